@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.model.complexobj;
+
+/**
+ * HRComplexObjContext
+ */
+public class HRComplexObjContext {
+}

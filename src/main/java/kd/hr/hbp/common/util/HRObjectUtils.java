@@ -1,0 +1,28 @@
+package kd.hr.hbp.common.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * 对象工具。
+ */
+public class HRObjectUtils {
+    /**
+     * null、空串、空集合、空映射与空数组为空。
+     */
+    public static boolean isEmpty(Object object) {
+        if (object == null) {
+            return true;
+        }
+        if (object instanceof CharSequence) {
+            return ((CharSequence) object).length() == 0;
+        }
+        if (object instanceof Collection) {
+            return ((Collection<?>) object).isEmpty();
+        }
+        if (object instanceof Map) {
+            return ((Map<?, ?>) object).isEmpty();
+        }
+        return object instanceof Object[] && ((Object[]) object).length == 0;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.workbench.engine.view;
+
+/**
+ * BizWbInstructContext
+ */
+public class BizWbInstructContext {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.workbench.engine.vo;
+
+/**
+ * ResultVO
+ */
+public class ResultVO {
+}

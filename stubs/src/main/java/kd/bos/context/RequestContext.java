@@ -1,0 +1,40 @@
+/* Stand-in for the host's request context: one fixed local user, org, tenant and account. */
+package kd.bos.context;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+    private static final RequestContext CONTEXT = new RequestContext();
+
+    public static RequestContext get() {
+        return CONTEXT;
+    }
+
+    public long getCurrUserId() {
+        return 1L;
+    }
+
+    public String getUserId() {
+        return "1";
+    }
+
+    public String getUserName() {
+        return "local";
+    }
+
+    public long getOrgId() {
+        return 100000L;
+    }
+
+    public String getTenantId() {
+        return "local";
+    }
+
+    public String getAccountId() {
+        return "local";
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
+    }
+}

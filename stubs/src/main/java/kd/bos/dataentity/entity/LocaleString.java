@@ -1,0 +1,41 @@
+/* Stand-in for the host's multi-language text: a map of language to text; the current language is zh_CN. */
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public static LocaleString fromMap(Map<String, String> map) {
+        LocaleString ls = new LocaleString();
+        if (map != null) {
+            ls.putAll(map);
+        }
+        return ls;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        String value = get(RequestContext.get().getLang().name());
+        return value == null ? get("GLang") : value;
+    }
+
+    @Override
+    public void setLocaleValue(String value) {
+        put(RequestContext.get().getLang().name(), value);
+    }
+
+    @Override
+    public String toString() {
+        String value = getLocaleValue();
+        return value == null ? "" : value;
+    }
+}

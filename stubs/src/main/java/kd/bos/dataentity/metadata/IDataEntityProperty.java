@@ -1,0 +1,20 @@
+/* Stand-in for the host's property contract. */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    String getAlias();
+
+    Class<?> getPropertyType();
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

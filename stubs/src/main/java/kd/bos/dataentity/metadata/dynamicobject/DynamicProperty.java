@@ -1,0 +1,94 @@
+/* Stand-in for the host's property of a dynamic entity type: a name, a value class and a default. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private String name;
+    private String alias;
+    private Class<?> propertyType;
+    private DynamicObjectType parent;
+    private LocaleString displayName;
+    private Object defaultValue;
+
+    public DynamicProperty() {
+    }
+
+    public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
+        this.name = name;
+        this.propertyType = propertyType;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAlias() {
+        return alias == null ? "f" + name : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    public void setPropertyType(Class<?> propertyType) {
+        this.propertyType = propertyType;
+    }
+
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(this);
+    }
+
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(this, value);
+    }
+
+    /** Value that a new object holds: a fresh instance for mutable kinds, the default otherwise. */
+    public Object newDefaultValue(DynamicObject owner) {
+        return defaultValue;
+    }
+
+    /** Copy of this property for another type (query result types copy the queried properties). */
+    public DynamicProperty copyAs(String newName) {
+        DynamicSimpleProperty copy = new DynamicSimpleProperty(newName, propertyType, defaultValue);
+        copy.setDisplayName(displayName);
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

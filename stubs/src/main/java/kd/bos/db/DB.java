@@ -1,0 +1,99 @@
+/*
+ * Stand-in for the host's SQL access: runs the given SQL on one in-memory H2 database. The tables
+ * that the module's SQL touches are created from h2/schema.sql on the class path at first use.
+ */
+package kd.bos.db;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Scanner;
+
+import kd.bos.exception.KDException;
+
+public class DB {
+    private static final String URL = "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1";
+    private static volatile boolean initialized;
+
+    private static Connection connect() throws SQLException {
+        Connection connection = DriverManager.getConnection(URL);
+        if (!initialized) {
+            synchronized (DB.class) {
+                if (!initialized) {
+                    try (InputStream in = DB.class.getClassLoader().getResourceAsStream("h2/schema.sql");
+                         Statement statement = connection.createStatement()) {
+                        if (in != null) {
+                            String script = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+                            for (String sql : script.split(";")) {
+                                if (!sql.trim().isEmpty()) {
+                                    statement.execute(sql);
+                                }
+                            }
+                        }
+                    } catch (IOException e) {
+                        throw new SQLException(e);
+                    }
+                    initialized = true;
+                }
+            }
+        }
+        return connection;
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                Object param = params[i];
+                statement.setObject(i + 1, param instanceof java.util.Date && !(param instanceof java.sql.Timestamp)
+                        ? new java.sql.Timestamp(((java.util.Date) param).getTime()) : param);
+            }
+        }
+        return statement;
+    }
+
+    public static boolean exitsTable(DBRoute route, String tableName) {
+        return query(route, "SELECT COUNT(1) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
+                new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (Connection connection = connect();
+             PreparedStatement statement = prepare(connection, sql, params);
+             ResultSet resultSet = statement.executeQuery()) {
+            return handler.handle(resultSet);
+        } catch (SQLException e) {
+            throw new KDException(e, e.getMessage());
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params)) {
+            return statement.execute();
+        } catch (SQLException e) {
+            throw new KDException(e, e.getMessage());
+        }
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params)) {
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new KDException(e, e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,168 @@
+/*
+ * Stand-in for the host's entity metadata cache. An entity is defined by a JSON file on the class
+ * path, metadata/<name>.json (the module's own in src/main/resources, the host's and other apps'
+ * in stubs/, a calling app's by the example or a test):
+ * {"type": "basedata|bill|query|main", "table": "t_x", "app": "hbp",
+ *  "fields": {"number": "text", "name": "multilang", "org": "basedata:bos_org", ...},
+ *  "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
+ * A query entity {"type": "query", "main": "<entity>"} reads the fields and the table of its main entity.
+ * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
+ * basedata:<entity>, flex:<entity>, mulbasedata:<entity>. Every entity and entry gets the long
+ * primary key "id"; entries also get "seq".
+ */
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static <T extends MainEntityType> T getDataEntityType(String entityName) {
+        MainEntityType type = TYPES.get(entityName);
+        if (type == null) {
+            type = load(entityName);
+            TYPES.put(entityName, type);
+        }
+        @SuppressWarnings("unchecked")
+        T result = (T) type;
+        return result;
+    }
+
+    /** Whether a definition of the entity can be found. */
+    public static boolean isDefined(String entityName) {
+        return TYPES.containsKey(entityName) || EntityMetadataCache.class.getClassLoader()
+                .getResource("metadata/" + entityName + ".json") != null;
+    }
+
+    private static MainEntityType load(String entityName) {
+        JSONObject definition = definition(entityName);
+        if (definition.containsKey("main")) {
+            JSONObject main = definition(definition.getString("main"));
+            main.put("type", definition.getString("type"));
+            definition = main;
+        }
+        String kind = definition.getString("type");
+        MainEntityType type;
+        if ("basedata".equals(kind)) {
+            type = new BasedataEntityType(entityName);
+        } else if ("bill".equals(kind)) {
+            type = new BillEntityType(entityName);
+        } else if ("query".equals(kind)) {
+            type = new QueryEntityType(entityName);
+        } else {
+            type = new MainEntityType(entityName);
+        }
+        type.setAlias(definition.getString("table"));
+        type.setAppId(definition.getString("app"));
+        fill(type, type, definition);
+        return type;
+    }
+
+    private static JSONObject definition(String entityName) {
+        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityName + ".json")) {
+            if (in == null) {
+                throw new KDBizException(String.format(Locale.ROOT, "entity %s is not defined", entityName));
+            }
+            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    private static void fill(MainEntityType main, DynamicObjectType type, JSONObject definition) {
+        LongProp id = new LongProp("id");
+        type.addProperty(id);
+        type.setPrimaryKey(id);
+        if (type != main) {
+            type.addProperty(new IntegerProp("seq"));
+        }
+        JSONObject fields = definition.getJSONObject("fields");
+        if (fields != null) {
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                type.addProperty(field(main, type, field.getKey(), String.valueOf(field.getValue())));
+            }
+        }
+        JSONObject entries = definition.getJSONObject("entries");
+        if (entries != null) {
+            for (Map.Entry<String, Object> entry : entries.entrySet()) {
+                EntryType entryType = new EntryType(entry.getKey());
+                entryType.setParent(type);
+                fill(main, entryType, (JSONObject) entry.getValue());
+                main.getAllEntities().put(entry.getKey(), entryType);
+                type.addProperty(new EntryProp(entry.getKey(), entryType));
+            }
+        }
+    }
+
+    private static DynamicProperty field(MainEntityType main, DynamicObjectType type, String name, String kind) {
+        String ref = kind.contains(":") ? kind.substring(kind.indexOf(':') + 1) : null;
+        switch (kind.contains(":") ? kind.substring(0, kind.indexOf(':')) : kind) {
+            case "multilang":
+                return new MuliLangTextProp(name);
+            case "long":
+                return new LongProp(name);
+            case "integer":
+                return new IntegerProp(name);
+            case "decimal":
+                return new DecimalProp(name);
+            case "boolean":
+                return new BooleanProp(name);
+            case "date":
+                return new DateProp(name);
+            case "datetime":
+                return new DateTimeProp(name);
+            case "combo":
+                return new ComboProp(name);
+            case "basedata":
+                return new BasedataProp(name, ref);
+            case "flex":
+                return new FlexProp(name, ref);
+            case "mulbasedata":
+                EntryType itemType = new EntryType(name);
+                itemType.setParent(type);
+                LongProp id = new LongProp("pkid");
+                itemType.addProperty(id);
+                itemType.setPrimaryKey(id);
+                itemType.addProperty(new BasedataProp("fbasedataid", ref));
+                return new MulBasedataProp(name, itemType, ref);
+            default:
+                return new TextProp(name);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host's BooleanProp: check-box field, default false. */
+package kd.bos.entity.property;
+
+public class BooleanProp extends FieldProp {
+    public BooleanProp(String name) {
+        super(name, Boolean.class, false);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host's field property, the base of the typed field kinds. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class FieldProp extends DynamicSimpleProperty {
+    public FieldProp(String name, Class<?> propertyType, Object defaultValue) {
+        super(name, propertyType, defaultValue);
+    }
+}

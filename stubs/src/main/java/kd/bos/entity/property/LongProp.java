@@ -1,0 +1,8 @@
+/* Stand-in for the host's LongProp: long field, default 0. */
+package kd.bos.entity.property;
+
+public class LongProp extends FieldProp {
+    public LongProp(String name) {
+        super(name, Long.class, 0L);
+    }
+}

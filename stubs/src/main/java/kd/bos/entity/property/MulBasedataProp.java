@@ -1,0 +1,18 @@
+/* Stand-in for the host's multi-select base-data field: rows whose "fbasedataid" references the base data. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataProp extends DynamicCollectionProperty {
+    private final String baseEntityId;
+
+    public MulBasedataProp(String name, DynamicObjectType itemType, String baseEntityId) {
+        super(name, itemType);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}

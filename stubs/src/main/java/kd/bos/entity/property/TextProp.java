@@ -1,0 +1,8 @@
+/* Stand-in for the host's TextProp: text field, default empty. */
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    public TextProp(String name) {
+        super(name, String.class, "");
+    }
+}

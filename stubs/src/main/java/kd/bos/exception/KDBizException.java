@@ -1,0 +1,8 @@
+/* Stand-in for the host's business exception. */
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    public KDBizException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,251 @@
+/*
+ * Stand-in for the host's query filter: property, comparison and value, with and/or nests. It is
+ * evaluated on stored objects by the in-memory ORM (see MemoryStore), with SQL precedence: the
+ * "and" chains bind before "or".
+ */
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Function;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String property;
+    private String cp;
+    private Object value;
+    private final List<QFilterNest> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, QCP.is_notnull, null);
+    }
+
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            nests.add(new QFilterNest("and", filter));
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new QFilterNest("or", filter));
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public List<QFilterNest> getNests(boolean copy) {
+        return copy ? new ArrayList<>(nests) : nests;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * Evaluates the filter; the resolver gives the candidate values of a property path (several
+     * when the path runs through rows of an entry, any of which may match).
+     */
+    public boolean test(Function<String, List<Object>> resolver) {
+        boolean result = false;
+        boolean chain = testSelf(resolver);
+        for (QFilterNest nest : nests) {
+            boolean next = nest.filter.test(resolver);
+            if (nest.isAnd()) {
+                chain = chain && next;
+            } else {
+                result = result || chain;
+                chain = next;
+            }
+        }
+        return result || chain;
+    }
+
+    private boolean testSelf(Function<String, List<Object>> resolver) {
+        if ("1".equals(property) && "=".equals(cp)) {
+            return String.valueOf(value).equals("1");
+        }
+        List<Object> candidates = resolver.apply(property);
+        String op = cp.trim().toLowerCase(Locale.ROOT);
+        if ("is null".equals(op)) {
+            return candidates.isEmpty() || candidates.stream().anyMatch(c -> c == null || "".equals(c.toString().trim()));
+        }
+        if ("is not null".equals(op)) {
+            return candidates.stream().anyMatch(c -> c != null && !"".equals(c.toString().trim()));
+        }
+        if (op.startsWith("not ") || "!=".equals(op) || "<>".equals(op)) {
+            String positive = "!=".equals(op) || "<>".equals(op) ? "=" : op.substring(4);
+            return candidates.isEmpty() || candidates.stream().noneMatch(c -> matches(c, positive, value));
+        }
+        return candidates.stream().anyMatch(c -> matches(c, op, value));
+    }
+
+    private static boolean matches(Object stored, String op, Object value) {
+        switch (op) {
+            case "in":
+                return values(value).stream().anyMatch(v -> compare(stored, v) == 0);
+            case "like":
+            case "ftlike":
+                if (stored == null || value == null) {
+                    return false;
+                }
+                String regex = Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+                return Pattern.compile(regex, Pattern.DOTALL).matcher(normalize(stored).toString()).matches();
+            default:
+                Integer c = compare(stored, value);
+                if (c == null) {
+                    return false;
+                }
+                switch (op) {
+                    case "=":
+                        return c == 0;
+                    case ">":
+                        return c > 0;
+                    case ">=":
+                        return c >= 0;
+                    case "<":
+                        return c < 0;
+                    case "<=":
+                        return c <= 0;
+                    default:
+                        throw new IllegalArgumentException("unsupported compare " + op);
+                }
+        }
+    }
+
+    private static Collection<?> values(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            List<Object> list = new ArrayList<>();
+            for (long l : (long[]) value) {
+                list.add(l);
+            }
+            return list;
+        }
+        return Collections.singletonList(value);
+    }
+
+    private static Object normalize(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof ILocaleString || value instanceof Character || value instanceof Enum) {
+            return value.toString();
+        }
+        return value;
+    }
+
+    /** Compares a stored value with a filter value after coercing the filter value to the stored kind; null if they cannot be compared. */
+    public static Integer compare(Object stored, Object filterValue) {
+        Object a = normalize(stored);
+        Object b = normalize(filterValue);
+        if (a == null || b == null) {
+            return null;
+        }
+        try {
+            if (a instanceof Boolean) {
+                boolean bb = b instanceof Boolean ? (Boolean) b : "1".equals(b.toString()) || "true".equalsIgnoreCase(b.toString());
+                return Boolean.compare((Boolean) a, bb);
+            }
+            if (a instanceof Number || b instanceof Number) {
+                if (a.toString().trim().isEmpty() || b.toString().trim().isEmpty()) {
+                    return null;
+                }
+                return new BigDecimal(a.toString().trim()).compareTo(new BigDecimal(b.toString().trim()));
+            }
+            if (a instanceof Date) {
+                Date db = b instanceof Date ? (Date) b : parseDate(b.toString());
+                return ((Date) a).compareTo(db);
+            }
+        } catch (NumberFormatException | ParseException e) {
+            return null;
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static Date parseDate(String text) throws ParseException {
+        String pattern = text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+        return new SimpleDateFormat(pattern, Locale.ROOT).parse(text);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value).append(')');
+        for (QFilterNest nest : nests) {
+            sb.append(' ').append(nest.op).append(' ').append(nest.filter);
+        }
+        return sb.toString();
+    }
+
+    /** An "and" or "or" joined filter. */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public boolean isAnd() {
+            return "and".equals(op);
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+}

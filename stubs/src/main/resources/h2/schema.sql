@@ -1,0 +1,1 @@
+-- Tables that the module's given SQL touches, created in the stand-in's in-memory H2 database.
