@@ -10,6 +10,10 @@ public class RequestContext {
         return CONTEXT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CONTEXT;
+    }
+
     public long getCurrUserId() {
         return 1L;
     }

@@ -11,9 +11,19 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.impl.ListDataSet;
 
 import kd.bos.exception.KDException;
 
@@ -75,6 +85,26 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
+    }
+
+    /** Runs the query and keeps its rows as a data set; column names are lower case. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, rs -> {
+            ResultSetMetaData meta = rs.getMetaData();
+            Field[] fields = new Field[meta.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = new Field(meta.getColumnLabel(i + 1).toLowerCase(Locale.ROOT), DataType.UnknownType);
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+            return new ListDataSet(new RowMeta(fields), rows);
+        });
     }
 
     public static boolean execute(DBRoute route, String sql) {

@@ -4,6 +4,7 @@
  * in stubs/, a calling app's by the example or a test):
  * {"type": "basedata|bill|query|main", "table": "t_x", "app": "hbp",
  *  "fields": {"number": "text", "name": "multilang", "org": "basedata:bos_org", ...},
+ *  "captions": {"number": "Number", ...},
  *  "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
  * A query entity {"type": "query", "main": "<entity>"} reads the fields and the table of its main entity.
  * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -37,6 +39,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 
@@ -108,6 +111,12 @@ public class EntityMetadataCache {
                 type.addProperty(field(main, type, field.getKey(), String.valueOf(field.getValue())));
             }
         }
+        JSONObject captions = definition.getJSONObject("captions");
+        if (captions != null) {
+            for (Map.Entry<String, Object> caption : captions.entrySet()) {
+                type.getProperty(caption.getKey()).setDisplayName(new LocaleString(String.valueOf(caption.getValue())));
+            }
+        }
         JSONObject entries = definition.getJSONObject("entries");
         if (entries != null) {
             for (Map.Entry<String, Object> entry : entries.entrySet()) {
@@ -115,7 +124,7 @@ public class EntityMetadataCache {
                 entryType.setParent(type);
                 fill(main, entryType, (JSONObject) entry.getValue());
                 main.getAllEntities().put(entry.getKey(), entryType);
-                type.addProperty(new EntryProp(entry.getKey(), entryType));
+                type.addProperty(type == main ? new EntryProp(entry.getKey(), entryType) : new SubEntryProp(entry.getKey(), entryType));
             }
         }
     }

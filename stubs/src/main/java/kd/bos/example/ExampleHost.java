@@ -11,6 +11,10 @@ import java.util.Map;
 import kd.bos.ServiceDomain;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.example.apps.HAOSAdminOrgService;
+import kd.bos.example.apps.HBJMJobServices;
+import kd.bos.example.apps.HBPMPositionService;
+import kd.bos.example.apps.HRCSPermissionServices;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -25,6 +29,10 @@ public class ExampleHost {
         new CheckHrEnvAppStarter().start();
         ServiceDomain domain = new HRServiceDomain();
         DOMAINS.put(domain.domainName(), domain);
+        HRCSPermissionServices.register();
+        HBPMPositionService.register();
+        HBJMJobServices.register();
+        HAOSAdminOrgService.register();
     }
 
     public static void main(String[] args) {

@@ -1,11 +1,35 @@
 /* Stand-in for the host's ORM entry point, over the in-memory store. */
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
     public static ORM create() {
         return new ORM();
+    }
+
+    /** Copies the rows of a data set into plain objects with one property per column. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
+        DynamicObjectType type = new DynamicObjectType("plain");
+        for (Field field : dataSet.getRowMeta().getFields()) {
+            type.addProperty(new DynamicSimpleProperty(field.getName(), field.getDataType().getJavaType(), null));
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        for (Row row : dataSet) {
+            DynamicObject obj = new DynamicObject(type);
+            for (int i = 0; i < dataSet.getRowMeta().getFieldCount(); i++) {
+                obj.set(i, row.get(i));
+            }
+            result.add(obj);
+        }
+        return result;
     }
 
     public int count(String algoKey, String entityName, QFilter[] filters) {

@@ -65,6 +65,21 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** A deep copy: the nested filters are copied too. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (QFilterNest nest : nests) {
+            copy.nests.add(new QFilterNest(nest.op, nest.filter.copy()));
+        }
+        return copy;
+    }
+
+    /** Joins a filter by "and" or "or" in front of the existing nests. */
+    public QFilter addFirstNest(QFilter filter, String op) {
+        nests.add(0, new QFilterNest(op.toLowerCase(Locale.ROOT), filter));
+        return this;
+    }
+
     public List<QFilterNest> getNests(boolean copy) {
         return copy ? new ArrayList<>(nests) : nests;
     }
@@ -105,8 +120,8 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(Function<String, List<Object>> resolver) {
-        if ("1".equals(property) && "=".equals(cp)) {
-            return String.valueOf(value).equals("1");
+        if ("1".equals(property) && ("=".equals(cp) || "!=".equals(cp))) {
+            return String.valueOf(value).equals("1") == "=".equals(cp);
         }
         List<Object> candidates = resolver.apply(property);
         String op = cp.trim().toLowerCase(Locale.ROOT);

@@ -1,0 +1,26 @@
+package kd.hr.hbp.common.util;
+
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.ResultSetHandler;
+
+/**
+ * HR 数据库访问工具：按路由执行 SQL，参数按占位符顺序绑定。
+ */
+public class HRDBUtil {
+
+    /**
+     * 执行查询并由 handler 读取结果集
+     */
+    public static <T> T query(DBRoute dbRoute, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return DB.query(dbRoute, sql, params, handler);
+    }
+
+    /**
+     * 执行查询，结果为数据集
+     */
+    public static DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql, Object[] params) {
+        return DB.queryDataSet(algoKey, dbRoute, sql, params);
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host's container control: holds child controls. */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private final List<Control> items = new ArrayList<>();
+
+    public Container(String key) {
+        super(key);
+    }
+
+    public List<Control> getItems() {
+        return items;
+    }
+}
