@@ -2,3 +2,4 @@
 CREATE TABLE IF NOT EXISTS t_hbpm_standposentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fadminorgid BIGINT, fisincludesuborg CHAR(1));
 CREATE TABLE IF NOT EXISTS t_haos_adminorg (fid BIGINT PRIMARY KEY, fstructlongnumber VARCHAR(255), fiscurrentversion CHAR(1));
 CREATE TABLE IF NOT EXISTS T_HRCS_HRCLOUD (FID VARCHAR(36) PRIMARY KEY, FINDEX INT);
+CREATE ALIAS IF NOT EXISTS CHARINDEX FOR 'kd.bos.db.DB.charindex';

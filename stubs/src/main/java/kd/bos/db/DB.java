@@ -68,6 +68,11 @@ public class DB {
         return statement;
     }
 
+    /** The SQL function CHARINDEX(search, text) of the host's database: 1-based position, 0 when absent (bound in h2/schema.sql). */
+    public static int charindex(String search, String text) {
+        return search == null || text == null ? 0 : text.indexOf(search) + 1;
+    }
+
     public static boolean exitsTable(DBRoute route, String tableName) {
         return query(route, "SELECT COUNT(1) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
                 new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0);
