@@ -1,0 +1,79 @@
+package kd.hr.hbp.business.domain.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.business.HostSupport;
+import kd.hr.hbp.business.domain.util.org.control.HRControlUtil;
+
+class HRControlUtilTest {
+
+    @BeforeEach
+    void setUp() {
+        HostSupport.start();
+    }
+
+    private static Date time(String text) throws ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).parse(text);
+    }
+
+    /** The form's model: one bill whose current entry rows are chosen by key. */
+    private static IFormView view(DynamicObject bill, Map<String, Integer> currentRows) {
+        IDataModel model = new IDataModel() {
+            public DynamicObjectType getDataEntityType() {
+                return bill.getDataEntityType();
+            }
+
+            public DynamicObject getDataEntity() {
+                return bill;
+            }
+
+            public DynamicObject getDataEntity(boolean includeEntry) {
+                return bill;
+            }
+
+            public int getEntryCurrentRowIndex(String entryKey) {
+                return currentRows.getOrDefault(entryKey, 0);
+            }
+        };
+        return () -> model;
+    }
+
+    @Test
+    void readsTheDateFromTheHeaderOrTheCurrentEntryOrSubEntryRow() throws ParseException {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("test_dateform");
+        bill.set("bsed", time("2024-03-01 09:30"));
+        for (String day : new String[]{"2024-04-01", "2024-05-01"}) {
+            DynamicObject work = bill.getDynamicObjectCollection("workentry").addNew();
+            work.set("startdate", time(day + " 08:00"));
+            work.getDynamicObjectCollection("detailentry").addNew().set("enddate", time(day.replace("-01", "-10") + " 18:00"));
+            work.getDynamicObjectCollection("detailentry").addNew().set("enddate", time(day.replace("-01", "-20") + " 18:00"));
+        }
+        Map<String, Integer> currentRows = new HashMap<>();
+        currentRows.put("workentry", 1);
+        currentRows.put("detailentry", 1);
+        IFormView view = view(bill, currentRows);
+
+        assertEquals(time("2024-03-01 00:00"), HRControlUtil.getBsedDateByViewDateId(view, "bsed"));
+        assertEquals(time("2024-05-01 00:00"), HRControlUtil.getBsedDateByViewDateId(view, "startdate"));
+        assertEquals(time("2024-05-20 00:00"), HRControlUtil.getBsedDateByViewDateId(view, "enddate"));
+        // a field the form does not hold, or no field id
+        assertNull(HRControlUtil.getBsedDateByViewDateId(view, "leavedate"));
+        assertNull(HRControlUtil.getBsedDateByViewDateId(view, ""));
+    }
+}
