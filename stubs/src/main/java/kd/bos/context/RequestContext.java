@@ -5,6 +5,7 @@ import kd.bos.lang.Lang;
 
 public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
+    private String traceId = "0";
 
     public static RequestContext get() {
         return CONTEXT;
@@ -36,5 +37,13 @@ public class RequestContext {
 
     public Lang getLang() {
         return Lang.zh_CN;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 }

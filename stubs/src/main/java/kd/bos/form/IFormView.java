@@ -1,5 +1,23 @@
 /* Stand-in for the host's IFormView. */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+
 public interface IFormView {
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    void showForm(FormShowParameter parameter);
+
+    void showErrorNotification(String message);
+
+    OperationResult invokeOperation(String operationKey);
+
+    OperationResult invokeOperation(String operationKey, OperateOption option);
+
+    <T> T getService(Class<T> serviceClass);
 }

@@ -23,6 +23,10 @@ public class LogFactory {
                 write("ERROR", msg, args);
             }
 
+            public void error(Throwable t) {
+                write("ERROR", String.valueOf(t), new Object[]{t});
+            }
+
             public boolean isDebugEnabled() {
                 return false;
             }

@@ -1,5 +1,7 @@
 package kd.hr.hbp.common.util;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * 基础工具。
  */
@@ -19,5 +21,12 @@ public class HRBaseUtils {
             sb.append(part);
         }
         return sb.toString();
+    }
+
+    /**
+     * 将对象序列化为JSON字节（UTF-8）。
+     */
+    public static byte[] encode(Object object) {
+        return JSON.toJSONBytes(object);
     }
 }

@@ -17,6 +17,7 @@ public class DynamicObject {
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
     private boolean fromDatabase;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -34,6 +35,10 @@ public class DynamicObject {
 
     private static String key(String name) {
         return name.toLowerCase(Locale.ROOT);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public DynamicObjectType getDataEntityType() {

@@ -1,0 +1,6 @@
+/* Stand-in for the host's common error codes. */
+package kd.bos.exception;
+
+public class BosErrorCode {
+    public static final ErrorCode paramError = new ErrorCode("bos.paramError", "%s");
+}
