@@ -11,8 +11,21 @@ import java.util.Map;
 import kd.bos.ServiceDomain;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.example.apps.BreeRuleService;
+import kd.bos.example.apps.BrmPolicyService;
+import kd.bos.example.apps.HRCSActivityService;
+import kd.bos.example.apps.HRCSKeywordMappingService;
+import kd.bos.example.apps.HRCSPromptService;
+import kd.bos.example.apps.HRSSLabelCompService;
+import kd.bos.example.apps.HRSSSearchLogService;
+import kd.bos.example.apps.HRSSSearchService;
+import kd.bos.example.apps.HRSSService;
+import kd.bos.example.apps.LCSCostCenterService;
+import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
+import kd.hr.hbp.business.service.activity.ActivityConsumerTest;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.config.HRServiceDomain;
 
@@ -20,11 +33,28 @@ public class ExampleHost {
     /** Service domains registered by the loaded modules, by domain name. */
     public static final Map<String, ServiceDomain> DOMAINS = new LinkedHashMap<>();
 
+    /** Region and queue of the module's activity consumer in the host's MQ configuration. */
+    public static final String MQ_REGION = "hr";
+    public static final String ACTIVITY_QUEUE = "hbp_activity_bindbill";
+
     /** Loads the module as the host does. */
     public static void start() {
         new CheckHrEnvAppStarter().start();
         ServiceDomain domain = new HRServiceDomain();
         DOMAINS.put(domain.domainName(), domain);
+        // Other apps' services that the module dispatches to.
+        DispatchServiceHelper.registerService("bree", "IBREERuleService", new BreeRuleService());
+        DispatchServiceHelper.registerService("brm", "IBRMPolicyService", new BrmPolicyService());
+        DispatchServiceHelper.registerService("hrcs", "IHRCSService", new HRCSPromptService());
+        DispatchServiceHelper.registerService("hrcs", "IHRCSActivityService", new HRCSActivityService());
+        DispatchServiceHelper.registerService("hrcs", "IHRCSKeywordMappingService", new HRCSKeywordMappingService());
+        DispatchServiceHelper.registerService("lcs", "ILCSCostCenterService", new LCSCostCenterService());
+        DispatchServiceHelper.registerService("hrss", "IHRSSSearchService", new HRSSSearchService());
+        DispatchServiceHelper.registerService("hrss", "IHRSSLabelCompService", new HRSSLabelCompService());
+        DispatchServiceHelper.registerService("hrss", "IHRSSSearchLogService", new HRSSSearchLogService());
+        DispatchServiceHelper.registerService("hrss", "IHRSSService", new HRSSService());
+        // The module's MQ consumer on its queue.
+        MQFactory.get().registerConsumer(MQ_REGION, ACTIVITY_QUEUE, new ActivityConsumerTest());
     }
 
     public static void main(String[] args) {
