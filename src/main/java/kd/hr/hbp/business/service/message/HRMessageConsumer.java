@@ -3,7 +3,8 @@
  * and runs three overridable hooks in order: before, consume, after. A message arrives either as a
  * plain object or as a map envelope; only a map with a non-empty "traceId" is unwrapped into body,
  * region and queue. The hooks run inside a metrics recorder, and any exception they throw marks
- * the metric as failed, is logged, and makes the acker discard the message.
+ * the metric as failed, is logged, and makes the acker discard the message; otherwise the message
+ * is acked.
  */
 package kd.hr.hbp.business.service.message;
 
@@ -53,6 +54,7 @@ public class HRMessageConsumer implements MessageConsumer {
                 this.beforeConsumeMessage(body, messageId, resend, acker);
                 this.consumeMessage(body, messageId, resend, acker);
                 this.afterConsumeMessage(body, messageId, resend, acker);
+                acker.ack(messageId);
             } catch (Exception ex) {
                 // err, just discard the msg
                 recorder.success(false).errorMsg(ex.getMessage());
