@@ -9,7 +9,7 @@ public class FormShowParameter {
     private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
-    private FormConfig formConfig = new FormConfig(null);
+    private final FormConfig formConfig = new FormConfig(null);
 
     public String getFormId() {
         return formId;
@@ -17,10 +17,6 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {
@@ -51,9 +47,5 @@ public class FormShowParameter {
 
     public FormConfig getFormConfig() {
         return formConfig;
-    }
-
-    public void setFormConfig(FormConfig formConfig) {
-        this.formConfig = formConfig;
     }
 }

@@ -4,7 +4,5 @@ package kd.bos.form;
 public interface IPageCache {
     String get(String key);
 
-    void put(String key, String value);
-
     void remove(String key);
 }

@@ -8,7 +8,6 @@ public class ShowFormHelper {
             boolean isShowUsed) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);
-        parameter.setLookUp(true);
         parameter.setCustomParam("isMultiSelect", isMultiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;

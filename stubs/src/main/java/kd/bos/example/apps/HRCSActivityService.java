@@ -132,7 +132,6 @@ public class HRCSActivityService {
         SaveServiceHelper.save(new DynamicObject[]{ins});
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        result.getSuccessPkIds().add(ins.getPkValue());
         return result;
     }
 

@@ -53,10 +53,6 @@ public class FormView implements IFormView {
                 return cache.get(key);
             }
 
-            public void put(String key, String value) {
-                cache.put(key, value);
-            }
-
             public void remove(String key) {
                 cache.remove(key);
             }
@@ -87,7 +83,6 @@ public class FormView implements IFormView {
         }
         SaveServiceHelper.save(new DynamicObject[]{dataEntity});
         result.setSuccess(true);
-        result.getSuccessPkIds().add(dataEntity.getPkValue());
         action("operationSucceeded", operationKey);
         return result;
     }

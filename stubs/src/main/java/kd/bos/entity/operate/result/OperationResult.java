@@ -1,8 +1,5 @@
-/* Stand-in for the host's operation result: success, message, validator errors, saved pks. */
+/* Stand-in for the host's operation result: success, message, validator errors. */
 package kd.bos.entity.operate.result;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.entity.validate.ValidateResultCollection;
 
@@ -10,7 +7,6 @@ public class OperationResult {
     private boolean success;
     private String message;
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -32,12 +28,8 @@ public class OperationResult {
         return validateResult;
     }
 
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
-    }
-
     @Override
     public String toString() {
-        return "OperationResult[success=" + success + ", message=" + message + ", pks=" + successPkIds + "]";
+        return "OperationResult[success=" + success + ", message=" + message + "]";
     }
 }
