@@ -1,6 +1,7 @@
 /*
  * Example host: does the host's part of loading the module and no more. It starts the module's
- * AppStarter, registers its ServiceDomain, then runs one SDK helper job (the entity CRUD facade)
+ * AppStarter, registers its ServiceDomain, the other apps' services the module dispatches to and
+ * the module's MQ consumer, then runs one SDK helper job (the entity CRUD facade)
  * on a sample entity of a calling app (metadata/example_employee.json) and prints the result.
  */
 package kd.bos.example;
@@ -15,14 +16,31 @@ import kd.bos.example.apps.HAOSAdminOrgService;
 import kd.bos.example.apps.HBJMJobServices;
 import kd.bos.example.apps.HBPMPositionService;
 import kd.bos.example.apps.HRCSPermissionServices;
+import kd.bos.example.apps.BreeRuleService;
+import kd.bos.example.apps.BrmPolicyService;
+import kd.bos.example.apps.HRCSActivityService;
+import kd.bos.example.apps.HRCSKeywordMappingService;
+import kd.bos.example.apps.HRCSPromptService;
+import kd.bos.example.apps.HRSSLabelCompService;
+import kd.bos.example.apps.HRSSSearchLogService;
+import kd.bos.example.apps.HRSSSearchService;
+import kd.bos.example.apps.HRSSService;
+import kd.bos.example.apps.LCSCostCenterService;
+import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
+import kd.hr.hbp.business.service.activity.ActivityConsumerTest;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.config.HRServiceDomain;
 
 public class ExampleHost {
     /** Service domains registered by the loaded modules, by domain name. */
     public static final Map<String, ServiceDomain> DOMAINS = new LinkedHashMap<>();
+
+    /** Region and queue of the module's activity consumer in the host's MQ configuration. */
+    public static final String MQ_REGION = "hr";
+    public static final String ACTIVITY_QUEUE = "hbp_activity_bindbill";
 
     /** Loads the module as the host does. */
     public static void start() {
@@ -33,6 +51,19 @@ public class ExampleHost {
         HBPMPositionService.register();
         HBJMJobServices.register();
         HAOSAdminOrgService.register();
+        // Other apps' services that the module dispatches to.
+        DispatchServiceHelper.registerService("bree", "IBREERuleService", new BreeRuleService());
+        DispatchServiceHelper.registerService("brm", "IBRMPolicyService", new BrmPolicyService());
+        DispatchServiceHelper.registerService("hrcs", "IHRCSService", new HRCSPromptService());
+        DispatchServiceHelper.registerService("hrcs", "IHRCSActivityService", new HRCSActivityService());
+        DispatchServiceHelper.registerService("hrcs", "IHRCSKeywordMappingService", new HRCSKeywordMappingService());
+        DispatchServiceHelper.registerService("lcs", "ILCSCostCenterService", new LCSCostCenterService());
+        DispatchServiceHelper.registerService("hrss", "IHRSSSearchService", new HRSSSearchService());
+        DispatchServiceHelper.registerService("hrss", "IHRSSLabelCompService", new HRSSLabelCompService());
+        DispatchServiceHelper.registerService("hrss", "IHRSSSearchLogService", new HRSSSearchLogService());
+        DispatchServiceHelper.registerService("hrss", "IHRSSService", new HRSSService());
+        // The module's MQ consumer on its queue.
+        MQFactory.get().registerConsumer(MQ_REGION, ACTIVITY_QUEUE, new ActivityConsumerTest());
     }
 
     public static void main(String[] args) {

@@ -1,5 +1,9 @@
 package kd.hr.hbp.common.util;
 
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -21,5 +25,22 @@ public class HRJSONUtils {
             return ((DynamicObject) object).getLong("id");
         }
         return Long.parseLong(object.toString());
+    }
+
+    /**
+     * 将JSON对象（JSON字符串、Map或普通对象）转换为Map
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> convertJSONObjectToMap(Object jsonObject) {
+        if (jsonObject == null) {
+            return null;
+        }
+        if (jsonObject instanceof Map) {
+            return (Map<String, Object>) jsonObject;
+        }
+        if (jsonObject instanceof String) {
+            return JSON.parseObject((String) jsonObject);
+        }
+        return (Map<String, Object>) JSON.toJSON(jsonObject);
     }
 }

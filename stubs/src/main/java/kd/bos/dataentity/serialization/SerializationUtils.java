@@ -1,4 +1,4 @@
-/* Stand-in for the host's JSON serialization helper. */
+/* Stand-in for the host's JSON serialization (fastjson). */
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;

@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.domain.util.org.control.HRControlUtil;
@@ -51,7 +53,12 @@ class HRControlUtilTest {
                 return currentRows.getOrDefault(entryKey, 0);
             }
         };
-        return () -> model;
+        return new FormView("hrcontrol-test", new FormShowParameter(), bill) {
+            @Override
+            public IDataModel getModel() {
+                return model;
+            }
+        };
     }
 
     @Test
