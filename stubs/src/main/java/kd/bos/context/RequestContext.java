@@ -37,4 +37,13 @@ public class RequestContext {
     public Lang getLang() {
         return Lang.zh_CN;
     }
+
+    /** The client's full context path, from the setting "domain.contextUrl"; null when it is not set. */
+    public String getClientFullContextPath() {
+        return System.getProperty("domain.contextUrl");
+    }
+
+    public String getRequestId() {
+        return kd.bos.trace.util.TraceIdUtil.getCurrentTraceId();
+    }
 }

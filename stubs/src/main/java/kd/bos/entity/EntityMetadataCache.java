@@ -6,6 +6,9 @@
  *  "fields": {"number": "text", "name": "multilang", "org": "basedata:bos_org", ...},
  *  "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
  * A query entity {"type": "query", "main": "<entity>"} reads the fields and the table of its main entity.
+ * Optional keys: "name" (display name), "inherit" (comma-separated ids of the templates the entity
+ * inherits) and "controls" (the controls of the entity's form, read by MetadataDao: each a map with
+ * "_Type_" such as HisModelConfigAp, TimeLineConfigAp, AttachmentPanelAp, "key" and its properties).
  * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
  * basedata:<entity>, flex:<entity>, mulbasedata:<entity>. Every entity and entry gets the long
  * primary key "id"; entries also get "seq".
@@ -23,6 +26,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -60,8 +64,19 @@ public class EntityMetadataCache {
                 .getResource("metadata/" + entityName + ".json") != null;
     }
 
+    /** The application number of the entity. */
+    public static String getBizAppNumber(String entityName) {
+        return getDataEntityType(entityName).getBizAppNumber();
+    }
+
+    /** The entity's definition as written (the stand-in's MetadataDao reads the form controls from it). */
+    public static JSONObject getDefinition(String entityName) {
+        return definition(entityName);
+    }
+
     private static MainEntityType load(String entityName) {
         JSONObject definition = definition(entityName);
+        String mainName = definition.getString("main");
         if (definition.containsKey("main")) {
             JSONObject main = definition(definition.getString("main"));
             main.put("type", definition.getString("type"));
@@ -78,6 +93,13 @@ public class EntityMetadataCache {
         } else {
             type = new MainEntityType(entityName);
         }
+        if (type instanceof QueryEntityType) {
+            ((QueryEntityType) type).setMainEntityName(mainName);
+        }
+        if (definition.containsKey("name")) {
+            type.setDisplayName(new LocaleString(definition.getString("name")));
+        }
+        type.setInheritPath(definition.getString("inherit"));
         type.setAlias(definition.getString("table"));
         type.setAppId(definition.getString("app"));
         fill(type, type, definition);

@@ -1,6 +1,11 @@
 /* Stand-in for the host's entity type (a main entity or one of its entries). */
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
@@ -9,5 +14,16 @@ public class EntityType extends DynamicObjectType {
 
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The fields of this entity or entry (not its entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if (!(property instanceof ICollectionProperty)) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
     }
 }

@@ -1,12 +1,20 @@
 /* Stand-in for the host's main entity type: the entity and, by key, every entry type under it. */
 package kd.bos.entity;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class MainEntityType extends EntityType {
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
     private String appId;
+    private String inheritPath;
+    private LocaleString displayName;
 
     public MainEntityType() {
     }
@@ -26,5 +34,43 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getBizAppNumber() {
+        return appId;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** Comma-separated ids of the templates the entity inherits, nearest last. */
+    public String getInheritPath() {
+        return inheritPath;
+    }
+
+    public void setInheritPath(String inheritPath) {
+        this.inheritPath = inheritPath;
+    }
+
+    public boolean isInheritFrom(String templateId) {
+        return inheritPath != null && Arrays.asList(inheritPath.split(",")).contains(templateId);
+    }
+
+    /** Every field of the entity and of its entries (not the entry properties themselves), by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType type : allEntities.values()) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (!(property instanceof ICollectionProperty) || property instanceof MulBasedataProp) {
+                    fields.putIfAbsent(property.getName(), property);
+                }
+            }
+        }
+        return fields;
     }
 }

@@ -10,6 +10,8 @@ public interface Log {
 
     void error(String msg, Object... args);
 
+    void error(Throwable e);
+
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();

@@ -23,6 +23,10 @@ public class LogFactory {
                 write("ERROR", msg, args);
             }
 
+            public void error(Throwable e) {
+                write("ERROR", String.valueOf(e), new Object[]{e});
+            }
+
             public boolean isDebugEnabled() {
                 return false;
             }

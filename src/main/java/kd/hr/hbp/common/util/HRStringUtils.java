@@ -21,4 +21,20 @@ public class HRStringUtils {
     public static boolean equals(String left, String right) {
         return StringUtils.equals(left, right);
     }
+
+    /**
+     * 为空：null、空白字符串、空集合
+     */
+    public static boolean isBlank(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return StringUtils.isBlank((CharSequence) value);
+        }
+        if (value instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) value).isEmpty();
+        }
+        return StringUtils.isBlank(value.toString());
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -12,11 +13,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
     private boolean fromDatabase;
+    private final BitSet dirty = new BitSet();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -58,6 +60,13 @@ public class DynamicObject {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+        if (fromDatabase) {
+            dirty.clear();
+        }
+    }
+
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(type, fromDatabase, dirty);
     }
 
     public boolean containsProperty(String name) {
@@ -115,6 +124,9 @@ public class DynamicObject {
 
     public void set(IDataEntityProperty property, Object value) {
         values.put(key(property.getName()), convert((DynamicProperty) property, value));
+        if (property.getOrdinal() >= 0) {
+            dirty.set(property.getOrdinal());
+        }
     }
 
     private Object convert(DynamicProperty property, Object value) {

@@ -3,8 +3,14 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
     String getName();
+
+    /** Position of the property in its type's property list. */
+    int getOrdinal();
+
+    /** Table group of a field stored in a split table; null for the main table. */
+    String getTableGroup();
 
     String getAlias();
 

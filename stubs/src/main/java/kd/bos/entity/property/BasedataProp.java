@@ -41,4 +41,9 @@ public class BasedataProp extends DynamicComplexProperty {
     public DynamicObjectType getDynamicComplexPropertyType() {
         return getComplexType();
     }
+
+    /** The base data property shown for the field. */
+    public String getDisplayProp() {
+        return "name";
+    }
 }

@@ -3,8 +3,16 @@ package kd.bos.entity.property;
 
 import java.util.Date;
 
-public class DateTimeProp extends FieldProp {
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.DateTimeColumnDesc;
+
+public class DateTimeProp extends FieldProp implements IFieldHandle {
     public DateTimeProp(String name) {
         super(name, Date.class, null);
+    }
+
+    public AbstractColumnDesc getListColumnDesc(ListField listField) {
+        return new DateTimeColumnDesc(listField.getKey(), "yyyy-MM-dd HH:mm:ss");
     }
 }

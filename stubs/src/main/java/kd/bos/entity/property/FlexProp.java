@@ -5,4 +5,9 @@ public class FlexProp extends BasedataProp {
     public FlexProp(String name, String baseEntityId) {
         super(name, baseEntityId);
     }
+
+    /** The flex base data the field's values come from. */
+    public String getBasePropertyKey() {
+        return getBaseEntityId();
+    }
 }

@@ -5,4 +5,9 @@ public class LongProp extends FieldProp {
     public LongProp(String name) {
         super(name, Long.class, 0L);
     }
+
+    /** Whether this is the "<name>_id" id property of a base data field; the stand-in declares none. */
+    public boolean isRefId() {
+        return false;
+    }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the host's multi-select base-data field: rows whose "fbasedataid" references the base data. */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -14,5 +15,15 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The item's reference to the base data ("fbasedataid"). */
+    public IComplexProperty getRefBaseProp() {
+        return (IComplexProperty) getItemType().getProperty("fbasedataid");
+    }
+
+    /** The base data property shown for the field. */
+    public String getDisplayProp() {
+        return "name";
     }
 }

@@ -2,7 +2,9 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
@@ -13,6 +15,17 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
             }
         }
         return null;
+    }
+
+    /** The collection (entry) properties; includeReference is kept for the host's signature. */
+    public List<ICollectionProperty> getCollectionProperties(boolean includeReference) {
+        List<ICollectionProperty> result = new ArrayList<>();
+        for (IDataEntityProperty property : this) {
+            if (property instanceof ICollectionProperty) {
+                result.add((ICollectionProperty) property);
+            }
+        }
+        return result;
     }
 
     public boolean containsKey(String name) {

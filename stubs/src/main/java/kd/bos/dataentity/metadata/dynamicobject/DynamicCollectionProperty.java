@@ -1,10 +1,12 @@
 /* Stand-in for the host's collection property: its value is a collection of rows of the item type. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class DynamicCollectionProperty extends DynamicProperty {
+public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
     private DynamicObjectType itemType;
 
     public DynamicCollectionProperty() {
@@ -30,5 +32,9 @@ public class DynamicCollectionProperty extends DynamicProperty {
     @Override
     public Object newDefaultValue(DynamicObject owner) {
         return new DynamicObjectCollection(itemType, owner);
+    }
+
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
     }
 }

@@ -1,9 +1,11 @@
 /* Stand-in for the host's reference property: its value is one object of the complex type. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.IComplexProperty;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DynamicComplexProperty extends DynamicProperty {
+public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
     private DynamicObjectType complexType;
 
     public DynamicComplexProperty() {

@@ -50,6 +50,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void addProperty(DynamicProperty property) {
         property.setParent(this);
+        property.setOrdinal(properties.size());
         properties.add(property);
     }
 

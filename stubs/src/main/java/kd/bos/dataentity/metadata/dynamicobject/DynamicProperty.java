@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private DynamicObjectType parent;
     private LocaleString displayName;
     private Object defaultValue;
+    private int ordinal = -1;
 
     public DynamicProperty() {
     }
@@ -61,6 +62,18 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    public String getTableGroup() {
+        return null;
     }
 
     public Object getDefaultValue() {

@@ -1,0 +1,15 @@
+package kd.hr.hbp.common.model.history.task;
+
+import kd.hr.hbp.common.model.history.HisModelEntityConfig;
+
+/**
+ * 历史版本生效插件生效执行步骤参数
+ */
+public class HisEffectDoEffectArgs extends HisEffectBaseArgs {
+
+    private static final long serialVersionUID = 1L;
+
+    public HisEffectDoEffectArgs(HisModelEntityConfig hisModelEntityConfig, HisVersionEffectTaskParam taskParam) {
+        super(hisModelEntityConfig, taskParam);
+    }
+}

@@ -1,0 +1,52 @@
+package kd.hr.hbp.common.util;
+
+import java.util.Collections;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+
+/**
+ * 动态对象工具
+ */
+public class HRDynamicObjectUtils {
+
+    /**
+     * 复制同名属性的值（含分录）
+     */
+    public static void copy(DynamicObject source, DynamicObject target) {
+        copy(source, target, Collections.emptySet(), false);
+    }
+
+    /**
+     * 复制同名属性的值，跳过忽略的属性；分录逐行复制为新行
+     *
+     * @param ignoreFields  不复制的属性
+     * @param clearEntryPk  分录行是否清空主键（保存时生成新主键）
+     */
+    public static void copy(DynamicObject source, DynamicObject target, Set<String> ignoreFields, boolean clearEntryPk) {
+        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            if (ignoreFields != null && ignoreFields.contains(name) || !target.containsProperty(name)) {
+                continue;
+            }
+            Object value = source.get(property);
+            if (property instanceof ICollectionProperty) {
+                DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
+                targetRows.clear();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    DynamicObject newRow = new DynamicObject(targetRows.getDynamicObjectType());
+                    copy(row, newRow, ignoreFields, clearEntryPk);
+                    if (clearEntryPk && newRow.getDataEntityType().getPrimaryKey() != null) {
+                        newRow.set(newRow.getDataEntityType().getPrimaryKey(), 0L);
+                    }
+                    targetRows.add(newRow);
+                }
+            } else {
+                target.set(name, value);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host's string helper: the commons-lang3 StringUtils. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host's transaction entry point. */
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

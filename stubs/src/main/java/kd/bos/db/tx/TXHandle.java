@@ -1,0 +1,18 @@
+/* Stand-in for the host's transaction handle: the body runs directly on the in-memory store; a rollback mark is kept but undoes nothing. */
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host's privacy center: no field has a desensitising rule, so values come back as they are. */
+package kd.bos.servicehelper.privacy;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PrivacyCenterServiceHelper {
+    public static Object getDesensitizeValue(IDataEntityProperty property, String lang, String value, DynamicObject dataEntity, String scene) {
+        return value;
+    }
+}
