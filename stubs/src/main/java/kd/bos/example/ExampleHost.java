@@ -12,7 +12,12 @@ import kd.bos.ServiceDomain;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
+import kd.hr.hbp.business.service.history.task.HisModelVersionEffectTask;
+import kd.hr.hbp.business.service.history.task.HisVersionEffectService;
+import kd.hr.hbp.business.service.timeline.task.TimelineUpdateIsCurrentDataTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.config.HRServiceDomain;
 
@@ -20,11 +25,17 @@ public class ExampleHost {
     /** Service domains registered by the loaded modules, by domain name. */
     public static final Map<String, ServiceDomain> DOMAINS = new LinkedHashMap<>();
 
+    /** Scheduled tasks of the loaded modules, by task name; the schedule runs a task through execute. */
+    public static final Map<String, AbstractTask> TASKS = new LinkedHashMap<>();
+
     /** Loads the module as the host does. */
     public static void start() {
         new CheckHrEnvAppStarter().start();
         ServiceDomain domain = new HRServiceDomain();
         DOMAINS.put(domain.domainName(), domain);
+        DispatchServiceHelper.registerService("kd.hrmp.hbp.servicehelper", "IHisVersionEffectService", new HisVersionEffectService());
+        TASKS.put("HisModelVersionEffectTask", new HisModelVersionEffectTask());
+        TASKS.put("TimelineUpdateIsCurrentDataTask", new TimelineUpdateIsCurrentDataTask());
     }
 
     public static void main(String[] args) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's microservice dispatch: services are registered by app and service name
  * (the module's own at start, small stand-ins for other apps' services in stubs/), and a call
- * invokes the named method reflectively with the given arguments.
+ * invokes the named method reflectively with the given arguments. invokeService looks first for a
+ * service registered under its factory prefix, whose factory serves every app.
  */
 package kd.bos.servicehelper;
 
@@ -29,6 +30,9 @@ public class DispatchServiceHelper {
     }
 
     public static Object invokeService(String factoryQualifiedPrefix, String appId, String serviceName, String methodName, Object... params) {
+        if (SERVICES.containsKey(key(factoryQualifiedPrefix, serviceName))) {
+            return invoke(factoryQualifiedPrefix, serviceName, methodName, params);
+        }
         return invoke(appId, serviceName, methodName, params);
     }
 

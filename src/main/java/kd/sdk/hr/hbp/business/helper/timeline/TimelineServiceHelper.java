@@ -477,7 +477,7 @@ public class TimelineServiceHelper {
                 .collect(Collectors.toList()));
 
         // 修改
-        timelineResultInfo.setIdsOfAdd(handlerResult.getNewOrModifyDataList().stream()
+        timelineResultInfo.setIdsOfModify(handlerResult.getNewOrModifyDataList().stream()
                 .filter(dy -> dy.getDataEntityState().getFromDatabase())
                 .map(dy -> dy.getLong("id"))
                 .collect(Collectors.toList()));
