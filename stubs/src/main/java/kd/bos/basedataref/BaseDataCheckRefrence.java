@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host's base data reference check. The entities that may reference a base data
- * entity are the rows of bos_objecttyperef (fobjecttypeid: the referenced entity,
- * frefobjecttypeid: the referencing one); each of their base data fields on that entity is
- * searched in the in-memory store for the given ids.
+ * entity are the rows of bos_objecttyperef (frefobjecttypeid: the referenced entity,
+ * fobjecttypeid: the referencing one); each of their base data fields on that entity is searched
+ * in the in-memory store for the given ids.
  */
 package kd.bos.basedataref;
 
@@ -29,9 +29,9 @@ public class BaseDataCheckRefrence {
             results.put(pk, new BaseDataCheckRefrenceResult());
         }
         List<DynamicObject> refs = MemoryStore.load("bos_objecttyperef",
-                new QFilter[]{new QFilter("fobjecttypeid", "=", entityType.getName())}, null, 0, -1);
+                new QFilter[]{new QFilter("frefobjecttypeid", "=", entityType.getName())}, null, 0, -1);
         for (DynamicObject ref : refs) {
-            MainEntityType refType = EntityMetadataCache.getDataEntityType(ref.getString("frefobjecttypeid"));
+            MainEntityType refType = EntityMetadataCache.getDataEntityType(ref.getString("fobjecttypeid"));
             for (IDataEntityProperty field : refType.getAllFields().values()) {
                 if (field.getParent() != refType) {
                     continue;

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.ExampleHost;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.domain.model.timeline.TimelineHandlerResult;
@@ -90,5 +91,94 @@ class TimelineJobsTest {
         // the trimmed span A and the new span B were both written
         assertEquals(2, second.getData().getIdsOfAdd().size() + second.getData().getIdsOfModify().size());
         assertFalse(new HRBaseServiceHelper("hbp_timelinelog").queryOriginalCollection("id,opobjid", null).isEmpty());
+    }
+
+    @Test
+    void updateSpansIntervalNoOverlapAndRefuseOverlap() {
+        DynamicObject a = span("test_tlspan2", "E1", "A", "2020-01-01", "2020-12-31");
+        DynamicObject b = span("test_tlspan2", "E1", "B", "2022-01-01", "2999-12-31");
+        assertTrue(TimelineServiceHelper.createTimespans("test_tlspan2", new DynamicObject[]{a, b}).isSuccess());
+        DynamicObject storedA = new HRBaseServiceHelper("test_tlspan2").loadSingle(a.getPkValue());
+        storedA.set("enddate", date("2021-06-30"));
+        HrApiResponse<TimelineResultInfo> updated = TimelineServiceHelper.updateTimespan("test_tlspan2", storedA);
+        assertTrue(updated.isSuccess(), updated.getErrorMessage());
+        assertEquals(Arrays.asList("A 2020-01-01..2021-06-30", "B 2022-01-01..2999-12-31 current"), spans("test_tlspan2", "E1"));
+        // a span reaching into B trims B; a span ending before it starts is refused
+        DynamicObject overlapping = new HRBaseServiceHelper("test_tlspan2").loadSingle(a.getPkValue());
+        overlapping.set("enddate", date("2022-03-31"));
+        assertTrue(TimelineServiceHelper.updateTimespans("test_tlspan2", new DynamicObject[]{overlapping}).isSuccess());
+        assertEquals(Arrays.asList("A 2020-01-01..2022-03-31", "B 2022-04-01..2999-12-31 current"), spans("test_tlspan2", "E1"));
+        DynamicObject reversed = new HRBaseServiceHelper("test_tlspan2").loadSingle(a.getPkValue());
+        reversed.set("enddate", date("2019-01-01"));
+        HrApiResponse<TimelineResultInfo> refused = TimelineServiceHelper.updateTimespans("test_tlspan2", new DynamicObject[]{reversed});
+        assertFalse(refused.isSuccess());
+        assertEquals(Collections.singletonList(reversed.getLong("id")), refused.getData().getFailIds());
+        assertEquals(Arrays.asList("A 2020-01-01..2022-03-31", "B 2022-04-01..2999-12-31 current"), spans("test_tlspan2", "E1"));
+    }
+
+    @Test
+    void saveSpansOverlapAndNoDbPreview() {
+        // objects of a form carry their ids before they are saved
+        DynamicObject a = span("test_tlspan3", "E1", "A", "2020-01-01", "2025-12-31");
+        a.set("id", ID.genLongId());
+        DynamicObject b = span("test_tlspan3", "E1", "B", "2023-01-01", "2999-12-31");
+        b.set("id", ID.genLongId());
+        HrApiResponse<TimelineResultInfo> saved = TimelineServiceHelper.saveTimespans("test_tlspan3", new DynamicObject[]{a, b});
+        assertTrue(saved.isSuccess(), saved.getErrorMessage());
+        assertEquals(2, spans("test_tlspan3", "E1").size());
+        DynamicObject c = span("test_tlspan3", "E1", "C", "2024-01-01", "2999-12-31");
+        c.set("id", ID.genLongId());
+        HrApiResponse<TimelineHandlerResult> preview = TimelineServiceHelper.saveTimespansGetChangeInfo("test_tlspan3",
+                new DynamicObject[]{c}, true);
+        assertTrue(preview.isSuccess(), preview.getErrorMessage());
+        // the preview writes nothing
+        assertEquals(2, spans("test_tlspan3", "E1").size());
+    }
+
+    @Test
+    void deleteSpansStretchesPreviousAndRefusesReferenced() {
+        DynamicObject a = span("test_tlspan1", "E1", "A", "2020-01-01", "2999-12-31");
+        assertTrue(TimelineServiceHelper.createTimespan("test_tlspan1", a).isSuccess());
+        DynamicObject b = span("test_tlspan1", "E1", "B", "2022-01-01", "2999-12-31");
+        assertTrue(TimelineServiceHelper.createTimespan("test_tlspan1", b).isSuccess());
+        DynamicObject c = span("test_tlspan1", "E1", "C", "2024-01-01", "2999-12-31");
+        assertTrue(TimelineServiceHelper.createTimespan("test_tlspan1", c).isSuccess());
+        // a bill of the calling app references span A, as the host's reference registry records
+        HRBaseServiceHelper refs = new HRBaseServiceHelper("bos_objecttyperef");
+        DynamicObject ref = refs.generateEmptyDynamicObject();
+        ref.set("fobjecttypeid", "test_tlref");
+        ref.set("frefobjecttypeid", "test_tlspan1");
+        refs.saveOne(ref);
+        HRBaseServiceHelper bills = new HRBaseServiceHelper("test_tlref");
+        DynamicObject bill = bills.generateEmptyDynamicObject();
+        bill.set("billno", "R1");
+        bill.set("span", a.getPkValue());
+        bills.saveOne(bill);
+
+        HrApiResponse<TimelineResultInfo> deleted = TimelineServiceHelper.deleteTimespans("test_tlspan1",
+                Collections.singletonList(c.getLong("id")));
+        assertTrue(deleted.isSuccess(), deleted.getErrorMessage());
+        assertEquals(Arrays.asList("A 2020-01-01..2021-12-31", "B 2022-01-01..2999-12-31 current"), spans("test_tlspan1", "E1"));
+        HrApiResponse<TimelineResultInfo> refused = TimelineServiceHelper.deleteTimespan("test_tlspan1", a.getLong("id"));
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getErrorMessage().contains("Span user"), refused.getErrorMessage());
+        assertEquals(2, spans("test_tlspan1", "E1").size());
+    }
+
+    @Test
+    void scheduledCurrentDataRefresh() {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("test_tlspan1");
+        DynamicObject past = span("test_tlspan1", "E1", "P", "2000-01-01", "2000-12-31");
+        past.set("iscurrentdata", true);
+        DynamicObject now = span("test_tlspan1", "E1", "N", "2001-01-01", "2999-12-31");
+        helper.save(new DynamicObject[]{past, now});
+        HRBaseServiceHelper metas = new HRBaseServiceHelper("bos_devpn_entitymeta");
+        DynamicObject meta = metas.generateEmptyDynamicObject();
+        meta.set("number", "test_tlspan1");
+        meta.set("inheritpath", "0NKB12K4VH2O,4P3X7D6IF4T1");
+        meta.set("type", "0");
+        metas.saveOne(meta);
+        ExampleHost.TASKS.get("TimelineUpdateIsCurrentDataTask").execute(null, new HashMap<>());
+        assertEquals(Arrays.asList("P 2000-01-01..2000-12-31", "N 2001-01-01..2999-12-31 current"), spans("test_tlspan1", "E1"));
     }
 }
