@@ -14,7 +14,7 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 public class HRDynamicObjectUtils {
 
     /**
-     * 复制同名属性的值（含分录）
+     * 复制同名属性的值（含分录及主键）
      */
     public static void copy(DynamicObject source, DynamicObject target) {
         copy(source, target, Collections.emptySet(), false);
@@ -23,13 +23,15 @@ public class HRDynamicObjectUtils {
     /**
      * 复制同名属性的值，跳过忽略的属性；分录逐行复制为新行
      *
-     * @param ignoreFields  不复制的属性
-     * @param clearEntryPk  分录行是否清空主键（保存时生成新主键）
+     * @param ignoreFields 不复制的属性
+     * @param ignorePk     是否不复制主键（数据及分录行的主键保持为空，保存时生成）
      */
-    public static void copy(DynamicObject source, DynamicObject target, Set<String> ignoreFields, boolean clearEntryPk) {
+    public static void copy(DynamicObject source, DynamicObject target, Set<String> ignoreFields, boolean ignorePk) {
+        IDataEntityProperty pk = source.getDataEntityType().getPrimaryKey();
         for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
             String name = property.getName();
-            if (ignoreFields != null && ignoreFields.contains(name) || !target.containsProperty(name)) {
+            if (ignoreFields != null && ignoreFields.contains(name) || !target.containsProperty(name)
+                    || ignorePk && property == pk) {
                 continue;
             }
             Object value = source.get(property);
@@ -38,10 +40,7 @@ public class HRDynamicObjectUtils {
                 targetRows.clear();
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     DynamicObject newRow = new DynamicObject(targetRows.getDynamicObjectType());
-                    copy(row, newRow, ignoreFields, clearEntryPk);
-                    if (clearEntryPk && newRow.getDataEntityType().getPrimaryKey() != null) {
-                        newRow.set(newRow.getDataEntityType().getPrimaryKey(), 0L);
-                    }
+                    copy(row, newRow, ignoreFields, ignorePk);
                     targetRows.add(newRow);
                 }
             } else {

@@ -1,6 +1,7 @@
 package kd.hr.hbp.common.model.history;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,7 +19,8 @@ public class HisBoIdDataGroup implements Serializable {
 
     private List<DynamicObject> dataList;
 
-    private List<DynamicObject> timeLineList;
+    /** 无历史版本时为空列表 */
+    private List<DynamicObject> timeLineList = new ArrayList<>();
 
     public Long getBoId() {
         return boId;

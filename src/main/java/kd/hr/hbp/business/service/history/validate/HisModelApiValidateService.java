@@ -134,9 +134,8 @@ public class HisModelApiValidateService implements HisModelConstants {
 
             //如果是无中断无重叠，校验
             if (hisModelEntityConfig.getModelType() == HisModelTypeEnum.NO_INTERRUPTION_NO_OVERLAP) {
-                // Because && short-circuits, validateDate is called only when an earlier check
-                // already failed, and the version stays failed only if that call returns true.
-                isFail = isFail && hisLineValidateService.validateDate(version, returnData);
+                // validateDate returns false for a bad date, which fails the version.
+                isFail = !hisLineValidateService.validateDate(version, returnData) || isFail;
             }
 
             // A version that collects several messages is still added to the fail list only once
@@ -180,9 +179,8 @@ public class HisModelApiValidateService implements HisModelConstants {
 
             //如果是无中断无重叠，校验
             if (hisModelEntityConfig.getModelType() == HisModelTypeEnum.NO_INTERRUPTION_NO_OVERLAP) {
-                // As in validateTempVersions, the date check runs only for versions that have
-                // already failed.
-                isFail = isFail && hisLineValidateService.validateDate(version, returnData);
+                // As in validateTempVersions, a bad date fails the version.
+                isFail = !hisLineValidateService.validateDate(version, returnData) || isFail;
             }
 
             if (isFail) {
