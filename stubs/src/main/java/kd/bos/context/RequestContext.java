@@ -50,4 +50,13 @@ public class RequestContext {
     public void setTraceId(String traceId) {
         this.traceId = traceId;
     }
+
+    /** The client's full context path, from the setting "domain.contextUrl"; null when it is not set. */
+    public String getClientFullContextPath() {
+        return System.getProperty("domain.contextUrl");
+    }
+
+    public String getRequestId() {
+        return kd.bos.trace.util.TraceIdUtil.getCurrentTraceId();
+    }
 }

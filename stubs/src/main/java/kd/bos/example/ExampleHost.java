@@ -28,9 +28,13 @@ import kd.bos.example.apps.HRSSService;
 import kd.bos.example.apps.LCSCostCenterService;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
 import kd.hr.hbp.business.service.activity.ActivityConsumerTest;
+import kd.hr.hbp.business.service.history.task.HisModelVersionEffectTask;
+import kd.hr.hbp.business.service.history.task.HisVersionEffectService;
+import kd.hr.hbp.business.service.timeline.task.TimelineUpdateIsCurrentDataTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.config.HRServiceDomain;
 
@@ -41,6 +45,8 @@ public class ExampleHost {
     /** Region and queue of the module's activity consumer in the host's MQ configuration. */
     public static final String MQ_REGION = "hr";
     public static final String ACTIVITY_QUEUE = "hbp_activity_bindbill";
+    /** Scheduled tasks of the loaded modules, by task name; the schedule runs a task through execute. */
+    public static final Map<String, AbstractTask> TASKS = new LinkedHashMap<>();
 
     /** Loads the module as the host does. */
     public static void start() {
@@ -64,6 +70,9 @@ public class ExampleHost {
         DispatchServiceHelper.registerService("hrss", "IHRSSService", new HRSSService());
         // The module's MQ consumer on its queue.
         MQFactory.get().registerConsumer(MQ_REGION, ACTIVITY_QUEUE, new ActivityConsumerTest());
+        DispatchServiceHelper.registerService("kd.hrmp.hbp.servicehelper", "IHisVersionEffectService", new HisVersionEffectService());
+        TASKS.put("HisModelVersionEffectTask", new HisModelVersionEffectTask());
+        TASKS.put("TimelineUpdateIsCurrentDataTask", new TimelineUpdateIsCurrentDataTask());
     }
 
     public static void main(String[] args) {

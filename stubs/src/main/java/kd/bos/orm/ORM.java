@@ -35,4 +35,16 @@ public class ORM {
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return MemoryStore.query(entityName, MemoryStore.columns("id"), filters, null, -1).size();
     }
+
+    public long genLongId(String entityName) {
+        return ID.genLongId();
+    }
+
+    public long[] genLongIds(String entityName, int count) {
+        return ID.genLongIds(count);
+    }
+
+    public long[] genLongIds(DynamicObjectType type, int count) {
+        return ID.genLongIds(count);
+    }
 }

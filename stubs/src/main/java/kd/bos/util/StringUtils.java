@@ -1,12 +1,5 @@
-/* Stand-in for the host's string utilities. */
+/* Stand-in for the host's string helper: the commons-lang3 StringUtils. */
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
 }

@@ -3,7 +3,7 @@ package kd.hr.hbp.common.api;
 import java.io.Serializable;
 
 /**
- * HR 微服务调用的统一返回结果：是否成功、返回码、错误信息与数据。
+ * HR接口统一返回结果：是否成功、返回码、错误信息与数据
  */
 public class HrApiResponse<T> implements Serializable {
 
@@ -17,40 +17,57 @@ public class HrApiResponse<T> implements Serializable {
 
     private T data;
 
-    /**
-     * 成功的结果，返回码 200
-     */
-    public static <T> HrApiResponse<T> success(T data) {
-        HrApiResponse<T> response = new HrApiResponse<>();
-        response.success = true;
-        response.code = "200";
-        response.data = data;
-        return response;
+    public HrApiResponse() {
     }
 
-    /**
-     * 失败的结果
-     */
+    public HrApiResponse(boolean success, String code, String errorMessage, T data) {
+        this.success = success;
+        this.code = code;
+        this.errorMessage = errorMessage;
+        this.data = data;
+    }
+
+    public static <T> HrApiResponse<T> success(T data) {
+        return new HrApiResponse<>(true, EnumResponseCode.SUCCESS.getCode(), null, data);
+    }
+
+    public static <T> HrApiResponse<T> fail(String errorMessage) {
+        return new HrApiResponse<>(false, EnumResponseCode.FAIL.getCode(), errorMessage, null);
+    }
+
     public static <T> HrApiResponse<T> fail(String code, String errorMessage) {
-        HrApiResponse<T> response = new HrApiResponse<>();
-        response.code = code;
-        response.errorMessage = errorMessage;
-        return response;
+        return new HrApiResponse<>(false, code, errorMessage, null);
     }
 
     public boolean isSuccess() {
         return success;
     }
 
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
     public String getCode() {
         return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getErrorMessage() {
         return errorMessage;
     }
 
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
     public T getData() {
         return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
     }
 }

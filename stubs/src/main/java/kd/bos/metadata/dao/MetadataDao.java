@@ -1,54 +1,79 @@
 /*
- * Stand-in for the host's metadata DAO. A form is defined by a JSON file form/<number>.json on the
- * class path (the host's and other apps' in stubs/, a calling app's by a test):
- * {"items": [{"key": "bar_save", "name": "Save", "operationKey": "save"}, {"key": "x", "name": "X"}]}.
- * An item with an operation key is a toolbar item. The form's id is its number.
+ * Stand-in for the host's metadata store. A form's id is its entity number; its runtime metadata
+ * holds the controls listed under "controls" in the entity's definition (see EntityMetadataCache).
  */
 package kd.bos.metadata.dao;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.exception.KDException;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.ext.hr.metadata.form.control.HisModelConfigAp;
+import kd.bos.ext.hr.timeline.control.TimeLineConfigAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.metadata.form.control.BarItemAp;
 
 public class MetadataDao {
-    private static String resource(String number) {
-        return "form/" + number + ".json";
+    private static final Map<String, Class<? extends ControlAp<?>>> CONTROL_TYPES = new HashMap<>();
+
+    static {
+        CONTROL_TYPES.put("HisModelConfigAp", HisModelConfigAp.class);
+        CONTROL_TYPES.put("TimeLineConfigAp", TimeLineConfigAp.class);
+        CONTROL_TYPES.put("AttachmentPanelAp", AttachmentPanelAp.class);
+        CONTROL_TYPES.put("BarItemAp", BarItemAp.class);
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
-        return number != null && MetadataDao.class.getClassLoader().getResource(resource(number)) != null ? number : null;
+        return EntityMetadataCache.isDefined(number) ? number : null;
+    }
+
+    public static String getNumberById(String id) {
+        return getIdByNumber(id, MetaCategory.Form);
     }
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         if (id == null) {
             return null;
         }
-        try (InputStream in = MetadataDao.class.getClassLoader().getResourceAsStream(resource(id))) {
-            if (in == null) {
-                return null;
-            }
-            JSONObject form = JSON.parseObject(in, JSONObject.class);
-            List<ControlAp<?>> items = new ArrayList<>();
-            JSONArray array = form.getJSONArray("items");
-            for (int i = 0; array != null && i < array.size(); i++) {
-                JSONObject item = array.getJSONObject(i);
-                String opKey = item.getString("operationKey");
-                items.add(opKey == null ? new ControlAp<>(item.getString("key"), item.getString("name"))
-                        : new BarItemAp(item.getString("key"), item.getString("name"), opKey));
-            }
-            return new FormMetadata(items);
-        } catch (IOException e) {
-            throw new KDException(e, e.getMessage());
+        FormMetadata formMetadata = new FormMetadata();
+        for (JSONObject control : controls(id)) {
+            Class<? extends ControlAp<?>> type = CONTROL_TYPES.get(control.getString("_Type_"));
+            formMetadata.getItems().add(control.toJavaObject(type == null ? ControlAp.class : type));
         }
+        return formMetadata;
+    }
+
+    /** The design metadata: {"entitymeta": {"Items": [the control maps]}}; the language is not used. */
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        if (id == null) {
+            return null;
+        }
+        ArrayList<HashMap<String, Object>> items = new ArrayList<>();
+        for (JSONObject control : controls(id)) {
+            items.add(new HashMap<>(control));
+        }
+        Map<String, Object> entityMeta = new HashMap<>();
+        entityMeta.put("Items", items);
+        Map<String, Object> designMeta = new HashMap<>();
+        designMeta.put("entitymeta", entityMeta);
+        return designMeta;
+    }
+
+    private static List<JSONObject> controls(String id) {
+        List<JSONObject> controls = new ArrayList<>();
+        JSONArray array = EntityMetadataCache.getDefinition(id).getJSONArray("controls");
+        if (array != null) {
+            for (int i = 0; i < array.size(); i++) {
+                controls.add(array.getJSONObject(i));
+            }
+        }
+        return controls;
     }
 }

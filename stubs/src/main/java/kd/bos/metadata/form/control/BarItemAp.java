@@ -4,14 +4,13 @@ package kd.bos.metadata.form.control;
 import kd.bos.metadata.form.ControlAp;
 
 public class BarItemAp extends ControlAp<Object> {
-    private final String operationKey;
-
-    public BarItemAp(String key, String name, String operationKey) {
-        super(key, name);
-        this.operationKey = operationKey;
-    }
+    private String operationKey;
 
     public String getOperationKey() {
         return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
     }
 }
