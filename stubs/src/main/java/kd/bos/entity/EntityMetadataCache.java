@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -80,6 +81,9 @@ public class EntityMetadataCache {
         }
         type.setAlias(definition.getString("table"));
         type.setAppId(definition.getString("app"));
+        if (definition.containsKey("name")) {
+            type.setDisplayName(new LocaleString(definition.getString("name")));
+        }
         fill(type, type, definition);
         return type;
     }

@@ -2,6 +2,9 @@
 package kd.bos.entity;
 
 public class EntryType extends EntityType {
+    public EntryType() {
+    }
+
     public EntryType(String name) {
         super(name);
     }

@@ -4,6 +4,11 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
 public class MainEntityType extends EntityType {
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
     private String appId;
@@ -14,6 +19,24 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
         allEntities.put(name, this);
+    }
+
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+    }
+
+    public void registerComplexProperty(DynamicComplexProperty property) {
+        addProperty(property);
+    }
+
+    /** Adds the entry property; its row type becomes one of this entity's entries. */
+    public void registerCollectionProperty(DynamicCollectionProperty property) {
+        addProperty(property);
+        DynamicObjectType itemType = property.getItemType();
+        itemType.setParent(this);
+        if (itemType instanceof EntityType) {
+            allEntities.put(itemType.getName(), (EntityType) itemType);
+        }
     }
 
     public Map<String, EntityType> getAllEntities() {

@@ -25,4 +25,11 @@ public class HRObjectUtils {
         }
         return object instanceof Object[] && ((Object[]) object).length == 0;
     }
+
+    /**
+     * 两个对象相等：同为 null，或 equals 为真。
+     */
+    public static boolean equals(Object object1, Object object2) {
+        return object1 == null ? object2 == null : object1.equals(object2);
+    }
 }

@@ -9,6 +9,12 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
+    private DynamicSimpleProperty refIdProp;
+    private String refIdPropName;
+
+    public BasedataProp() {
+        this(null, null);
+    }
 
     public BasedataProp(String name, String baseEntityId) {
         super(name, null);
@@ -19,8 +25,28 @@ public class BasedataProp extends DynamicComplexProperty {
         return baseEntityId;
     }
 
-    /** The "<name>_id" property holding the referenced object's id. */
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** A new id property for this reference; the caller names it and sets it with setRefIdProp. */
+    public DynamicSimpleProperty createRefIDProp() {
+        return new DynamicSimpleProperty(null, Long.class, 0L);
+    }
+
+    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    /** The property holding the referenced object's id: the one set, else "<name>_id". */
     public DynamicSimpleProperty getRefIdProp() {
+        if (refIdProp != null) {
+            return refIdProp;
+        }
         return new DynamicSimpleProperty(getName() + "_id", Long.class, 0L) {
             @Override
             public Object getValue(Object dataEntity) {

@@ -2,6 +2,10 @@
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
+    public BooleanProp() {
+        this(null);
+    }
+
     public BooleanProp(String name) {
         super(name, Boolean.class, false);
     }

@@ -2,6 +2,10 @@
 package kd.bos.entity.property;
 
 public class ComboProp extends FieldProp {
+    public ComboProp() {
+        this(null);
+    }
+
     public ComboProp(String name) {
         super(name, String.class, "");
     }

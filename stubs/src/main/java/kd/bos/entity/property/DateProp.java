@@ -2,6 +2,10 @@
 package kd.bos.entity.property;
 
 public class DateProp extends DateTimeProp {
+    public DateProp() {
+        this(null);
+    }
+
     public DateProp(String name) {
         super(name);
     }

@@ -4,6 +4,10 @@ package kd.bos.entity.property;
 import java.util.Date;
 
 public class DateTimeProp extends FieldProp {
+    public DateTimeProp() {
+        this(null);
+    }
+
     public DateTimeProp(String name) {
         super(name, Date.class, null);
     }

@@ -4,6 +4,10 @@ package kd.bos.entity.property;
 import java.math.BigDecimal;
 
 public class DecimalProp extends FieldProp {
+    public DecimalProp() {
+        this(null);
+    }
+
     public DecimalProp(String name) {
         super(name, BigDecimal.class, BigDecimal.ZERO);
     }

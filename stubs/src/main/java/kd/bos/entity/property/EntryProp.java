@@ -5,6 +5,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntryProp extends DynamicCollectionProperty {
+    public EntryProp() {
+    }
+
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }

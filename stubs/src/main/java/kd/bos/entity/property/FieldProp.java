@@ -4,7 +4,18 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
+    private boolean zeroShow;
+    private boolean enableNull;
+
     public FieldProp(String name, Class<?> propertyType, Object defaultValue) {
         super(name, propertyType, defaultValue);
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    public void setEnableNull(boolean enableNull) {
+        this.enableNull = enableNull;
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private String name;
     private String alias;
+    private String extendName;
     private IDataEntityType parent;
     private DynamicProperty primaryKey;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -29,7 +30,11 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public String getExtendName() {
-        return name;
+        return extendName == null ? name : extendName;
+    }
+
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
     }
 
     public String getAlias() {

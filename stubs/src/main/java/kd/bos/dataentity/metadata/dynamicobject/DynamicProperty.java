@@ -13,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private DynamicObjectType parent;
     private LocaleString displayName;
     private Object defaultValue;
+    private boolean mustInput;
+    private boolean dbIgnore;
 
     public DynamicProperty() {
     }
@@ -61,6 +63,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     public Object getDefaultValue() {

@@ -136,6 +136,8 @@ public class ExpressionParseHelper {
             return compile((AssExpression) expression);
         } else if (expression instanceof DataGradeExpression) {
             return compile((DataGradeExpression) expression);
+        } else if (expression instanceof DataGradeResultExpression) {
+            return compile((DataGradeResultExpression) expression);
         } else if (expression instanceof DateTimeExpression) {
             return compile((DateTimeExpression) expression);
         } else if (expression instanceof SelectItemExpression) {

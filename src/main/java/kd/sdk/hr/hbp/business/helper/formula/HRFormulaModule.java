@@ -1,6 +1,7 @@
 package kd.sdk.hr.hbp.business.helper.formula;
 
 import kd.sdk.annotation.SdkModule;
+import kd.sdk.module.Module;
 
 /**
  * HR 公式平台 Sdk 模块
@@ -13,5 +14,5 @@ import kd.sdk.annotation.SdkModule;
         desc = "HR公式平台",
         includePackages = "kd.sdk.hr.hbp.business.helper.formula"
 )
-public class HRFormulaModule {
+public class HRFormulaModule implements Module {
 }

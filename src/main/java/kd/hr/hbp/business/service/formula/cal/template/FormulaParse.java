@@ -798,10 +798,10 @@ public class FormulaParse extends ParentFormulaParse {
     }
 
     /**
-     * Only stores the key; no method of this class reads currentSectionKey.
+     * Sets the section that the emitted code reads and writes through sectionKey.
      */
     protected void setCurrentSectionKey(String sectionKey) {
-        this.currentSectionKey = sectionKey;
+        this.sectionKey = sectionKey;
     }
 
 

@@ -1,0 +1,49 @@
+package kd.hr.hbp.business.service.formula.enums;
+
+/**
+ * 公式表达式节点类型
+ */
+public enum ExpressionNodeTypeEnum {
+    /*字符串常量*/
+    STR,
+    /*整数常量*/
+    INT,
+    /*数值常量*/
+    NUM,
+    /*布尔常量*/
+    BOOLEAN,
+    /*日期常量*/
+    DATE,
+    /*日期时间常量*/
+    DATETIME,
+    /*NULL*/
+    NULL,
+    /*计算项目*/
+    ITEM,
+    /*函数*/
+    FUN,
+    /*数据分级*/
+    DATA_GRADE,
+    /*数据分级返回值*/
+    DATA_GRADE_RESULT,
+    /*运算符*/
+    OPERATOR,
+    /*计算表达式*/
+    CAL,
+    /*赋值*/
+    ASS,
+    /*枚举/基础资料选值*/
+    SELECT_ITEM,
+    /*退出*/
+    EXIT,
+    /*导出*/
+    EXPORT,
+    /*括号*/
+    SPECIAL,
+    /*数组下标*/
+    ARRAY_INDEX,
+    /*方法调用*/
+    INVOKE_METHOD,
+    /*编译结果*/
+    RESULT
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the host's entity design metadata: its fields, found by key. */
+package kd.bos.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class EntityMetadata {
+    private final List<Field<?>> items = new ArrayList<>();
+
+    public List<Field<?>> getItems() {
+        return items;
+    }
+
+    public Field<?> getFieldByKey(String key) {
+        for (Field<?> field : items) {
+            if (field.getKey().equalsIgnoreCase(key)) {
+                return field;
+            }
+        }
+        return null;
+    }
+}
