@@ -8,10 +8,6 @@ public class EntryGrid extends Control {
     private String entryKey;
     private final List<Control> controls = new ArrayList<>();
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
     }

@@ -6,10 +6,6 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private String entryKey;
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
     }

@@ -13,10 +13,6 @@ public abstract class ControlAp<T extends Control> {
     private LocaleString name;
     private LocaleString width;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

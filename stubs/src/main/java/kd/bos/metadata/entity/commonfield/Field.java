@@ -12,10 +12,6 @@ public class Field<T> {
     private LocaleString name;
     private boolean mustInput;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
