@@ -100,40 +100,20 @@ public class FormulaInfo implements Serializable {
         originalKeys.add(node);
     }
 
-    public Set<String> getEnumUniqueCodeSet() {
-        return enumUniqueCodeSet;
-    }
-
     public void addEnumUniqueCodeSet(String uniqueCode) {
         enumUniqueCodeSet.add(uniqueCode);
-    }
-
-    public Set<String> getBaseDataUniqueCodeSet() {
-        return baseDataUniqueCodeSet;
     }
 
     public void addBaseDataUniqueCodeSet(String uniqueCode) {
         baseDataUniqueCodeSet.add(uniqueCode);
     }
 
-    public List<CalItem> getOutputCalItems() {
-        return outputCalItems;
-    }
-
     public void addOutputCalItem(CalItem calItem) {
         outputCalItems.add(calItem);
     }
 
-    public List<CalItem> getOutputCustomCalItems() {
-        return outputCustomCalItems;
-    }
-
     public void addOutputCustomCalItem(CalItem calItem) {
         outputCustomCalItems.add(calItem);
-    }
-
-    public List<CalItem> getCalItemValueChanges() {
-        return calItemValueChanges;
     }
 
     public void addCalItemValueChange(CalItem calItem) {

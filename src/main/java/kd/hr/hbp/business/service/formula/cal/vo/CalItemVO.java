@@ -22,10 +22,6 @@ public class CalItemVO implements Serializable {
         this.roundingMode = roundingMode;
     }
 
-    public String getUniqueCode() {
-        return uniqueCode;
-    }
-
     public int getScale() {
         return scale;
     }

@@ -27,10 +27,6 @@ public class DataGradeVO implements Serializable {
         this.uniqueCode = uniqueCode;
     }
 
-    public String getUniqueCode() {
-        return uniqueCode;
-    }
-
     /**
      * 加入一档
      *
