@@ -104,6 +104,9 @@ public class EntityMetadataCache {
         type.setInheritPath(definition.getString("inherit"));
         type.setAlias(definition.getString("table"));
         type.setAppId(definition.getString("app"));
+        if (definition.containsKey("name")) {
+            type.setDisplayName(new LocaleString(definition.getString("name")));
+        }
         fill(type, type, definition);
         return type;
     }

@@ -5,6 +5,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IEntryType;
 
 public class EntryType extends EntityType implements IEntryType {
+    public EntryType() {
+    }
+
     public EntryType(String name) {
         super(name);
     }

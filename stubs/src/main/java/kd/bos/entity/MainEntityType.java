@@ -5,16 +5,18 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class MainEntityType extends EntityType {
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
     private String appId;
     private String inheritPath;
-    private LocaleString displayName;
 
     public MainEntityType() {
     }
@@ -22,6 +24,24 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
         allEntities.put(name, this);
+    }
+
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+    }
+
+    public void registerComplexProperty(DynamicComplexProperty property) {
+        addProperty(property);
+    }
+
+    /** Adds the entry property; its row type becomes one of this entity's entries. */
+    public void registerCollectionProperty(DynamicCollectionProperty property) {
+        addProperty(property);
+        DynamicObjectType itemType = property.getItemType();
+        itemType.setParent(this);
+        if (itemType instanceof EntityType) {
+            allEntities.put(itemType.getName(), (EntityType) itemType);
+        }
     }
 
     public Map<String, EntityType> getAllEntities() {
@@ -38,14 +58,6 @@ public class MainEntityType extends EntityType {
 
     public String getBizAppNumber() {
         return appId;
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(getName()) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     /** Comma-separated ids of the templates the entity inherits, nearest last. */

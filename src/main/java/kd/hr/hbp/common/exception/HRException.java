@@ -1,15 +1,13 @@
 package kd.hr.hbp.common.exception;
 
-import kd.bos.exception.KDBizException;
-
 /**
- * HR业务异常。
+ * HR 业务异常：调用方必须处理的受检异常，带出错信息与原因。
  */
-public class HRException extends KDBizException {
-    private static final long serialVersionUID = 1L;
+public class HRException extends Exception {
+
+    private static final long serialVersionUID = 4170520145369512376L;
 
     public HRException(String message, Throwable cause) {
-        super(message);
-        initCause(cause);
+        super(message, cause);
     }
 }

@@ -91,11 +91,28 @@ public class HRDateTimeUtils {
     }
 
     /**
-     * 解析日期时间或日期字符串
+     * 按文本的样式解析日期：yyyy-MM-dd HH:mm:ss、yyyy-MM-dd HH:mm、yyyy-MM-dd、yyyyMMddHHmmss、yyyyMMdd，
+     * “/”与“-”等同；空文本为 null，其他文本抛出 ParseException。
      */
-    public static Date parseDate(String text) throws ParseException {
-        String pattern = text.trim().length() > YYYY_MM_DD.length() ? YYYY_MM_DD_HH_MM_SS : YYYY_MM_DD;
-        return new SimpleDateFormat(pattern).parse(text.trim());
+    public static Date parseDate(String dateStr) throws ParseException {
+        if (HRStringUtils.isEmpty(dateStr) || "null".equals(dateStr)) {
+            return null;
+        }
+        String text = dateStr.trim().replace('/', '-');
+        String pattern;
+        if (text.contains("-")) {
+            pattern = text.length() > 16 ? YYYY_MM_DD_HH_MM_SS : text.length() > 10 ? "yyyy-MM-dd HH:mm" : YYYY_MM_DD;
+        } else {
+            pattern = text.length() > 8 ? "yyyyMMddHHmmss" : "yyyyMMdd";
+        }
+        return parseDate(text, pattern);
+    }
+
+    /**
+     * 按本地时区解析日期，样式同 parseDate。
+     */
+    public static Date parseDateLocal(String dateStr) throws ParseException {
+        return parseDate(dateStr);
     }
 
     /**

@@ -1,7 +1,8 @@
-/* Stand-in for the host's IDataModel: the form's data object, its type and the current entry rows. */
+/* Stand-in for the host's form data model: the form's data object, its type, field values, entry rows and the current ones. */
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
@@ -12,4 +13,12 @@ public interface IDataModel {
     DynamicObject getDataEntity(boolean includeEntry);
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    default Object getValue(String name) {
+        return getDataEntity().get(name);
+    }
+
+    default DynamicObjectCollection getEntryEntity(String entryName) {
+        return getDataEntity().getDynamicObjectCollection(entryName);
+    }
 }

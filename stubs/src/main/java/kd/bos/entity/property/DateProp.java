@@ -6,6 +6,10 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.DateTimeColumnDesc;
 
 public class DateProp extends DateTimeProp {
+    public DateProp() {
+        this(null);
+    }
+
     public DateProp(String name) {
         super(name);
     }

@@ -8,6 +8,10 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.DateTimeColumnDesc;
 
 public class DateTimeProp extends FieldProp implements IFieldHandle {
+    public DateTimeProp() {
+        this(null);
+    }
+
     public DateTimeProp(String name) {
         super(name, Date.class, null);
     }

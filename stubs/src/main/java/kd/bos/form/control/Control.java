@@ -1,8 +1,14 @@
-/* Stand-in for the host's form control: a control has a key. */
+/* Stand-in for the host's runtime form control: a key and the form view it is bound to. */
 package kd.bos.form.control;
 
+import kd.bos.form.IFormView;
+
 public class Control {
-    private final String key;
+    private String key;
+    private IFormView view;
+
+    public Control() {
+    }
 
     public Control(String key) {
         this.key = key;
@@ -10,5 +16,13 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 }

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the host's metadata store. A form's id is its entity number; its runtime metadata
- * holds the controls listed under "controls" in the entity's definition (see EntityMetadataCache).
+ * Stand-in for the host's metadata store. A form's or entity's id is its entity number. A form's
+ * runtime metadata holds the controls listed under "controls" in the entity's definition (see
+ * EntityMetadataCache); an entity's holds its "combo" fields as ComboFields whose items come from
+ * the optional "comboitems": {"<field>": {"<value>": "<name>", ...}} of the same definition.
  */
 package kd.bos.metadata.dao;
 
@@ -12,9 +14,13 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.hr.metadata.form.control.HisModelConfigAp;
 import kd.bos.ext.hr.timeline.control.TimeLineConfigAp;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.ValueMapItem;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
@@ -42,12 +48,37 @@ public class MetadataDao {
         if (id == null) {
             return null;
         }
+        if (category == MetaCategory.Entity) {
+            return entityMetadata(EntityMetadataCache.getDefinition(id));
+        }
         FormMetadata formMetadata = new FormMetadata();
         for (JSONObject control : controls(id)) {
             Class<? extends ControlAp<?>> type = CONTROL_TYPES.get(control.getString("_Type_"));
             formMetadata.getItems().add(control.toJavaObject(type == null ? ControlAp.class : type));
         }
         return formMetadata;
+    }
+
+    private static EntityMetadata entityMetadata(JSONObject definition) {
+        EntityMetadata metadata = new EntityMetadata();
+        JSONObject fields = definition.getJSONObject("fields");
+        JSONObject comboItems = definition.getJSONObject("comboitems");
+        if (fields != null) {
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                if ("combo".equals(field.getValue())) {
+                    ComboField comboField = new ComboField();
+                    comboField.setKey(field.getKey());
+                    JSONObject items = comboItems == null ? null : comboItems.getJSONObject(field.getKey());
+                    if (items != null) {
+                        for (Map.Entry<String, Object> item : items.entrySet()) {
+                            comboField.getItems().add(new ValueMapItem(item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
+                        }
+                    }
+                    metadata.getItems().add(comboField);
+                }
+            }
+        }
+        return metadata;
     }
 
     /** The design metadata: {"entitymeta": {"Items": [the control maps]}}; the language is not used. */

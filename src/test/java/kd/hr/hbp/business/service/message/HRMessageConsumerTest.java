@@ -48,7 +48,7 @@ class HRMessageConsumerTest {
     }
 
     @Test
-    void publishedMessagesReachTheRegisteredConsumerOnce() {
+    void publishedMessagesReachTheRegisteredConsumerOnce() throws HRException {
         Long first = instance();
         Long second = instance();
         Long third = instance();

@@ -14,6 +14,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private Object defaultValue;
     private int ordinal = -1;
+    private boolean mustInput;
+    private boolean dbIgnore;
 
     public DynamicProperty() {
     }
@@ -74,6 +76,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getTableGroup() {
         return null;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     public Object getDefaultValue() {
