@@ -30,6 +30,10 @@ public class RequestContext {
         return "local";
     }
 
+    public String getTenantCode() {
+        return "local";
+    }
+
     public String getAccountId() {
         return "local";
     }

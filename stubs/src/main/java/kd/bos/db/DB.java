@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Scanner;
 
 import kd.bos.exception.KDException;
@@ -48,6 +49,11 @@ public class DB {
 
     private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql);
+        bind(statement, params);
+        return statement;
+    }
+
+    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
                 Object param = params[i];
@@ -55,7 +61,6 @@ public class DB {
                         ? new java.sql.Timestamp(((java.util.Date) param).getTime()) : param);
             }
         }
-        return statement;
     }
 
     public static boolean exitsTable(DBRoute route, String tableName) {
@@ -87,6 +92,22 @@ public class DB {
         } catch (SQLException e) {
             throw new KDException(e, e.getMessage());
         }
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                bind(statement, params);
+                statement.addBatch();
+            }
+            return statement.executeBatch();
+        } catch (SQLException e) {
+            throw new KDException(e, e.getMessage());
+        }
+    }
+
+    public static int update(DBRoute route, String sql) {
+        return update(route, sql, null);
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {

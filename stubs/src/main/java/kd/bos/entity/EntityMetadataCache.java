@@ -8,7 +8,7 @@
  * A query entity {"type": "query", "main": "<entity>"} reads the fields and the table of its main entity.
  * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
  * basedata:<entity>, flex:<entity>, mulbasedata:<entity>. Every entity and entry gets the long
- * primary key "id"; entries also get "seq".
+ * primary key "id" ("pk": "text" gives an entity a text id instead); entries also get "seq".
  */
 package kd.bos.entity;
 
@@ -62,7 +62,8 @@ public class EntityMetadataCache {
 
     private static MainEntityType load(String entityName) {
         JSONObject definition = definition(entityName);
-        if (definition.containsKey("main")) {
+        String mainName = definition.getString("main");
+        if (mainName != null) {
             JSONObject main = definition(definition.getString("main"));
             main.put("type", definition.getString("type"));
             definition = main;
@@ -75,6 +76,7 @@ public class EntityMetadataCache {
             type = new BillEntityType(entityName);
         } else if ("query".equals(kind)) {
             type = new QueryEntityType(entityName);
+            ((QueryEntityType) type).setEntityName(mainName);
         } else {
             type = new MainEntityType(entityName);
         }
@@ -96,7 +98,7 @@ public class EntityMetadataCache {
     }
 
     private static void fill(MainEntityType main, DynamicObjectType type, JSONObject definition) {
-        LongProp id = new LongProp("id");
+        DynamicProperty id = type == main && "text".equals(definition.getString("pk")) ? new TextProp("id") : new LongProp("id");
         type.addProperty(id);
         type.setPrimaryKey(id);
         if (type != main) {

@@ -1,8 +1,23 @@
-/* Stand-in for the host's QueryEntityType. */
+/* Stand-in for the host's QueryEntityType: a query over a main entity, whose fields it reads. */
 package kd.bos.entity;
 
 public class QueryEntityType extends MainEntityType {
+    private String entityName;
+
     public QueryEntityType(String name) {
         super(name);
+    }
+
+    /** Number of the main entity the query reads. */
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public MainEntityType getMainEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityName);
     }
 }

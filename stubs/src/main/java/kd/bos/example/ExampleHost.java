@@ -9,10 +9,18 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.ServiceDomain;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.example.apps.ConfigItemService;
+import kd.bos.example.apps.HRPIDevParamConfigService;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
+import kd.hr.hbp.business.service.task.XKBDUpdateAllocationTypeTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.config.HRServiceDomain;
 
@@ -20,11 +28,33 @@ public class ExampleHost {
     /** Service domains registered by the loaded modules, by domain name. */
     public static final Map<String, ServiceDomain> DOMAINS = new LinkedHashMap<>();
 
+    /** Scheduled tasks of the loaded modules, by schedule number (enabled ones are in T_SCH_SCHEDULE with FSTATUS 1). */
+    public static final Map<String, AbstractTask> SCHEDULES = new LinkedHashMap<>();
+
     /** Loads the module as the host does. */
     public static void start() {
         new CheckHrEnvAppStarter().start();
         ServiceDomain domain = new HRServiceDomain();
         DOMAINS.put(domain.domainName(), domain);
+        DispatchServiceHelper.registerService("hrpi", "IHRPIDevParamConfigService", new HRPIDevParamConfigService());
+        DispatchServiceHelper.registerService("hrcc", "IConfigItemService", new ConfigItemService());
+        schedule("hbss_hbp_XKBDUpdate_SKDP_S", new XKBDUpdateAllocationTypeTask());
+    }
+
+    private static void schedule(String number, AbstractTask task) {
+        SCHEDULES.put(number, task);
+        DB.execute(DBRoute.of("sys"), "DELETE FROM T_SCH_SCHEDULE WHERE FNUMBER = ?", new Object[]{number});
+        DB.execute(DBRoute.of("sys"), "INSERT INTO T_SCH_SCHEDULE(FNUMBER, FSTATUS) VALUES (?, 1)", new Object[]{number});
+    }
+
+    /** Fires a schedule as the host's scheduler does: runs its task if the schedule is enabled; returns whether it ran. */
+    public static boolean runSchedule(String number, Map<String, Object> params) {
+        boolean enabled = DB.query(DBRoute.of("sys"), "SELECT FSTATUS FROM T_SCH_SCHEDULE WHERE FNUMBER = ?",
+                new Object[]{number}, rs -> rs.next() && rs.getInt(1) == 1);
+        if (enabled) {
+            SCHEDULES.get(number).execute(RequestContext.get(), params);
+        }
+        return enabled;
     }
 
     public static void main(String[] args) {

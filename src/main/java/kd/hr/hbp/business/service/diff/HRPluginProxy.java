@@ -1,7 +1,8 @@
 /*
  * Wraps a platform PluginProxy, created from a default plugin, plugin type, case name and filter,
- * and passes before, after and replace calls and plugin listing straight to it. The case-name,
- * default-plugin and plugin-list properties are separate values set only through their setters.
+ * and passes before, after and replace calls and plugin listing straight to it. The case name and
+ * default plugin are kept from the constructor; the plugin-list property is set only through its
+ * setter.
  */
 package kd.hr.hbp.business.service.diff;
 
@@ -30,12 +31,14 @@ public class HRPluginProxy<P> {
     private List<P> pluginList;
 
     /**
-     * Only the wrapped proxy is stored here; caseName, defaultPlugin and pluginList stay null even
-     * though matching arguments are passed.
+     * Stores the wrapped proxy, the case name and the default plugin; pluginList stays null until
+     * its setter is called.
      */
     public HRPluginProxy(P defaultPlugin, Class<P> pluginCls, String caseName, PluginFilter filter) {
         PluginProxy pPluginProxy = PluginProxy.create(defaultPlugin, pluginCls, caseName, filter);
         this.pPluginProxy = pPluginProxy;
+        this.caseName = caseName;
+        this.defaultPlugin = defaultPlugin;
     }
 
     /**

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -9,6 +10,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private String name;
     private String alias;
+    private LocaleString displayName;
     private IDataEntityType parent;
     private DynamicProperty primaryKey;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -30,6 +32,14 @@ public class DynamicObjectType implements IDataEntityType {
 
     public String getExtendName() {
         return name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getAlias() {

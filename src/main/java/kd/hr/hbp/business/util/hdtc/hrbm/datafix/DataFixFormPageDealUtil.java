@@ -81,7 +81,7 @@ public class DataFixFormPageDealUtil {
         Integer count = HRDBUtil.query(DBRoute.of("sys.meta"), querySql, params, rs -> {
             int rsRowCount = 0;
             while (rs.next()) {
-                rsRowCount += rs.getLong("count");
+                rsRowCount += rs.getLong(1);
             }
             return rsRowCount;
         });
@@ -204,8 +204,11 @@ public class DataFixFormPageDealUtil {
         
         // 先简单删除
         String deleteSql = "DELETE FROM T_BAS_IMPORTTEMPLATE WHERE FNUMBER = ?";
-        // Any earlier template with the same number is deleted first, so each run inserts a fresh
-        // row under a new id.
+        // Any earlier template with the same number is deleted first, together with its locale and
+        // entry rows (keyed by its old id), so each run inserts a fresh row under a new id.
+        String childWhere = " WHERE FID IN (SELECT FID FROM T_BAS_IMPORTTEMPLATE WHERE FNUMBER = ?)";
+        HRDBUtil.execute(DBRoute.of("sys"), "DELETE FROM T_BAS_IMPORTTEMPLATE_L" + childWhere, new Object[] {templateCode});
+        HRDBUtil.execute(DBRoute.of("sys"), "DELETE FROM T_BAS_IMPORTTEMPLATEENTRY" + childWhere, new Object[] {templateCode});
         HRDBUtil.execute(DBRoute.of("sys"), deleteSql,new Object[] {templateCode});
         
         // One timestamp is shared so that the creation and modification times are identical.
