@@ -1,0 +1,1 @@
+<#list items as item>${item.name}=${item.amount};</#list>total=${total}
