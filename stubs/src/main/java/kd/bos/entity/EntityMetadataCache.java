@@ -107,7 +107,11 @@ public class EntityMetadataCache {
         JSONObject fields = definition.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> field : fields.entrySet()) {
-                type.addProperty(field(main, type, field.getKey(), String.valueOf(field.getValue())));
+                DynamicProperty property = field(main, type, field.getKey(), String.valueOf(field.getValue()));
+                type.addProperty(property);
+                if (property instanceof BasedataProp) {
+                    type.addProperty(((BasedataProp) property).getRefIdProp());
+                }
             }
         }
         JSONObject entries = definition.getJSONObject("entries");
@@ -151,7 +155,9 @@ public class EntityMetadataCache {
                 LongProp id = new LongProp("pkid");
                 itemType.addProperty(id);
                 itemType.setPrimaryKey(id);
-                itemType.addProperty(new BasedataProp("fbasedataid", ref));
+                BasedataProp refProp = new BasedataProp("fbasedataid", ref);
+                itemType.addProperty(refProp);
+                itemType.addProperty(refProp.getRefIdProp());
                 return new MulBasedataProp(name, itemType, ref);
             default:
                 return new TextProp(name);

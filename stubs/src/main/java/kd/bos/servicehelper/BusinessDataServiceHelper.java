@@ -7,7 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -67,6 +71,30 @@ public class BusinessDataServiceHelper {
             map.put(obj.getPkValue(), obj);
         }
         return map;
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    /** Replaces the references that hold only an id with the stored objects, in the objects, their entries and multi-select rows. */
+    public static void loadRefence(DynamicObject[] objs, DynamicObjectType type) {
+        for (DynamicObject obj : objs) {
+            for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+                if (property instanceof DynamicCollectionProperty) {
+                    DynamicObjectCollection rows = obj.getDynamicObjectCollection(property);
+                    loadRefence(rows.toArray(new DynamicObject[0]), ((DynamicCollectionProperty) property).getItemType());
+                } else if (property instanceof BasedataProp) {
+                    BasedataProp ref = (BasedataProp) property;
+                    Object id = ref.getRefIdProp().getValue(obj);
+                    DynamicObject value = obj.getDynamicObject(ref);
+                    if (value == null || !value.isFromDatabase()) {
+                        obj.set(ref, MemoryStore.load(ref.getBaseEntityId(), id));
+                        ref.getRefIdProp().setValueFast(obj, id);
+                    }
+                }
+            }
+        }
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {

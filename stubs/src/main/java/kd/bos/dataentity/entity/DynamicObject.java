@@ -12,11 +12,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
-    private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -53,24 +52,40 @@ public class DynamicObject {
     }
 
     public boolean isFromDatabase() {
-        return fromDatabase;
+        return getDataEntityState().getFromDatabase();
     }
 
     public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
+        getDataEntityState().setFromDatabase(fromDatabase);
     }
 
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;
     }
 
+    @Override
     public Object getPkValue() {
         IDataEntityProperty pk = type.getPrimaryKey();
         return pk == null ? null : get(pk);
     }
 
     public Object get(IDataEntityProperty property) {
+        DynamicProperty ref = refOf(property);
+        Object refValue = ref == null ? null : values.get(key(ref.getName()));
+        if (refValue instanceof DynamicObject) {
+            return ((DynamicObject) refValue).getPkValue();
+        }
         return values.get(key(property.getName()));
+    }
+
+    /** The reference whose id the "<ref>_id" property holds, or null for any other property. */
+    private DynamicProperty refOf(IDataEntityProperty property) {
+        String name = property.getName();
+        if (!name.endsWith("_id") || property instanceof DynamicComplexProperty) {
+            return null;
+        }
+        DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
+        return ref instanceof DynamicComplexProperty ? ref : null;
     }
 
     public Object get(String name) {
@@ -114,7 +129,25 @@ public class DynamicObject {
     }
 
     public void set(IDataEntityProperty property, Object value) {
-        values.put(key(property.getName()), convert((DynamicProperty) property, value));
+        DynamicProperty ref = refOf(property);
+        if (ref != null) {
+            Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            if (!String.valueOf(id).equals(String.valueOf(get(property)))) {
+                set(ref, id);
+            }
+            return;
+        }
+        Object converted = convert((DynamicProperty) property, value);
+        values.put(key(property.getName()), converted);
+        DynamicProperty idProperty = property instanceof DynamicComplexProperty ? type.getProperty(property.getName() + "_id") : null;
+        if (idProperty != null) {
+            values.put(key(idProperty.getName()), converted == null ? idProperty.getDefaultValue() : ((DynamicObject) converted).getPkValue());
+        }
+    }
+
+    /** Stores the value as given; for a "<ref>_id" property only the id, leaving the reference unloaded. */
+    public void setValueFast(IDataEntityProperty property, Object value) {
+        values.put(key(property.getName()), value);
     }
 
     private Object convert(DynamicProperty property, Object value) {
@@ -139,6 +172,12 @@ public class DynamicObject {
         }
         if (ILocaleString.class.isAssignableFrom(target)) {
             OrmLocaleValue locale = new OrmLocaleValue();
+            if (value instanceof Map) {
+                for (Map.Entry<?, ?> text : ((Map<?, ?>) value).entrySet()) {
+                    locale.put(String.valueOf(text.getKey()), text.getValue() == null ? null : String.valueOf(text.getValue()));
+                }
+                return locale;
+            }
             locale.setLocaleValue(String.valueOf(value));
             return locale;
         }

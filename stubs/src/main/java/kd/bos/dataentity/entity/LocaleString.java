@@ -33,6 +33,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(RequestContext.get().getLang().name(), value);
     }
 
+    public void setItem(String localeId, String value) {
+        put(localeId, value);
+    }
+
     @Override
     public String toString() {
         String value = getLocaleValue();

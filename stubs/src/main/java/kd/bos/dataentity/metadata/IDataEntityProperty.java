@@ -17,4 +17,10 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** Sets the value as given, without the conversions and linked updates of setValue. */
+    void setValueFast(Object dataEntity, Object value);
+
+    /** Whether the value is written when the entity is serialized to JSON. */
+    boolean isJsonSerialize();
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the host's base-data reference field: its value is the referenced object. */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -9,24 +8,21 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
+    private final DynamicSimpleProperty refIdProp;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name, null);
         this.baseEntityId = baseEntityId;
+        this.refIdProp = new DynamicSimpleProperty(name + "_id", Long.class, 0L);
     }
 
     public String getBaseEntityId() {
         return baseEntityId;
     }
 
-    /** The "<name>_id" property holding the referenced object's id. */
+    /** The "<name>_id" property holding the referenced object's id (kept while the object is not loaded). */
     public DynamicSimpleProperty getRefIdProp() {
-        return new DynamicSimpleProperty(getName() + "_id", Long.class, 0L) {
-            @Override
-            public Object getValue(Object dataEntity) {
-                return ((DynamicObject) dataEntity).get(getName());
-            }
-        };
+        return refIdProp;
     }
 
     @Override

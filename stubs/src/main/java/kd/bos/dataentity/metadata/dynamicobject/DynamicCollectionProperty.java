@@ -3,8 +3,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
 
-public class DynamicCollectionProperty extends DynamicProperty {
+public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
     private DynamicObjectType itemType;
 
     public DynamicCollectionProperty() {

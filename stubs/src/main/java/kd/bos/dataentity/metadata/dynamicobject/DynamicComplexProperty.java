@@ -1,9 +1,17 @@
 /* Stand-in for the host's reference property: its value is one object of the complex type. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
-public class DynamicComplexProperty extends DynamicProperty {
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
     private DynamicObjectType complexType;
 
     public DynamicComplexProperty() {
@@ -24,5 +32,17 @@ public class DynamicComplexProperty extends DynamicProperty {
 
     public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
+    }
+
+    /** A reference holding only an id (not loaded from the store) does not count as an item. */
+    public Map<Tuple<IComplexProperty, IDataEntityType>, List<Object>> getDataEntityWalkerItems(List<Object> dataEntities) {
+        List<Object> items = new ArrayList<>();
+        for (Object dataEntity : dataEntities) {
+            Object value = getValue(dataEntity);
+            if (value instanceof DynamicObject && ((DynamicObject) value).isFromDatabase()) {
+                items.add(value);
+            }
+        }
+        return Collections.singletonMap(new Tuple<>(this, getComplexType()), items);
     }
 }

@@ -75,6 +75,14 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(this, value);
     }
 
+    public void setValueFast(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).setValueFast(this, value);
+    }
+
+    public boolean isJsonSerialize() {
+        return true;
+    }
+
     /** Value that a new object holds: a fresh instance for mutable kinds, the default otherwise. */
     public Object newDefaultValue(DynamicObject owner) {
         return defaultValue;

@@ -1,7 +1,9 @@
 /* Stand-in for the host's simple (scalar) property. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicSimpleProperty extends DynamicProperty {
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
     public DynamicSimpleProperty() {
     }
 
