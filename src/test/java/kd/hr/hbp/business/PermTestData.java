@@ -25,7 +25,7 @@ public final class PermTestData {
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{obj});
-        return (Long) obj.getPkValue();
+        return Long.parseLong(String.valueOf(obj.getPkValue()));
     }
 
     /** Grants the user values of one dimension on an entity of an app for the permission item. */

@@ -12,7 +12,7 @@
  * "_Type_" such as HisModelConfigAp, TimeLineConfigAp, AttachmentPanelAp, "key" and its properties).
  * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
  * basedata:<entity>, flex:<entity>, mulbasedata:<entity>. Every entity and entry gets the long
- * primary key "id"; entries also get "seq".
+ * primary key "id" ("pk": "text" gives an entity a text id instead); entries also get "seq".
  */
 package kd.bos.entity;
 
@@ -79,7 +79,7 @@ public class EntityMetadataCache {
     private static MainEntityType load(String entityName) {
         JSONObject definition = definition(entityName);
         String mainName = definition.getString("main");
-        if (definition.containsKey("main")) {
+        if (mainName != null) {
             JSONObject main = definition(definition.getString("main"));
             main.put("type", definition.getString("type"));
             definition = main;
@@ -92,14 +92,9 @@ public class EntityMetadataCache {
             type = new BillEntityType(entityName);
         } else if ("query".equals(kind)) {
             type = new QueryEntityType(entityName);
+            ((QueryEntityType) type).setEntityName(mainName);
         } else {
             type = new MainEntityType(entityName);
-        }
-        if (type instanceof QueryEntityType) {
-            ((QueryEntityType) type).setMainEntityName(mainName);
-        }
-        if (definition.containsKey("name")) {
-            type.setDisplayName(new LocaleString(definition.getString("name")));
         }
         type.setInheritPath(definition.getString("inherit"));
         type.setAlias(definition.getString("table"));
@@ -123,7 +118,7 @@ public class EntityMetadataCache {
     }
 
     private static void fill(MainEntityType main, DynamicObjectType type, JSONObject definition) {
-        LongProp id = new LongProp("id");
+        DynamicProperty id = type == main && "text".equals(definition.getString("pk")) ? new TextProp("id") : new LongProp("id");
         type.addProperty(id);
         type.setPrimaryKey(id);
         if (type != main) {
@@ -132,7 +127,11 @@ public class EntityMetadataCache {
         JSONObject fields = definition.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> field : fields.entrySet()) {
-                type.addProperty(field(main, type, field.getKey(), String.valueOf(field.getValue())));
+                DynamicProperty property = field(main, type, field.getKey(), String.valueOf(field.getValue()));
+                type.addProperty(property);
+                if (property instanceof BasedataProp) {
+                    type.addProperty(((BasedataProp) property).getRefIdProp());
+                }
             }
         }
         JSONObject captions = definition.getJSONObject("captions");
@@ -182,7 +181,9 @@ public class EntityMetadataCache {
                 LongProp id = new LongProp("pkid");
                 itemType.addProperty(id);
                 itemType.setPrimaryKey(id);
-                itemType.addProperty(new BasedataProp("fbasedataid", ref));
+                BasedataProp refProp = new BasedataProp("fbasedataid", ref);
+                itemType.addProperty(refProp);
+                itemType.addProperty(refProp.getRefIdProp());
                 return new MulBasedataProp(name, itemType, ref);
             default:
                 return new TextProp(name);

@@ -10,17 +10,22 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.ServiceDomain;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.example.apps.BreeRuleService;
+import kd.bos.example.apps.BrmPolicyService;
+import kd.bos.example.apps.ConfigItemService;
 import kd.bos.example.apps.HAOSAdminOrgService;
 import kd.bos.example.apps.HBJMJobServices;
 import kd.bos.example.apps.HBPMPositionService;
-import kd.bos.example.apps.HRCSPermissionServices;
-import kd.bos.example.apps.BreeRuleService;
-import kd.bos.example.apps.BrmPolicyService;
 import kd.bos.example.apps.HRCSActivityService;
 import kd.bos.example.apps.HRCSKeywordMappingService;
+import kd.bos.example.apps.HRCSPermissionServices;
 import kd.bos.example.apps.HRCSPromptService;
+import kd.bos.example.apps.HRPIDevParamConfigService;
 import kd.bos.example.apps.HRSSLabelCompService;
 import kd.bos.example.apps.HRSSSearchLogService;
 import kd.bos.example.apps.HRSSSearchService;
@@ -34,6 +39,7 @@ import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
 import kd.hr.hbp.business.service.activity.ActivityConsumerTest;
 import kd.hr.hbp.business.service.history.task.HisModelVersionEffectTask;
 import kd.hr.hbp.business.service.history.task.HisVersionEffectService;
+import kd.hr.hbp.business.service.task.XKBDUpdateAllocationTypeTask;
 import kd.hr.hbp.business.service.timeline.task.TimelineUpdateIsCurrentDataTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.config.HRServiceDomain;
@@ -45,8 +51,8 @@ public class ExampleHost {
     /** Region and queue of the module's activity consumer in the host's MQ configuration. */
     public static final String MQ_REGION = "hr";
     public static final String ACTIVITY_QUEUE = "hbp_activity_bindbill";
-    /** Scheduled tasks of the loaded modules, by task name; the schedule runs a task through execute. */
-    public static final Map<String, AbstractTask> TASKS = new LinkedHashMap<>();
+    /** Scheduled tasks of the loaded modules, by schedule number (enabled ones are in T_SCH_SCHEDULE with FSTATUS 1). */
+    public static final Map<String, AbstractTask> SCHEDULES = new LinkedHashMap<>();
 
     /** Loads the module as the host does. */
     public static void start() {
@@ -71,8 +77,27 @@ public class ExampleHost {
         // The module's MQ consumer on its queue.
         MQFactory.get().registerConsumer(MQ_REGION, ACTIVITY_QUEUE, new ActivityConsumerTest());
         DispatchServiceHelper.registerService("kd.hrmp.hbp.servicehelper", "IHisVersionEffectService", new HisVersionEffectService());
-        TASKS.put("HisModelVersionEffectTask", new HisModelVersionEffectTask());
-        TASKS.put("TimelineUpdateIsCurrentDataTask", new TimelineUpdateIsCurrentDataTask());
+        schedule("HisModelVersionEffectTask", new HisModelVersionEffectTask());
+        schedule("TimelineUpdateIsCurrentDataTask", new TimelineUpdateIsCurrentDataTask());
+        DispatchServiceHelper.registerService("hrpi", "IHRPIDevParamConfigService", new HRPIDevParamConfigService());
+        DispatchServiceHelper.registerService("hrcc", "IConfigItemService", new ConfigItemService());
+        schedule("hbss_hbp_XKBDUpdate_SKDP_S", new XKBDUpdateAllocationTypeTask());
+    }
+
+    private static void schedule(String number, AbstractTask task) {
+        SCHEDULES.put(number, task);
+        DB.execute(DBRoute.of("sys"), "DELETE FROM T_SCH_SCHEDULE WHERE FNUMBER = ?", new Object[]{number});
+        DB.execute(DBRoute.of("sys"), "INSERT INTO T_SCH_SCHEDULE(FNUMBER, FSTATUS) VALUES (?, 1)", new Object[]{number});
+    }
+
+    /** Fires a schedule as the host's scheduler does: runs its task if the schedule is enabled; returns whether it ran. */
+    public static boolean runSchedule(String number, Map<String, Object> params) {
+        boolean enabled = DB.query(DBRoute.of("sys"), "SELECT FSTATUS FROM T_SCH_SCHEDULE WHERE FNUMBER = ?",
+                new Object[]{number}, rs -> rs.next() && rs.getInt(1) == 1);
+        if (enabled) {
+            SCHEDULES.get(number).execute(RequestContext.get(), params);
+        }
+        return enabled;
     }
 
     public static void main(String[] args) {

@@ -9,4 +9,12 @@ public class ID {
     public static long[] genLongIds(int count) {
         return kd.bos.orm.ID.genLongIds(count);
     }
+
+    public static String[] genStringIds(int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(genLongId());
+        }
+        return ids;
+    }
 }

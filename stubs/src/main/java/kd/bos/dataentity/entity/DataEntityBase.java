@@ -1,8 +1,12 @@
-/* Stand-in for the host's data entity base: a primary key value and the entity's state. */
+/* Stand-in for the host's data-entity base: an entity with a primary key and a state. */
 package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
+    private final DataEntityState dataEntityState = new DataEntityState();
+
     public abstract Object getPkValue();
 
-    public abstract DataEntityState getDataEntityState();
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -17,11 +16,10 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
-    private boolean fromDatabase;
-    private final BitSet dirty = new BitSet();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        getDataEntityState().setType(type);
         for (IDataEntityProperty property : type.getProperties()) {
             values.put(key(property.getName()), ((DynamicProperty) property).newDefaultValue(this));
         }
@@ -55,31 +53,44 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean isFromDatabase() {
-        return fromDatabase;
+        return getDataEntityState().getFromDatabase();
     }
 
+    /** Marks the object loaded (or not); a loaded object has no dirty properties. */
     public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
+        getDataEntityState().setFromDatabase(fromDatabase);
         if (fromDatabase) {
-            dirty.clear();
+            getDataEntityState().setDirty(false);
         }
-    }
-
-    public DataEntityState getDataEntityState() {
-        return new DataEntityState(type, fromDatabase, dirty);
     }
 
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;
     }
 
+    @Override
     public Object getPkValue() {
         IDataEntityProperty pk = type.getPrimaryKey();
         return pk == null ? null : get(pk);
     }
 
     public Object get(IDataEntityProperty property) {
+        DynamicProperty ref = refOf(property);
+        Object refValue = ref == null ? null : values.get(key(ref.getName()));
+        if (refValue instanceof DynamicObject) {
+            return ((DynamicObject) refValue).getPkValue();
+        }
         return values.get(key(property.getName()));
+    }
+
+    /** The reference whose id the "<ref>_id" property holds, or null for any other property. */
+    private DynamicProperty refOf(IDataEntityProperty property) {
+        String name = property.getName();
+        if (!name.endsWith("_id") || property instanceof DynamicComplexProperty) {
+            return null;
+        }
+        DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
+        return ref instanceof DynamicComplexProperty ? ref : null;
     }
 
     public Object get(String name) {
@@ -123,10 +134,26 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(IDataEntityProperty property, Object value) {
-        values.put(key(property.getName()), convert((DynamicProperty) property, value));
-        if (property.getOrdinal() >= 0) {
-            dirty.set(property.getOrdinal());
+        DynamicProperty ref = refOf(property);
+        if (ref != null) {
+            Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            if (!String.valueOf(id).equals(String.valueOf(get(property)))) {
+                set(ref, id);
+            }
+            return;
         }
+        Object converted = convert((DynamicProperty) property, value);
+        values.put(key(property.getName()), converted);
+        getDataEntityState().markDirty(property);
+        DynamicProperty idProperty = property instanceof DynamicComplexProperty ? type.getProperty(property.getName() + "_id") : null;
+        if (idProperty != null) {
+            values.put(key(idProperty.getName()), converted == null ? idProperty.getDefaultValue() : ((DynamicObject) converted).getPkValue());
+        }
+    }
+
+    /** Stores the value as given; for a "<ref>_id" property only the id, leaving the reference unloaded. */
+    public void setValueFast(IDataEntityProperty property, Object value) {
+        values.put(key(property.getName()), value);
     }
 
     private Object convert(DynamicProperty property, Object value) {
@@ -151,6 +178,12 @@ public class DynamicObject extends DataEntityBase {
         }
         if (ILocaleString.class.isAssignableFrom(target)) {
             OrmLocaleValue locale = new OrmLocaleValue();
+            if (value instanceof Map) {
+                for (Map.Entry<?, ?> text : ((Map<?, ?>) value).entrySet()) {
+                    locale.put(String.valueOf(text.getKey()), text.getValue() == null ? null : String.valueOf(text.getValue()));
+                }
+                return locale;
+            }
             locale.setLocaleValue(String.valueOf(value));
             return locale;
         }

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.io.IOException;
+import java.util.List;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -21,6 +22,14 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         try {
             return MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new KDException(e, e.getMessage());
+        }
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
         } catch (IOException e) {
             throw new KDException(e, e.getMessage());
         }

@@ -1,10 +1,9 @@
-/* Stand-in for the host's base-data reference field: its value is the referenced object. */
+/* Stand-in for the host's base-data reference field: its value is the referenced object; "<name>_id" holds its id. */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicComplexProperty {
@@ -19,6 +18,7 @@ public class BasedataProp extends DynamicComplexProperty {
     public BasedataProp(String name, String baseEntityId) {
         super(name, null);
         this.baseEntityId = baseEntityId;
+        this.refIdProp = new DynamicSimpleProperty(name + "_id", Long.class, 0L);
     }
 
     public String getBaseEntityId() {
@@ -42,17 +42,9 @@ public class BasedataProp extends DynamicComplexProperty {
         this.refIdPropName = refIdPropName;
     }
 
-    /** The property holding the referenced object's id: the one set, else "<name>_id". */
+    /** The property holding the referenced object's id (kept while the object is not loaded). */
     public DynamicSimpleProperty getRefIdProp() {
-        if (refIdProp != null) {
-            return refIdProp;
-        }
-        return new DynamicSimpleProperty(getName() + "_id", Long.class, 0L) {
-            @Override
-            public Object getValue(Object dataEntity) {
-                return ((DynamicObject) dataEntity).get(getName());
-            }
-        };
+        return refIdProp;
     }
 
     @Override

@@ -178,7 +178,7 @@ class TimelineJobsTest {
         meta.set("inheritpath", "0NKB12K4VH2O,4P3X7D6IF4T1");
         meta.set("type", "0");
         metas.saveOne(meta);
-        ExampleHost.TASKS.get("TimelineUpdateIsCurrentDataTask").execute(null, new HashMap<>());
+        ExampleHost.SCHEDULES.get("TimelineUpdateIsCurrentDataTask").execute(null, new HashMap<>());
         assertEquals(Arrays.asList("P 2000-01-01..2000-12-31", "N 2001-01-01..2999-12-31 current"), spans("test_tlspan1", "E1"));
     }
 }

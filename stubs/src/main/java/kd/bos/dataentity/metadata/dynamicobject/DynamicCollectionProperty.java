@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
 
 public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
     private DynamicObjectType itemType;

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -10,6 +11,7 @@ public class DynamicObjectType implements IDataEntityType {
     private String name;
     private String alias;
     private String extendName;
+    private LocaleString displayName;
     private IDataEntityType parent;
     private DynamicProperty primaryKey;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -35,6 +37,14 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setExtendName(String extendName) {
         this.extendName = extendName;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getAlias() {
