@@ -212,11 +212,11 @@ public class CardDataSetConfigBuilder {
         // in the config-wide other map.
         Map<String, Object> other = new HashMap<>(16);
         // includeSub is unboxed here, so a null Boolean throws NullPointerException; true stores
-        // containSub as "0" and false stores it as "1".
+        // containSub as "1" and false stores it as "0".
         if (includeSub) {
-            other.put("containSub", "0");
-        } else {
             other.put("containSub", "1");
+        } else {
+            other.put("containSub", "0");
         }
         CardDataSetFilterParam filterParam = new CardDataSetFilterParam(paramKey, paramName, type, paramBDField);
         // Attaches the map holding containSub to this filter parameter only.
