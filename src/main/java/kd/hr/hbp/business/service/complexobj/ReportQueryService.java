@@ -1,0 +1,7 @@
+package kd.hr.hbp.business.service.complexobj;
+
+/**
+ * ReportQueryService
+ */
+public class ReportQueryService {
+}

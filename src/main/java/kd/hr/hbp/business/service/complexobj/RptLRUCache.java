@@ -1,0 +1,7 @@
+package kd.hr.hbp.business.service.complexobj;
+
+/**
+ * RptLRUCache
+ */
+public class RptLRUCache {
+}

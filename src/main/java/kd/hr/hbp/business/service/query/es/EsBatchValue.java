@@ -1,0 +1,7 @@
+package kd.hr.hbp.business.service.query.es;
+
+/**
+ * EsBatchValue
+ */
+public class EsBatchValue {
+}

@@ -1,0 +1,8 @@
+package kd.hr.hbp.business.service.query.es;
+
+/**
+ * EsTokenizerType
+ */
+public enum EsTokenizerType {
+    STANDARD;
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.business.service.query.ksql;
+
+/**
+ * QueryField
+ */
+public class QueryField {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.business.servicehelper;
+
+/**
+ * EntityReleaseInfoService
+ */
+public class EntityReleaseInfoService {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.business.servicehelper;
+
+/**
+ * HREntityHelper
+ */
+public class HREntityHelper {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.business.virtulentity;
+
+/**
+ * IVirtualEntityService
+ */
+public interface IVirtualEntityService {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.cache;
+
+/**
+ * HRAppCache
+ */
+public class HRAppCache {
+}

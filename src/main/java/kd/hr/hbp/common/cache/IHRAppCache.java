@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.cache;
+
+/**
+ * IHRAppCache
+ */
+public interface IHRAppCache {
+}

@@ -1,0 +1,8 @@
+package kd.hr.hbp.common.enums.query;
+
+/**
+ * EnumQueryEntityDatasourceType
+ */
+public enum EnumQueryEntityDatasourceType {
+    ES, KSQL;
+}

@@ -1,0 +1,8 @@
+package kd.hr.hbp.common.enums.query;
+
+/**
+ * KsqlJoinHint
+ */
+public enum KsqlJoinHint {
+    LEFTJOIN;
+}

@@ -1,0 +1,28 @@
+package kd.hr.hbp.common.model.complexobj.labelandreport;
+
+import java.util.List;
+
+/**
+ * 数据源目录：云
+ */
+public class DataSourceCloudBo {
+    private String key;
+    private String title;
+    private List<DataSourceAppBo> children;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public List<DataSourceAppBo> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<DataSourceAppBo> children) {
+        this.children = children;
+    }
+}

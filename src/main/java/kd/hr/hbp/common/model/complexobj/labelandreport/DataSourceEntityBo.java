@@ -1,0 +1,21 @@
+package kd.hr.hbp.common.model.complexobj.labelandreport;
+
+/**
+ * 数据源目录：实体
+ */
+public class DataSourceEntityBo {
+    private String key;
+    private String title;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

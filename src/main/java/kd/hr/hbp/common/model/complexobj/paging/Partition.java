@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.model.complexobj.paging;
+
+/**
+ * Partition
+ */
+public class Partition {
+}

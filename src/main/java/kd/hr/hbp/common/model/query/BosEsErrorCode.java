@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.model.query;
+
+/**
+ * BosEsErrorCode
+ */
+public class BosEsErrorCode {
+}

@@ -1,0 +1,8 @@
+package kd.hr.hbp.common.model.report;
+
+/**
+ * SplitDateTypeEnum
+ */
+public enum SplitDateTypeEnum {
+    ;
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.util;
+
+/**
+ * EsCommonUtils
+ */
+public class EsCommonUtils {
+}

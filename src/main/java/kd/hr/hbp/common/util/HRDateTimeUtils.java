@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.util;
+
+/**
+ * HRDateTimeUtils
+ */
+public class HRDateTimeUtils {
+}

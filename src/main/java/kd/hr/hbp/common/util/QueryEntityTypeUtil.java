@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.util;
+
+/**
+ * QueryEntityTypeUtil
+ */
+public class QueryEntityTypeUtil {
+}

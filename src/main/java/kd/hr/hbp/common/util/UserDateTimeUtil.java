@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.util;
+
+/**
+ * UserDateTimeUtil
+ */
+public class UserDateTimeUtil {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.util.labelandreport;
+
+/**
+ * ComplexObjTransferUtil
+ */
+public class ComplexObjTransferUtil {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's AlgoException.
+ */
+package kd.bos.algo;
+
+/**
+ * AlgoException
+ */
+public class AlgoException {
+}

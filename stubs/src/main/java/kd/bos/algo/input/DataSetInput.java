@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's DataSetInput.
+ */
+package kd.bos.algo.input;
+
+/**
+ * DataSetInput
+ */
+public class DataSetInput {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's OrmInput.
+ */
+package kd.bos.algo.input;
+
+/**
+ * OrmInput
+ */
+public class OrmInput {
+}

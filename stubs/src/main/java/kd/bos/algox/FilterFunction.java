@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's FilterFunction.
+ */
+package kd.bos.algox;
+
+/**
+ * FilterFunction
+ */
+public abstract class FilterFunction {
+}

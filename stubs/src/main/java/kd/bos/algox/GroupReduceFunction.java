@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's GroupReduceFunction.
+ */
+package kd.bos.algox;
+
+/**
+ * GroupReduceFunction
+ */
+public abstract class GroupReduceFunction {
+}

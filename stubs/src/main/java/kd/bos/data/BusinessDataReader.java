@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's BusinessDataReader.
+ */
+package kd.bos.data;
+
+/**
+ * BusinessDataReader
+ */
+public class BusinessDataReader {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's PKTempTable.
+ */
+package kd.bos.db.pktemptable;
+
+/**
+ * PKTempTable
+ */
+public class PKTempTable {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's PKTempTables.
+ */
+package kd.bos.db.pktemptable;
+
+/**
+ * PKTempTables
+ */
+public class PKTempTables {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's TXHandle.
+ */
+package kd.bos.db.tx;
+
+/**
+ * TXHandle
+ */
+public class TXHandle {
+}

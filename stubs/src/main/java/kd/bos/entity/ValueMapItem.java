@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's ValueMapItem.
+ */
+package kd.bos.entity;
+
+/**
+ * ValueMapItem
+ */
+public class ValueMapItem {
+}

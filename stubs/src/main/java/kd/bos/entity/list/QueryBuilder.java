@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's QueryBuilder.
+ */
+package kd.bos.entity.list;
+
+/**
+ * QueryBuilder
+ */
+public class QueryBuilder {
+}

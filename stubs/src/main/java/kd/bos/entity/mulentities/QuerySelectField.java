@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's QuerySelectField.
+ */
+package kd.bos.entity.mulentities;
+
+/**
+ * QuerySelectField
+ */
+public class QuerySelectField {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's AppParam.
+ */
+package kd.bos.entity.param;
+
+/**
+ * AppParam
+ */
+public class AppParam {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's VarcharProp.
+ */
+package kd.bos.entity.property;
+
+/**
+ * VarcharProp
+ */
+public class VarcharProp {
+}

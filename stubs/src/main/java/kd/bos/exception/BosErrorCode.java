@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's BosErrorCode.
+ */
+package kd.bos.exception;
+
+/**
+ * BosErrorCode
+ */
+public class BosErrorCode {
+}

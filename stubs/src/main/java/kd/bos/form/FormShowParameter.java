@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's FormShowParameter.
+ */
+package kd.bos.form;
+
+/**
+ * FormShowParameter
+ */
+public class FormShowParameter {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's SqlTranslateException.
+ */
+package kd.bos.ksql.exception;
+
+/**
+ * SqlTranslateException
+ */
+public class SqlTranslateException {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's StringUtil.
+ */
+package kd.bos.ksql.util;
+
+/**
+ * StringUtil
+ */
+public class StringUtil {
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host's MetaCategory.
+ */
+package kd.bos.metadata.dao;
+
+/**
+ * MetaCategory
+ */
+public enum MetaCategory {
+    ;
+}

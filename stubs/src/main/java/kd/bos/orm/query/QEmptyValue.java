@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's QEmptyValue.
+ */
+package kd.bos.orm.query;
+
+/**
+ * QEmptyValue
+ */
+public class QEmptyValue {
+}

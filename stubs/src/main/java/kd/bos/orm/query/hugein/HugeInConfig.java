@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's HugeInConfig.
+ */
+package kd.bos.orm.query.hugein;
+
+/**
+ * HugeInConfig
+ */
+public class HugeInConfig {
+}
