@@ -7,7 +7,7 @@
  *  "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
  * A query entity {"type": "query", "main": "<entity>"} reads the fields and the table of its main entity.
  * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
- * basedata:<entity>, flex:<entity>, mulbasedata:<entity>. Every entity and entry gets the long
+ * combo:<value>=<name>|<value>=<name> (items), basedata:<entity>, flex:<entity>, mulbasedata:<entity>. Every entity and entry gets the long
  * primary key "id"; entries also get "seq".
  */
 package kd.bos.entity;
@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -138,7 +139,14 @@ public class EntityMetadataCache {
             case "datetime":
                 return new DateTimeProp(name);
             case "combo":
-                return new ComboProp(name);
+                ComboProp combo = new ComboProp(name);
+                if (ref != null) {
+                    for (String item : ref.split("\\|")) {
+                        String[] kv = item.split("=", 2);
+                        combo.getComboItems().add(new ValueMapItem(null, kv[0], new LocaleString(kv[kv.length - 1])));
+                    }
+                }
+                return combo;
             case "basedata":
                 return new BasedataProp(name, ref);
             case "flex":

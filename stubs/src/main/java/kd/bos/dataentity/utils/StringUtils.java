@@ -1,10 +1,14 @@
 /*
- * Stand-in for the host's StringUtils.
+ * Stand-in for the host's StringUtils (null-safe emptiness checks).
  */
 package kd.bos.dataentity.utils;
 
-/**
- * StringUtils
- */
 public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
 }
