@@ -2,7 +2,7 @@
  * Stand-in for the host's entity metadata cache. An entity is defined by a JSON file on the class
  * path, metadata/<name>.json (the module's own in src/main/resources, the host's and other apps'
  * in stubs/, a calling app's by the example or a test):
- * {"type": "basedata|bill|query|main", "table": "t_x", "app": "hbp",
+ * {"type": "basedata|bill|query|main", "table": "t_x", "app": "hbp", "displayName": "X",
  *  "fields": {"number": "text", "name": "multilang", "org": "basedata:bos_org", ...},
  *  "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
  * A query entity {"type": "query", "main": "<entity>"} reads the fields and the table of its main entity.
@@ -81,6 +81,7 @@ public class EntityMetadataCache {
         }
         type.setAlias(definition.getString("table"));
         type.setAppId(definition.getString("app"));
+        type.setDisplayName(new LocaleString(definition.containsKey("displayName") ? definition.getString("displayName") : entityName));
         fill(type, type, definition);
         return type;
     }

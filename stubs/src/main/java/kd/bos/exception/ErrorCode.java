@@ -1,10 +1,22 @@
 /*
- * Stand-in for the host's ErrorCode.
+ * Stand-in for the host's ErrorCode: a code and its message.
  */
 package kd.bos.exception;
 
-/**
- * ErrorCode
- */
 public class ErrorCode {
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }

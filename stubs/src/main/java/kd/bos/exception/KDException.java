@@ -2,11 +2,22 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
+    private ErrorCode errorCode;
+
     public KDException(String message) {
         super(message);
     }
 
     public KDException(Throwable cause, String message) {
         super(message, cause);
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args), cause);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }

@@ -7,5 +7,4 @@ package kd.bos.orm.config;
  * ORMConfig
  */
 public class ORMConfig {
-    public static final Object PRIVACY_ENABLE = null;
 }
