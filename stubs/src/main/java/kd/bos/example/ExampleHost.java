@@ -25,6 +25,7 @@ public class ExampleHost {
         new CheckHrEnvAppStarter().start();
         ServiceDomain domain = new HRServiceDomain();
         DOMAINS.put(domain.domainName(), domain);
+        EsStandInServer.start();
     }
 
     public static void main(String[] args) {

@@ -12,6 +12,10 @@ public class KDException extends RuntimeException {
         super(message, cause);
     }
 
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(String.format(errorCode.getMessage(), args), cause);
         this.errorCode = errorCode;

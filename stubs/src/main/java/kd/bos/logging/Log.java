@@ -10,6 +10,10 @@ public interface Log {
 
     void error(String msg, Object... args);
 
+    default void error(Throwable t) {
+        error(String.valueOf(t), t);
+    }
+
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();

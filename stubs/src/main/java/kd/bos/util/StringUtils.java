@@ -3,8 +3,12 @@
  */
 package kd.bos.util;
 
-/**
- * StringUtils
- */
 public class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
 }

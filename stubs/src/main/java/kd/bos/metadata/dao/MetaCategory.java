@@ -1,11 +1,8 @@
 /*
- * Stand-in for the host's MetaCategory.
+ * Stand-in for the host's MetaCategory: the kinds of designer metadata.
  */
 package kd.bos.metadata.dao;
 
-/**
- * MetaCategory
- */
 public enum MetaCategory {
-    ;
+    Form, Entity;
 }

@@ -1,10 +1,17 @@
 /*
- * Stand-in for the host's QueryEntity.
+ * Stand-in for the host's QueryEntity: the designer's root entity of a query entity.
  */
 package kd.bos.metadata.entity;
 
-/**
- * QueryEntity
- */
 public class QueryEntity {
+
+    private final String id;
+
+    public QueryEntity(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
 }

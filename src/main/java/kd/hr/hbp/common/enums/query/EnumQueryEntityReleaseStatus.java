@@ -1,8 +1,18 @@
 package kd.hr.hbp.common.enums.query;
 
 /**
- * EnumQueryEntityReleaseStatus
+ * 查询实体的 ES 发布状态
  */
 public enum EnumQueryEntityReleaseStatus {
-    BATCH_IMPORTED, BATCH_IMPORTING, NONE;
+    NONE("0"), BATCH_IMPORTING("1"), BATCH_IMPORTED("2");
+
+    private String status;
+
+    EnumQueryEntityReleaseStatus(String status) {
+        this.status = status;
+    }
+
+    public String getStatus() {
+        return status;
+    }
 }

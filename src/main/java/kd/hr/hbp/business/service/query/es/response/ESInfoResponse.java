@@ -1,7 +1,17 @@
 package kd.hr.hbp.business.service.query.es.response;
 
 /**
- * ESInfoResponse
+ * ES 根路径（GET /）的返回结果
  */
-public class ESInfoResponse {
+public class ESInfoResponse extends ESResponseData {
+
+    private ESVersion version;
+
+    public ESVersion getVersion() {
+        return version;
+    }
+
+    public void setVersion(ESVersion version) {
+        this.version = version;
+    }
 }

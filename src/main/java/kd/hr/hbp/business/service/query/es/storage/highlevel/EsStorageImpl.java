@@ -91,7 +91,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
     private EsStorageImpl cachedRealExecStore;
 
     /**
-     * Default region is "hr"; getRealExecStore builds its delegates through this constructor.
+     * Default region is "hr".
      */
     public EsStorageImpl() {
         region = "hr";
@@ -428,7 +428,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
         if (version <= 6) {
             return esAccess.deleteIndex(indexName);
         } else {
-            return new EsStorageV8Impl().deleteIndex(indexName);
+            return new EsStorageV8Impl(region).deleteIndex(indexName);
         }
     }
 
@@ -653,9 +653,9 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
         }
 
         if (version <= 6) {
-            cachedRealExecStore = new EsStorageV6Impl();
+            cachedRealExecStore = new EsStorageV6Impl(region);
         } else {
-            cachedRealExecStore = new EsStorageV8Impl();
+            cachedRealExecStore = new EsStorageV8Impl(region);
         }
         return cachedRealExecStore;
     }

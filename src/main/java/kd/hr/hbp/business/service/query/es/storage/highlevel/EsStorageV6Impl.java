@@ -31,6 +31,10 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
 public class EsStorageV6Impl extends EsStorageImpl {
+
+    public EsStorageV6Impl(String region) {
+        super(region);
+    }
     private static final Log LOGGER = LogFactory.getLog(EsStorageV6Impl.class);
 
     @Override

@@ -24,6 +24,10 @@ import kd.hr.hbp.common.util.EsCommonUtils;
 
 public class EsStorageV8Impl extends EsStorageImpl {
 
+    public EsStorageV8Impl(String region) {
+        super(region);
+    }
+
     @Override
     public Boolean isIndexExist(String indexName) {
         IndexExistAction action = new IndexExistAction(this.client.getRestClient(), indexName);
