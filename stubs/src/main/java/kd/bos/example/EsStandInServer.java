@@ -611,6 +611,7 @@ public class EsStandInServer {
         return out;
     }
 
+    /** Fragments of the matched text fields (numbers and dates are not highlighted). */
     private static JSONObject highlight(JSONObject spec, JSONObject doc, Map<String, List<String>> matched) {
         String pre = spec.getJSONArray("pre_tags") == null ? "<em>" : spec.getJSONArray("pre_tags").getString(0);
         String post = spec.getJSONArray("post_tags") == null ? "</em>" : spec.getJSONArray("post_tags").getString(0);
@@ -623,7 +624,10 @@ public class EsStandInServer {
             }
             JSONArray fragments = new JSONArray();
             for (Object value : values(doc, field)) {
-                String text = String.valueOf(value);
+                if (!(value instanceof String)) {
+                    continue;
+                }
+                String text = (String) value;
                 String marked = text;
                 for (String term : e.getValue()) {
                     marked = Pattern.compile(Pattern.quote(term), Pattern.CASE_INSENSITIVE).matcher(marked)
