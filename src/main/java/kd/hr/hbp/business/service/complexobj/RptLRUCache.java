@@ -1,7 +1,0 @@
-package kd.hr.hbp.business.service.complexobj;
-
-/**
- * RptLRUCache
- */
-public class RptLRUCache {
-}

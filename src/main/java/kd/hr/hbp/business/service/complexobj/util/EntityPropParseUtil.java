@@ -1,7 +1,0 @@
-package kd.hr.hbp.business.service.complexobj.util;
-
-/**
- * EntityPropParseUtil
- */
-public class EntityPropParseUtil {
-}

@@ -1,7 +1,0 @@
-package kd.hr.hbp.business.service.complexobj.util;
-
-/**
- * QFilterUtil
- */
-public class QFilterUtil {
-}

@@ -1,7 +1,0 @@
-package kd.hr.hbp.business.service.query.es;
-
-/**
- * EsListDataProvider
- */
-public class EsListDataProvider {
-}

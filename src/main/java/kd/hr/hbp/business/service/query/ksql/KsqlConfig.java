@@ -1,7 +1,0 @@
-package kd.hr.hbp.business.service.query.ksql;
-
-/**
- * KsqlConfig
- */
-public class KsqlConfig {
-}

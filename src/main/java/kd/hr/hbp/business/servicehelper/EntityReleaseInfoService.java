@@ -1,7 +1,0 @@
-package kd.hr.hbp.business.servicehelper;
-
-/**
- * EntityReleaseInfoService
- */
-public class EntityReleaseInfoService {
-}

@@ -1,7 +1,0 @@
-package kd.hr.hbp.business.servicehelper;
-
-/**
- * HREntityHelper
- */
-public class HREntityHelper {
-}

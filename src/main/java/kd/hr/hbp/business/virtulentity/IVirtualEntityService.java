@@ -1,7 +1,0 @@
-package kd.hr.hbp.business.virtulentity;
-
-/**
- * IVirtualEntityService
- */
-public interface IVirtualEntityService {
-}

@@ -1,7 +1,0 @@
-package kd.hr.hbp.common.cache;
-
-/**
- * HRAppCache
- */
-public class HRAppCache {
-}

@@ -1,7 +1,0 @@
-package kd.hr.hbp.common.cache;
-
-/**
- * IHRAppCache
- */
-public interface IHRAppCache {
-}

@@ -1,8 +1,0 @@
-package kd.hr.hbp.common.enums.query;
-
-/**
- * KsqlJoinHint
- */
-public enum KsqlJoinHint {
-    LEFTJOIN;
-}

@@ -1,7 +1,0 @@
-package kd.hr.hbp.common.model.complexobj.paging;
-
-/**
- * Partition
- */
-public class Partition {
-}

@@ -1,7 +1,0 @@
-package kd.hr.hbp.common.model.report;
-
-/**
- * DateTransUtils
- */
-public class DateTransUtils {
-}

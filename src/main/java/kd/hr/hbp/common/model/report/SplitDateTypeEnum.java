@@ -1,8 +1,0 @@
-package kd.hr.hbp.common.model.report;
-
-/**
- * SplitDateTypeEnum
- */
-public enum SplitDateTypeEnum {
-    ;
-}

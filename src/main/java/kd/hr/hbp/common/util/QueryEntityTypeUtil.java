@@ -1,7 +1,0 @@
-package kd.hr.hbp.common.util;
-
-/**
- * QueryEntityTypeUtil
- */
-public class QueryEntityTypeUtil {
-}

@@ -1,7 +1,0 @@
-package kd.hr.hbp.common.util;
-
-/**
- * ReportTimeZoneUtil
- */
-public class ReportTimeZoneUtil {
-}
