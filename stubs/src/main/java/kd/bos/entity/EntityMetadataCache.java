@@ -11,8 +11,9 @@
  * inherits) and "controls" (the controls of the entity's form, read by MetadataDao: each a map with
  * "_Type_" such as HisModelConfigAp, TimeLineConfigAp, AttachmentPanelAp, "key" and its properties).
  * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
- * basedata:<entity>, flex:<entity>, mulbasedata:<entity>. Every entity and entry gets the long
- * primary key "id" ("pk": "text" gives an entity a text id instead); entries also get "seq".
+ * combo:<value>=<name>|<value>=<name> (with its items), basedata:<entity>, flex:<entity>,
+ * mulbasedata:<entity>. Every entity and entry gets the long primary key "id" ("pk": "text" gives
+ * an entity a text id instead); entries also get "seq".
  */
 package kd.bos.entity;
 
@@ -170,7 +171,14 @@ public class EntityMetadataCache {
             case "datetime":
                 return new DateTimeProp(name);
             case "combo":
-                return new ComboProp(name);
+                ComboProp combo = new ComboProp(name);
+                if (ref != null) {
+                    for (String item : ref.split("\\|")) {
+                        String[] kv = item.split("=", 2);
+                        combo.getComboItems().add(new ValueMapItem(null, kv[0], new LocaleString(kv[kv.length - 1])));
+                    }
+                }
+                return combo;
             case "basedata":
                 return new BasedataProp(name, ref);
             case "flex":

@@ -4,14 +4,11 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
-    private LocaleString displayName;
-
     public EntityType() {
     }
 
@@ -28,14 +25,5 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return fields;
-    }
-
-    /** The entity's display name: the one set, else its number. */
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(getName()) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 }

@@ -82,6 +82,7 @@ public class ExampleHost {
         DispatchServiceHelper.registerService("hrpi", "IHRPIDevParamConfigService", new HRPIDevParamConfigService());
         DispatchServiceHelper.registerService("hrcc", "IConfigItemService", new ConfigItemService());
         schedule("hbss_hbp_XKBDUpdate_SKDP_S", new XKBDUpdateAllocationTypeTask());
+        EsStandInServer.start();
     }
 
     private static void schedule(String number, AbstractTask task) {

@@ -3,4 +3,5 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode paramError = new ErrorCode("bos.paramError", "%s");
+    public static final ErrorCode systemError = new ErrorCode("bos.systemError", "system error: %s");
 }

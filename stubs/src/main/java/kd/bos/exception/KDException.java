@@ -13,7 +13,11 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
-        super(String.format(errorCode.getMessage(), args));
+        this(null, errorCode, args);
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args), cause);
         this.errorCode = errorCode;
     }
 

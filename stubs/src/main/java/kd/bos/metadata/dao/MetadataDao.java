@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host's metadata store. A form's or entity's id is its entity number. A form's
  * runtime metadata holds the controls listed under "controls" in the entity's definition (see
- * EntityMetadataCache); an entity's holds its "combo" fields as ComboFields whose items come from
- * the optional "comboitems": {"<field>": {"<value>": "<name>", ...}} of the same definition.
+ * EntityMetadataCache); an entity's holds its combo fields with their items. A query entity's
+ * designer metadata has a QueryEntity as its root entity.
  */
 package kd.bos.metadata.dao;
 
@@ -14,11 +14,15 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.ext.hr.metadata.form.control.HisModelConfigAp;
 import kd.bos.ext.hr.timeline.control.TimeLineConfigAp;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.QueryEntity;
 import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.ValueMapItem;
 import kd.bos.metadata.form.ControlAp;
@@ -49,7 +53,7 @@ public class MetadataDao {
             return null;
         }
         if (category == MetaCategory.Entity) {
-            return entityMetadata(EntityMetadataCache.getDefinition(id));
+            return entityMetadata(id);
         }
         FormMetadata formMetadata = new FormMetadata();
         for (JSONObject control : controls(id)) {
@@ -59,26 +63,25 @@ public class MetadataDao {
         return formMetadata;
     }
 
-    private static EntityMetadata entityMetadata(JSONObject definition) {
-        EntityMetadata metadata = new EntityMetadata();
-        JSONObject fields = definition.getJSONObject("fields");
-        JSONObject comboItems = definition.getJSONObject("comboitems");
-        if (fields != null) {
-            for (Map.Entry<String, Object> field : fields.entrySet()) {
-                if ("combo".equals(field.getValue())) {
-                    ComboField comboField = new ComboField();
-                    comboField.setKey(field.getKey());
-                    JSONObject items = comboItems == null ? null : comboItems.getJSONObject(field.getKey());
-                    if (items != null) {
-                        for (Map.Entry<String, Object> item : items.entrySet()) {
-                            comboField.getItems().add(new ValueMapItem(item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
-                        }
-                    }
-                    metadata.getItems().add(comboField);
+    private static EntityMetadata entityMetadata(String id) {
+        EntityMetadata metadata = new EntityMetadata(null);
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(id).getProperties()) {
+            if (property instanceof ComboProp) {
+                ComboField comboField = new ComboField();
+                comboField.setKey(property.getName());
+                for (kd.bos.entity.ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                    comboField.getItems().add(new ValueMapItem(item.getValue(), item.getName()));
                 }
+                metadata.getItems().add(comboField);
             }
         }
         return metadata;
+    }
+
+    /** The entity metadata of a form; a query entity's root entity is a QueryEntity. */
+    public static Object readMeta(String id, MetaCategory category) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(id);
+        return new EntityMetadata(type instanceof QueryEntityType ? new QueryEntity(id) : null);
     }
 
     /** The design metadata: {"entitymeta": {"Items": [the control maps]}}; the language is not used. */

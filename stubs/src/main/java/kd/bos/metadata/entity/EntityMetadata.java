@@ -1,4 +1,4 @@
-/* Stand-in for the host's entity design metadata: its fields, found by key. */
+/* Stand-in for the host's entity design metadata: its root entity and its fields, found by key. */
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
@@ -8,6 +8,15 @@ import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata {
     private final List<Field<?>> items = new ArrayList<>();
+    private final Object rootEntity;
+
+    public EntityMetadata(Object rootEntity) {
+        this.rootEntity = rootEntity;
+    }
+
+    public Object getRootEntity() {
+        return rootEntity;
+    }
 
     public List<Field<?>> getItems() {
         return items;
