@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -19,8 +20,19 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
+import kd.hr.hbp.common.constants.history.EntityInheritTypeEnum;
+import kd.hr.hbp.common.constants.history.HisModelTypeEnum;
 import kd.hr.hbp.common.model.history.param.HisCreateVersionParam;
+import kd.hr.hbp.common.model.history.param.HisDeleteParam;
+import kd.hr.hbp.common.model.history.param.HisDeleteReturnData;
+import kd.hr.hbp.common.model.history.param.HisEffectVersionParam;
+import kd.hr.hbp.common.model.history.param.HisEffectVersionReturnData;
+import kd.hr.hbp.common.model.history.param.HisEnableDisableParam;
+import kd.hr.hbp.common.model.history.param.HisEnableDisableReturnData;
+import kd.hr.hbp.common.model.history.param.HisReviseParam;
+import kd.hr.hbp.common.model.history.param.HisReviseReturnData;
 import kd.hr.hbp.common.model.history.param.HisCreateVersionReturnData;
+import kd.sdk.hr.hbp.business.helper.history.HisModelInitServiceHelper;
 import kd.sdk.hr.hbp.business.helper.history.HisModelServiceHelper;
 
 class HisModelJobsTest {
@@ -96,5 +108,181 @@ class HisModelJobsTest {
         assertFalse(refused.isSuccess());
         assertEquals(1, refused.getData().getFailDataList().size());
         assertEquals(3, rows("P1").size());
+    }
+
+    static long boId(String number) {
+        return new HRBaseServiceHelper(ENTITY).queryOriginalOne("id", new QFilter[]{new QFilter("number", "=", number),
+                new QFilter("iscurrentversion", "=", Boolean.TRUE)}).getLong("id");
+    }
+
+    static DynamicObject stored(String number, boolean bo) {
+        return new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("number", "=", number),
+                new QFilter("iscurrentversion", "=", bo)})[0];
+    }
+
+    @Test
+    void createTempVersions() {
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        HRBaseServiceHelper configs = new HRBaseServiceHelper("hbp_basedataconfig");
+        DynamicObject config = configs.generateEmptyDynamicObject();
+        config.set("entitynumber", ENTITY);
+        config.set("auditcheck", true);
+        configs.saveOne(config);
+        DynamicObject temp1 = version("P1", "Li Temp", "2023-01-01", "2999-12-31");
+        temp1.set("boid", boId("P1"));
+        temp1.set("status", "A");
+        DynamicObject temp2 = version("P2", "Wang Temp", "2023-01-01", "2999-12-31");
+        temp2.set("boid", boId("P2"));
+        temp2.set("status", "A");
+        DynamicObject noBo = version("P3", "Nobody", "2023-01-01", "2999-12-31");
+        noBo.set("status", "A");
+        HisCreateVersionParam param = new HisCreateVersionParam();
+        param.setEntityNumber(ENTITY);
+        param.setDataList(new java.util.ArrayList<>(Arrays.asList(temp1, temp2, noBo)));
+        HrApiResponse<HisCreateVersionReturnData> response = HisModelServiceHelper.createTempVersions(param);
+        assertFalse(response.isSuccess());
+        assertEquals(Collections.singletonList(noBo), response.getData().getFailDataList());
+        assertEquals(Arrays.asList("Li 2020-01-01..2999-12-31 1  BO", "Li 2020-01-01..2999-12-31 1 V0001",
+                "Li Temp 2023-01-01..2999-12-31 -2 "), rows("P1"));
+        assertEquals(3, rows("P2").size());
+        assertTrue(rows("P3").isEmpty());
+    }
+
+    @Test
+    void enableAndDisableBo() {
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        HisEnableDisableParam disable = new HisEnableDisableParam();
+        disable.setEntityNumber(ENTITY);
+        disable.setOperateDate(date("2022-01-01"));
+        disable.setDataList(new java.util.ArrayList<>(Arrays.asList(stored("P1", true), stored("P2", true))));
+        HrApiResponse<HisEnableDisableReturnData> disabled = HisModelServiceHelper.disableBo(disable);
+        assertTrue(disabled.isSuccess(), disabled.getErrorMessage());
+        assertEquals("0", stored("P1", true).getString("enable"));
+        assertEquals(Arrays.asList("Li 2022-01-01..2999-12-31 1  BO", "Li 2020-01-01..2021-12-31 1 V0001",
+                "Li 2022-01-01..2999-12-31 1 V0002"), rows("P1"));
+
+        // enabling P1 again is accepted, a version row is refused
+        HisEnableDisableParam enable = new HisEnableDisableParam();
+        enable.setEntityNumber(ENTITY);
+        enable.setOperateDate(date("2023-01-01"));
+        DynamicObject version = stored("P2", false);
+        enable.setDataList(new java.util.ArrayList<>(Arrays.asList(stored("P1", true), version)));
+        HrApiResponse<HisEnableDisableReturnData> enabled = HisModelServiceHelper.enableBo(enable);
+        assertFalse(enabled.isSuccess());
+        assertEquals(version.getLong("id"), enabled.getData().getFailDataList().get(0).getLong("id"));
+        assertEquals("1", stored("P1", true).getString("enable"));
+        assertEquals(4, rows("P1").size());
+    }
+
+    @Test
+    void deleteBoAndVersions() {
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        DynamicObject change = version("P1", "Li Lei", "2022-06-01", "2999-12-31");
+        change.set("boid", boId("P1"));
+        assertTrue(create(change).isSuccess());
+        HisDeleteParam param = new HisDeleteParam();
+        param.setEntityNumber(ENTITY);
+        DynamicObject effective = new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("hisversion", "=", "V0002")})[0];
+        param.setDataList(new java.util.ArrayList<>(Arrays.asList(stored("P2", true), effective)));
+        HrApiResponse<HisDeleteReturnData> response = HisModelServiceHelper.deleteBo(param);
+        assertFalse(response.isSuccess());
+        assertEquals(effective.getLong("id"), response.getData().getFailDataList().get(0).getLong("id"));
+        assertTrue(rows("P2").isEmpty());
+        assertEquals(3, rows("P1").size());
+    }
+
+    @Test
+    void reviseVersionsAndQueryLogs() {
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        DynamicObject v1 = stored("P1", false);
+        v1.set("name", "Li Revised");
+        DynamicObject v2 = stored("P2", false);
+        v2.set("name", "Wang Revised");
+        HisReviseParam param = new HisReviseParam();
+        param.setEntityNumber(ENTITY);
+        param.setDataList(new java.util.ArrayList<>(Arrays.asList(v1, v2)));
+        param.setCusParams(new java.util.HashMap<>());
+        HrApiResponse<HisReviseReturnData> revised = HisModelServiceHelper.reviseVersions(param);
+        assertTrue(revised.isSuccess(), revised.getErrorMessage());
+        assertEquals(Arrays.asList("Li Revised 2020-01-01..2999-12-31 1  BO", "Li Revised 2020-01-01..2999-12-31 1 V0001"), rows("P1"));
+        assertEquals(Arrays.asList("Wang Revised 2021-01-01..2999-12-31 1  BO", "Wang Revised 2021-01-01..2999-12-31 1 V0001"), rows("P2"));
+        assertFalse(HisModelServiceHelper.queryReviseLogs(ENTITY, Arrays.asList(v1.getLong("id"), v2.getLong("id"))).isEmpty());
+
+        // a version ending before it starts is refused
+        DynamicObject bad = stored("P1", false);
+        bad.set("bsled", date("2019-01-01"));
+        param.setDataList(new java.util.ArrayList<>(Collections.singletonList(bad)));
+        HrApiResponse<HisReviseReturnData> refused = HisModelServiceHelper.reviseVersions(param);
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getErrorMessage().contains("生效日期不能晚于失效日期"), refused.getErrorMessage());
+        assertEquals(Arrays.asList("Li Revised 2020-01-01..2999-12-31 1  BO", "Li Revised 2020-01-01..2999-12-31 1 V0001"), rows("P1"));
+    }
+
+    @Test
+    void effectToBeEffectVersions() {
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        DynamicObject later = version("P1", "Li Later", "2998-01-01", "2999-12-31");
+        later.set("boid", boId("P1"));
+        assertTrue(create(later).isSuccess());
+        DynamicObject pending = new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("hisversion", "=", "V0002")})[0];
+        assertEquals("0", pending.getString("datastatus"));
+        HisEffectVersionParam param = new HisEffectVersionParam();
+        param.setEntityNumber(ENTITY);
+        param.setToBeEffectVersions(new java.util.ArrayList<>(Arrays.asList(pending, stored("P2", false))));
+        HrApiResponse<HisEffectVersionReturnData> response = HisModelServiceHelper.effectToBeEffectVersions(param);
+        assertTrue(response.isSuccess(), response.getErrorMessage());
+        assertEquals(Arrays.asList("Li Later 2998-01-01..2999-12-31 1  BO", "Li 2020-01-01..2997-12-31 1 V0001",
+                "Li Later 2998-01-01..2999-12-31 1 V0002"), rows("P1"));
+        assertEquals(Arrays.asList("Wang 2021-01-01..2999-12-31 1  BO", "Wang 2021-01-01..2999-12-31 1 V0001"), rows("P2"));
+    }
+
+    @Test
+    void inspectHistorySetup() {
+        assertEquals(EntityInheritTypeEnum.NO_INTERRUPTION_NO_OVERLAP, HisModelServiceHelper.queryEntityModelType(ENTITY));
+        assertEquals(EntityInheritTypeEnum.COMMON_TPL, HisModelServiceHelper.queryEntityModelType("test_person"));
+        assertTrue(HisModelServiceHelper.isInheritHisModelTemplate(ENTITY));
+        assertFalse(HisModelServiceHelper.isInheritHisModelTemplate("test_person"));
+        assertEquals(HisModelTypeEnum.NO_INTERRUPTION_NO_OVERLAP, HisModelServiceHelper.queryHisModelEntityConfig(ENTITY).getModelType());
+        assertEquals(null, HisModelServiceHelper.queryHisModelEntityConfig("test_person"));
+        assertEquals("2999-12-31", day(HisModelServiceHelper.getSysMaxEffEndDate()));
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        DynamicObject now = version("P1", "Li Now", "2022-01-01", "2999-12-31");
+        now.set("boid", boId("P1"));
+        assertTrue(create(now).isSuccess());
+        DynamicObject later = version("P1", "Li Later", "2998-01-01", "2999-12-31");
+        later.set("boid", boId("P1"));
+        assertTrue(create(later).isSuccess());
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY);
+        HisModelCommonService common = HisModelCommonService.getInstance();
+        assertEquals(Arrays.asList("Li Now 2022-01-01..2997-12-31 1 V0002", "Wang 2021-01-01..2999-12-31 1 V0001"),
+                names(helper, common.getEffectingVersionQFilter()));
+        assertEquals(Collections.singletonList("Li Later 2998-01-01..2999-12-31 0 V0003"), names(helper, common.getToBeEffectVersionQFilter()));
+        assertEquals(Collections.singletonList("Li 2020-01-01..2021-12-31 1 V0001"), names(helper, common.getEffectedVersionQFilter()));
+        assertEquals(4, names(helper, common.getEffectVersionQFilter()).size());
+    }
+
+    static List<String> names(HRBaseServiceHelper helper, QFilter filter) {
+        return Arrays.stream(helper.loadDynamicObjectArray(new QFilter[]{filter}))
+                .map(dy -> dy.getString("name") + " " + day(dy.getDate("bsed")) + ".." + day(dy.getDate("bsled")) + " "
+                        + dy.getString("datastatus") + " " + dy.getString("hisversion"))
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void deleteDataVersionsDuringInit() {
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        DynamicObject change = version("P1", "Li Lei", "2022-06-01", "2999-12-31");
+        change.set("boid", boId("P1"));
+        assertTrue(create(change).isSuccess());
+        DynamicObject v2 = new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("hisversion", "=", "V0002")})[0];
+        HisDeleteParam param = new HisDeleteParam();
+        param.setEntityNumber(ENTITY);
+        param.setDataList(new java.util.ArrayList<>(Arrays.asList(v2, stored("P2", true))));
+        HrApiResponse<HisDeleteReturnData> response = HisModelInitServiceHelper.deleteDataVersions(param);
+        // the BO row is refused; the last version goes and the one before it stretches to the end
+        assertFalse(response.isSuccess());
+        assertTrue(response.getErrorMessage().contains("不允许删除BO数据"), response.getErrorMessage());
+        assertEquals(Arrays.asList("Li 2020-01-01..2999-12-31 1  BO", "Li 2020-01-01..2999-12-31 1 V0001"), rows("P1"));
+        assertEquals(2, rows("P2").size());
     }
 }

@@ -101,7 +101,7 @@ public class HisModelReviseService implements HisModelConstants {
         // Batches of at most 500 rows run in order, e.g. 1200 rows run as 500, 500 and 200. All
         // batches write into the same hisReviseReturnData, and a batch that throws marks only its
         // own rows as failed.
-        Lists.partition(reviseDys, 500).forEach(dys -> reviseVersion(entityNumber, dys, Boolean.TRUE, fromAPI, cusParams, hisReviseReturnData));
+        Lists.partition(reviseDys, 500).stream().map(ArrayList::new).forEach(dys -> reviseVersion(entityNumber, dys, Boolean.TRUE, fromAPI, cusParams, hisReviseReturnData));
         return hisReviseReturnData;
     }
 
@@ -118,7 +118,7 @@ public class HisModelReviseService implements HisModelConstants {
         }
         String entityNumber = hisReviseParam.getEntityNumber();
         reviseDys.remove(null);
-        Lists.partition(reviseDys, 500).forEach(dys -> reviseVersion(entityNumber, dys, Boolean.FALSE, fromAPI, cusParams, hisReviseReturnData));
+        Lists.partition(reviseDys, 500).stream().map(ArrayList::new).forEach(dys -> reviseVersion(entityNumber, dys, Boolean.FALSE, fromAPI, cusParams, hisReviseReturnData));
         return hisReviseReturnData;
     }
 

@@ -98,7 +98,7 @@ public class HisModelReviseValidateService implements HisModelConstants {
                     // 生效不能晚于失效
                     if (reviseDy.getDate("bsed").compareTo(reviseDy.getDate("bsled")) > 0) {
                         hisReviseReturnData.addFailData(reviseDy);
-                        hisReviseReturnData.addFailMsg(reviseDy.getLong("id"), ResManager.loadKDString("生效日期不能早于失效日期。", "HisModelReviseValidateService_2", "hrmp-hbp-business"));
+                        hisReviseReturnData.addFailMsg(reviseDy.getLong("id"), ResManager.loadKDString("生效日期不能晚于失效日期。", "HisModelReviseValidateService_2", "hrmp-hbp-business"));
                     }
                 }
             }
