@@ -1,6 +1,7 @@
 package kd.hr.hbp.common.model.history;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.hr.hbp.common.constants.history.HisModelTypeEnum;
@@ -33,7 +34,7 @@ public class HisModelEntityConfig implements Serializable {
     private List<String> compareFields;
 
     /** 已启用的自定义插件类名 */
-    private List<String> customPlugins;
+    private List<String> customPlugins = new ArrayList<>();
 
     /** 同步BO记录 */
     private Boolean needSynBo = Boolean.TRUE;

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.example.ExampleHost;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -284,5 +285,55 @@ class HisModelJobsTest {
         assertTrue(response.getErrorMessage().contains("不允许删除BO数据"), response.getErrorMessage());
         assertEquals(Arrays.asList("Li 2020-01-01..2999-12-31 1  BO", "Li 2020-01-01..2999-12-31 1 V0001"), rows("P1"));
         assertEquals(2, rows("P2").size());
+    }
+
+    /** Creates P1 with a version due in the far future, then lets the time pass to 2023-01-01 for it. */
+    static long dueVersion(String entity) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject first = helper.generateEmptyDynamicObject();
+        first.set("number", "P1");
+        first.set("name", "Li");
+        first.set("bsed", date("2020-01-01"));
+        first.set("bsled", date("2999-12-31"));
+        HisCreateVersionParam param = new HisCreateVersionParam();
+        param.setEntityNumber(entity);
+        param.setDataList(new java.util.ArrayList<>(Collections.singletonList(first)));
+        assertTrue(HisModelServiceHelper.createDataVersions(param).isSuccess());
+        DynamicObject later = helper.generateEmptyDynamicObject();
+        later.set("number", "P1");
+        later.set("name", "Li Later");
+        later.set("boid", first.getLong("boid"));
+        later.set("bsed", date("2998-01-01"));
+        later.set("bsled", date("2999-12-31"));
+        param.setDataList(new java.util.ArrayList<>(Collections.singletonList(later)));
+        assertTrue(HisModelServiceHelper.createDataVersions(param).isSuccess());
+        DynamicObject v1 = helper.loadDynamicObjectArray(new QFilter[]{new QFilter("hisversion", "=", "V0001")})[0];
+        v1.set("bsled", date("2022-12-31"));
+        DynamicObject v2 = helper.loadDynamicObjectArray(new QFilter[]{new QFilter("hisversion", "=", "V0002")})[0];
+        assertEquals("0", v2.getString("datastatus"));
+        v2.set("bsed", date("2023-01-01"));
+        helper.save(new DynamicObject[]{v1, v2});
+        HRBaseServiceHelper metas = new HRBaseServiceHelper("bos_devpn_entitymeta");
+        DynamicObject meta = metas.generateEmptyDynamicObject();
+        meta.set("number", entity);
+        meta.set("inheritpath", "0NKB12K4VH2O,2/TXG194/JP1");
+        meta.set("type", "0");
+        metas.saveOne(meta);
+        return v2.getLong("id");
+    }
+
+    @Test
+    void scheduledVersionEffectDefaultAndCustomPlugin() {
+        long plain = dueVersion(ENTITY);
+        long withPlugin = dueVersion("test_hisperson2");
+        ExampleHost.TASKS.get("HisModelVersionEffectTask").execute(null, new java.util.HashMap<>());
+        DynamicObject effected = new HRBaseServiceHelper(ENTITY).loadSingle(plain);
+        assertEquals("1", effected.getString("datastatus"));
+        assertEquals("Li Later", stored("P1", true).getString("name"));
+        DynamicObject effectedByPlugin = new HRBaseServiceHelper("test_hisperson2").loadSingle(withPlugin);
+        assertEquals("1", effectedByPlugin.getString("datastatus"));
+        assertEquals("effected by plugin", effectedByPlugin.getString("changedescription"));
+        assertEquals("Li Later", new HRBaseServiceHelper("test_hisperson2").loadDynamicObjectArray(new QFilter[]{
+                new QFilter("iscurrentversion", "=", Boolean.TRUE)})[0].getString("name"));
     }
 }
