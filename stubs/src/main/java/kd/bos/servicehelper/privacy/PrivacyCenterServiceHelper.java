@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PrivacyCenterServiceHelper {
-    public static Object getDesensitizeValue(IDataEntityProperty property, String lang, String value, DynamicObject dataEntity, String scene) {
+    public static Object getDesensitizeValue(IDataEntityProperty property, String lang, String scene, DynamicObject dataEntity, String value) {
         return value;
     }
 }

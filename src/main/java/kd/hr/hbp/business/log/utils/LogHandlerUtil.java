@@ -1203,7 +1203,7 @@ public class LogHandlerUtil {
         Object desensitizeNewValue = PrivacyCenterServiceHelper.getDesensitizeValue(property, Lang.get().toString(),
             "FORM", newDy, newValue);
         Object desensitizeOldValue = PrivacyCenterServiceHelper.getDesensitizeValue(property, Lang.get().toString(),
-            "FORM", newDy, oldValue);
+            "FORM", oldDy, oldValue);
 
         // 判断是否发生了实际变化
         if (!HRStringUtils.equals(newValue, oldValue)) {
