@@ -4,25 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.ExampleHost;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.constants.history.EntityInheritTypeEnum;
 import kd.hr.hbp.common.constants.history.HisModelTypeEnum;
+import kd.hr.hbp.common.model.history.HisModelAttachInfo;
+import kd.hr.hbp.common.model.history.param.HisAttachParam;
 import kd.hr.hbp.common.model.history.param.HisCreateVersionParam;
 import kd.hr.hbp.common.model.history.param.HisDeleteParam;
 import kd.hr.hbp.common.model.history.param.HisDeleteReturnData;
@@ -33,6 +40,7 @@ import kd.hr.hbp.common.model.history.param.HisEnableDisableReturnData;
 import kd.hr.hbp.common.model.history.param.HisReviseParam;
 import kd.hr.hbp.common.model.history.param.HisReviseReturnData;
 import kd.hr.hbp.common.model.history.param.HisCreateVersionReturnData;
+import kd.sdk.hr.hbp.business.helper.history.HisModelAttachServiceHelper;
 import kd.sdk.hr.hbp.business.helper.history.HisModelInitServiceHelper;
 import kd.sdk.hr.hbp.business.helper.history.HisModelServiceHelper;
 
@@ -335,5 +343,62 @@ class HisModelJobsTest {
         assertEquals("effected by plugin", effectedByPlugin.getString("changedescription"));
         assertEquals("Li Later", new HRBaseServiceHelper("test_hisperson2").loadDynamicObjectArray(new QFilter[]{
                 new QFilter("iscurrentversion", "=", Boolean.TRUE)})[0].getString("name"));
+    }
+
+    static HisModelAttachInfo upload(long id, String name, String text) {
+        Map<String, Object> attachment = new java.util.HashMap<>();
+        attachment.put("name", name);
+        attachment.put("size", (long) text.length());
+        attachment.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name,
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), 7200));
+        HisModelAttachInfo info = new HisModelAttachInfo();
+        info.setId(id);
+        info.setAttachKey("attachmentpanel");
+        info.setAttachments(new java.util.ArrayList<>(Collections.singletonList(attachment)));
+        return info;
+    }
+
+    static String content(Map<String, Object> attachment) throws Exception {
+        String url = (String) attachment.get("url");
+        String path = java.net.URLDecoder.decode(url.substring(url.indexOf("path=") + 5), "UTF-8");
+        try (java.io.InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
+            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    void attachmentsUploadQueryAndCopy() throws Exception {
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        long p1 = boId("P1");
+        long p2 = boId("P2");
+        HisModelAttachServiceHelper.uploadAttachments(ENTITY, new java.util.ArrayList<>(Arrays.asList(
+                upload(p1, "contract.pdf", "contract of Li"), upload(p2, "id.png", "id of Wang"))));
+        HisAttachParam query = new HisAttachParam();
+        query.setEntityNumber(ENTITY);
+        query.setIds(new java.util.HashSet<>(Arrays.asList(p1, p2)));
+        HrApiResponse<List<HisModelAttachInfo>> found = HisModelAttachServiceHelper.queryAttachmentInfos(query);
+        assertTrue(found.isSuccess(), found.getErrorMessage());
+        assertEquals(2, found.getData().size());
+        HisModelAttachInfo liInfo = found.getData().stream().filter(info -> info.getId() == p1).findFirst().get();
+        assertEquals("contract.pdf", liInfo.getAttachments().get(0).get("name"));
+        assertEquals("contract of Li", content(liInfo.getAttachments().get(0)));
+
+        // copy Li's attachments to the version row and save them there
+        long v1 = stored("P1", false).getLong("id");
+        Map<Long, Long> copyIds = new java.util.HashMap<>();
+        copyIds.put(v1, p1);
+        HrApiResponse<List<HisModelAttachInfo>> copied = HisModelAttachServiceHelper.copyAttachmentInfos(ENTITY, copyIds, found.getData());
+        assertTrue(copied.isSuccess(), copied.getErrorMessage());
+        assertEquals(1, copied.getData().size());
+        HisModelAttachServiceHelper.uploadAttachments(ENTITY, copied.getData());
+        query.setIds(Collections.singleton(v1));
+        List<HisModelAttachInfo> copies = HisModelAttachServiceHelper.queryAttachmentInfos(query).getData();
+        assertEquals(1, copies.size());
+        assertEquals("contract of Li", content(copies.get(0).getAttachments().get(0)));
+
+        // no copy pairs and no ids are refused
+        assertFalse(HisModelAttachServiceHelper.copyAttachmentInfos(ENTITY, new java.util.HashMap<>(), found.getData()).isSuccess());
+        query.setIds(new java.util.HashSet<>());
+        assertFalse(HisModelAttachServiceHelper.queryAttachmentInfos(query).isSuccess());
     }
 }
