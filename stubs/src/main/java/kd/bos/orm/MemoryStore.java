@@ -63,11 +63,11 @@ public final class MemoryStore {
         TABLES.clear();
     }
 
+    /** Stores snapshots; the caller's objects keep their state (a new object stays new, as on the host). */
     public static DynamicObject[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             assignIds(obj);
             table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj, 0, false));
-            obj.setFromDatabase(true);
         }
         return objs;
     }

@@ -88,8 +88,12 @@ class TimelineJobsTest {
         assertTrue(second.isSuccess(), second.getErrorMessage());
         assertEquals(Arrays.asList("A 2020-01-01..2022-05-31", "B 2022-06-01..2999-12-31 current"), spans("test_tlspan1", "E1"));
         assertEquals(Collections.singletonList("X 2021-01-01..2999-12-31 current"), spans("test_tlspan1", "E2"));
-        // the trimmed span A and the new span B were both written
-        assertEquals(2, second.getData().getIdsOfAdd().size() + second.getData().getIdsOfModify().size());
+        // the new span B is added, the trimmed span A modified
+        assertEquals(2, first.getData().getIdsOfAdd().size());
+        DynamicObject a = new HRBaseServiceHelper("test_tlspan1").loadDynamicObjectArray(new QFilter[]{new QFilter("name", "=", "A")})[0];
+        DynamicObject b = new HRBaseServiceHelper("test_tlspan1").loadDynamicObjectArray(new QFilter[]{new QFilter("name", "=", "B")})[0];
+        assertEquals(Collections.singletonList(b.getLong("id")), second.getData().getIdsOfAdd());
+        assertEquals(Collections.singletonList(a.getLong("id")), second.getData().getIdsOfModify());
         assertFalse(new HRBaseServiceHelper("hbp_timelinelog").queryOriginalCollection("id,opobjid", null).isEmpty());
     }
 
