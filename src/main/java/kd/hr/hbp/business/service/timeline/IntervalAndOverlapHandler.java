@@ -188,14 +188,14 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
             TimeLineServiceUtil.updateIsCurrentDataVal(timeLineDys, Collections.emptyList(),saveList);
             timelineDataGroup.getDataList().forEach(data -> TimeLineServiceUtil.setIsCurrentData(data, null,saveList));
             // Incoming rows are added after their flag is set, so they are saved with that flag.
-            saveList.addAll(timelineDataGroup.getDataList());
+            timelineDataGroup.getDataList().forEach(data -> TimeLineServiceUtil.addListNoRepeat(data, saveList));
         }
+        result.getNewOrModifyDataList().addAll(saveList);
         // The log entry is written before the save and gets a fresh event id for each call.
         if(!noDB && !fromOp){
             TimelineService.getInstance().writeLog("new", saveList, ID.genLongId());
             helper.save(saveList);
         }
-        // This result is never filled on the save path, so callers receive an empty result.
         return result;
 
     }

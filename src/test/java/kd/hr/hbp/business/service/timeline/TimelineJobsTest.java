@@ -130,11 +130,14 @@ class TimelineJobsTest {
         HrApiResponse<TimelineResultInfo> saved = TimelineServiceHelper.saveTimespans("test_tlspan3", new DynamicObject[]{a, b});
         assertTrue(saved.isSuccess(), saved.getErrorMessage());
         assertEquals(2, spans("test_tlspan3", "E1").size());
+        assertEquals(2, new HRBaseServiceHelper("hbp_timelinelog").queryOriginalCollection("opobjid",
+                new QFilter[]{new QFilter("entitynumber", "=", "test_tlspan3")}).size());
         DynamicObject c = span("test_tlspan3", "E1", "C", "2024-01-01", "2999-12-31");
         c.set("id", ID.genLongId());
         HrApiResponse<TimelineHandlerResult> preview = TimelineServiceHelper.saveTimespansGetChangeInfo("test_tlspan3",
                 new DynamicObject[]{c}, true);
         assertTrue(preview.isSuccess(), preview.getErrorMessage());
+        assertTrue(preview.getData().getNewOrModifyDataList().contains(c));
         // the preview writes nothing
         assertEquals(2, spans("test_tlspan3", "E1").size());
     }
