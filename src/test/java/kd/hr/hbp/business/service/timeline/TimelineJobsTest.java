@@ -11,18 +11,22 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.ExampleHost;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.domain.model.timeline.TimelineHandlerResult;
 import kd.hr.hbp.business.service.timeline.dao.TimelineEntityConf;
+import kd.hr.hbp.business.service.timeline.util.TimelineAttachmentUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.constants.timeline.TimelineModelTypeEnum;
@@ -187,5 +191,32 @@ class TimelineJobsTest {
         metas.saveOne(meta);
         ExampleHost.TASKS.get("TimelineUpdateIsCurrentDataTask").execute(null, new HashMap<>());
         assertEquals(Arrays.asList("P 2000-01-01..2000-12-31", "N 2001-01-01..2999-12-31 current"), spans("test_tlspan1", "E1"));
+    }
+
+    @Test
+    void splitSpanCopiesItsAttachments() {
+        DynamicObject a = span("test_tlspan1", "E1", "A", "2020-01-01", "2999-12-31");
+        assertTrue(TimelineServiceHelper.createTimespan("test_tlspan1", a).isSuccess());
+        Map<String, Object> file = new HashMap<>();
+        file.put("name", "contract.pdf");
+        file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("contract.pdf",
+                new java.io.ByteArrayInputStream("contract".getBytes(java.nio.charset.StandardCharsets.UTF_8)), 7200));
+        Map<String, Object> panel = new HashMap<>();
+        panel.put("attachmentpanel", new java.util.ArrayList<>(Collections.singletonList(file)));
+        AttachmentServiceHelper.saveTempAttachments("test_tlspan1", a.getLong("id"), "hrpi", panel);
+
+        // B inside A splits it: the part after B is a copy of A and gets A's attachments
+        HrApiResponse<TimelineHandlerResult> split = TimelineServiceHelper.createTimespansGetChangeInfo("test_tlspan1",
+                new DynamicObject[]{span("test_tlspan1", "E1", "B", "2022-01-01", "2022-12-31")});
+        assertTrue(split.isSuccess(), split.getErrorMessage());
+        assertEquals(Arrays.asList("A 2020-01-01..2021-12-31", "B 2022-01-01..2022-12-31", "A 2023-01-01..2999-12-31 current"),
+                spans("test_tlspan1", "E1"));
+        TimelineAttachmentUtil.saveAttachments(split.getData().getAttachmentBos());
+        DynamicObject copy = new HRBaseServiceHelper("test_tlspan1").loadDynamicObjectArray(new QFilter[]{
+                new QFilter("name", "=", "A"), new QFilter("startdate", "=", date("2023-01-01"))})[0];
+        List<Map<String, Object>> copied = AttachmentServiceHelper.getAttachments("test_tlspan1", copy.getPkValue(), "attachmentpanel");
+        assertEquals(1, copied.size());
+        assertEquals("contract.pdf", copied.get(0).get("name"));
+        assertEquals(1, AttachmentServiceHelper.getAttachments("test_tlspan1", a.getPkValue(), "attachmentpanel").size());
     }
 }
