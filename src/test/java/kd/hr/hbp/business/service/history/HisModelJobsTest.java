@@ -334,7 +334,7 @@ class HisModelJobsTest {
     void scheduledVersionEffectDefaultAndCustomPlugin() {
         long plain = dueVersion(ENTITY);
         long withPlugin = dueVersion("test_hisperson2");
-        ExampleHost.TASKS.get("HisModelVersionEffectTask").execute(null, new java.util.HashMap<>());
+        ExampleHost.SCHEDULES.get("HisModelVersionEffectTask").execute(null, new java.util.HashMap<>());
         DynamicObject effected = new HRBaseServiceHelper(ENTITY).loadSingle(plain);
         assertEquals("1", effected.getString("datastatus"));
         assertEquals("Li Later", stored("P1", true).getString("name"));
