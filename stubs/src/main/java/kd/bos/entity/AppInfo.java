@@ -11,4 +11,8 @@ public class AppInfo {
     public String getAppId() {
         return appId;
     }
+
+    public String getId() {
+        return appId;
+    }
 }

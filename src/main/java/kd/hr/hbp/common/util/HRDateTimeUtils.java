@@ -17,6 +17,13 @@ public class HRDateTimeUtils {
     public static final String YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd HH:mm:ss";
 
     /**
+     * 当前时间
+     */
+    public static Date getNowDate() {
+        return new Date();
+    }
+
+    /**
      * 系统最大日期：2999-12-31
      */
     public static Date getSysMaxDate() {

@@ -13,12 +13,18 @@ public class TreeNode {
     private int labelShowType;
     private boolean expend;
     private boolean isOpened;
+    private boolean leaf;
     private List<TreeNode> children;
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean expend) {
+        this(parentid, id, text);
+        this.expend = expend;
     }
 
     public String getId() {
@@ -75,6 +81,14 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    public void addChild(TreeNode node) {
+        addChildren(java.util.Collections.singletonList(node));
     }
 
     /** Appends the given nodes to the children, creating the child list first if needed. */
