@@ -521,7 +521,7 @@ public class HRFunctionHelper {
 		// funcexp is selected because initFunction hashes and compiles it. The importentry codes
 		// are fetched alongside for building the FunctionItem.
 		String queryField = "" + "id," + "name," + "uniqueCode," + "funcexp," + "funkey," + "define,"
-				+ "group.number," + "funcdatatype," + "isvariableparam," + "params.paramdatatype," + "params.paramname,"
+				+ "group.number," + "group.name," + "funcdatatype," + "isvariableparam," + "params.paramdatatype," + "params.paramname,"
 				+ "params.paramdesc," + "importentry.importcode";
 		return HRCS_FUNCTION_HELPER.query(queryField, new QFilter[] {qFilter});
 	}
