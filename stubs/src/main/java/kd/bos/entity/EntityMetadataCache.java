@@ -4,7 +4,7 @@
  * in stubs/, a calling app's by the example or a test):
  * {"type": "basedata|bill|query|main", "table": "t_x", "app": "hbp",
  *  "fields": {"number": "text", "name": "multilang", "org": "basedata:bos_org", ...},
- *  "captions": {"number": "Number", ...},
+ *  "captions": {"number": "Number", ...}, "comboitems": {"<combo field>": {"<value>": "<name>", ...}},
  *  "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
  * A query entity {"type": "query", "main": "<entity>"} reads the fields and the table of its main entity.
  * Optional keys: "name" (display name), "inherit" (comma-separated ids of the templates the entity
@@ -139,6 +139,15 @@ public class EntityMetadataCache {
         if (captions != null) {
             for (Map.Entry<String, Object> caption : captions.entrySet()) {
                 type.getProperty(caption.getKey()).setDisplayName(new LocaleString(String.valueOf(caption.getValue())));
+            }
+        }
+        JSONObject comboItems = definition.getJSONObject("comboitems");
+        if (comboItems != null) {
+            for (Map.Entry<String, Object> combo : comboItems.entrySet()) {
+                for (Map.Entry<String, Object> item : ((JSONObject) combo.getValue()).entrySet()) {
+                    ((ComboProp) type.getProperty(combo.getKey())).getComboItems()
+                            .add(new ValueMapItem(item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
+                }
             }
         }
         JSONObject entries = definition.getJSONObject("entries");

@@ -22,6 +22,10 @@ public class HRStringUtils {
         return StringUtils.equals(left, right);
     }
 
+    public static boolean equalsIgnoreCase(String left, String right) {
+        return StringUtils.equalsIgnoreCase(left, right);
+    }
+
     /**
      * 为空：null、空白字符串、空集合
      */

@@ -1,4 +1,4 @@
-/* Stand-in for the host formula engine's constant node: a number, a string, true/false or null, rendered as written (a string inside single quotes). */
+/* Stand-in for the host formula engine's constant node: a number, a string, true/false or null, rendered as written (a string as its text inside single quotes). */
 package kd.bos.formula.excel;
 
 public class Literal extends Expr {
@@ -17,6 +17,6 @@ public class Literal extends Expr {
 
     @Override
     public String toString() {
-        return value instanceof String ? "'" + text + "'" : text;
+        return value instanceof String ? "'" + value + "'" : text;
     }
 }

@@ -87,7 +87,7 @@ public class FunctionSubPageService
      * empnumber field to the matching id field.
      */
     private static final Set<String> REPLACE_TO_BASE_DATA_ID_FUNCTIONS = ImmutableSetUtil.of("getContractInTheProcess",
-            "getPreSelf", "getPreLeader", "getPreDeptLeader");
+            "getSelfUserId", "getLeaderUserId", "getDeptLeaderUserId");
 
     /**
      * 将中文表达式解析为英文表达式, 并收集表达式中使用的字段
@@ -934,8 +934,8 @@ public class FunctionSubPageService
 
     /**
      * Rewrites one placeholder argument: viewExpr gets the original field token back, runExpr gets
-     * the id field, e.g. getPreSelf(var1) with var1 mapped to "$person.name$" runs as
-     * getPreSelf($person.id$).
+     * the id field, e.g. getSelfUserId(var1) with var1 mapped to "$person.name$" runs as
+     * getSelfUserId($person.id$).
      */
     private void parseBaseDataField(String var, Expr expr, StringBuilder viewExpr, StringBuilder runExpr, boolean replaceName, Map<String, String> baseDataNameOrNumMap, Set<String> refFieldNums)
     {
