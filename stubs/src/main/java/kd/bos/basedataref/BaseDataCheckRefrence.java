@@ -22,6 +22,13 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataCheckRefrence {
+    /** Whether references from drafts count; the store keeps no draft state, so every reference counts. */
+    private boolean draftValidReference;
+
+    public void setDraftValidReference(boolean draftValidReference) {
+        this.draftValidReference = draftValidReference;
+    }
+
     /** One result per id: referenced (with the first referencing field found) or not. */
     public Map<Object, BaseDataCheckRefrenceResult> checkRef(BasedataEntityType entityType, Object[] pks) {
         Map<Object, BaseDataCheckRefrenceResult> results = new LinkedHashMap<>();

@@ -69,6 +69,14 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : MemoryStore.load(entityName, filters, orderBy, 0, -1)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }

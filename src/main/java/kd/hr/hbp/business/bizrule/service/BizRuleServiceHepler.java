@@ -25,11 +25,11 @@ public class BizRuleServiceHepler {
         BaseDataCheckRefrence checker = new BaseDataCheckRefrence();
         checker.setDraftValidReference(true);
         Object[] ids = new Object[] {id};
-        // The type is cast to BasedataEntityType, so entityId must name a base-data entity. A
-        // non-empty result map means at least one reference was found.
+        // The type is cast to BasedataEntityType, so entityId must name a base-data entity. The
+        // checker gives one result per id; the id is referenced when its result says so.
         MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(entityId);
         Map<Object, BaseDataCheckRefrenceResult> checkResult = checker.checkRef((BasedataEntityType) baseEntityType, ids);
         
-		return !checkResult.isEmpty();
+		return checkResult.values().stream().anyMatch(BaseDataCheckRefrenceResult::isRefence);
 	}
 }
