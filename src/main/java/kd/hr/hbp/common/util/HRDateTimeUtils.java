@@ -43,6 +43,13 @@ public class HRDateTimeUtils {
     }
 
     /**
+     * 两个日期是否同一天（忽略时分秒）
+     */
+    public static boolean dayEquals(Date date1, Date date2) {
+        return truncateDate(date1).equals(truncateDate(date2));
+    }
+
+    /**
      * 按日期格式取日期部分（去掉时分秒）
      */
     public static Date dateFormatDate(Date date) {

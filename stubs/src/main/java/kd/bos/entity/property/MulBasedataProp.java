@@ -1,6 +1,8 @@
 /* Stand-in for the host's multi-select base-data field: rows whose "fbasedataid" references the base data. */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -25,5 +27,10 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     /** The base data property shown for the field. */
     public String getDisplayProp() {
         return "name";
+    }
+
+    @Override
+    public Object newDefaultValue(DynamicObject owner) {
+        return new MulBasedataDynamicObjectCollection(getItemType(), owner);
     }
 }

@@ -20,6 +20,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.ext.hr.metadata.form.control.HisModelConfigAp;
+import kd.bos.ext.hr.metadata.form.control.mirror.MirrorControlAp;
 import kd.bos.ext.hr.timeline.control.TimeLineConfigAp;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.QueryEntity;
@@ -38,6 +39,7 @@ public class MetadataDao {
         CONTROL_TYPES.put("TimeLineConfigAp", TimeLineConfigAp.class);
         CONTROL_TYPES.put("AttachmentPanelAp", AttachmentPanelAp.class);
         CONTROL_TYPES.put("BarItemAp", BarItemAp.class);
+        CONTROL_TYPES.put("MirrorControlAp", MirrorControlAp.class);
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -65,6 +67,7 @@ public class MetadataDao {
 
     private static EntityMetadata entityMetadata(String id) {
         EntityMetadata metadata = new EntityMetadata(null);
+        metadata.setKey(id);
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(id).getProperties()) {
             if (property instanceof ComboProp) {
                 ComboField comboField = new ComboField();

@@ -1,4 +1,4 @@
-/* Stand-in for the host's entity design metadata: its root entity and its fields, found by key. */
+/* Stand-in for the host's entity design metadata: its key, its root entity and its fields, found by key. */
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
@@ -9,9 +9,18 @@ import kd.bos.metadata.entity.commonfield.Field;
 public class EntityMetadata {
     private final List<Field<?>> items = new ArrayList<>();
     private final Object rootEntity;
+    private String key;
 
     public EntityMetadata(Object rootEntity) {
         this.rootEntity = rootEntity;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public Object getRootEntity() {

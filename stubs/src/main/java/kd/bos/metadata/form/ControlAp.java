@@ -15,6 +15,10 @@ public class ControlAp<T> {
     private LocaleString name;
     private LocaleString width;
 
+    public String getId() {
+        return id;
+    }
+
     public void setId(String id) {
         this.id = id;
     }
