@@ -1,6 +1,11 @@
 /* Stand-in for the host's QueryEntityType: a query over a main entity, whose fields it reads. */
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class QueryEntityType extends MainEntityType {
     private String entityName;
 
@@ -19,5 +24,10 @@ public class QueryEntityType extends MainEntityType {
 
     public MainEntityType getMainEntityType() {
         return EntityMetadataCache.getDataEntityType(entityName);
+    }
+
+    /** The entities the query joins besides its main entity; a query here reads its main entity only. */
+    public List<DynamicObjectType> getAllJoinEntityType() {
+        return new ArrayList<>();
     }
 }
