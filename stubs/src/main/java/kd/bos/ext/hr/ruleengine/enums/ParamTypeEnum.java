@@ -11,7 +11,8 @@ public enum ParamTypeEnum {
     ENUM("enum"),
     MUL_ENUM("mulenum"),
     DYNAMICOBJECT("dynamicobject"),
-    BOOLEAN("boolean");
+    BOOLEAN("boolean"),
+    BASEDATA("basedata");
 
     private final String value;
 
