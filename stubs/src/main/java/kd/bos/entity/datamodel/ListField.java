@@ -16,6 +16,11 @@ public class ListField {
         return key;
     }
 
+    /** The bound field's name; a list column is keyed by its field. */
+    public String getFieldName() {
+        return key;
+    }
+
     public IDataEntityProperty getFieldProp() {
         return fieldProp;
     }

@@ -1,10 +1,45 @@
 /*
- * Stand-in for the host's QueryBuilder.
+ * Stand-in for the host's QueryBuilder: the entity, select fields and order of a list query.
  */
 package kd.bos.entity.list;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 /**
  * QueryBuilder
  */
 public class QueryBuilder {
+    private MainEntityType entityType;
+    private String selectFields;
+    private String orderBys;
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    /** The rows come back with the list's entity type. */
+    public DynamicObjectType getReturnEntityType() {
+        return entityType;
+    }
+
+    public String getSelectFields() {
+        return selectFields;
+    }
+
+    public void setSelectFields(String selectFields) {
+        this.selectFields = selectFields;
+    }
+
+    public String getOrderBys() {
+        return orderBys;
+    }
+
+    public void setOrderBys(String orderBys) {
+        this.orderBys = orderBys;
+    }
 }

@@ -112,6 +112,11 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    /** The filter's properties: a quick search names several, comma-separated. */
+    public String[] getProperties() {
+        return getProperty().split(",");
+    }
+
     public String getCP() {
         return cp;
     }
