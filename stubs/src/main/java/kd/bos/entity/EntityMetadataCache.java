@@ -7,7 +7,8 @@
  *  "captions": {"number": "Number", ...},
  *  "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
  * A query entity {"type": "query", "main": "<entity>"} reads the fields and the table of its main entity.
- * Optional keys: "name" (display name), "inherit" (comma-separated ids of the templates the entity
+ * Optional keys: "dbroute" (database route key, default the app),
+ * "name" (display name), "inherit" (comma-separated ids of the templates the entity
  * inherits) and "controls" (the controls of the entity's form, read by MetadataDao: each a map with
  * "_Type_" such as HisModelConfigAp, TimeLineConfigAp, AttachmentPanelAp, "key" and its properties).
  * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
@@ -100,6 +101,7 @@ public class EntityMetadataCache {
         type.setInheritPath(definition.getString("inherit"));
         type.setAlias(definition.getString("table"));
         type.setAppId(definition.getString("app"));
+        type.setDBRouteKey(definition.containsKey("dbroute") ? definition.getString("dbroute") : definition.getString("app"));
         if (definition.containsKey("name")) {
             type.setDisplayName(new LocaleString(definition.getString("name")));
         }

@@ -8,4 +8,10 @@ public class PrivacyCenterServiceHelper {
     public static Object getDesensitizeValue(IDataEntityProperty property, String lang, String scene, DynamicObject dataEntity, String value) {
         return value;
     }
+
+    /** A field is encrypted when its property says so. */
+    public static boolean isEncryptField(IDataEntityProperty property) {
+        return property instanceof kd.bos.dataentity.metadata.ISimpleProperty
+                && ((kd.bos.dataentity.metadata.ISimpleProperty) property).isEncrypt();
+    }
 }

@@ -13,6 +13,7 @@ public class DynamicObjectType implements IDataEntityType {
     private String extendName;
     private LocaleString displayName;
     private IDataEntityType parent;
+    private String dbRouteKey;
     private DynamicProperty primaryKey;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
@@ -75,6 +76,18 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setPrimaryKey(DynamicProperty primaryKey) {
         this.primaryKey = primaryKey;
+    }
+
+    /** The database route of the entity; an entry's rows live in its entity's database. */
+    public String getDBRouteKey() {
+        if (dbRouteKey == null && parent instanceof DynamicObjectType) {
+            return ((DynamicObjectType) parent).getDBRouteKey();
+        }
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
     }
 
     public IDataEntityType getParent() {

@@ -1,0 +1,25 @@
+package kd.hr.hbp.business.service.complexobj.util;
+
+import java.util.Map;
+
+/**
+ * 字段全路径解析：路径首段为关联实体别名时，字段属于该关联实体，否则属于主实体
+ */
+public class FieldFullPathParseUtil {
+
+    /**
+     * 字段所属关联实体的别名，主实体字段返回 null；例如 rel.dept.name 返回 rel
+     */
+    public static String getFieldEntityAlias(Map<String, String> relEntityMap, String fieldAlias) {
+        String firstField = fieldAlias.split("\\.")[0];
+        return relEntityMap.containsKey(firstField) ? firstField : null;
+    }
+
+    /**
+     * 字段所属关联实体的编码，主实体字段返回 null
+     */
+    public static String getFieldEntityNumber(Map<String, String> relEntityMap, String fieldAlias) {
+        String entityAlias = getFieldEntityAlias(relEntityMap, fieldAlias);
+        return entityAlias == null ? null : relEntityMap.get(entityAlias);
+    }
+}

@@ -1,0 +1,43 @@
+package kd.hr.hbp.business.service.complexobj.util;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjConditionRow;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
+
+/**
+ * 关联条件表达式工具
+ */
+public class JoinExprUtil {
+
+    /**
+     * 关联条件中是否有分录字段（分录分割）：左字段，或为字段的右项，在其实体中经过分录
+     */
+    public static boolean conditionContainEntrySplit(HRComplexObjJoinRelation joinRelation) {
+        for (HRComplexObjConditionRow conditionRow : joinRelation.getCondition()) {
+            if (itemPassEntry(joinRelation, conditionRow.getLeftItem())
+                    || (conditionRow.isRightFieldItem() && itemPassEntry(joinRelation, conditionRow.getRightItem()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean itemPassEntry(HRComplexObjJoinRelation joinRelation, String item) {
+        String[] split = item.split("\\.");
+        String entityNumber = joinRelation.getEntityNumber();
+        int fieldIndex = 0;
+        if (split[0].equals(joinRelation.getRelEntityAlias())) {
+            entityNumber = joinRelation.getRelEntityNumber();
+            fieldIndex = 1;
+        } else if (split[0].equals(joinRelation.getEntityAlias())) {
+            fieldIndex = 1;
+        }
+        if (fieldIndex >= split.length) {
+            return false;
+        }
+        DynamicObjectType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+        return entityType.getProperty(split[fieldIndex]) instanceof EntryProp;
+    }
+}
