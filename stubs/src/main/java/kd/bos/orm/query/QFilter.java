@@ -112,6 +112,11 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    /** Points the filter at another property (the host's internal setter). */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
     /** The filter's properties: a quick search names several, comma-separated. */
     public String[] getProperties() {
         return getProperty().split(",");

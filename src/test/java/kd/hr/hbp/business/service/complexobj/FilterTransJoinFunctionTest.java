@@ -1,0 +1,67 @@
+package kd.hr.hbp.business.service.complexobj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.HostSupport;
+import kd.hr.hbp.business.service.complexobj.util.FilterTransJoinFunction;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjConditionRow;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
+
+/** Issue 11 job 5 (filter translation): base-data filters become joins the report query adds. */
+class FilterTransJoinFunctionTest {
+
+    @BeforeEach
+    void setUp() {
+        HostSupport.start();
+        System.setProperty("db.sharing.hrother", "db2");
+    }
+
+    @AfterEach
+    void tearDown() {
+        System.clearProperty("db.sharing.hrother");
+    }
+
+    @Test
+    void baseDataFiltersJoinTheirEntity() {
+        HRComplexObjContext context = new HRComplexObjContext();
+        context.setEntityNumber("test_person");
+        HRComplexObjJoinRelation org = new HRComplexObjJoinRelation("test_person", null, "test_rptorg", "o",
+                Collections.singletonList(new HRComplexObjConditionRow("number", "o.number", true)));
+        org.setRelEntityLongNumber("0!100");
+        List<HRComplexObjJoinRelation> relations = new ArrayList<>();
+        relations.add(org);
+        context.setJoinRelationList(relations);
+        FilterTransJoinFunction function = new FilterTransJoinFunction(context);
+
+        QFilter byDeptName = function.apply(new QFilter("dept.name", "=", "Finance"));
+        QFilter byDeptNumber = function.apply(new QFilter("dept.number", "=", "D01"));
+        QFilter byNumber = new QFilter("number", "=", "P1");
+        QFilter byDeptId = new QFilter("dept.id", "=", 1L);
+        // test_rptorg is in another database than test_dept: its base-data filter keeps its path
+        QFilter byOrgDept = new QFilter("o.dept.name", "=", "Finance");
+
+        assertEquals("filterjoinbd_0.name", byDeptName.getProperty());
+        assertEquals("filterjoinbd_0.number", byDeptNumber.getProperty());
+        assertSame(byNumber, function.apply(byNumber));
+        assertEquals("dept.id", function.apply(byDeptId).getProperty());
+        assertEquals("o.dept.name", function.apply(byOrgDept).getProperty());
+
+        assertEquals(1, function.getAddJoinRelationList().size());
+        HRComplexObjJoinRelation added = function.getAddJoinRelationList().get(0);
+        assertEquals("test_dept", added.getRelEntityNumber());
+        assertEquals("dept.id", added.getCondition().get(0).getLeftItem());
+        assertEquals("filterjoinbd_0.id", added.getCondition().get(0).getRightItem());
+        assertEquals("0!100", added.getRelEntityLongNumber());
+    }
+}
