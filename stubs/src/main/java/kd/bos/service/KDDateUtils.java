@@ -4,8 +4,11 @@ package kd.bos.service;
 import java.util.TimeZone;
 
 public class KDDateUtils {
-
     public static TimeZone getSysTimeZone() {
+        return TimeZone.getDefault();
+    }
+
+    public static TimeZone getTimeZone() {
         return TimeZone.getDefault();
     }
 }
