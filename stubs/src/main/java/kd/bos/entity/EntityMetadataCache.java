@@ -77,6 +77,20 @@ public class EntityMetadataCache {
         return definition(entityName);
     }
 
+    /** A type of the entity holding only the given properties (and the primary key). */
+    public static DynamicObjectType getSubDataEntityType(String entityName, java.util.Set<String> properties) {
+        MainEntityType copy = load(entityName);
+        DynamicObjectType sub = new DynamicObjectType(entityName);
+        sub.setDisplayName(copy.getDisplayName());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : new java.util.ArrayList<>(copy.getProperties())) {
+            if (property == copy.getPrimaryKey() || properties.contains(property.getName())) {
+                sub.addProperty((DynamicProperty) property);
+            }
+        }
+        sub.setPrimaryKey((DynamicProperty) copy.getPrimaryKey());
+        return sub;
+    }
+
     private static MainEntityType load(String entityName) {
         JSONObject definition = definition(entityName);
         String mainName = definition.getString("main");

@@ -8,7 +8,8 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private String appId;
+    private OpenStyle openStyle = new OpenStyle();
     private final FormConfig formConfig = new FormConfig(null);
 
     public String getFormId() {
@@ -43,6 +44,18 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public FormConfig getFormConfig() {

@@ -18,6 +18,10 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
     OperationResult invokeOperation(String operationKey);
 
     OperationResult invokeOperation(String operationKey, OperateOption option);

@@ -70,6 +70,36 @@ public class HRDateTimeUtils {
     }
 
     /**
+     * 加减秒数
+     */
+    public static Date addSecond(Date date, long seconds) {
+        return date == null ? null : new Date(date.getTime() + seconds * 1000L);
+    }
+
+    /**
+     * 年份
+     */
+    public static int getYear(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.YEAR);
+    }
+
+    /**
+     * 按用户设置的日期格式格式化
+     */
+    public static String formatUserSettingFromDate(Date date) {
+        return formatDate(date);
+    }
+
+    /**
+     * 按用户设置的日期时间格式格式化
+     */
+    public static String formatUserSettingFromDateTime(Date date) {
+        return date == null ? null : getUserSettingFormat().format(date);
+    }
+
+    /**
      * 格式化为日期时间 yyyy-MM-dd HH:mm:ss
      */
     public static String format(Date date) {

@@ -21,4 +21,8 @@ public class ObjectUtils {
         }
         return object.getClass().isArray() && Array.getLength(object) == 0;
     }
+
+    public static boolean nullSafeEquals(Object first, Object second) {
+        return first == second || first != null && first.equals(second);
+    }
 }

@@ -12,6 +12,9 @@ public class TXHandle implements AutoCloseable {
         return rollback;
     }
 
+    public void commit() {
+    }
+
     @Override
     public void close() {
     }

@@ -90,6 +90,14 @@ public class FormView implements IFormView {
         action("showErrorNotification", message);
     }
 
+    public void showTipNotification(String message) {
+        action("showTipNotification", message);
+    }
+
+    public void showSuccessNotification(String message) {
+        action("showSuccessNotification", message);
+    }
+
     public OperationResult invokeOperation(String operationKey) {
         return invokeOperation(operationKey, OperateOption.create());
     }

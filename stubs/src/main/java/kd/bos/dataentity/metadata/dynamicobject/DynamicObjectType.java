@@ -85,6 +85,19 @@ public class DynamicObjectType implements IDataEntityType {
         this.parent = parent;
     }
 
+    /** A copy with the same name, display name and key, holding the same property definitions in its own list. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = new DynamicObjectType(name);
+        copy.alias = alias;
+        copy.extendName = extendName;
+        copy.displayName = displayName;
+        copy.parent = parent;
+        copy.primaryKey = primaryKey;
+        copy.properties.addAll(properties);
+        return copy;
+    }
+
     public Object createInstance() {
         return new DynamicObject(this);
     }

@@ -1,7 +1,7 @@
 /* Stand-in for the host's operation message about one data entity. */
 package kd.bos.entity.operate.result;
 
-public class OperateInfo {
+public class OperateInfo implements IOperateInfo {
     private final Object pkValue;
     private final String message;
 

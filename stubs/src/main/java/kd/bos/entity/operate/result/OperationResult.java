@@ -1,6 +1,10 @@
 /* Stand-in for the host's operation result: success, message, validator errors. */
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
@@ -26,6 +30,20 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
+    }
+
+    /** Adds an error and marks the operation failed. */
+    public void addErrorInfo(OperateInfo info) {
+        ValidateResult result = new ValidateResult();
+        result.addErrorInfo(info);
+        validateResult.getValidateErrors().add(result);
+        success = false;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> all = new ArrayList<>();
+        validateResult.getValidateErrors().forEach(result -> all.addAll(result.getAllErrorInfo()));
+        return all;
     }
 
     @Override
