@@ -1,0 +1,215 @@
+package kd.hr.hbp.business.coordination;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.extension.ExtensionFactory;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.HostSupport;
+import kd.hr.hbp.business.coordination.api.EmployeeCoordService;
+import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordService;
+import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordSubService;
+import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordTask;
+import kd.hr.hbp.business.coordination.model.EmployeeCoordContext;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/** Employee-change coordination jobs run as a business app (test) runs them, with its own service, task and bill entity. */
+public class EmployeeCoordTest {
+    static final String SCENE = "test_coordscene";
+    static final String APP = "test_app";
+    static final String BIZ_OBJECT = "test_bizobj";
+
+    /** The business app's coordination service. */
+    public static class TestCoordService extends AbstractEmployeeCoordService {
+        public String sceneNumber() {
+            return SCENE;
+        }
+
+        public String coordAppId() {
+            return APP;
+        }
+
+        public String coordCloudId() {
+            return "test_cloud";
+        }
+
+        public String ruleParamEntityName() {
+            return "test_coordruleparam";
+        }
+
+        protected Map<String, Object> beforeGenerate(DynamicObject[] chgRecords, EmployeeCoordContext context) {
+            return new HashMap<>();
+        }
+    }
+
+    /** The business app's scheduled pull task. */
+    public static class TestCoordTask extends AbstractEmployeeCoordTask {
+        public String sceneNumber() {
+            return SCENE;
+        }
+
+        public String coordAppId() {
+            return APP;
+        }
+
+        public String coordCloudId() {
+            return "test_cloud";
+        }
+    }
+
+    /** The business app's sub service, whose pull job is test_coordpull. */
+    public static class TestCoordSubService extends AbstractEmployeeCoordSubService {
+        public String sceneNumber() {
+            return SCENE;
+        }
+
+        public String coordAppId() {
+            return APP;
+        }
+
+        public String coordCloudId() {
+            return "test_cloud";
+        }
+
+        protected String pullJobNumber() {
+            return "test_coordpull";
+        }
+    }
+
+    private TestCoordService service;
+    private DynamicObject bizObject;
+
+    @BeforeEach
+    void setUp() {
+        HostSupport.start();
+        service = new TestCoordService();
+        ExtensionFactory.getExtensionFacotry(EmployeeCoordService.class).register(SCENE + "_" + APP, service);
+        DynamicObject app = save("bos_devportal_bizapp", "number", APP);
+        DynamicObject scene = save("brm_scene", "number", SCENE);
+        DynamicObject billType = save("bos_entityobject", "number", "test_coordverifbill");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_coordbizobject");
+        bizObject = helper.generateEmptyDynamicObject();
+        bizObject.set("number", BIZ_OBJECT);
+        bizObject.set("scene", scene);
+        bizObject.set("coordapp", app);
+        bizObject.set("enable", "1");
+        bizObject.set("verifbilltype", billType);
+        helper.saveOne(bizObject);
+    }
+
+    static DynamicObject save(String entity, String field, Object value) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject object = helper.generateEmptyDynamicObject();
+        object.set(field, value);
+        helper.saveOne(object);
+        return object;
+    }
+
+    private DynamicObject[] saveBills(String... dealResults) {
+        HRBaseServiceHelper params = new HRBaseServiceHelper("test_coordruleparam");
+        HRBaseServiceHelper bills = new HRBaseServiceHelper("test_coordverifbill");
+        DynamicObject[] result = new DynamicObject[dealResults.length];
+        for (int i = 0; i < dealResults.length; i++) {
+            DynamicObject param = params.generateEmptyDynamicObject();
+            param.set("chgrecordid", 100L + i);
+            params.saveOne(param);
+            result[i] = bills.generateEmptyDynamicObject();
+            result[i].set("billno", "B" + i);
+            result[i].set("dealresult", dealResults[i]);
+            result[i].set("coordbizobject", bizObject);
+            result[i].set("coordruleparam", param);
+        }
+        bills.save(result);
+        return result;
+    }
+
+    private static List<Long> ids(DynamicObject... bills) {
+        return Arrays.stream(bills).map(bill -> bill.getLong("id")).collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    void sceneConfigIsCreatedOnceAndRunStatusIsReadFromTheCache() {
+        DynamicObject conf = service.generateCoordSceneConf(null);
+        assertNotNull(conf);
+        DynamicObject stored = new HRBaseServiceHelper("hrcs_coordsceneconf").loadOne("coordservice,chgrecordtype,ruleparamtype",
+                new QFilter("scene.number", "=", SCENE));
+        assertEquals("TestCoordService", stored.getString("coordservice"));
+        assertEquals("hpfs_chgrecord", stored.getString("chgrecordtype"));
+        assertEquals("test_coordruleparam", stored.getString("ruleparamtype"));
+        assertFalse(service.isInProcess());
+        save("brm_scene", "number", "other_scene");
+        assertNull(((EmployeeCoordService) new TestCoordService() {
+            public String sceneNumber() {
+                return "missing_scene";
+            }
+        }).generateCoordSceneConf(null));
+    }
+
+    @Test
+    void manualMarkingKeepsThePreviousResultSoItCanBeUndone() {
+        DynamicObject[] bills = saveBills("0", "1", "2");
+        Map<String, Object> done = service.markVerifBillDone(BIZ_OBJECT, ids(bills));
+        // the dealing bill (2) is refused, the others are marked done
+        assertEquals(false, done.get("success"));
+        assertEquals(1, ((List<?>) done.get("failVerifBills")).size());
+        DynamicObject[] stored = service.queryVerifBillsByIds("test_coordverifbill", ids(bills));
+        Arrays.sort(stored, (a, b) -> a.getString("billno").compareTo(b.getString("billno")));
+        assertEquals("8", stored[0].getString("dealresult"));
+        assertEquals("0", stored[0].getString("predealresult"));
+        assertEquals("2", stored[2].getString("dealresult"));
+
+        Map<String, Object> undone = service.unMarkVerifBillDone(BIZ_OBJECT, ids(stored[0], stored[1]));
+        assertEquals(true, undone.get("success"));
+        DynamicObject first = service.queryVerifBillsByIds("test_coordverifbill", ids(stored[0]))[0];
+        assertEquals("0", first.getString("dealresult"));
+
+        service.markVerifBillDoneWithoutPre(new DynamicObject[]{first});
+        assertEquals(false, service.unMarkVerifBillDone(BIZ_OBJECT, ids(first)).get("success"));
+        service.markVerifBillFail(new DynamicObject[]{first});
+        assertEquals("5", service.queryVerifBillsByIds("test_coordverifbill", ids(first))[0].getString("dealresult"));
+    }
+
+    @Test
+    void billsAreLookedUpByChangeRecord() {
+        DynamicObject[] bills = saveBills("0", "1");
+        Map<Long, List<DynamicObject>> byRecord = service.queryVerifBillByChgRecordId(BIZ_OBJECT, 101L);
+        assertEquals(1, byRecord.size());
+        assertEquals("B1", byRecord.get(101L).get(0).getString("billno"));
+        assertTrue(service.queryVerifBillByChgRecordId(null, 100L).containsKey(100L));
+        assertTrue(service.queryVerifBillByChgRecordId(BIZ_OBJECT, 999L).isEmpty());
+        assertEquals(2, service.queryVerifBillsByIds("test_coordverifbill", ids(bills)).length);
+    }
+
+    @Test
+    void onDemandTriggerRunsTheEnabledPullJobOnce() {
+        HRBaseServiceHelper jobs = new HRBaseServiceHelper("sch_job");
+        DynamicObject job = jobs.generateEmptyDynamicObject();
+        job.set("number", "test_coordpull");
+        job.set("appid", APP);
+        job.set("taskclassname", TestCoordTask.class.getName());
+        job.set("enable", true);
+        jobs.saveOne(job);
+        new TestCoordSubService().triggerPullAndGenerate(1L);
+        DynamicObject task = new HRBaseServiceHelper("sch_task").loadOne("status", new QFilter("job.id", "=", job.getPkValue()));
+        assertEquals("COMPLETED", task.getString("status"));
+        // the task's first run created the scene config
+        assertNotNull(new HRBaseServiceHelper("hrcs_coordsceneconf").loadOne("id", new QFilter("scene.number", "=", SCENE)));
+
+        job.set("enable", false);
+        jobs.saveOne(job);
+        new TestCoordSubService().triggerPullAndGenerate(1L);
+        assertEquals(1, new HRBaseServiceHelper("sch_task").loadDynamicObjectArray(new QFilter("job.id", "=", job.getPkValue()).toArray()).length);
+    }
+}
