@@ -31,10 +31,13 @@ import kd.bos.example.apps.HRSSSearchLogService;
 import kd.bos.example.apps.HRSSSearchService;
 import kd.bos.example.apps.HRSSService;
 import kd.bos.example.apps.LCSCostCenterService;
+import kd.bos.extension.ExtensionFactory;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.hbp.business.coordination.api.ChangeDetailMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.EmployeeMatcher;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
 import kd.hr.hbp.business.service.activity.ActivityConsumerTest;
 import kd.hr.hbp.business.service.history.task.HisModelVersionEffectTask;
@@ -83,6 +86,10 @@ public class ExampleHost {
         DispatchServiceHelper.registerService("hrcc", "IConfigItemService", new ConfigItemService());
         schedule("hbss_hbp_XKBDUpdate_SKDP_S", new XKBDUpdateAllocationTypeTask());
         EsStandInServer.start();
+        // The module's coordination matchers, registered by the entity they match (its extension configuration).
+        ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_employee", EmployeeMatcher.getInstance());
+        // The rule engine as the coordination services address it.
+        DispatchServiceHelper.registerService("brm", "IBRMRuleService", new BreeRuleService());
     }
 
     private static void schedule(String number, AbstractTask task) {

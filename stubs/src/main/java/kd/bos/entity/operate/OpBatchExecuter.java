@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's batch operation executor: runs one operation of an entity over the
  * given primary keys in batches of batchSize through executeOperate, merging the batches' errors
- * into one result; the selected rows carry each key's bill number and number.
+ * into one result; the selected rows, read when it is created, carry each key's bill number and number.
  */
 package kd.bos.entity.operate;
 
@@ -32,15 +32,15 @@ public abstract class OpBatchExecuter implements Runnable {
         this.pkIds = new ArrayList<>(pkIds);
         this.option = option;
         this.batchSize = batchSize;
-    }
-
-    public void run() {
         boolean hasBillNo = EntityMetadataCache.getDataEntityType(entityNumber).getProperties().containsKey("billno");
         boolean hasNumber = EntityMetadataCache.getDataEntityType(entityNumber).getProperties().containsKey("number");
         for (DynamicObject row : BusinessDataServiceHelper.load(pkIds.toArray(), EntityMetadataCache.getDataEntityType(entityNumber))) {
             selectedRows.add(new ListSelectedRow(row.getPkValue(), hasBillNo ? row.getString("billno") : null,
                     hasNumber ? row.getString("number") : null));
         }
+    }
+
+    public void run() {
         operationResult.setSuccess(true);
         for (int seq = 0; seq * batchSize < pkIds.size(); seq++) {
             List<Object> ids = pkIds.subList(seq * batchSize, Math.min(pkIds.size(), (seq + 1) * batchSize));

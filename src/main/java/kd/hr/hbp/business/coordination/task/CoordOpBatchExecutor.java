@@ -4,8 +4,7 @@
  * OperationServiceHelper or, when the option variable isForm is "true", sends one blank entity
  * object and puts the ids as JSON in the selectIds variable. Any Throwable from a batch is logged
  * and turned into a result holding one fatal error per id, built by buildErrorMessage. That method
- * prefixes each message with the entry it looks up in mapBillNo, which run fills after super.run()
- * returns.
+ * prefixes each message with the entry it looks up in mapBillNo, which run fills before super.run().
  */
 package kd.hr.hbp.business.coordination.task;
 
@@ -53,7 +52,6 @@ public class CoordOpBatchExecutor extends OpBatchExecuter implements EmpChangeCo
 
     @Override
     public void run() {
-        super.run();
         // 补充编号值
         List<ListSelectedRow> selectRows = getListSelectedRows();
         for (ListSelectedRow row : selectRows) {
@@ -62,6 +60,7 @@ public class CoordOpBatchExecutor extends OpBatchExecuter implements EmpChangeCo
             String billNo = StringUtils.isBlank(row.getBillNo()) ? row.getNumber() : row.getBillNo();
             this.mapBillNo.put(row.getPrimaryKeyValue(), billNo);
         }
+        super.run();
     }
 
     @Override
