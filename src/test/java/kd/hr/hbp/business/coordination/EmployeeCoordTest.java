@@ -212,4 +212,23 @@ public class EmployeeCoordTest {
         new TestCoordSubService().triggerPullAndGenerate(1L);
         assertEquals(1, new HRBaseServiceHelper("sch_task").loadDynamicObjectArray(new QFilter("job.id", "=", job.getPkValue()).toArray()).length);
     }
+
+    @Test
+    void aBillWaitsWhileAnEarlierChangeOfTheSameEmployeeIsOpen() {
+        DynamicObject employee = save("hrpi_employee", "empnumber", "E001");
+        DynamicObject[] bills = saveBills("1", "1", "1");
+        long[] days = {1, 5, 3};
+        for (int i = 0; i < bills.length; i++) {
+            DynamicObject param = bills[i].getDynamicObject("coordruleparam");
+            param.set("employee", i < 2 ? employee : save("hrpi_employee", "empnumber", "E002"));
+            param.set("effecttime_z", new java.util.Date(1700000000000L + days[i] * 86400000L));
+            new HRBaseServiceHelper("test_coordruleparam").saveOne(param);
+        }
+        Map<String, Object> result = service.effectVerifBill(service.queryVerifBillsByIds("test_coordverifbill", ids(bills[1]))[0]);
+        assertEquals(false, result.get("success"));
+        DynamicObject waiting = service.queryVerifBillsByIds("test_coordverifbill", ids(bills[1]))[0];
+        assertEquals("5", waiting.getString("dealresult"));
+        assertEquals("01", waiting.getString("statuscode"));
+        assertEquals(result.get("message"), waiting.getString("failmsg"));
+    }
 }

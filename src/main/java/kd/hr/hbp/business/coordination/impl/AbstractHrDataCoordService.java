@@ -252,13 +252,13 @@ public abstract class AbstractHrDataCoordService<T extends CoordContext> impleme
             }
             reloaded = true;
         }
-        Date date = verifBill.getDate("coordruleparam.effecttime");
+        Date date = verifBill.getDate("coordruleparam.effecttime_z");
         // Finds unfinished bills (deal result neither DONE nor NO_NEED) of the same business
         // object and employee whose effect time is not later than this bill's. Because the date
         // filter also admits same-time bills, VerifBillComparator decides which ones really come
         // first.
-        DynamicObject[] objects = serviceHelper.queryOriginalArray("id,coordruleparam.effecttime,coordruleparam.eventseq", new QFilter[] {
-            new QFilter("coordruleparam.effecttime", "<=", date), new QFilter("coordbizobject.id", "=", verifBill.get("coordbizobject.id")),
+        DynamicObject[] objects = serviceHelper.queryOriginalArray("id,coordruleparam.effecttime_z,coordruleparam.eventseq_z,coordruleparam.flowtype_y,revokedbillid", new QFilter[] {
+            new QFilter("coordruleparam.effecttime_z", "<=", date), new QFilter("coordbizobject.id", "=", verifBill.get("coordbizobject.id")),
             new QFilter("coordruleparam.employee.id", "=", verifBill.getLong("coordruleparam.employee.id")),
             new QFilter("dealresult", "not in", new String[] {VerifBillDealResultEnum.DONE.getValue(), VerifBillDealResultEnum.NO_NEED.getValue()})});
         boolean failed = false;
