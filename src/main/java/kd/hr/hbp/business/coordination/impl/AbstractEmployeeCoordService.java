@@ -936,9 +936,9 @@ public abstract class AbstractEmployeeCoordService
                 continue;
             }
             // The strategy's own policy id selects the value. That value is written to the bill's
-            // dealWay property.
+            // dealway property.
             String policyType = resultMap.get(strategy.getLong("policy.id"));
-            verifBill.set("dealWay", policyType);
+            verifBill.set("dealway", policyType);
             // A strategy value of "0" resolves the bill to NO_NEED, and handleStrategy then moves
             // it to the no-deal save.
             if ("0".equals(policyType)) {
