@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
@@ -14,6 +15,18 @@ public class EntityType extends DynamicObjectType {
 
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The property of this type or, failing that, of the entries and sub-entries under it; null if none. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty found = getProperty(name);
+        for (IDataEntityProperty property : getProperties()) {
+            if (found == null && property instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) property).getItemType() instanceof EntityType) {
+                found = ((EntityType) ((DynamicCollectionProperty) property).getItemType()).findProperty(name);
+            }
+        }
+        return found;
     }
 
     /** The fields of this entity or entry (not its entries), by name. */

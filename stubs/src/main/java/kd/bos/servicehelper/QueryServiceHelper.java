@@ -11,9 +11,15 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algo.impl.ListDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.orm.MemoryStore;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDException;
+import kd.bos.orm.query.NoSuchPropertyException;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -56,10 +62,24 @@ public class QueryServiceHelper {
         List<String[]> columns = MemoryStore.columns(selectFields);
         List<Field> fields = new ArrayList<>();
         for (String[] column : columns) {
+            checkPath(entityName, column[0]);
             fields.add(new Field(column[1], DataType.of(MemoryStore.typeOf(entityName, column[0]))));
         }
         return new ListDataSet(new RowMeta(fields.toArray(new Field[0])),
                 MemoryStore.query(entityName, columns, filters, orderBys, top));
+    }
+
+    /** The host's ORM refuses a select path the entity does not have; the cause names it. */
+    private static void checkPath(String entityName, String path) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
+        for (String segment : path.split("\\.")) {
+            DynamicProperty property = type == null ? null : type.getProperty(segment);
+            if (property == null) {
+                throw new KDException(new NoSuchPropertyException(entityName, path), path);
+            }
+            type = property instanceof DynamicComplexProperty ? ((DynamicComplexProperty) property).getComplexType()
+                    : property instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) property).getItemType() : null;
+        }
     }
 
     public static boolean exists(String entityName, Object pk) {

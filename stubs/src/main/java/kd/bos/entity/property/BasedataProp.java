@@ -5,8 +5,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.validate.IValidatorHanlder;
 
-public class BasedataProp extends DynamicComplexProperty {
+public class BasedataProp extends DynamicComplexProperty implements IValidatorHanlder {
     private String baseEntityId;
     private DynamicSimpleProperty refIdProp;
     private String refIdPropName;
@@ -58,6 +59,11 @@ public class BasedataProp extends DynamicComplexProperty {
     @Override
     public DynamicObjectType getDynamicComplexPropertyType() {
         return getComplexType();
+    }
+
+    /** The property whose value is compared to tell whether the field is filled: the referenced id. */
+    public DynamicSimpleProperty getCompareProp() {
+        return refIdProp;
     }
 
     /** The base data property shown for the field. */

@@ -2,8 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.validate.IValidatorHanlder;
 
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IValidatorHanlder {
     private boolean zeroShow;
     private boolean enableNull;
 
@@ -17,5 +18,10 @@ public class FieldProp extends DynamicSimpleProperty {
 
     public void setEnableNull(boolean enableNull) {
         this.enableNull = enableNull;
+    }
+
+    @Override
+    public boolean isEnableNull() {
+        return enableNull;
     }
 }

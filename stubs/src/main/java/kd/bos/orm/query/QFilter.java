@@ -55,6 +55,49 @@ public class QFilter implements Serializable {
         }
     }
 
+    /**
+     * Parses a filter written as text: conditions "property op value" joined by and/or, with op
+     * one of = != <> > >= < <= in, not in, like, is null, is not null and a value that is a number,
+     * a quoted text, a (list) or ?, which takes the next of the params.
+     */
+    public static QFilter of(String expression, Object... params) {
+        java.util.Iterator<Object> values = Arrays.asList(params).iterator();
+        QFilter result = null;
+        String op = "and";
+        for (String part : expression.trim().split("(?i)\\s+(?=(and|or)\\s)|(?<=\\s(and|or))\\s+")) {
+            if ("and".equalsIgnoreCase(part) || "or".equalsIgnoreCase(part)) {
+                op = part.toLowerCase(Locale.ROOT);
+                continue;
+            }
+            java.util.regex.Matcher m = Pattern.compile("(?i)^\\s*([\\w.]+)\\s*(!=|<>|>=|<=|=|>|<|not\\s+in|in|like|is\\s+not\\s+null|is\\s+null)\\s*(.*?)\\s*$")
+                    .matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("filter " + expression);
+            }
+            String cp = m.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+            QFilter filter = new QFilter(m.group(1), cp, cp.startsWith("is ") ? null : literal(m.group(3), values));
+            result = result == null ? filter : "or".equals(op) ? result.or(filter) : result.and(filter);
+        }
+        return result;
+    }
+
+    private static Object literal(String text, java.util.Iterator<Object> params) {
+        if ("?".equals(text)) {
+            return params.next();
+        }
+        if (text.startsWith("(") && text.endsWith(")")) {
+            List<Object> list = new ArrayList<>();
+            for (String item : text.substring(1, text.length() - 1).split(",")) {
+                list.add(literal(item.trim(), params));
+            }
+            return list;
+        }
+        if (text.startsWith("'") && text.endsWith("'") && text.length() > 1) {
+            return text.substring(1, text.length() - 1).replace("''", "'");
+        }
+        return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : new BigDecimal(text);
+    }
+
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null, null);
     }

@@ -86,6 +86,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.dbIgnore = dbIgnore;
     }
 
+    /** Whether an empty value is kept as null (no default); the field kinds tell. */
+    public boolean isEnableNull() {
+        return false;
+    }
+
     public Object getDefaultValue() {
         return defaultValue;
     }
