@@ -6,7 +6,10 @@
  */
 package kd.bos.example;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.ServiceDomain;
@@ -31,10 +34,15 @@ import kd.bos.example.apps.HRSSSearchLogService;
 import kd.bos.example.apps.HRSSSearchService;
 import kd.bos.example.apps.HRSSService;
 import kd.bos.example.apps.LCSCostCenterService;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.hr.hbp.business.bizrule.reposity.ValidateBizRuleService;
+import kd.hr.hbp.business.bizrule.validate.validator.BizValidateContext;
+import kd.hr.hbp.business.bizrule.validate.validator.BizValidateFactory;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
 import kd.hr.hbp.business.service.activity.ActivityConsumerTest;
 import kd.hr.hbp.business.service.history.task.HisModelVersionEffectTask;
@@ -83,6 +91,19 @@ public class ExampleHost {
         DispatchServiceHelper.registerService("hrcc", "IConfigItemService", new ConfigItemService());
         schedule("hbss_hbp_XKBDUpdate_SKDP_S", new XKBDUpdateAllocationTypeTask());
         EsStandInServer.start();
+        OperationServiceHelper.registerValidators("bizrule", ExampleHost::bizRuleValidators);
+    }
+
+    /** The entity's enabled business rules that apply to the operation, as validators (the host adds them to its operations). */
+    private static List<AbstractValidator> bizRuleValidators(String entityNumber, String operationKey) {
+        List<AbstractValidator> validators = new ArrayList<>();
+        BizValidateContext context = new BizValidateContext();
+        for (DynamicObject rule : ValidateBizRuleService.getBizRuleList(entityNumber).values()) {
+            if (Arrays.asList(String.valueOf(rule.getString("applyoperation")).split(",")).contains(operationKey)) {
+                validators.add(BizValidateFactory.getBizValidate(context, rule.getDynamicObject("bizrulelibrary"), rule.getInt("validateindex")));
+            }
+        }
+        return validators;
     }
 
     private static void schedule(String number, AbstractTask task) {

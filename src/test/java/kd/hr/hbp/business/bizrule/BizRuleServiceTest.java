@@ -2,19 +2,34 @@ package kd.hr.hbp.business.bizrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.bizrule.reposity.ValidateBizRuleService;
 import kd.hr.hbp.business.bizrule.service.BizRuleServiceHepler;
+import kd.hr.hbp.business.bizrule.validate.test.TimeBizruleValidatorAbstract;
+import kd.hr.hbp.business.bizrule.validate.validator.BizValidateContext;
+import kd.hr.hbp.business.bizrule.validate.validator.BizValidateFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class BizRuleServiceTest {
@@ -65,5 +80,81 @@ class BizRuleServiceTest {
         List<String> numbers = new ArrayList<>();
         ValidateBizRuleService.getBizRuleList("test_bizemp").values().forEach(rule -> numbers.add(rule.getString("number")));
         assertEquals(Arrays.asList("R2", "R1"), numbers);
+    }
+
+    @Test
+    void businessRulesValidateTheRowsOfASave() {
+        HRBaseServiceHelper types = new HRBaseServiceHelper("bos_objecttype");
+        DynamicObject emp = types.generateEmptyDynamicObject();
+        emp.set("number", "test_bizemp");
+        types.saveOne(emp);
+        // type, field or class, level, expression, message, checknull
+        Object[][] libraries = {{"mustinput", "phone", "2", null, null, false},
+            {"format", "phone", "2", "1\\d{10}", null, true},
+            {"mustinput", "school", "2", null, null, false},
+            {"mustinput", "dept", "2", null, null, false},
+            {"function", null, "2", "workyears >= 0", "Work years must not be negative", false},
+            {"custom", TimeBizruleValidatorAbstract.class.getName(), "1", null, null, false},
+            {"format", "workyears", "2", "\\d", "not text", false}};
+        HRBaseServiceHelper libs = new HRBaseServiceHelper("hrcs_bizrulelibrary");
+        HRBaseServiceHelper rules = new HRBaseServiceHelper("hrcs_bizrule");
+        for (int i = 0; i < libraries.length; i++) {
+            DynamicObject lib = libs.generateEmptyDynamicObject();
+            lib.set("validatetype", libraries[i][0]);
+            lib.set("custom".equals(libraries[i][0]) ? "serviceclass" : "field", libraries[i][1]);
+            lib.set("level", libraries[i][2]);
+            lib.set("expression", libraries[i][3]);
+            lib.set("validatemsg", libraries[i][4]);
+            lib.set("checknull", libraries[i][5]);
+            libs.saveOne(lib);
+            DynamicObject rule = rules.generateEmptyDynamicObject();
+            rule.set("number", "R" + i);
+            rule.set("entity", emp);
+            rule.set("enable", "1");
+            rule.set("applyoperation", "save,submit");
+            rule.set("bizrulelibrary", lib);
+            rule.set("validateindex", i);
+            rules.saveOne(rule);
+        }
+        DynamicObject dept = new HRBaseServiceHelper("test_dept").generateEmptyDynamicObject();
+        dept.set("number", "D01");
+        new HRBaseServiceHelper("test_dept").saveOne(dept);
+        Date future = new Date(System.currentTimeMillis() + 86_400_000L);
+        DynamicObject good = employee("13800000001", dept, 3, future, "Eastern School");
+        DynamicObject bad = employee("12a", null, -1, new Date(0L), "Eastern School");
+        DynamicObject noPhone = employee("", dept, 0, future, "Eastern School", "");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "test_bizemp",
+                new DynamicObject[] {good, bad, noPhone}, OperateOption.create());
+
+        assertFalse(result.isSuccess());
+        Map<Object, List<String>> messages = new TreeMap<>();
+        for (ValidateResult validator : result.getValidateResult().getValidateErrors()) {
+            for (OperateInfo info : validator.getAllErrorInfo()) {
+                messages.computeIfAbsent(info.getPkValue(), k -> new ArrayList<>()).add(info.getLevel() + ":" + info.getMessage());
+            }
+        }
+        assertEquals(null, messages.get(good.getPkValue()));
+        assertEquals(Arrays.asList("Error:“Phone”格式不符合要求，请修改。", "Error:请填写“dept”。",
+                "Error:Work years must not be negative", "Warning:日期早于当前日期, 请修正。"), messages.get(bad.getPkValue()));
+        assertEquals(Arrays.asList("Error:请填写“Phone”。", "Error:请填写“eduentry”第2行：“School”。"), messages.get(noPhone.getPkValue()));
+        assertEquals(1, QueryServiceHelper.query("test_bizemp", "id", null).size());
+        assertTrue(QueryServiceHelper.exists("test_bizemp", good.getPkValue()));
+
+        DynamicObject unknown = libs.generateEmptyDynamicObject();
+        unknown.set("validatetype", "custom");
+        assertThrows(KDBizException.class, () -> BizValidateFactory.getBizValidate(new BizValidateContext(), unknown, 0));
+    }
+
+    private static DynamicObject employee(String phone, DynamicObject dept, int workyears, Date date, String... schools) {
+        DynamicObject employee = new HRBaseServiceHelper("test_bizemp").generateEmptyDynamicObject();
+        employee.set("phone", phone);
+        employee.set("dept", dept);
+        employee.set("workyears", workyears);
+        employee.set("datefield", date);
+        for (String school : schools) {
+            employee.getDynamicObjectCollection("eduentry").addNew().set("school", school);
+        }
+        return employee;
     }
 }

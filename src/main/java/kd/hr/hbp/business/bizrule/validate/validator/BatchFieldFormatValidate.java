@@ -65,6 +65,9 @@ public class BatchFieldFormatValidate extends AbstractHRBizRuleBaseValidator {
             // initData takes its entity type from the first data entity, so all records are
             // checked against that type's field.
             initData();
+            if (this.pattern == null) {// 非文本字段，不校验格式
+                return;
+            }
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
             for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                 DynamicObject dataEntity = extendedDataEntity.getDataEntity();
