@@ -25,6 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.HostSupport;
+import kd.hr.hbp.business.bizrule.helper.FunctionExprHelper;
 import kd.hr.hbp.business.bizrule.reposity.ValidateBizRuleService;
 import kd.hr.hbp.business.bizrule.service.BizRuleServiceHepler;
 import kd.hr.hbp.business.bizrule.validate.test.TimeBizruleValidatorAbstract;
@@ -144,6 +145,15 @@ class BizRuleServiceTest {
         DynamicObject unknown = libs.generateEmptyDynamicObject();
         unknown.set("validatetype", "custom");
         assertThrows(KDBizException.class, () -> BizValidateFactory.getBizValidate(new BizValidateContext(), unknown, 0));
+    }
+
+    @Test
+    void checksAFormulaAgainstTheFieldsOfAnEntity() {
+        assertEquals(null, FunctionExprHelper.validateExpr("workyears + 1 > 2", "test_bizemp"));
+        assertEquals(null, FunctionExprHelper.validateExpr("school = 'A' and dept.name = 'HR'", "test_bizemp"));
+        assertEquals(null, FunctionExprHelper.validateExpr("1 + 2", "test_bizemp"));
+        assertEquals("表达式解析出错：“表达式参数配置有误”。", FunctionExprHelper.validateExpr("salary > 0", "test_bizemp"));
+        assertEquals("表达式解析出错：“undefined function: FOO”。", FunctionExprHelper.validateExpr("FOO(workyears)", "test_bizemp"));
     }
 
     private static DynamicObject employee(String phone, DynamicObject dept, int workyears, Date date, String... schools) {

@@ -9,7 +9,6 @@ package kd.hr.hbp.business.bizrule.validate.validator;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -24,15 +23,6 @@ import kd.hr.hbp.business.function.helper.HRFunctionHelper;
 public class FunctionValidator extends AbstractHRBizRuleBaseValidator {
 
     private static final String BOS_EXT_HR = "bos-ext-hr";
-
-    @Override
-    public Set<String> preparePropertys() {
-        Set<String> fields = super.preparePropertys();
-        for (String var : FormulaEngine.extractVariables(this.bizRuleLibrary.getString("expression"))) {
-            fields.add(var.split("\\.")[0]);
-        }
-        return fields;
-    }
 
     @Override
     public void validate() {
