@@ -40,7 +40,7 @@ public class OperationServiceHelper {
             if (pk == null || "0".equals(pk.toString())) {
                 dataEntities[i].set("id", ID.genLongId());
             }
-            rows[i] = new ExtendedDataEntity(dataEntities[i], i);
+            rows[i] = new ExtendedDataEntity(dataEntities[i]);
         }
         List<AbstractValidator> validators = new ArrayList<>();
         VALIDATORS.values().forEach(source -> validators.addAll(source.apply(entityNumber, operationKey)));
