@@ -6,7 +6,10 @@
  */
 package kd.bos.example;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.ServiceDomain;
@@ -15,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.example.apps.BreeRuleService;
 import kd.bos.example.apps.BrmPolicyService;
 import kd.bos.example.apps.ConfigItemService;
@@ -36,6 +40,10 @@ import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.hr.hbp.business.bizrule.reposity.ValidateBizRuleService;
+import kd.hr.hbp.business.bizrule.validate.validator.BizValidateContext;
+import kd.hr.hbp.business.bizrule.validate.validator.BizValidateFactory;
 import kd.hr.hbp.business.coordination.api.ChangeDetailMatcher;
 import kd.hr.hbp.business.coordination.impl.matcher.EmployeeMatcher;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
@@ -90,6 +98,19 @@ public class ExampleHost {
         ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_employee", EmployeeMatcher.getInstance());
         // The rule engine as the coordination services address it.
         DispatchServiceHelper.registerService("brm", "IBRMRuleService", new BreeRuleService());
+        OperationServiceHelper.registerValidators("bizrule", ExampleHost::bizRuleValidators);
+    }
+
+    /** The entity's enabled business rules that apply to the operation, as validators (the host adds them to its operations). */
+    private static List<AbstractValidator> bizRuleValidators(String entityNumber, String operationKey) {
+        List<AbstractValidator> validators = new ArrayList<>();
+        BizValidateContext context = new BizValidateContext();
+        for (DynamicObject rule : ValidateBizRuleService.getBizRuleList(entityNumber).values()) {
+            if (Arrays.asList(String.valueOf(rule.getString("applyoperation")).split(",")).contains(operationKey)) {
+                validators.add(BizValidateFactory.getBizValidate(context, rule.getDynamicObject("bizrulelibrary"), rule.getInt("validateindex")));
+            }
+        }
+        return validators;
     }
 
     private static void schedule(String number, AbstractTask task) {
