@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.HostSupport;
+import kd.hr.hbp.business.coordination.util.CoordDynamicObjValDisplayUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.hr.HRDynamicObjectFieldEquals;
 import kd.hr.hbp.common.enums.logging.HRLogTypeEnum;
@@ -114,5 +115,38 @@ class UtilitiesTest {
         persons[1].set("dept", other);
         assertFalse(HRDynamicObjectFieldEquals.isFieldsEqual(persons[0], persons[1], Arrays.asList("dept")));
         assertFalse(HRDynamicObjectFieldEquals.isFieldsEqual(persons[0], other, Arrays.asList("number")));
+    }
+
+    @Test
+    void changeDisplayTextFollowsTheFieldKind() {
+        HRBaseServiceHelper depts = new HRBaseServiceHelper("test_dept");
+        DynamicObject[] saved = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            saved[i] = depts.generateEmptyDynamicObject();
+            saved[i].set("number", "D0" + i);
+            saved[i].set("name", i == 0 ? "Finance" : "Sales");
+        }
+        depts.save(saved);
+        DynamicObject data = new HRBaseServiceHelper("test_coorddisplay").generateEmptyDynamicObject();
+        data.set("dept", saved[0]);
+        for (DynamicObject dept : saved) {
+            data.getDynamicObjectCollection("depts").addNew().set("fbasedataid", dept);
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2024, Calendar.MARCH, 5);
+        data.set("joindate", calendar.getTime());
+        data.set("married", true);
+        data.set("gender", "2");
+        data.set("remark", "x");
+
+        assertEquals("Finance", CoordDynamicObjValDisplayUtil.getDynamicObjectValueForString(data, "dept"));
+        assertEquals("Finance,Sales", CoordDynamicObjValDisplayUtil.getDynamicObjectValueForString(data, "depts"));
+        assertEquals("2024-03-05", CoordDynamicObjValDisplayUtil.getDynamicObjectValueForString(data, "joindate"));
+        assertEquals("是", CoordDynamicObjValDisplayUtil.getDynamicObjectValueForString(data, "married"));
+        assertEquals("女", CoordDynamicObjValDisplayUtil.getDynamicObjectValueForString(data, "gender"));
+        // an unknown combo code is shown as it is
+        data.set("gender", "9");
+        assertEquals("9", CoordDynamicObjValDisplayUtil.getDynamicObjectValueForString(data, "gender"));
     }
 }
