@@ -46,9 +46,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
 
     public IDataEntityType getParent() {
         return parent;
@@ -116,12 +113,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return defaultValue;
     }
 
-    /** Copy of this property for another type (query result types copy the queried properties). */
-    public DynamicProperty copyAs(String newName) {
-        DynamicSimpleProperty copy = new DynamicSimpleProperty(newName, propertyType, defaultValue);
-        copy.setDisplayName(displayName);
-        return copy;
-    }
 
     @Override
     public String toString() {
