@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's metadata store. A form's or entity's id is its entity number. A form's
  * runtime metadata holds the controls listed under "controls" in the entity's definition (see
- * EntityMetadataCache); an entity's holds its combo fields with their items. A query entity's
+ * EntityMetadataCache); an entity's holds a design field per field of the entity and its entries, by the field's kind (combo fields with their items). A query entity's
  * designer metadata has a QueryEntity as its root entity.
  */
 package kd.bos.metadata.dao;
@@ -18,13 +18,37 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.TimeProp;
 import kd.bos.ext.hr.metadata.form.control.HisModelConfigAp;
 import kd.bos.ext.hr.metadata.form.control.mirror.MirrorControlAp;
 import kd.bos.ext.hr.timeline.control.TimeLineConfigAp;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.QueryEntity;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.businessfield.OrgField;
+import kd.bos.metadata.entity.businessfield.UserField;
+import kd.bos.metadata.entity.commonfield.BigIntField;
+import kd.bos.metadata.entity.commonfield.CheckBoxField;
 import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.DateField;
+import kd.bos.metadata.entity.commonfield.DateTimeField;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.IntegerField;
+import kd.bos.metadata.entity.commonfield.MuliLangTextField;
+import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.entity.commonfield.TimeField;
 import kd.bos.metadata.entity.commonfield.ValueMapItem;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
@@ -68,17 +92,49 @@ public class MetadataDao {
     private static EntityMetadata entityMetadata(String id) {
         EntityMetadata metadata = new EntityMetadata(null);
         metadata.setKey(id);
-        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(id).getProperties()) {
-            if (property instanceof ComboProp) {
-                ComboField comboField = new ComboField();
-                comboField.setKey(property.getName());
-                for (kd.bos.entity.ValueMapItem item : ((ComboProp) property).getComboItems()) {
-                    comboField.getItems().add(new ValueMapItem(item.getValue(), item.getName()));
-                }
-                metadata.getItems().add(comboField);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(id);
+        for (IDataEntityProperty property : type.getAllFields().values()) {
+            Field<?> field = designField(property);
+            if (field != null) {
+                field.setKey(property.getName());
+                metadata.getItems().add(field);
             }
         }
         return metadata;
+    }
+
+    /** The design field of a runtime property by its kind; combo fields carry their items. */
+    private static Field<?> designField(IDataEntityProperty property) {
+        if (property instanceof ComboProp) {
+            ComboField comboField = new ComboField();
+            for (kd.bos.entity.ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                comboField.getItems().add(new ValueMapItem(item.getValue(), item.getName()));
+            }
+            return comboField;
+        } else if (property instanceof MuliLangTextProp) {
+            return new MuliLangTextField();
+        } else if (property instanceof TextProp) {
+            return new TextField();
+        } else if (property instanceof TimeProp) {
+            return new TimeField();
+        } else if (property instanceof IntegerProp) {
+            return new IntegerField();
+        } else if (property instanceof LongProp) {
+            return new BigIntField();
+        } else if (property instanceof DecimalProp) {
+            return new DecimalField();
+        } else if (property instanceof BooleanProp) {
+            return new CheckBoxField();
+        } else if (property instanceof DateProp) {
+            return new DateField();
+        } else if (property instanceof DateTimeProp) {
+            return new DateTimeField();
+        } else if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
+            String baseEntityId = ((BasedataProp) property).getBaseEntityId();
+            return "bos_user".equals(baseEntityId) ? new UserField()
+                    : "bos_org".equals(baseEntityId) ? new OrgField() : new BasedataField();
+        }
+        return null;
     }
 
     /** The entity metadata of a form; a query entity's root entity is a QueryEntity. */

@@ -18,7 +18,13 @@ public enum FieldControlType {
     BASE_DATA("basedata"),
     USER("user"),
     ORG("org"),
-    CHECKBOX("checkbox");
+    CHECKBOX("checkbox"),
+    DATE_RANGE("daterange"),
+    TIME("time"),
+    TIME_RANGE("timerange"),
+    AMOUNT("amount"),
+    ADMIN_DIVISION("admindivision"),
+    ADDRESS("address");
 
     private final String value;
 
