@@ -33,6 +33,30 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(RequestContext.get().getLang().name(), value);
     }
 
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
+
+    public String getLocaleValue_en() {
+        return get("en");
+    }
+
+    public void setLocaleValue_en(String value) {
+        put("en", value);
+    }
+
+    public String getLocaleValue_zh_TW() {
+        return get("zh_TW");
+    }
+
+    public void setLocaleValue_zh_TW(String value) {
+        put("zh_TW", value);
+    }
+
     public void setItem(String localeId, String value) {
         put(localeId, value);
     }

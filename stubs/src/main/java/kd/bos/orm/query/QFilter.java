@@ -55,6 +55,16 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** A filter from a "<property> <op> <value>" text, a "?" value taken from the parameters ("1=1" is always true). */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*(\\S+?)\\s*(!=|<>|>=|<=|=|>|<)\\s*(\\S+)\\s*$").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException(expression);
+        }
+        Object value = "?".equals(m.group(3)) && params.length > 0 ? params[0] : m.group(3);
+        return new QFilter(m.group(1), m.group(2), value);
+    }
+
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null, null);
     }

@@ -17,6 +17,10 @@ public class QueryFieldCommonBo {
     private String baseDataNum;
     private String hRFilterParam;
     private boolean virtualEntityField;
+    /**
+     * 是否选中，为空时视为选中
+     */
+    private Boolean selectedField;
 
     public String getEntityNumber() {
         return entityNumber;
@@ -104,5 +108,13 @@ public class QueryFieldCommonBo {
 
     public void setVirtualEntityField(boolean virtualEntityField) {
         this.virtualEntityField = virtualEntityField;
+    }
+
+    public Boolean getSelectedField() {
+        return selectedField;
+    }
+
+    public void setSelectedField(Boolean selectedField) {
+        this.selectedField = selectedField;
     }
 }
