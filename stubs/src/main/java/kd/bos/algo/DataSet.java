@@ -8,6 +8,12 @@ public interface DataSet extends Iterable<Row>, java.util.Iterator<Row>, AutoClo
 
     boolean isEmpty();
 
+    /** Rows from start on, at most limit of them. */
+    DataSet range(int start, int limit);
+
+    /** Each row through the function, with the function's result meta. */
+    DataSet map(MapFunction function);
+
     @Override
     void close();
 }

@@ -1,12 +1,18 @@
-/* Stand-in for the host's data-set column. */
+/* Stand-in for the host's data-set column: a name, an alias and a type; the name can be renamed. */
 package kd.bos.algo;
 
 public class Field {
-    private final String name;
+    private String name;
+    private final String alias;
     private final DataType dataType;
 
     public Field(String name, DataType dataType) {
+        this(name, name, dataType, false);
+    }
+
+    public Field(String name, String alias, DataType dataType, boolean nullable) {
         this.name = name;
+        this.alias = alias;
         this.dataType = dataType;
     }
 
@@ -14,11 +20,20 @@ public class Field {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getAlias() {
-        return name;
+        return alias;
     }
 
     public DataType getDataType() {
         return dataType;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
     }
 }

@@ -1,10 +1,10 @@
-/*
- * Stand-in for the host's MapFunction.
- */
+/* Stand-in for the host's row map of a data set: one row in, one row of the result meta out. */
 package kd.bos.algo;
 
-/**
- * MapFunction
- */
-public abstract class MapFunction {
+import java.io.Serializable;
+
+public abstract class MapFunction implements Serializable {
+    public abstract Object[] map(Row row);
+
+    public abstract RowMeta getResultRowMeta();
 }

@@ -151,4 +151,15 @@ public class DB {
             throw new KDException(e, e.getMessage());
         }
     }
+
+    private static final ThreadLocal<String> READ_WRITE_ROUTE = new ThreadLocal<>();
+
+    /** Marks the current thread to read through the given route's read-write database. */
+    public static void beginThreadAutoReadWrite(String routeKey) {
+        READ_WRITE_ROUTE.set(routeKey);
+    }
+
+    public static void endThreadReadWrite() {
+        READ_WRITE_ROUTE.remove();
+    }
 }

@@ -1,10 +1,12 @@
 /* Part of the host stand-in: a data set over rows held in memory. */
 package kd.bos.algo.impl;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
@@ -30,6 +32,24 @@ public class ListDataSet implements DataSet {
         return position >= rows.size();
     }
 
+    public DataSet range(int start, int limit) {
+        int from = Math.min(position + start, rows.size());
+        return new ListDataSet(rowMeta, rows.subList(from, Math.min(from + limit, rows.size())));
+    }
+
+    public DataSet map(MapFunction function) {
+        List<Object[]> mapped = new ArrayList<>();
+        while (hasNext()) {
+            mapped.add(function.map(next()));
+        }
+        return new ListDataSet(function.getResultRowMeta(), mapped);
+    }
+
+    /** The rows not read yet. */
+    public List<Object[]> rows() {
+        return rows.subList(position, rows.size());
+    }
+
     public void close() {
         position = rows.size();
     }
@@ -51,6 +71,11 @@ public class ListDataSet implements DataSet {
 
             public Object get(String field) {
                 return values[rowMeta.getFieldIndex(field)];
+            }
+
+            @Override
+            public String toString() {
+                return java.util.Arrays.toString(values);
             }
         };
     }

@@ -30,6 +30,7 @@ public class HRComplexObjContext {
     private boolean transferField;
     private int algoXOptimizedDataCount;
     private int algoXOptimizedDimCount;
+    private String currentUserDateTimeFormat = "yyyy-MM-dd HH:mm:ss";
 
     public String getEntityNumber() {
         return entityNumber;
@@ -197,5 +198,9 @@ public class HRComplexObjContext {
 
     public void setAlgoXOptimizedDimCount(int algoXOptimizedDimCount) {
         this.algoXOptimizedDimCount = algoXOptimizedDimCount;
+    }
+
+    public String getCurrentUserDateTimeFormat() {
+        return currentUserDateTimeFormat;
     }
 }

@@ -29,4 +29,8 @@ public class SummaryQueryParamInfo {
     public boolean isAllData() {
         return allData;
     }
+
+    public void setAllData(boolean allData) {
+        this.allData = allData;
+    }
 }

@@ -28,6 +28,10 @@ public class VirtualEntityQueryParamInfo {
         this.start = start;
     }
 
+    public int getLimit() {
+        return limit;
+    }
+
     public void setLimit(int limit) {
         this.limit = limit;
     }

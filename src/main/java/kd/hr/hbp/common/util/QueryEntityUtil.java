@@ -1,0 +1,62 @@
+package kd.hr.hbp.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+
+/**
+ * 查询实体字段值转换：枚举、布尔及日期字段的后台值转为展示值
+ */
+public class QueryEntityUtil {
+
+    /**
+     * 是否需要转换展示值的字段（下拉、布尔、日期时间）
+     */
+    public static boolean checkEntityEnumProp(DynamicProperty property) {
+        return property instanceof ComboProp || property instanceof BooleanProp || property instanceof DateTimeProp;
+    }
+
+    /**
+     * 后台值转为展示值：下拉取选项名称，布尔取是/否，日期按时区格式化，其他原样返回
+     *
+     * @param property 字段属性
+     * @param value    后台值
+     * @param timeZone 日期时间字段的展示时区
+     * @param context  复杂对象上下文
+     */
+    public static Object getEntityProp(DynamicProperty property, Object value, TimeZone timeZone, HRComplexObjContext context) {
+        if (value == null) {
+            return null;
+        }
+        if (property instanceof ComboProp) {
+            for (ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                if (item.getValue().equals(String.valueOf(value))) {
+                    return item.getName() == null ? item.getValue() : item.getName().toString();
+                }
+            }
+            return value;
+        }
+        if (property instanceof BooleanProp) {
+            boolean isTrue = Boolean.TRUE.equals(value) || "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+            return isTrue ? ResManager.loadKDString("是", "QueryEntityUtil_0", "hrmp-hbp-common")
+                    : ResManager.loadKDString("否", "QueryEntityUtil_1", "hrmp-hbp-common");
+        }
+        if (property instanceof DateTimeProp && value instanceof Date) {
+            SimpleDateFormat format = new SimpleDateFormat(property instanceof DateProp ? "yyyy-MM-dd" : context.getCurrentUserDateTimeFormat());
+            if (!(property instanceof DateProp) && timeZone != null) {
+                format.setTimeZone(timeZone);
+            }
+            return format.format((Date) value);
+        }
+        return value;
+    }
+}
