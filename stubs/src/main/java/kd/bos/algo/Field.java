@@ -2,7 +2,7 @@
 package kd.bos.algo;
 
 public class Field {
-    private String name;
+    private final String name;
     private final String alias;
     private final DataType dataType;
 
@@ -18,10 +18,6 @@ public class Field {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getAlias() {

@@ -24,10 +24,6 @@ public class RowMeta {
         return fields[getFieldIndex(name)];
     }
 
-    public DataType getDataType(int index) {
-        return fields[index].getDataType();
-    }
-
     public int getFieldIndex(String name) {
         return getFieldIndex(name, true);
     }

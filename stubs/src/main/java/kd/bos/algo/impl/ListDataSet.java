@@ -45,11 +45,6 @@ public class ListDataSet implements DataSet {
         return new ListDataSet(function.getResultRowMeta(), mapped);
     }
 
-    /** The rows not read yet. */
-    public List<Object[]> rows() {
-        return rows.subList(position, rows.size());
-    }
-
     public void close() {
         position = rows.size();
     }

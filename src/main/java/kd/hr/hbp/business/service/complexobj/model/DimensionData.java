@@ -23,16 +23,4 @@ public class DimensionData {
     public void setValue(Object value) {
         this.value = value;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isUserDefinedSort() {
-        return userDefinedSort;
-    }
-
-    public Object getReferToOrderValue() {
-        return referToOrderValue;
-    }
 }

@@ -20,23 +20,11 @@ public class OrderField {
         this.customOrder = customOrder;
     }
 
-    public String getFieldAlias() {
-        return fieldAlias;
-    }
-
     public String getAlias() {
         return alias;
     }
 
-    public DataTypeEnum getDataType() {
-        return dataType;
-    }
-
     public String getOrder() {
         return order;
-    }
-
-    public boolean isCustomOrder() {
-        return customOrder;
     }
 }
