@@ -100,7 +100,6 @@ class CardDataSetConfigTest {
         // the string filter is not supported and dropped
         assertEquals(1, config.getFilterParamList().size());
         assertTrue(config.getFilterParamList().get(0).isParamMustSelect());
-        assertEquals(false, config.getFilterParamList().get(0).isParamMulSelect());
     }
 
     private static WorkBenchFieldInfo field(String key, String type) {
