@@ -30,6 +30,7 @@ import kd.bos.example.apps.HRCSKeywordMappingService;
 import kd.bos.example.apps.HRCSPermissionServices;
 import kd.bos.example.apps.HRCSPromptService;
 import kd.bos.example.apps.HRPIDevParamConfigService;
+import kd.bos.example.apps.HRPIEmployeeModelConfigService;
 import kd.bos.example.apps.HRSSLabelCompService;
 import kd.bos.example.apps.HRSSSearchLogService;
 import kd.bos.example.apps.HRSSSearchService;
@@ -99,6 +100,7 @@ public class ExampleHost {
         // The rule engine as the coordination services address it.
         DispatchServiceHelper.registerService("brm", "IBRMRuleService", new BreeRuleService());
         OperationServiceHelper.registerValidators("bizrule", ExampleHost::bizRuleValidators);
+        DispatchServiceHelper.registerService("hrpi", "IHRPIEmployeeModelConfigService", new HRPIEmployeeModelConfigService());
     }
 
     /** The entity's enabled business rules that apply to the operation, as validators (the host adds them to its operations). */

@@ -17,8 +17,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.coordination.api.EmployeeCoordService;
+import kd.hr.hbp.business.coordination.api.HrDataCoordBizService;
+import kd.hr.hbp.business.coordination.api.HrDataCoordService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordSubService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordTask;
@@ -88,6 +91,53 @@ public class EmployeeCoordTest {
         }
     }
 
+    /** The business app's own coordination service: writes the bill's salary onto the employee's business row. */
+    public static class TestCoordBizService implements HrDataCoordBizService {
+        public String sceneNumber() {
+            return SCENE;
+        }
+
+        public String coordAppId() {
+            return APP;
+        }
+
+        public String coordCloudId() {
+            return "test_cloud";
+        }
+
+        public Class<? extends HrDataCoordService> coordServiceInterface() {
+            return EmployeeCoordService.class;
+        }
+
+        public String bizObjectNumber() {
+            return BIZ_OBJECT;
+        }
+
+        public Map<String, List<DynamicObject>> matchExistBizObject(DynamicObject verifBill, List<String> keepOldFields) {
+            return new HashMap<>();
+        }
+
+        public Map<String, List<QFilter>> matchFilesForField(List<String> fieldNames, Long mainPkId, String entityNumber) {
+            return new HashMap<>();
+        }
+
+        public Map<String, Object> saveBizObject(DynamicObject verifBill) {
+            Map<String, Object> result = new HashMap<>();
+            if (verifBill.getBigDecimal("salary_job").signum() == 0) {
+                result.put("success", false);
+                result.put("message", "salary missing");
+                return result;
+            }
+            HRBaseServiceHelper helper = new HRBaseServiceHelper("test_bizemp");
+            DynamicObject row = helper.generateEmptyDynamicObject();
+            row.set("number", verifBill.getString("coordruleparam.employee.empnumber"));
+            row.set("phone", verifBill.getBigDecimal("salary_job").toPlainString());
+            helper.saveOne(row);
+            result.put("success", true);
+            return result;
+        }
+    }
+
     private TestCoordService service;
     private DynamicObject bizObject;
 
@@ -106,7 +156,13 @@ public class EmployeeCoordTest {
         bizObject.set("coordapp", app);
         bizObject.set("enable", "1");
         bizObject.set("verifbilltype", billType);
+        bizObject.set("coordservice", "ITestCoordBizService");
+        DynamicObject cloud = save("bos_devportal_bizcloud", "number", "TEST_CLOUD");
+        app.set("bizcloud", cloud);
+        new HRBaseServiceHelper("bos_devportal_bizapp").saveOne(app);
+        bizObject.set("bizapp", app);
         helper.saveOne(bizObject);
+        DispatchServiceHelper.registerService(APP, "ITestCoordBizService", new TestCoordBizService());
     }
 
     static DynamicObject save(String entity, String field, Object value) {
@@ -230,5 +286,36 @@ public class EmployeeCoordTest {
         assertEquals("5", waiting.getString("dealresult"));
         assertEquals("01", waiting.getString("statuscode"));
         assertEquals(result.get("message"), waiting.getString("failmsg"));
+    }
+
+    @Test
+    void effectingWritesTheBusinessDataInOrderPerEmployee() {
+        DynamicObject first = save("hrpi_employee", "empnumber", "E001");
+        DynamicObject second = save("hrpi_employee", "empnumber", "E002");
+        DynamicObject[] bills = saveBills("1", "1", "1");
+        Object[][] rows = {{first, 1L, "100"}, {first, 3L, "300"}, {second, 2L, null}};
+        for (int i = 0; i < bills.length; i++) {
+            DynamicObject param = bills[i].getDynamicObject("coordruleparam");
+            param.set("employee", rows[i][0]);
+            param.set("effecttime_z", new java.util.Date(1700000000000L + (Long) rows[i][1] * 86400000L));
+            new HRBaseServiceHelper("test_coordruleparam").saveOne(param);
+            bills[i].set("salary_job", rows[i][2] == null ? null : new java.math.BigDecimal((String) rows[i][2]));
+        }
+        new HRBaseServiceHelper("test_coordverifbill").save(bills);
+
+        assertEquals(true, service.effectVerifBill(bills[0]).get("success"));
+        Map<String, Object> result = service.effectVerifBills(BIZ_OBJECT, ids(bills[1], bills[2]));
+        assertEquals(false, result.get("success"));
+        assertEquals(1, ((List<?>) result.get("successVerifBills")).size());
+        DynamicObject[] stored = service.queryVerifBillsByIds("test_coordverifbill", ids(bills));
+        Arrays.sort(stored, (a, b) -> a.getString("billno").compareTo(b.getString("billno")));
+        assertEquals("8", stored[0].getString("dealresult"));
+        assertEquals("8", stored[1].getString("dealresult"));
+        // the app refused the bill without a salary
+        assertEquals("5", stored[2].getString("dealresult"));
+        assertEquals("30", stored[2].getString("statuscode"));
+        assertEquals("salary missing", stored[2].getString("failmsg"));
+        DynamicObject[] written = new HRBaseServiceHelper("test_bizemp").loadDynamicObjectArray(new QFilter("number", "=", "E001").toArray());
+        assertEquals(2, written.length);
     }
 }

@@ -9,7 +9,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.exception.KDException;
 
 public class SerializationUtils {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .addMixIn(kd.bos.dataentity.entity.DynamicObject.class, DynamicObjectMixIn.class);
+
+    /** A data entity is written by its primary key, not through its type's back references. */
+    @com.fasterxml.jackson.annotation.JsonIgnoreProperties({"dataEntityType", "dynamicObjectType", "parent", "dataEntityState"})
+    private abstract static class DynamicObjectMixIn {
+    }
 
     public static String toJsonString(Object obj) {
         try {
