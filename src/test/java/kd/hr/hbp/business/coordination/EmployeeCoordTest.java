@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -317,5 +318,33 @@ public class EmployeeCoordTest {
         assertEquals("salary missing", stored[2].getString("failmsg"));
         DynamicObject[] written = new HRBaseServiceHelper("test_bizemp").loadDynamicObjectArray(new QFilter("number", "=", "E001").toArray());
         assertEquals(2, written.length);
+    }
+
+    @Test
+    void aBillIsDecodedIntoItsFieldGroups() {
+        DynamicObjectCollection groups = bizObject.getDynamicObjectCollection("fieldgroupentry");
+        String[][] groupRows = {{"jobinfo", "job", "1", "salary"}, {"extinfo", "ext", "2", "note"}};
+        for (String[] row : groupRows) {
+            DynamicObject group = groups.addNew();
+            group.set("groupnumber", row[0]);
+            group.set("alias", row[1]);
+            group.set("grouptype", row[2]);
+            group.getDynamicObjectCollection("fieldentry").addNew().set("fieldnumber", row[3]);
+        }
+        bizObject.set("versioncovertype", "1");
+        new HRBaseServiceHelper("hrcs_coordbizobject").saveOne(bizObject);
+        DynamicObject bill = saveBills("1")[0];
+        bill.set("salary_job", new java.math.BigDecimal("5000"));
+        Map<String, Object> result = new HashMap<>();
+        result.put("grade_job", "G3");
+        result.put("remark_unknown", "moved");
+        bill.set("resultbase64", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(result));
+
+        Map<String, Map<String, Object>> decoded = service.resolveVerifBillToMap(bill);
+        assertEquals(new java.math.BigDecimal("5000"), decoded.get("jobinfo").get("salary"));
+        assertEquals("G3", decoded.get("jobinfo").get("grade"));
+        // values of no known group, and the business object's settings, go to the group of type 2
+        assertEquals("moved", decoded.get("extinfo").get("remark"));
+        assertEquals("1", decoded.get("extinfo").get("versioncovertype"));
     }
 }
