@@ -248,6 +248,7 @@ public class HRCoordServiceHelper {
             // change record.
             Map<String, DynamicObject> entityParams = Maps.newHashMapWithExpectedSize(context.getSceneInputParamPropsOfName().size());
             item.put("entityParams", entityParams);
+            item.put("plainParams", Maps.newHashMapWithExpectedSize(context.getSceneInputParamTypeOfName().size()));
             entityParams.put(mainObjType, obj);
             DynamicObject chgRecord = recordServiceHelper.generateEmptyDynamicObject();
             chgRecord.set("effecttime", effectTimeOfMainId.get(id));
@@ -1224,7 +1225,7 @@ public class HRCoordServiceHelper {
             if (!empPosOrgRelNotReadyAssignmentIds.isEmpty()) {
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_empposorgrel");
                 DynamicObject[] empPosOrgRelArr = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("assignment.id", QCP.in, empPosOrgRelNotReadyAssignmentIds.keySet())
-                        , new QFilter("isprimary", QCP.equals, true), new QFilter("isquitassignment ", QCP.equals, false)
+                        , new QFilter("isprimary", QCP.equals, true), new QFilter("isquitassignment", QCP.equals, false)
                         , new QFilter("isdeleted", QCP.equals, false)});
                 if (!ArrayUtils.isEmpty(empPosOrgRelArr)) {
                     for (DynamicObject empPosOrgRel : empPosOrgRelArr) {
@@ -1710,7 +1711,7 @@ public class HRCoordServiceHelper {
                     empPosOrgRelFilters.add(new QFilter("empstage.id", QCP.in, empStageIdSet));
                 }
                 empPosOrgRelFilters.add(new QFilter("isprimary", QCP.equals, true));
-                empPosOrgRelFilters.add(new QFilter("isquitassignment ", QCP.equals, false));
+                empPosOrgRelFilters.add(new QFilter("isquitassignment", QCP.equals, false));
                 empPosOrgRelFilters.add(new QFilter("isdeleted", QCP.equals, false));
                 // 按开始日期倒序，优先取最新数据
                 DynamicObject[] empPosOrgRelArr = serviceHelper.load(Joiner.on(",").join(props), empPosOrgRelFilters.toArray(new QFilter[0]), "startdate desc");
@@ -1753,7 +1754,7 @@ public class HRCoordServiceHelper {
             if (!noAssignmentEmpMap.isEmpty()) {
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_empposorgrel");
                 // 按开始日期倒序，优先取最新数据
-                DynamicObject[] empPosOrgRelArr = serviceHelper.load(Joiner.on(",").join(props), new QFilter[]{new QFilter("employee.id", QCP.in, noAssignmentEmpMap.values()), new QFilter("assignment.isprimary", QCP.equals, true), new QFilter("isprimary", QCP.equals, true), new QFilter("isquitassignment ", QCP.equals, false), new QFilter("ismaxtimeseqrecord", QCP.equals, true), new QFilter("isdeleted", QCP.equals, false)}, "startdate desc");
+                DynamicObject[] empPosOrgRelArr = serviceHelper.load(Joiner.on(",").join(props), new QFilter[]{new QFilter("employee.id", QCP.in, noAssignmentEmpMap.values()), new QFilter("assignment.isprimary", QCP.equals, true), new QFilter("isprimary", QCP.equals, true), new QFilter("isquitassignment", QCP.equals, false), new QFilter("ismaxtimeseqrecord", QCP.equals, true), new QFilter("isdeleted", QCP.equals, false)}, "startdate desc");
                 for (DynamicObject empPosOrgRel : empPosOrgRelArr) {
                     long empId = empPosOrgRel.getLong("employee.id");
                     Iterator<Map.Entry<Long, Long>> iterator = noAssignmentEmpMap.entrySet().iterator();

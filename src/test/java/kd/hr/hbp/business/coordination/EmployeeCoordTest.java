@@ -26,6 +26,7 @@ import kd.hr.hbp.business.coordination.api.HrDataCoordService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordSubService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordTask;
+import kd.hr.hbp.business.coordination.impl.HrcsEmployeeCoordPubService;
 import kd.hr.hbp.business.coordination.model.EmployeeCoordContext;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -346,5 +347,79 @@ public class EmployeeCoordTest {
         // values of no known group, and the business object's settings, go to the group of type 2
         assertEquals("moved", decoded.get("extinfo").get("remark"));
         assertEquals("1", decoded.get("extinfo").get("versioncovertype"));
+    }
+
+    /** Employees as hrpi keeps them (each its own version), with an assignment and a primary position relation each. */
+    private DynamicObject[] saveStaff(String... numbers) {
+        DynamicObject stage = save("hrpi_empstage", "number", "S1");
+        DynamicObject[] relations = new DynamicObject[numbers.length];
+        for (int i = 0; i < numbers.length; i++) {
+            DynamicObject employee = save("hrpi_employee", "empnumber", numbers[i]);
+            employee.set("boid", employee.getLong("id"));
+            employee.set("iscurrentversion", "0");
+            employee.set("datastatus", "1");
+            employee.set("bsed", new java.util.Date(0L));
+            employee.set("bsled", new java.util.Date(4102444800000L));
+            new HRBaseServiceHelper("hrpi_employee").saveOne(employee);
+            DynamicObject assignment = save("hrpi_assignment", "number", "A" + numbers[i]);
+            assignment.set("employee", employee);
+            assignment.set("empstage", stage);
+            assignment.set("isprimary", true);
+            new HRBaseServiceHelper("hrpi_assignment").saveOne(assignment);
+            relations[i] = save("hrpi_empposorgrel", "employee", employee);
+            relations[i].set("assignment", assignment);
+            relations[i].set("empstage", stage);
+            relations[i].set("adminorg", save("bos_org", "number", "ORG" + i));
+            relations[i].set("isprimary", true);
+            relations[i].set("ismaxtimeseqrecord", true);
+            new HRBaseServiceHelper("hrpi_empposorgrel").saveOne(relations[i]);
+        }
+        DynamicObject scene = new HRBaseServiceHelper("brm_scene").loadOne(new QFilter("number", "=", SCENE).toArray());
+        DynamicObject input = scene.getDynamicObjectCollection("sceneinputparams").addNew();
+        input.set("inputnumber", "employee");
+        input.set("inputparamstype", "dynamicObject");
+        input.set("inputobject", save("bos_entityobject", "number", "hrpi_employee"));
+        input.set("inputdynprop", "[{\"Name\":\"empnumber\"}]");
+        new HRBaseServiceHelper("brm_scene").saveOne(scene);
+        return relations;
+    }
+
+    /** A change record of an employee's position relation, the relation's new state kept as the record's JSON. */
+    private DynamicObject saveChgRecord(DynamicObject relation, long day) {
+        DynamicObject record = new HRBaseServiceHelper("hpfs_chgrecord").generateEmptyDynamicObject();
+        record.set("employee", relation.getDynamicObject("employee"));
+        record.set("effecttime", new java.util.Date(1700000000000L + day * 86400000L));
+        record.set("modifytime", new java.util.Date());
+        record.set("datastatus", "1");
+        DynamicObject entry = record.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("chgentity", save("bos_entityobject", "number", "hrpi_empposorgrel"));
+        entry.set("dataid", relation.getLong("id"));
+        entry.set("dataafter_tag", kd.hr.hbp.business.util.hpfs.chgrecord.serialization.CustomDynamicObjectJsonSerializer
+                .convertDynamicObjectToJson(new HRBaseServiceHelper("hrpi_empposorgrel").loadOne(relation.getPkValue())));
+        new HRBaseServiceHelper("hpfs_chgrecord").saveOne(record);
+        return record;
+    }
+
+    @Test
+    void ruleParametersArePreviewedFromAChangeRecordOrFromEmployeeData() {
+        DynamicObject[] relations = saveStaff("E001", "E002");
+        HrcsEmployeeCoordPubService pub = new HrcsEmployeeCoordPubService();
+        Map<Long, java.util.Date> dates = new HashMap<>();
+        dates.put(relations[0].getLong("id"), new java.util.Date());
+        dates.put(relations[1].getLong("id"), new java.util.Date());
+        dates.put(999L, new java.util.Date());
+        Map<Long, Map<String, Object>> byEmployee = pub.generateParamByEmployeeInfo("hrpi_empposorgrel", dates, SCENE);
+        // an unknown relation gives no parameters
+        assertEquals(2, byEmployee.size());
+        Map<?, ?> plain = (Map<?, ?>) byEmployee.get(relations[1].getLong("id")).get("plainParams");
+        assertEquals("E002", ((Map<?, ?>) plain.get("hrpi_employee")).get("empnumber"));
+
+        DynamicObject record = saveChgRecord(relations[0], 1);
+        assertEquals(record.getLong("id"), pub.queryChgRecordById(record.getLong("id")).getLong("id"));
+        Map<String, Object> byRecord = pub.generateParamByChgRecordId(record.getLong("id"), SCENE);
+        Map<?, ?> entities = (Map<?, ?>) byRecord.get("entityParams");
+        assertEquals(relations[0].getLong("id"), ((DynamicObject) entities.get("hrpi_empposorgrel")).getLong("id"));
+        assertEquals("E001", ((Map<?, ?>) ((Map<?, ?>) byRecord.get("plainParams")).get("hrpi_employee")).get("empnumber"));
+        assertNull(pub.generateParamByChgRecordId(12345L, SCENE));
     }
 }

@@ -1574,7 +1574,7 @@ public abstract class AbstractEmployeeCoordService
         // message onto the parameter.
         boolean success = MapUtils.getBooleanValue(value, "success", true);
         if (!success) {
-            ruleParam.set("failmessage", value.get("failmessage"));
+            ruleParam.set("failmessage", value.getOrDefault("failmessage", value.get("message")));
         }
         // A sub key containing a colon after its first character marks an object-level cell. Such
         // cells also carry the mode, type, id and before, after and diff data.
