@@ -31,6 +31,7 @@ import kd.bos.example.apps.HRCSPermissionServices;
 import kd.bos.example.apps.HRCSPromptService;
 import kd.bos.example.apps.HRPIDevParamConfigService;
 import kd.bos.example.apps.HRPIEmployeeModelConfigService;
+import kd.bos.example.apps.HRCSStrategyService;
 import kd.bos.example.apps.HRSSLabelCompService;
 import kd.bos.example.apps.HRSSSearchLogService;
 import kd.bos.example.apps.HRSSSearchService;
@@ -101,6 +102,7 @@ public class ExampleHost {
         DispatchServiceHelper.registerService("brm", "IBRMRuleService", new BreeRuleService());
         OperationServiceHelper.registerValidators("bizrule", ExampleHost::bizRuleValidators);
         DispatchServiceHelper.registerService("hrpi", "IHRPIEmployeeModelConfigService", new HRPIEmployeeModelConfigService());
+        DispatchServiceHelper.registerService("hrcs", "IHRCSStrategyService", new HRCSStrategyService());
     }
 
     /** The entity's enabled business rules that apply to the operation, as validators (the host adds them to its operations). */

@@ -422,4 +422,35 @@ public class EmployeeCoordTest {
         assertEquals("E001", ((Map<?, ?>) ((Map<?, ?>) byRecord.get("plainParams")).get("hrpi_employee")).get("empnumber"));
         assertNull(pub.generateParamByChgRecordId(12345L, SCENE));
     }
+
+    @Test
+    void theScheduledPullTurnsChangeRecordsIntoBills() {
+        DynamicObject[] relations = saveStaff("E001", "E002", "E003");
+        // E003 has no version on the day of its change: its record is refused
+        DynamicObject late = new HRBaseServiceHelper("hrpi_employee").loadOne(relations[2].getLong("employee.id"));
+        late.set("bsed", new java.util.Date(1800000000000L));
+        new HRBaseServiceHelper("hrpi_employee").saveOne(late);
+        DynamicObject[] records = {saveChgRecord(relations[0], 1), saveChgRecord(relations[1], 2), saveChgRecord(relations[2], 3)};
+        TestCoordTask task = new TestCoordTask();
+
+        // the first run creates the scene config, which has no start date yet
+        task.execute(kd.bos.context.RequestContext.get(), new HashMap<>());
+        HRBaseServiceHelper confs = new HRBaseServiceHelper("hrcs_coordsceneconf");
+        DynamicObject conf = confs.loadOne("startdate,latestpulldate,failmsg", new QFilter("scene.number", "=", SCENE).toArray());
+        assertTrue(conf.getString("failmsg").contains("hrcs_coordsceneconf"));
+        conf.set("startdate", new java.util.Date(System.currentTimeMillis() - 3600000L));
+        confs.saveOne(conf);
+
+        task.execute(kd.bos.context.RequestContext.get(), new HashMap<>());
+        conf = confs.loadOne("startdate,latestpulldate,failmsg", new QFilter("scene.number", "=", SCENE).toArray());
+        assertNotNull(conf.getDate("latestpulldate"));
+        assertEquals("", conf.getString("failmsg"));
+        DynamicObject[] params = new HRBaseServiceHelper("test_coordruleparam").loadDynamicObjectArray(new QFilter("chgrecordid", "in", ids(records)).toArray());
+        assertEquals(3, params.length);
+        DynamicObject refused = Arrays.stream(params).filter(p -> p.getLong("chgrecordid") == records[2].getLong("id")).findFirst().get();
+        assertEquals("effect date out of range", refused.getString("failmessage"));
+        Map<Long, List<DynamicObject>> bills = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[0].getLong("id"));
+        assertEquals(1, bills.size());
+        assertTrue(service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[2].getLong("id")).isEmpty());
+    }
 }
