@@ -453,4 +453,29 @@ public class EmployeeCoordTest {
         assertEquals(1, bills.size());
         assertTrue(service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[2].getLong("id")).isEmpty());
     }
+
+    @Test
+    void retryRegeneratesTheBillsOfTheirChangeRecords() {
+        DynamicObject[] relations = saveStaff("E001", "E002");
+        DynamicObject[] records = {saveChgRecord(relations[0], 1), saveChgRecord(relations[1], 2)};
+        service.generateCoordSceneConf(new java.util.Date(System.currentTimeMillis() - 3600000L));
+        new TestCoordTask().execute(kd.bos.context.RequestContext.get(), new HashMap<>());
+        DynamicObject first = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[0].getLong("id")).get(records[0].getLong("id")).get(0);
+        DynamicObject second = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[1].getLong("id")).get(records[1].getLong("id")).get(0);
+        service.markVerifBillFail(new DynamicObject[]{first, second});
+        // E002 has no version on the day of its change any more
+        DynamicObject employee = new HRBaseServiceHelper("hrpi_employee").loadOne(relations[1].getLong("employee.id"));
+        employee.set("bsed", new java.util.Date(1800000000000L));
+        new HRBaseServiceHelper("hrpi_employee").saveOne(employee);
+
+        Map<String, Object> result = service.retryPullAndGenerate(BIZ_OBJECT, ids(first, second));
+        assertEquals(true, result.get("success"));
+        DynamicObject[] stored = service.queryVerifBillsByIds("test_coordverifbill", ids(first, second));
+        Map<Long, DynamicObject> byId = new HashMap<>();
+        Arrays.stream(stored).forEach(bill -> byId.put(bill.getLong("id"), bill));
+        assertEquals("0", byId.get(first.getLong("id")).getString("dealresult"));
+        assertEquals("5", byId.get(second.getLong("id")).getString("dealresult"));
+        assertEquals("20", byId.get(second.getLong("id")).getString("statuscode"));
+        assertEquals("effect date out of range", byId.get(second.getLong("id")).getString("failmsg"));
+    }
 }

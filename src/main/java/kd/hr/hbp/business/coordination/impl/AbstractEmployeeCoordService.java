@@ -1741,7 +1741,7 @@ public abstract class AbstractEmployeeCoordService
                         //规则入参未生成
                         oldBill.set("failmsg", "param generate fail");
                         oldBill.set("dealresult", VerifBillDealResultEnum.FAIL.getValue());
-                        oldBill.set("statuscode", VerifBillStatusCodeEnum.PARAM_FAIL);
+                        oldBill.set("statuscode", VerifBillStatusCodeEnum.PARAM_FAIL.getValue());
                         continue;
                     }
 
@@ -1755,7 +1755,7 @@ public abstract class AbstractEmployeeCoordService
                         // dropped.
                         oldBill.set("failmsg", "should skip");
                         oldBill.set("dealresult", VerifBillDealResultEnum.FAIL.getValue());
-                        oldBill.set("statuscode", VerifBillStatusCodeEnum.PARAM_FAIL);
+                        oldBill.set("statuscode", VerifBillStatusCodeEnum.PARAM_FAIL.getValue());
                         continue;
                     }
 
@@ -1764,7 +1764,7 @@ public abstract class AbstractEmployeeCoordService
                     if (!StringUtils.isEmpty(param.getString("failmessage"))) {
                         oldBill.set("failmsg", param.getString("failmessage"));
                         oldBill.set("dealresult", VerifBillDealResultEnum.FAIL.getValue());
-                        oldBill.set("statuscode", VerifBillStatusCodeEnum.PARAM_FAIL);
+                        oldBill.set("statuscode", VerifBillStatusCodeEnum.PARAM_FAIL.getValue());
                         continue;
                     }
 

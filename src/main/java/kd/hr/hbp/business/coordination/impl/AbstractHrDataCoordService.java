@@ -850,7 +850,7 @@ public abstract class AbstractHrDataCoordService<T extends CoordContext> impleme
         IDataEntityType type = EntityMetadataCache.getDataEntityType(chgRecordEntityName());
         DataEntityCacheManager cacheManager = new DataEntityCacheManager(type);
         // 批量删除缓存
-        cacheManager.removeByPrimaryKey(new Object[] {pks});
+        cacheManager.removeByPrimaryKey(pks);
 
         DynamicObject[] chgRecords = serviceHelper.loadDynamicObjectArray(pks);
         if (ArrayUtils.isEmpty(chgRecords)) {
