@@ -452,6 +452,11 @@ public class EmployeeCoordTest {
         Map<Long, List<DynamicObject>> bills = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[0].getLong("id"));
         assertEquals(1, bills.size());
         assertTrue(service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[2].getLong("id")).isEmpty());
+        // the rule input of a stored bill is rebuilt from its change record
+        DynamicObject bill = bills.get(records[0].getLong("id")).get(0);
+        Map<DynamicObject, Map<String, Object>> inputs = service.getVerBillMap(BIZ_OBJECT, ids(bill));
+        assertEquals(1, inputs.size());
+        assertNotNull(inputs.values().iterator().next());
     }
 
     @Test
