@@ -15,13 +15,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.coordination.api.EmployeeCoordService;
+import kd.hr.hbp.business.coordination.api.HrDataCoordBizService;
+import kd.hr.hbp.business.coordination.api.HrDataCoordService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordSubService;
 import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordTask;
+import kd.hr.hbp.business.coordination.impl.HrcsEmployeeCoordPubService;
 import kd.hr.hbp.business.coordination.model.EmployeeCoordContext;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -88,6 +93,53 @@ public class EmployeeCoordTest {
         }
     }
 
+    /** The business app's own coordination service: writes the bill's salary onto the employee's business row. */
+    public static class TestCoordBizService implements HrDataCoordBizService {
+        public String sceneNumber() {
+            return SCENE;
+        }
+
+        public String coordAppId() {
+            return APP;
+        }
+
+        public String coordCloudId() {
+            return "test_cloud";
+        }
+
+        public Class<? extends HrDataCoordService> coordServiceInterface() {
+            return EmployeeCoordService.class;
+        }
+
+        public String bizObjectNumber() {
+            return BIZ_OBJECT;
+        }
+
+        public Map<String, List<DynamicObject>> matchExistBizObject(DynamicObject verifBill, List<String> keepOldFields) {
+            return new HashMap<>();
+        }
+
+        public Map<String, List<QFilter>> matchFilesForField(List<String> fieldNames, Long mainPkId, String entityNumber) {
+            return new HashMap<>();
+        }
+
+        public Map<String, Object> saveBizObject(DynamicObject verifBill) {
+            Map<String, Object> result = new HashMap<>();
+            if (verifBill.getBigDecimal("salary_job").signum() == 0) {
+                result.put("success", false);
+                result.put("message", "salary missing");
+                return result;
+            }
+            HRBaseServiceHelper helper = new HRBaseServiceHelper("test_bizemp");
+            DynamicObject row = helper.generateEmptyDynamicObject();
+            row.set("number", verifBill.getString("coordruleparam.employee.empnumber"));
+            row.set("phone", verifBill.getBigDecimal("salary_job").toPlainString());
+            helper.saveOne(row);
+            result.put("success", true);
+            return result;
+        }
+    }
+
     private TestCoordService service;
     private DynamicObject bizObject;
 
@@ -106,7 +158,13 @@ public class EmployeeCoordTest {
         bizObject.set("coordapp", app);
         bizObject.set("enable", "1");
         bizObject.set("verifbilltype", billType);
+        bizObject.set("coordservice", "ITestCoordBizService");
+        DynamicObject cloud = save("bos_devportal_bizcloud", "number", "TEST_CLOUD");
+        app.set("bizcloud", cloud);
+        new HRBaseServiceHelper("bos_devportal_bizapp").saveOne(app);
+        bizObject.set("bizapp", app);
         helper.saveOne(bizObject);
+        DispatchServiceHelper.registerService(APP, "ITestCoordBizService", new TestCoordBizService());
     }
 
     static DynamicObject save(String entity, String field, Object value) {
@@ -230,5 +288,199 @@ public class EmployeeCoordTest {
         assertEquals("5", waiting.getString("dealresult"));
         assertEquals("01", waiting.getString("statuscode"));
         assertEquals(result.get("message"), waiting.getString("failmsg"));
+    }
+
+    @Test
+    void effectingWritesTheBusinessDataInOrderPerEmployee() {
+        DynamicObject first = save("hrpi_employee", "empnumber", "E001");
+        DynamicObject second = save("hrpi_employee", "empnumber", "E002");
+        DynamicObject[] bills = saveBills("1", "1", "1");
+        Object[][] rows = {{first, 1L, "100"}, {first, 3L, "300"}, {second, 2L, null}};
+        for (int i = 0; i < bills.length; i++) {
+            DynamicObject param = bills[i].getDynamicObject("coordruleparam");
+            param.set("employee", rows[i][0]);
+            param.set("effecttime_z", new java.util.Date(1700000000000L + (Long) rows[i][1] * 86400000L));
+            new HRBaseServiceHelper("test_coordruleparam").saveOne(param);
+            bills[i].set("salary_job", rows[i][2] == null ? null : new java.math.BigDecimal((String) rows[i][2]));
+        }
+        new HRBaseServiceHelper("test_coordverifbill").save(bills);
+
+        assertEquals(true, service.effectVerifBill(bills[0]).get("success"));
+        Map<String, Object> result = service.effectVerifBills(BIZ_OBJECT, ids(bills[1], bills[2]));
+        assertEquals(false, result.get("success"));
+        assertEquals(1, ((List<?>) result.get("successVerifBills")).size());
+        DynamicObject[] stored = service.queryVerifBillsByIds("test_coordverifbill", ids(bills));
+        Arrays.sort(stored, (a, b) -> a.getString("billno").compareTo(b.getString("billno")));
+        assertEquals("8", stored[0].getString("dealresult"));
+        assertEquals("8", stored[1].getString("dealresult"));
+        // the app refused the bill without a salary
+        assertEquals("5", stored[2].getString("dealresult"));
+        assertEquals("30", stored[2].getString("statuscode"));
+        assertEquals("salary missing", stored[2].getString("failmsg"));
+        DynamicObject[] written = new HRBaseServiceHelper("test_bizemp").loadDynamicObjectArray(new QFilter("number", "=", "E001").toArray());
+        assertEquals(2, written.length);
+    }
+
+    @Test
+    void aBillIsDecodedIntoItsFieldGroups() {
+        DynamicObjectCollection groups = bizObject.getDynamicObjectCollection("fieldgroupentry");
+        String[][] groupRows = {{"jobinfo", "job", "1", "salary"}, {"extinfo", "ext", "2", "note"}};
+        for (String[] row : groupRows) {
+            DynamicObject group = groups.addNew();
+            group.set("groupnumber", row[0]);
+            group.set("alias", row[1]);
+            group.set("grouptype", row[2]);
+            group.getDynamicObjectCollection("fieldentry").addNew().set("fieldnumber", row[3]);
+        }
+        bizObject.set("versioncovertype", "1");
+        new HRBaseServiceHelper("hrcs_coordbizobject").saveOne(bizObject);
+        DynamicObject bill = saveBills("1")[0];
+        bill.set("salary_job", new java.math.BigDecimal("5000"));
+        Map<String, Object> result = new HashMap<>();
+        result.put("grade_job", "G3");
+        result.put("remark_unknown", "moved");
+        bill.set("resultbase64", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(result));
+
+        Map<String, Map<String, Object>> decoded = service.resolveVerifBillToMap(bill);
+        assertEquals(new java.math.BigDecimal("5000"), decoded.get("jobinfo").get("salary"));
+        assertEquals("G3", decoded.get("jobinfo").get("grade"));
+        // values of no known group, and the business object's settings, go to the group of type 2
+        assertEquals("moved", decoded.get("extinfo").get("remark"));
+        assertEquals("1", decoded.get("extinfo").get("versioncovertype"));
+    }
+
+    /** Employees as hrpi keeps them (each its own version), with an assignment and a primary position relation each. */
+    private DynamicObject[] saveStaff(String... numbers) {
+        DynamicObject stage = save("hrpi_empstage", "number", "S1");
+        DynamicObject[] relations = new DynamicObject[numbers.length];
+        for (int i = 0; i < numbers.length; i++) {
+            DynamicObject employee = save("hrpi_employee", "empnumber", numbers[i]);
+            employee.set("boid", employee.getLong("id"));
+            employee.set("iscurrentversion", "0");
+            employee.set("datastatus", "1");
+            employee.set("bsed", new java.util.Date(0L));
+            employee.set("bsled", new java.util.Date(4102444800000L));
+            new HRBaseServiceHelper("hrpi_employee").saveOne(employee);
+            DynamicObject assignment = save("hrpi_assignment", "number", "A" + numbers[i]);
+            assignment.set("employee", employee);
+            assignment.set("empstage", stage);
+            assignment.set("isprimary", true);
+            new HRBaseServiceHelper("hrpi_assignment").saveOne(assignment);
+            relations[i] = save("hrpi_empposorgrel", "employee", employee);
+            relations[i].set("assignment", assignment);
+            relations[i].set("empstage", stage);
+            relations[i].set("adminorg", save("bos_org", "number", "ORG" + i));
+            relations[i].set("isprimary", true);
+            relations[i].set("ismaxtimeseqrecord", true);
+            new HRBaseServiceHelper("hrpi_empposorgrel").saveOne(relations[i]);
+        }
+        DynamicObject scene = new HRBaseServiceHelper("brm_scene").loadOne(new QFilter("number", "=", SCENE).toArray());
+        DynamicObject input = scene.getDynamicObjectCollection("sceneinputparams").addNew();
+        input.set("inputnumber", "employee");
+        input.set("inputparamstype", "dynamicObject");
+        input.set("inputobject", save("bos_entityobject", "number", "hrpi_employee"));
+        input.set("inputdynprop", "[{\"Name\":\"empnumber\"}]");
+        new HRBaseServiceHelper("brm_scene").saveOne(scene);
+        return relations;
+    }
+
+    /** A change record of an employee's position relation, the relation's new state kept as the record's JSON. */
+    private DynamicObject saveChgRecord(DynamicObject relation, long day) {
+        DynamicObject record = new HRBaseServiceHelper("hpfs_chgrecord").generateEmptyDynamicObject();
+        record.set("employee", relation.getDynamicObject("employee"));
+        record.set("effecttime", new java.util.Date(1700000000000L + day * 86400000L));
+        record.set("modifytime", new java.util.Date());
+        record.set("datastatus", "1");
+        DynamicObject entry = record.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("chgentity", save("bos_entityobject", "number", "hrpi_empposorgrel"));
+        entry.set("dataid", relation.getLong("id"));
+        entry.set("dataafter_tag", kd.hr.hbp.business.util.hpfs.chgrecord.serialization.CustomDynamicObjectJsonSerializer
+                .convertDynamicObjectToJson(new HRBaseServiceHelper("hrpi_empposorgrel").loadOne(relation.getPkValue())));
+        new HRBaseServiceHelper("hpfs_chgrecord").saveOne(record);
+        return record;
+    }
+
+    @Test
+    void ruleParametersArePreviewedFromAChangeRecordOrFromEmployeeData() {
+        DynamicObject[] relations = saveStaff("E001", "E002");
+        HrcsEmployeeCoordPubService pub = new HrcsEmployeeCoordPubService();
+        Map<Long, java.util.Date> dates = new HashMap<>();
+        dates.put(relations[0].getLong("id"), new java.util.Date());
+        dates.put(relations[1].getLong("id"), new java.util.Date());
+        dates.put(999L, new java.util.Date());
+        Map<Long, Map<String, Object>> byEmployee = pub.generateParamByEmployeeInfo("hrpi_empposorgrel", dates, SCENE);
+        // an unknown relation gives no parameters
+        assertEquals(2, byEmployee.size());
+        Map<?, ?> plain = (Map<?, ?>) byEmployee.get(relations[1].getLong("id")).get("plainParams");
+        assertEquals("E002", ((Map<?, ?>) plain.get("hrpi_employee")).get("empnumber"));
+
+        DynamicObject record = saveChgRecord(relations[0], 1);
+        assertEquals(record.getLong("id"), pub.queryChgRecordById(record.getLong("id")).getLong("id"));
+        Map<String, Object> byRecord = pub.generateParamByChgRecordId(record.getLong("id"), SCENE);
+        Map<?, ?> entities = (Map<?, ?>) byRecord.get("entityParams");
+        assertEquals(relations[0].getLong("id"), ((DynamicObject) entities.get("hrpi_empposorgrel")).getLong("id"));
+        assertEquals("E001", ((Map<?, ?>) ((Map<?, ?>) byRecord.get("plainParams")).get("hrpi_employee")).get("empnumber"));
+        assertNull(pub.generateParamByChgRecordId(12345L, SCENE));
+    }
+
+    @Test
+    void theScheduledPullTurnsChangeRecordsIntoBills() {
+        DynamicObject[] relations = saveStaff("E001", "E002", "E003");
+        // E003 has no version on the day of its change: its record is refused
+        DynamicObject late = new HRBaseServiceHelper("hrpi_employee").loadOne(relations[2].getLong("employee.id"));
+        late.set("bsed", new java.util.Date(1800000000000L));
+        new HRBaseServiceHelper("hrpi_employee").saveOne(late);
+        DynamicObject[] records = {saveChgRecord(relations[0], 1), saveChgRecord(relations[1], 2), saveChgRecord(relations[2], 3)};
+        TestCoordTask task = new TestCoordTask();
+
+        // the first run creates the scene config, which has no start date yet
+        task.execute(kd.bos.context.RequestContext.get(), new HashMap<>());
+        HRBaseServiceHelper confs = new HRBaseServiceHelper("hrcs_coordsceneconf");
+        DynamicObject conf = confs.loadOne("startdate,latestpulldate,failmsg", new QFilter("scene.number", "=", SCENE).toArray());
+        assertTrue(conf.getString("failmsg").contains("hrcs_coordsceneconf"));
+        conf.set("startdate", new java.util.Date(System.currentTimeMillis() - 3600000L));
+        confs.saveOne(conf);
+
+        task.execute(kd.bos.context.RequestContext.get(), new HashMap<>());
+        conf = confs.loadOne("startdate,latestpulldate,failmsg", new QFilter("scene.number", "=", SCENE).toArray());
+        assertNotNull(conf.getDate("latestpulldate"));
+        assertEquals("", conf.getString("failmsg"));
+        DynamicObject[] params = new HRBaseServiceHelper("test_coordruleparam").loadDynamicObjectArray(new QFilter("chgrecordid", "in", ids(records)).toArray());
+        assertEquals(3, params.length);
+        DynamicObject refused = Arrays.stream(params).filter(p -> p.getLong("chgrecordid") == records[2].getLong("id")).findFirst().get();
+        assertEquals("effect date out of range", refused.getString("failmessage"));
+        Map<Long, List<DynamicObject>> bills = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[0].getLong("id"));
+        assertEquals(1, bills.size());
+        assertTrue(service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[2].getLong("id")).isEmpty());
+        // the rule input of a stored bill is rebuilt from its change record
+        DynamicObject bill = bills.get(records[0].getLong("id")).get(0);
+        Map<DynamicObject, Map<String, Object>> inputs = service.getVerBillMap(BIZ_OBJECT, ids(bill));
+        assertEquals(1, inputs.size());
+        assertNotNull(inputs.values().iterator().next());
+    }
+
+    @Test
+    void retryRegeneratesTheBillsOfTheirChangeRecords() {
+        DynamicObject[] relations = saveStaff("E001", "E002");
+        DynamicObject[] records = {saveChgRecord(relations[0], 1), saveChgRecord(relations[1], 2)};
+        service.generateCoordSceneConf(new java.util.Date(System.currentTimeMillis() - 3600000L));
+        new TestCoordTask().execute(kd.bos.context.RequestContext.get(), new HashMap<>());
+        DynamicObject first = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[0].getLong("id")).get(records[0].getLong("id")).get(0);
+        DynamicObject second = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[1].getLong("id")).get(records[1].getLong("id")).get(0);
+        service.markVerifBillFail(new DynamicObject[]{first, second});
+        // E002 has no version on the day of its change any more
+        DynamicObject employee = new HRBaseServiceHelper("hrpi_employee").loadOne(relations[1].getLong("employee.id"));
+        employee.set("bsed", new java.util.Date(1800000000000L));
+        new HRBaseServiceHelper("hrpi_employee").saveOne(employee);
+
+        Map<String, Object> result = service.retryPullAndGenerate(BIZ_OBJECT, ids(first, second));
+        assertEquals(true, result.get("success"));
+        DynamicObject[] stored = service.queryVerifBillsByIds("test_coordverifbill", ids(first, second));
+        Map<Long, DynamicObject> byId = new HashMap<>();
+        Arrays.stream(stored).forEach(bill -> byId.put(bill.getLong("id"), bill));
+        assertEquals("0", byId.get(first.getLong("id")).getString("dealresult"));
+        assertEquals("5", byId.get(second.getLong("id")).getString("dealresult"));
+        assertEquals("20", byId.get(second.getLong("id")).getString("statuscode"));
+        assertEquals("effect date out of range", byId.get(second.getLong("id")).getString("failmsg"));
     }
 }
