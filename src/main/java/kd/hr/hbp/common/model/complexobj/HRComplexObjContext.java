@@ -8,7 +8,7 @@ import kd.hr.hbp.common.model.virtulentity.VirtualEntityQueryParamInfo;
 /**
  * 复杂对象（分析对象/报表）查询上下文：实体、关联、字段、过滤、排序、分组与查询方式
  */
-public class HRComplexObjContext {
+public class HRComplexObjContext implements Cloneable {
     private String entityNumber;
     private List<HRComplexObjJoinRelation> joinRelationList;
     private List<HRComplexObjFieldInfo> complexObjFieldInfoList;
@@ -197,5 +197,13 @@ public class HRComplexObjContext {
 
     public void setAlgoXOptimizedDimCount(int algoXOptimizedDimCount) {
         this.algoXOptimizedDimCount = algoXOptimizedDimCount;
+    }
+
+    /**
+     * 浅拷贝：列表与集合仍与原上下文共用
+     */
+    @Override
+    public HRComplexObjContext clone() throws CloneNotSupportedException {
+        return (HRComplexObjContext) super.clone();
     }
 }
