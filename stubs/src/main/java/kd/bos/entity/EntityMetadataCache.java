@@ -81,6 +81,7 @@ public class EntityMetadataCache {
     private static MainEntityType load(String entityName) {
         JSONObject definition = definition(entityName);
         String mainName = definition.getString("main");
+        JSONObject queryDefinition = definition;
         if (mainName != null) {
             JSONObject main = definition(definition.getString("main"));
             main.put("type", definition.getString("type"));
@@ -95,6 +96,7 @@ public class EntityMetadataCache {
         } else if ("query".equals(kind)) {
             type = new QueryEntityType(entityName);
             ((QueryEntityType) type).setEntityName(mainName);
+            readJoins((QueryEntityType) type, queryDefinition);
         } else {
             type = new MainEntityType(entityName);
         }
@@ -107,6 +109,41 @@ public class EntityMetadataCache {
         }
         fill(type, type, definition);
         return type;
+    }
+
+    /**
+     * A query entity's "joins" ([{"entity": "e", "alias": "d", "on": "dept.id = d.id and ..."}], each a
+     * left join) and "select" (field alias paths such as "number", "d.name").
+     */
+    private static void readJoins(QueryEntityType type, JSONObject definition) {
+        com.alibaba.fastjson.JSONArray joins = definition.getJSONArray("joins");
+        for (int i = 0; joins != null && i < joins.size(); i++) {
+            JSONObject join = joins.getJSONObject(i);
+            kd.bos.entity.list.JoinEntity joinEntity = new kd.bos.entity.list.JoinEntity();
+            joinEntity.setEntityName(join.getString("entity"));
+            joinEntity.setAlias(join.getString("alias"));
+            type.getJoinEntitys().add(joinEntity);
+            kd.bos.entity.mulentities.QuerySourceJoinRelation relation = new kd.bos.entity.mulentities.QuerySourceJoinRelation();
+            relation.setEntityNumber(type.getEntityName());
+            relation.setRelEntityNumber(join.getString("alias"));
+            relation.setJoinType("LeftJoin");
+            for (String part : join.getString("on").split("(?i)\\s+and\\s+")) {
+                String[] sides = part.split("=");
+                kd.bos.entity.mulentities.QSConditionRow row = new kd.bos.entity.mulentities.QSConditionRow();
+                row.setLeftItem(new kd.bos.entity.mulentities.expr.QSIdentifierExpr(sides[0].trim()));
+                row.setRightItem(new kd.bos.entity.mulentities.expr.QSIdentifierExpr(sides[1].trim()));
+                row.setCompareOp("=");
+                row.setLogicOp("and");
+                relation.addCondition(row);
+            }
+            type.getJoinRelations().add(relation);
+        }
+        com.alibaba.fastjson.JSONArray select = definition.getJSONArray("select");
+        for (int i = 0; select != null && i < select.size(); i++) {
+            kd.bos.entity.mulentities.QuerySelectField field = new kd.bos.entity.mulentities.QuerySelectField();
+            field.setAlias(select.getString(i));
+            type.getSelectFields().add(field);
+        }
     }
 
     private static JSONObject definition(String entityName) {

@@ -100,6 +100,22 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /**
+     * Applies the function to this filter and to every nested one; nests are replaced by their
+     * results, and a head replaced by another filter takes this filter's nests along.
+     */
+    public QFilter trans(Function<QFilter, QFilter> function) {
+        for (int i = 0; i < nests.size(); i++) {
+            QFilterNest nest = nests.get(i);
+            nests.set(i, new QFilterNest(nest.op, nest.filter.trans(function)));
+        }
+        QFilter result = function.apply(this);
+        if (result != this) {
+            result.nests.addAll(nests);
+        }
+        return result;
+    }
+
     public List<QFilterNest> getNests(boolean copy) {
         return copy ? new ArrayList<>(nests) : nests;
     }

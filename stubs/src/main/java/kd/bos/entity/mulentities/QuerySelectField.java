@@ -1,0 +1,14 @@
+/* Stand-in for the host's QuerySelectField: a field a query entity selects, by its alias path. */
+package kd.bos.entity.mulentities;
+
+public class QuerySelectField {
+    private String alias;
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+}
