@@ -26,4 +26,22 @@ public class EntityType extends DynamicObjectType {
         }
         return fields;
     }
+
+    /** A field of this entity or, failing that, of one of its entries (searched in order), by name. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty property = getProperty(name);
+        if (property != null) {
+            return property;
+        }
+        for (IDataEntityProperty collection : getProperties()) {
+            if (collection instanceof ICollectionProperty
+                    && ((ICollectionProperty) collection).getItemType() instanceof EntityType) {
+                property = ((EntityType) ((ICollectionProperty) collection).getItemType()).findProperty(name);
+                if (property != null) {
+                    return property;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -1,7 +1,7 @@
-/* Stand-in for the host's TextProp: text field, default empty. */
+/* Stand-in for the host's TextProp: text field (a VarcharProp), default empty. */
 package kd.bos.entity.property;
 
-public class TextProp extends FieldProp {
+public class TextProp extends VarcharProp {
     public TextProp() {
         this(null);
     }

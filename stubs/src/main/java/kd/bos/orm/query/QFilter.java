@@ -56,11 +56,11 @@ public class QFilter implements Serializable {
     }
 
     public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
+        return new QFilter(property, QCP.is_null, QEmptyValue.value);
     }
 
     public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
+        return new QFilter(property, QCP.is_notnull, QEmptyValue.value);
     }
 
     public QFilter and(QFilter filter) {
@@ -131,6 +131,16 @@ public class QFilter implements Serializable {
     /** Points the filter at another property (the host's internal setter). */
     public void __setProperty(String property) {
         this.property = property;
+    }
+
+    /** Changes the filter's operator (the host's internal setter). */
+    public void __setCP(String cp) {
+        this.cp = cp;
+    }
+
+    /** Changes the filter's value (the host's internal setter). */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     /** The filter's properties: a quick search names several, comma-separated. */
