@@ -99,11 +99,11 @@ public class QFilter implements Serializable {
     }
 
     public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
+        return new QFilter(property, QCP.is_null, QEmptyValue.value);
     }
 
     public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
+        return new QFilter(property, QCP.is_notnull, QEmptyValue.value);
     }
 
     public QFilter and(QFilter filter) {
@@ -143,6 +143,22 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /**
+     * Applies the function to this filter and to every nested one; nests are replaced by their
+     * results, and a head replaced by another filter takes this filter's nests along.
+     */
+    public QFilter trans(Function<QFilter, QFilter> function) {
+        for (int i = 0; i < nests.size(); i++) {
+            QFilterNest nest = nests.get(i);
+            nests.set(i, new QFilterNest(nest.op, nest.filter.trans(function)));
+        }
+        QFilter result = function.apply(this);
+        if (result != this) {
+            result.nests.addAll(nests);
+        }
+        return result;
+    }
+
     public List<QFilterNest> getNests(boolean copy) {
         return copy ? new ArrayList<>(nests) : nests;
     }
@@ -158,6 +174,16 @@ public class QFilter implements Serializable {
     /** Points the filter at another property (the host's internal setter). */
     public void __setProperty(String property) {
         this.property = property;
+    }
+
+    /** Changes the filter's operator (the host's internal setter). */
+    public void __setCP(String cp) {
+        this.cp = cp;
+    }
+
+    /** Changes the filter's value (the host's internal setter). */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     /** The filter's properties: a quick search names several, comma-separated. */
