@@ -2,7 +2,7 @@
 package kd.bos.algo;
 
 public class Field {
-    private final String name;
+    private String name;
     private final String alias;
     private final DataType dataType;
 
@@ -18,6 +18,10 @@ public class Field {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getAlias() {

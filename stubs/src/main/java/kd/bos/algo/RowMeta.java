@@ -47,4 +47,12 @@ public class RowMeta {
         }
         return names;
     }
+
+    public DataType getDataType(int index) {
+        return fields[index].getDataType();
+    }
+
+    public DataType getFieldDataType(int index) {
+        return getDataType(index);
+    }
 }

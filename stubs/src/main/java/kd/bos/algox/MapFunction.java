@@ -1,10 +1,12 @@
-/*
- * Stand-in for the host's MapFunction.
- */
+/* Stand-in for the host's AlgoX row map: one row in, one row of the result meta out. */
 package kd.bos.algox;
 
-/**
- * MapFunction
- */
-public abstract class MapFunction {
+import java.io.Serializable;
+
+import kd.bos.algo.RowMeta;
+
+public abstract class MapFunction implements Serializable {
+    public abstract RowX map(RowX row);
+
+    public abstract RowMeta getResultRowMeta();
 }

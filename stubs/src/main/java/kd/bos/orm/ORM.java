@@ -32,6 +32,15 @@ public class ORM {
         return result;
     }
 
+    /** The row meta of the selected properties of an entity, one column each, typed as a query returns them. */
+    public kd.bos.algo.RowMeta createRowMeta(String entityName, String selectFields) {
+        java.util.List<Field> fields = new java.util.ArrayList<>();
+        for (String[] column : MemoryStore.columns(selectFields)) {
+            fields.add(new Field(column[1], kd.bos.algo.DataType.of(MemoryStore.typeOf(entityName, column[0]))));
+        }
+        return new kd.bos.algo.RowMeta(fields.toArray(new Field[0]));
+    }
+
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return MemoryStore.query(entityName, MemoryStore.columns("id"), filters, null, -1).size();
     }

@@ -11,6 +11,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 
 /**
@@ -58,5 +59,42 @@ public class QueryEntityUtil {
             return format.format((Date) value);
         }
         return value;
+    }
+
+    /**
+     * 把值转成数据类型对应的 Java 类型；日期文本按用户日期时间格式（及时区）读取
+     */
+    public static Object convertDataValueType(DataTypeEnum dataType, Object value, TimeZone timeZone, HRComplexObjContext context) {
+        if (value == null || dataType == null) {
+            return value;
+        }
+        String text = String.valueOf(value);
+        switch (dataType) {
+            case STRING:
+                return text;
+            case INTEGER:
+                return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(text);
+            case LONG:
+                return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(text);
+            case BIGDECIMAL:
+                return value instanceof java.math.BigDecimal ? value : new java.math.BigDecimal(text);
+            case BOOLEAN:
+                return value instanceof Boolean ? value : "1".equals(text) || "true".equals(text);
+            case DATETIME:
+                if (value instanceof Date) {
+                    return value;
+                }
+                SimpleDateFormat format = new SimpleDateFormat(context.getCurrentUserDateTimeFormat());
+                if (timeZone != null) {
+                    format.setTimeZone(timeZone);
+                }
+                try {
+                    return format.parse(text);
+                } catch (java.text.ParseException e) {
+                    throw new IllegalArgumentException("date error:" + text, e);
+                }
+            default:
+                return value;
+        }
     }
 }

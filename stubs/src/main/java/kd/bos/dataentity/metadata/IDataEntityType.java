@@ -13,7 +13,7 @@ public interface IDataEntityType {
 
     DataEntityPropertyCollection getProperties();
 
-    IDataEntityProperty getPrimaryKey();
+    ISimpleProperty getPrimaryKey();
 
     IDataEntityType getParent();
 

@@ -137,6 +137,31 @@ public class QFilter implements Serializable {
         return copy;
     }
 
+    /** A copy of the filter, with its nests copied too or without nests (the host's internal copy). */
+    public QFilter __copy(boolean withNests) {
+        return withNests ? copy() : new QFilter(property, cp, value);
+    }
+
+    /** Replaces the compared value (the host's internal setter). */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** The value as given, before any conversion; this stand-in keeps the value as given. */
+    public Object getOriginValue() {
+        return value;
+    }
+
+    /** Whether the value is an expression over other properties; this stand-in builds none. */
+    public boolean isExpressValue() {
+        return false;
+    }
+
+    /** property like %value%. */
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, "like", "%" + value + "%");
+    }
+
     /** Joins a filter by "and" or "or" in front of the existing nests. */
     public QFilter addFirstNest(QFilter filter, String op) {
         nests.add(0, new QFilterNest(op.toLowerCase(Locale.ROOT), filter));

@@ -3,6 +3,7 @@ package kd.hr.hbp.common.model.complexobj;
 import java.util.List;
 import java.util.Set;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.model.complexobj.paging.Partition;
 import kd.hr.hbp.common.model.virtulentity.VirtualEntityQueryParamInfo;
 
 /**
@@ -31,6 +32,11 @@ public class HRComplexObjContext {
     private int algoXOptimizedDataCount;
     private int algoXOptimizedDimCount;
     private String currentUserDateTimeFormat = "yyyy-MM-dd HH:mm:ss";
+    private String algoxJobKey;
+    private boolean printDetail;
+    private boolean order;
+    private List<Partition> partitions;
+    private List<Partition> orderPartitions;
 
     public String getEntityNumber() {
         return entityNumber;
@@ -202,5 +208,45 @@ public class HRComplexObjContext {
 
     public String getCurrentUserDateTimeFormat() {
         return currentUserDateTimeFormat;
+    }
+
+    public String getAlgoxJobKey() {
+        return algoxJobKey;
+    }
+
+    public void setAlgoxJobKey(String algoxJobKey) {
+        this.algoxJobKey = algoxJobKey;
+    }
+
+    public boolean isPrintDetail() {
+        return printDetail;
+    }
+
+    public void setPrintDetail(boolean printDetail) {
+        this.printDetail = printDetail;
+    }
+
+    public boolean isOrder() {
+        return order;
+    }
+
+    public void setOrder(boolean order) {
+        this.order = order;
+    }
+
+    public List<Partition> getPartitions() {
+        return partitions;
+    }
+
+    public void setPartitions(List<Partition> partitions) {
+        this.partitions = partitions;
+    }
+
+    public List<Partition> getOrderPartitions() {
+        return orderPartitions;
+    }
+
+    public void setOrderPartitions(List<Partition> orderPartitions) {
+        this.orderPartitions = orderPartitions;
     }
 }

@@ -70,8 +70,8 @@ public class DynamicObjectType implements IDataEntityType {
         properties.add(property);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return primaryKey;
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return (kd.bos.dataentity.metadata.ISimpleProperty) primaryKey;
     }
 
     public void setPrimaryKey(DynamicProperty primaryKey) {

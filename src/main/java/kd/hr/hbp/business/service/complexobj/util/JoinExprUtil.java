@@ -1,5 +1,9 @@
 package kd.hr.hbp.business.service.complexobj.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
@@ -39,5 +43,20 @@ public class JoinExprUtil {
         }
         DynamicObjectType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         return entityType.getProperty(split[fieldIndex]) instanceof EntryProp;
+    }
+
+    /**
+     * 关联条件的右值是否为日期：yyyy-MM-dd 或 yyyy-MM-dd HH:mm:ss
+     */
+    public static boolean isDateExpr(String expr) {
+        return expr != null && expr.trim().matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
+    }
+
+    /**
+     * 日期右值转为日期
+     */
+    public static Date exprToDate(String expr) throws ParseException {
+        String text = expr.trim();
+        return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
     }
 }
