@@ -99,4 +99,20 @@ class AlgoXQueryServiceTest {
         // a page above the page-size guard is refused
         assertThrows(KDBizException.class, () -> new AlgoXQueryService(context()).query4DataSet(0, 500001));
     }
+
+    /** Issue 11 job 3: the distinct department names of the filtered rows. */
+    @Test
+    void queriesDimensionValues() {
+        HRComplexObjContext context = context();
+        context.setGroupFieldList(new ArrayList<>(Collections.singletonList(new HRComplexObjFieldInfo("d.name", "1", "d.name", null, null))));
+        context.setSortFieldInfoList(null);
+        context.setQfilterList(new ArrayList<>(Collections.singletonList(new QFilter("age", ">=", 26))));
+        List<String> names = new ArrayList<>();
+        try (DataSet dataSet = new DimensionAlgoXQueryService(context).query4DimDataSet(true)) {
+            for (Row row : dataSet) {
+                names.add(row.getString("d.name"));
+            }
+        }
+        assertEquals(Collections.singletonList("North"), names);
+    }
 }
