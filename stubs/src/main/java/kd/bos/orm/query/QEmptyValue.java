@@ -14,4 +14,9 @@ public final class QEmptyValue implements Serializable {
     private Object readResolve() {
         return value;
     }
+
+    @Override
+    public String toString() {
+        return "QEmptyValue";
+    }
 }
