@@ -92,8 +92,16 @@ public class DB {
         }
     }
 
+    public static <T> T query(DBRoute route, SqlBuilder builder, ResultSetHandler<T> handler) {
+        return query(route, builder.getSql(), builder.getParams(), handler);
+    }
+
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
     }
 
     /** Runs the query and keeps its rows as a data set; column names are lower case. */

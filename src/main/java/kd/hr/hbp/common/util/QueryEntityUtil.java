@@ -81,4 +81,20 @@ public class QueryEntityUtil {
         }
         return queryEntityType.getEditEntityAliasName();
     }
+
+    /**
+     * 根据关联实体别名获取实体编码
+     *
+     * @param entityAlias     关联实体别名
+     * @param queryEntityType 查询实体
+     * @return 实体编码，别名不是关联实体时返回null
+     */
+    public static String getEntityNameByAlias(String entityAlias, QueryEntityType queryEntityType) {
+        for (JoinEntity joinEntity : queryEntityType.getJoinEntitys()) {
+            if (joinEntity.getAlias().equalsIgnoreCase(entityAlias)) {
+                return joinEntity.getEntityName();
+            }
+        }
+        return null;
+    }
 }

@@ -18,4 +18,6 @@ public interface IDataEntityType {
     IDataEntityType getParent();
 
     Object createInstance();
+
+    String getDBRouteKey();
 }

@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.validate.IValidatorHanlder;
 
@@ -49,11 +50,11 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
     }
 
     @Override
-    public DynamicObjectType getComplexType() {
+    public BasedataEntityType getComplexType() {
         if (super.getComplexType() == null) {
             setComplexType(EntityMetadataCache.getDataEntityType(baseEntityId));
         }
-        return super.getComplexType();
+        return (BasedataEntityType) super.getComplexType();
     }
 
     @Override

@@ -19,6 +19,11 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         return baseEntityId;
     }
 
+    /** The base data entity the field refers to. */
+    public kd.bos.entity.BasedataEntityType getComplexType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
     /** The item's reference to the base data ("fbasedataid"). */
     public IComplexProperty getRefBaseProp() {
         return (IComplexProperty) getItemType().getProperty("fbasedataid");

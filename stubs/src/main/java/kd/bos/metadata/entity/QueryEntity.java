@@ -14,4 +14,9 @@ public class QueryEntity {
     public String getId() {
         return id;
     }
+
+    /** The joined entities of the query entity defined under this id. */
+    public java.util.List<kd.bos.entity.list.JoinEntity> getJoinEntitys() {
+        return ((kd.bos.entity.QueryEntityType) kd.bos.entity.EntityMetadataCache.getDataEntityType(id)).getJoinEntitys();
+    }
 }

@@ -27,12 +27,14 @@ public class QFilter implements Serializable {
     private String property;
     private String cp;
     private Object value;
+    private final Object originValue;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp;
         this.value = value;
+        this.originValue = value;
     }
 
     /** The filter with its nests as text (Java serialization, Base64). */
@@ -193,6 +195,11 @@ public class QFilter implements Serializable {
 
     public String getCP() {
         return cp;
+    }
+
+    /** The value as the filter was made with, before any change of it. */
+    public Object getOriginValue() {
+        return originValue;
     }
 
     public Object getValue() {

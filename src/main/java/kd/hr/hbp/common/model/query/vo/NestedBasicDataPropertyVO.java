@@ -16,6 +16,32 @@ public class NestedBasicDataPropertyVO {
     public QFilter filter;
     /** 是否多语字段 */
     public boolean mutileLang;
+    /** 字段所在实体编码（关联实体别名或主实体编码） */
+    public String entityName;
+    /** 一级基础资料字段名 */
+    public String firstBDName;
+    /** 二级基础资料字段名 */
+    public String secondBDName;
+    /** 一级基础资料实体编码 */
+    public String firstBDEntityName;
+    /** 二级基础资料实体编码 */
+    public String secondBDEntityName;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public void setFirstBDEntityName(String firstBDEntityName) {
+        this.firstBDEntityName = firstBDEntityName;
+    }
+
+    public void setSecondBDEntityName(String secondBDEntityName) {
+        this.secondBDEntityName = secondBDEntityName;
+    }
 
     public IDataEntityProperty getDataEntityProperty() {
         return dataEntityProperty;
