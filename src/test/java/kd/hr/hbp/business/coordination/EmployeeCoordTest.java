@@ -423,14 +423,86 @@ public class EmployeeCoordTest {
         assertNull(pub.generateParamByChgRecordId(12345L, SCENE));
     }
 
+    /** A brm policy as the rule admin keeps it: rows of conditions on the input with their results, and a default result. */
+    private static Long policy(String number, Object[][] rules, String field, Object defaultValue) {
+        List<Map<String, Object>> groups = new java.util.ArrayList<>();
+        for (Object[] rule : rules) {
+            Map<String, Object> group = new HashMap<>();
+            group.put("number", number + groups.size());
+            group.put("conditions", java.util.Collections.singletonList(entry("param", rule[0], "operator", "=", "value", rule[1])));
+            group.put("results", java.util.Collections.singletonList(entry("field", field, "value", rule[2])));
+            groups.add(group);
+        }
+        Map<String, Object> policy = entry("policyNumber", number, "policyName", number, "policyStatus", "Enable");
+        policy.put("exprGroups", groups);
+        policy.put("defaultResults", java.util.Collections.singletonList(entry("field", field, "value", defaultValue)));
+        return (Long) ((Map<?, ?>) DispatchServiceHelper.invokeBizService("hrmp", "brm", "IBRMPolicyService", "addPolicyWithStatus", policy)).get("policyId");
+    }
+
+    private static Map<String, Object> entry(Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
     @Test
     void theScheduledPullTurnsChangeRecordsIntoBills() {
-        DynamicObject[] relations = saveStaff("E001", "E002", "E003");
+        DynamicObject[] relations = saveStaff("E001", "E002", "E003", "E004");
         // E003 has no version on the day of its change: its record is refused
         DynamicObject late = new HRBaseServiceHelper("hrpi_employee").loadOne(relations[2].getLong("employee.id"));
         late.set("bsed", new java.util.Date(1800000000000L));
         new HRBaseServiceHelper("hrpi_employee").saveOne(late);
-        DynamicObject[] records = {saveChgRecord(relations[0], 1), saveChgRecord(relations[1], 2), saveChgRecord(relations[2], 3)};
+        // the scene hands the admin org of the position relation to the rules (adminorg_c)
+        DynamicObject scene = new HRBaseServiceHelper("brm_scene").loadOne(new QFilter("number", "=", SCENE).toArray());
+        DynamicObject input = scene.getDynamicObjectCollection("sceneinputparams").addNew();
+        input.set("inputnumber", "c");
+        input.set("inputparamstype", "dynamicObject");
+        input.set("inputobject", save("bos_entityobject", "number", "hrpi_empposorgrel"));
+        input.set("inputdynprop", "[{\"Name\":\"adminorg\"}]");
+        new HRBaseServiceHelper("brm_scene").saveOne(scene);
+        // the HR business unit serving the employees' orgs for the business object's business type
+        DynamicObject hrBu = save("bos_org", "number", "HRBU");
+        DynamicObject bizType = save("bos_entityobject", "number", "test_biztype");
+        bizObject.set("bussinessfield", bizType);
+        bizObject.set("policyscene", scene);
+        new HRBaseServiceHelper("hrcs_coordbizobject").saveOne(bizObject);
+        for (DynamicObject relation : relations) {
+            DynamicObject row = save("hrcs_hrbustrategy", "adminorg", relation.getDynamicObject("adminorg"));
+            row.set("businesstype", bizType.getLong("id"));
+            row.set("hrbu", hrBu);
+            row.set("strategytype", 1010L);
+            new HRBaseServiceHelper("hrcs_hrbustrategy").saveOne(row);
+        }
+        // the unit's coordination config: a rule scheme whose value policy fills the salary, a strategy whose policy picks the deal way
+        DynamicObject scheme = save("hrcs_coordrulesch", "number", "SCH1");
+        scheme.set("enable", "1");
+        scheme.set("status", "C");
+        scheme.set("createorg", hrBu);
+        new HRBaseServiceHelper("hrcs_coordrulesch").saveOne(scheme);
+        DynamicObject schemeLog = save("hrcs_coordruleschlog", "coordrulesch", scheme);
+        schemeLog.set("iscurrent", "1");
+        new HRBaseServiceHelper("hrcs_coordruleschlog").saveOne(schemeLog);
+        DynamicObject fieldRule = save("hrcs_coordfieldrule", "coordrulesch", scheme);
+        fieldRule.set("valuepolicy", new HRBaseServiceHelper("brm_policy").loadOne(policy("SALARY",
+                new Object[][]{{"employee.empnumber", "E001", 5000}, {"employee.empnumber", "E002", 6000}}, "salary_job", 0)));
+        new HRBaseServiceHelper("hrcs_coordfieldrule").saveOne(fieldRule);
+        DynamicObject strategy = save("hrcs_coordstrategy", "number", "STR1");
+        strategy.set("coordbizobject", bizObject);
+        strategy.set("createorg", hrBu);
+        strategy.set("policy", new HRBaseServiceHelper("brm_policy").loadOne(policy("DEALWAY",
+                new Object[][]{{"employee.empnumber", "E001", "1"}, {"employee.empnumber", "E002", "3"}}, "coordstrategy", "0")));
+        new HRBaseServiceHelper("hrcs_coordstrategy").saveOne(strategy);
+        DynamicObject config = save("hrcs_coordappcfg", "org", hrBu);
+        config.set("coordbizobject", bizObject);
+        config.set("coordrulesch", scheme);
+        config.set("coordstrategy", strategy);
+        config.set("enable", "1");
+        new HRBaseServiceHelper("hrcs_coordappcfg").saveOne(config);
+        kd.bos.servicehelper.workflow.WorkflowServiceHelper.deployProcDef("test_coordverifbill");
+        DynamicObject[] records = {saveChgRecord(relations[0], 1), saveChgRecord(relations[1], 2), saveChgRecord(relations[2], 3),
+                saveChgRecord(relations[3], 4)};
         TestCoordTask task = new TestCoordTask();
 
         // the first run creates the scene config, which has no start date yet
@@ -446,15 +518,32 @@ public class EmployeeCoordTest {
         assertNotNull(conf.getDate("latestpulldate"));
         assertEquals("", conf.getString("failmsg"));
         DynamicObject[] params = new HRBaseServiceHelper("test_coordruleparam").loadDynamicObjectArray(new QFilter("chgrecordid", "in", ids(records)).toArray());
-        assertEquals(3, params.length);
+        assertEquals(4, params.length);
         DynamicObject refused = Arrays.stream(params).filter(p -> p.getLong("chgrecordid") == records[2].getLong("id")).findFirst().get();
         assertEquals("effect date out of range", refused.getString("failmessage"));
-        Map<Long, List<DynamicObject>> bills = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[0].getLong("id"));
-        assertEquals(1, bills.size());
         assertTrue(service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[2].getLong("id")).isEmpty());
+        DynamicObject[] bills = new DynamicObject[4];
+        for (int i : new int[]{0, 1, 3}) {
+            bills[i] = service.queryVerifBillByChgRecordId(BIZ_OBJECT, records[i].getLong("id")).get(records[i].getLong("id")).get(0);
+            assertEquals(config.getLong("id"), bills[i].getLong("coordapplyconf.id"));
+            assertEquals(schemeLog.getLong("id"), bills[i].getLong("coordruleschsnap"));
+        }
+        // E001: salary 5000 by the value rule, dealt automatically, its business row written
+        assertEquals("1", bills[0].getString("dealway"));
+        assertEquals("8", bills[0].getString("dealresult"));
+        assertEquals(0, new java.math.BigDecimal("5000").compareTo(bills[0].getBigDecimal("salary_job")));
+        DynamicObject written = new HRBaseServiceHelper("test_bizemp").loadOne("phone", new QFilter("number", "=", "E001").toArray());
+        assertEquals("5000", written.getString("phone"));
+        // E002: to be verified, numbered and submitted to its workflow
+        assertEquals("3", bills[1].getString("dealway"));
+        assertEquals("2", bills[1].getString("dealresult"));
+        assertTrue(bills[1].getString("billno").startsWith("TEST_COORDVERIFBILL-"));
+        // E004: the strategy rule refuses it, no business row
+        assertEquals("0", bills[3].getString("dealway"));
+        assertEquals("9", bills[3].getString("dealresult"));
+        assertNull(new HRBaseServiceHelper("test_bizemp").loadOne("phone", new QFilter("number", "=", "E004").toArray()));
         // the rule input of a stored bill is rebuilt from its change record
-        DynamicObject bill = bills.get(records[0].getLong("id")).get(0);
-        Map<DynamicObject, Map<String, Object>> inputs = service.getVerBillMap(BIZ_OBJECT, ids(bill));
+        Map<DynamicObject, Map<String, Object>> inputs = service.getVerBillMap(BIZ_OBJECT, ids(bills[0]));
         assertEquals(1, inputs.size());
         assertNotNull(inputs.values().iterator().next());
     }

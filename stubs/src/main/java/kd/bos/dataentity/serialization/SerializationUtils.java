@@ -1,4 +1,7 @@
-/* Stand-in for the host's JSON serialization helper (jackson, which honours @JsonIgnore). */
+/*
+ * Stand-in for the host's JSON serialization helper (jackson, which honours @JsonIgnore) and its base64
+ * form (Java serialization; a data entity inside is written as its entity name and values).
+ */
 package kd.bos.dataentity.serialization;
 
 import java.io.IOException;
@@ -41,9 +44,34 @@ public class SerializationUtils {
         }
     }
 
+    /** A data entity inside a base64 value: its entity name and its simple and reference values. */
+    private static class EntityValues implements java.io.Serializable {
+        private final String entityName;
+        private final java.util.HashMap<String, Object> values = new java.util.HashMap<>();
+
+        EntityValues(kd.bos.dataentity.entity.DynamicObject object) {
+            entityName = object.getDynamicObjectType().getName();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+                if (!(property instanceof kd.bos.dataentity.metadata.ICollectionProperty)) {
+                    values.put(property.getName(), object.get(property.getName()));
+                }
+            }
+        }
+    }
+
     public static String serializeToBase64(Object obj) {
         try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-             java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+             java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes) {
+                 {
+                     enableReplaceObject(true);
+                 }
+
+                 @Override
+                 protected Object replaceObject(Object value) {
+                     return value instanceof kd.bos.dataentity.entity.DynamicObject
+                             ? new EntityValues((kd.bos.dataentity.entity.DynamicObject) value) : value;
+                 }
+             }) {
             out.writeObject(obj);
             out.flush();
             return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
@@ -55,7 +83,23 @@ public class SerializationUtils {
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String base64) {
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(base64)))) {
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(base64))) {
+                    {
+                        enableResolveObject(true);
+                    }
+
+                    @Override
+                    protected Object resolveObject(Object value) {
+                        if (!(value instanceof EntityValues)) {
+                            return value;
+                        }
+                        EntityValues entity = (EntityValues) value;
+                        kd.bos.dataentity.entity.DynamicObject object = new kd.bos.dataentity.entity.DynamicObject(
+                                kd.bos.entity.EntityMetadataCache.getDataEntityType(entity.entityName));
+                        entity.values.forEach(object::set);
+                        return object;
+                    }
+                }) {
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new KDException(e, e.getMessage());

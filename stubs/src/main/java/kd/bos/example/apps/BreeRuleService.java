@@ -1,7 +1,8 @@
 /*
  * Stand-in for the rule engine of app bree (IBREERuleService): evaluates the enabled policies that
  * policy management (BrmPolicyService) keeps in the store against a request's input parameters.
- * Each rule's conditions are and-ed; a matching rule returns its result entries, and a policy
+ * Each rule's conditions are and-ed (a parameter "employee.empnumber" reads a property of an object
+ * parameter); a matching rule returns its result entries, and a policy
  * with no matching rule returns its default results.
  */
 package kd.bos.example.apps;
@@ -71,9 +72,18 @@ public class BreeRuleService {
         return responses;
     }
 
+    /** Runs requests of different scenes or policies in one call, one response each. */
+    public List<Map<String, Object>> batchCallRuleEngineDif(List<Map<String, Object>> requests) {
+        return batchCallRuleEngine(requests);
+    }
+
     private static boolean matches(List<Map<String, Object>> conditions, Map<String, Object> input) {
         for (Map<String, Object> condition : conditions) {
-            Object actual = input.get((String) condition.get("param"));
+            String[] path = ((String) condition.get("param")).split("\\.", 2);
+            Object actual = input.get(path[0]);
+            if (path.length > 1 && actual instanceof DynamicObject) {
+                actual = ((DynamicObject) actual).get(path[1]);
+            }
             String expected = String.valueOf(condition.get("value"));
             String op = (String) condition.get("operator");
             if (actual == null) {
