@@ -512,11 +512,17 @@ public class EmployeeCoordTest {
         assertTrue(conf.getString("failmsg").contains("hrcs_coordsceneconf"));
         conf.set("startdate", new java.util.Date(System.currentTimeMillis() - 3600000L));
         confs.saveOne(conf);
+        // a queued priority record that no longer exists is dropped, and the pull goes on
+        DynamicObject queued = save("hrcs_coordprichgrecord", "chgrecordid", 999L);
+        queued.set("scenenumber", SCENE);
+        queued.set("coordappid", APP);
+        new HRBaseServiceHelper("hrcs_coordprichgrecord").saveOne(queued);
 
         task.execute(kd.bos.context.RequestContext.get(), new HashMap<>());
         conf = confs.loadOne("startdate,latestpulldate,failmsg", new QFilter("scene.number", "=", SCENE).toArray());
         assertNotNull(conf.getDate("latestpulldate"));
         assertEquals("", conf.getString("failmsg"));
+        assertEquals(0, new HRBaseServiceHelper("hrcs_coordprichgrecord").loadDynamicObjectArray(new QFilter[0]).length);
         DynamicObject[] params = new HRBaseServiceHelper("test_coordruleparam").loadDynamicObjectArray(new QFilter("chgrecordid", "in", ids(records)).toArray());
         assertEquals(4, params.length);
         DynamicObject refused = Arrays.stream(params).filter(p -> p.getLong("chgrecordid") == records[2].getLong("id")).findFirst().get();

@@ -169,6 +169,10 @@ public abstract class AbstractHrDataCoordService<T extends CoordContext> impleme
                 if (!StringUtils.isEmpty(context.getFailMessage())) {
                     throw new KDBizException(context.getFailMessage());
                 }
+                // A priority pass that generated nothing drops its queued ids, so the next pass moves on.
+                if (context.isPriorityBatch() && context.getResult() == null) {
+                    clearPriorityChgRecordIds(priorityChgRecordIds);
+                }
             } while (context.getResult() != null || context.isPriorityBatch());
         } catch (Exception ex) {
             // Exceptions are not rethrown. The stack trace, prefixed with the request trace id, is
