@@ -114,5 +114,13 @@ class AlgoXQueryServiceTest {
             }
         }
         assertEquals(Collections.singletonList("North"), names);
+        // with a stored dimension count over the filtered column, the count runs the filter optimization
+        DynamicObject dimCount = BusinessDataServiceHelper.newDynamicObject("hrptmc_dimcount");
+        dimCount.set("tablename", "t_test_rptemp");
+        dimCount.set("fieldname", "fage");
+        dimCount.set("dimcount", 5);
+        SaveServiceHelper.save(new DynamicObject[]{dimCount});
+        context.setQfilterList(new ArrayList<>(Collections.singletonList(new QFilter("age", ">=", 20))));
+        assertEquals(2L, new DimensionAlgoXQueryService(context).queryDataCount(-1, -1));
     }
 }

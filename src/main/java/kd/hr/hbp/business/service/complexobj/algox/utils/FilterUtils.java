@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.complexobj.algox.utils;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,9 +31,12 @@ public class FilterUtils {
     }
 
     /**
-     * 加入过滤条件：同一属性的 in 条件取交集合并，其它直接追加；返回同一列表
+     * 加入过滤条件：同一属性的 in 条件取交集合并，其它直接追加；返回同一列表（传入 null 时返回新列表）
      */
     public static List<QFilter> addFilterAndMerge(List<QFilter> qFilterList, QFilter qFilter) {
+        if (qFilterList == null) {
+            qFilterList = new ArrayList<>(4);
+        }
         if ("in".equalsIgnoreCase(qFilter.getCP()) && qFilter.getNests(false).isEmpty()) {
             for (int i = 0; i < qFilterList.size(); i++) {
                 QFilter exist = qFilterList.get(i);
