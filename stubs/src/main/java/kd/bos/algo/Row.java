@@ -34,6 +34,11 @@ public interface Row {
         return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
     }
 
+    default Integer getInteger(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+    }
+
     default Boolean getBoolean(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || "true".equals(value.toString());

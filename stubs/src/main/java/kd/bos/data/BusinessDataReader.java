@@ -9,6 +9,25 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.orm.MemoryStore;
 
 public class BusinessDataReader {
+    /** Replaces each base-data reference of the rows that holds only an id by the stored object. */
+    public static void loadRefence(DynamicObject[] rows, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : type.getProperties()) {
+            if (!(property instanceof kd.bos.entity.property.BasedataProp)) {
+                continue;
+            }
+            String baseEntity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+            for (DynamicObject row : rows) {
+                Object value = row.get(property.getName());
+                if (value instanceof DynamicObject && ((DynamicObject) value).getPkValue() != null) {
+                    DynamicObject stored = MemoryStore.load(baseEntity, ((DynamicObject) value).getPkValue());
+                    if (stored != null) {
+                        row.set(property.getName(), stored);
+                    }
+                }
+            }
+        }
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, BasedataEntityType type) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (Object pk : pks) {

@@ -87,7 +87,9 @@ public class DB {
              PreparedStatement statement = prepare(connection, sql, params);
              ResultSet resultSet = statement.executeQuery()) {
             return handler.handle(resultSet);
-        } catch (SQLException e) {
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
             throw new KDException(e, e.getMessage());
         }
     }

@@ -2,8 +2,7 @@
 package kd.bos.db;
 
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 public interface ResultSetHandler<T> {
-    T handle(ResultSet resultSet) throws SQLException;
+    T handle(ResultSet resultSet) throws Exception;
 }

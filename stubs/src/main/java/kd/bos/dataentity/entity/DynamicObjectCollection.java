@@ -31,6 +31,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** The host pauses change events while rows are bulk-added; the stand-in raises none. */
+    public void beginInit() {
+    }
+
+    /** Ends a bulk add started by beginInit. */
+    public void endInit() {
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(dynamicObjectType);
         add(row);

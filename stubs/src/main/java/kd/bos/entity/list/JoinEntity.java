@@ -15,6 +15,11 @@ public class JoinEntity {
         this.entityName = entityName;
     }
 
+    /** The joined entity's display name, from its metadata. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getDisplayName();
+    }
+
     public String getAlias() {
         return alias;
     }

@@ -13,6 +13,24 @@ public class QueryBuilder {
     private MainEntityType entityType;
     private String selectFields;
     private String orderBys;
+    private kd.bos.orm.query.QFilter[] filters;
+    private int limit;
+
+    public kd.bos.orm.query.QFilter[] getFilters() {
+        return filters;
+    }
+
+    public void setFilters(kd.bos.orm.query.QFilter[] filters) {
+        this.filters = filters;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
 
     public MainEntityType getEntityType() {
         return entityType;

@@ -3,6 +3,11 @@ package kd.bos.entity.mulentities;
 
 public class QuerySelectField {
     private String alias;
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
 
     public String getAlias() {
         return alias;

@@ -5,10 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class QuerySourceJoinRelation {
+    private Object id;
     private String entityNumber;
     private String relEntityNumber;
     private String joinType;
     private final List<QSConditionRow> condition = new ArrayList<>();
+
+    public Object getId() {
+        return id;
+    }
+
+    public void setId(Object id) {
+        this.id = id;
+    }
 
     public String getEntityNumber() {
         return entityNumber;

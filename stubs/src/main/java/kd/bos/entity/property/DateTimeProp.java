@@ -8,6 +8,13 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.DateTimeColumnDesc;
 
 public class DateTimeProp extends FieldProp implements IFieldHandle {
+    /** 1: the value is shown in the user's time zone; the stand-in's entity JSON sets none (0). */
+    private int timeZoneTransType;
+
+    public int getTimeZoneTransType() {
+        return timeZoneTransType;
+    }
+
     public DateTimeProp() {
         this(null);
     }

@@ -13,6 +13,8 @@ public class QueryBuilderFactory {
         builder.setSelectFields(provider.getListFields().stream().map(ListField::getFieldName)
                 .collect(Collectors.joining(",")));
         builder.setOrderBys(provider.getOrderByExpr());
+        builder.setFilters(provider.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+        builder.setLimit(limit);
         return builder;
     }
 }

@@ -354,6 +354,11 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
+        // A lone condition prints bare ("1 != 1", as the module's checks compare it); with nests,
+        // each part is bracketed.
+        if (nests.isEmpty()) {
+            return property + " " + cp + " " + value;
+        }
         StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value).append(')');
         for (QFilterNest nest : nests) {
             sb.append(' ').append(nest.op).append(' ').append(nest.filter);

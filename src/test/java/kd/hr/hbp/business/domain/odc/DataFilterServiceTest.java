@@ -94,7 +94,7 @@ class DataFilterServiceTest {
         assertEquals(new QFilter("id", "in", Collections.singletonList(l1)).toString(),
                 DataFilterService.getInstance().getQFilterWithJobLevel(info).toString());
         info.getFieldValueMap().put("job", 0L);
-        assertEquals("(1 != 1)", DataFilterService.getInstance().getQFilterWithJobScm(info).toString());
+        assertEquals("1 != 1", DataFilterService.getInstance().getQFilterWithJobScm(info).toString());
         assertNull(DataFilterService.getInstance().getQFilterWithJobGradeScm(info));
     }
 }

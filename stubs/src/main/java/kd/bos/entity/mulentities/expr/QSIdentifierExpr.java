@@ -4,9 +4,16 @@ package kd.bos.entity.mulentities.expr;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 public class QSIdentifierExpr {
-    private final String identifier;
+    private String identifier;
+
+    public QSIdentifierExpr() {
+    }
 
     public QSIdentifierExpr(String identifier) {
+        this.identifier = identifier;
+    }
+
+    public void setExpr(String identifier) {
         this.identifier = identifier;
     }
 

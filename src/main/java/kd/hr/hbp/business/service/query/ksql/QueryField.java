@@ -12,6 +12,7 @@ public class QueryField {
     private String pkDbField;
     private boolean multiLanguage;
     private boolean splitField;
+    private String fieldEntityAlias;
 
     /**
      * @param alias             视图中的字段别名，如 d.name
@@ -26,12 +27,33 @@ public class QueryField {
         this.dbField = dbField;
     }
 
+    /** 字段所属实体的别名（编辑实体编码或关联实体别名） */
+    public String getFieldEntityAlias() {
+        return fieldEntityAlias;
+    }
+
+    public void setFieldEntityAlias(String fieldEntityAlias) {
+        this.fieldEntityAlias = fieldEntityAlias;
+    }
+
     public String getAlias() {
         return alias;
     }
 
     public String getDbField() {
         return dbField;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public boolean isMultiLanguage() {
+        return multiLanguage;
+    }
+
+    public boolean isSplitField() {
+        return splitField;
     }
 
     public void setTable(String table) {

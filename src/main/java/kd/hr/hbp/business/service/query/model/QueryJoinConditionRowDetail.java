@@ -44,6 +44,10 @@ public class QueryJoinConditionRowDetail {
         this.canJoin = canJoin;
     }
 
+    public int getJoinNum() {
+        return joinNum;
+    }
+
     public void setJoinNum(int joinNum) {
         this.joinNum = joinNum;
     }

@@ -31,6 +31,18 @@ public class NestedBasicDataPropertyVO {
         return filter;
     }
 
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public MainEntityType getMainEntityType() {
+        return mainEntityType;
+    }
+
     public void setEntityName(String entityName) {
         this.entityName = entityName;
     }
