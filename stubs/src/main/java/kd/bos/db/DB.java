@@ -57,7 +57,7 @@ public class DB {
     }
 
     private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
-        PreparedStatement statement = connection.prepareStatement(sql);
+        PreparedStatement statement = connection.prepareStatement(dialect(sql));
         bind(statement, params);
         return statement;
     }
@@ -70,6 +70,21 @@ public class DB {
                         ? new java.sql.Timestamp(((java.util.Date) param).getTime()) : param);
             }
         }
+    }
+
+    private static final java.util.regex.Pattern TOP = java.util.regex.Pattern.compile("(?i)^\\s*SELECT\\s+(DISTINCT\\s+)?TOP\\s+(\\d+)\\s*,\\s*(\\d+)\\s");
+
+    /**
+     * The host's KSQL layer writes KSQL in the database's dialect; for H2: "SELECT [DISTINCT] TOP n,m"
+     * (n rows after the first m) becomes LIMIT n OFFSET m, and {ts'...'} a TIMESTAMP literal.
+     */
+    private static String dialect(String sql) {
+        java.util.regex.Matcher top = TOP.matcher(sql);
+        if (top.find()) {
+            sql = "SELECT " + (top.group(1) == null ? "" : "DISTINCT ") + sql.substring(top.end())
+                    + " LIMIT " + top.group(2) + " OFFSET " + top.group(3);
+        }
+        return sql.replaceAll("\\{ts\\s*'([^']*)'\\s*}", "TIMESTAMP '$1'");
     }
 
     /** The SQL function CHARINDEX(search, text) of the host's database: 1-based position, 0 when absent (bound in h2/schema.sql). */

@@ -40,8 +40,18 @@ public class QueryBuilder {
         this.entityType = entityType;
     }
 
-    /** The rows come back with the list's entity type. */
+    /** The rows come back with the list's entity type; a query entity's also holds the selected fields of its joins. */
     public DynamicObjectType getReturnEntityType() {
+        if (entityType instanceof kd.bos.entity.QueryEntityType && selectFields != null) {
+            for (JoinEntity joinEntity : ((kd.bos.entity.QueryEntityType) entityType).getJoinEntitys()) {
+                for (String field : selectFields.split(",")) {
+                    if (field.trim().startsWith(joinEntity.getAlias() + ".") && entityType.getProperty(field.trim()) == null) {
+                        entityType.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(
+                                field.trim(), Object.class, null));
+                    }
+                }
+            }
+        }
         return entityType;
     }
 

@@ -81,7 +81,11 @@ public class KsqlConfig implements IKsqlConfig {
      */
     @Override
     public Map<String, Map<String, String>> getTableAliasMap(String entityNum) {
-        return tableAliasMaps.computeIfAbsent(entityNum, num -> {
+        // 编辑实体编码取其查询实体的映射
+        String queryEntityNum = queryEntityInfoMap.values().stream()
+            .filter(info -> !queryEntityInfoMap.containsKey(entityNum) && entityNum.equals(info.getEditEntityNum()))
+            .map(QueryEntityInfo::getQueryEntityNum).findFirst().orElse(entityNum);
+        return tableAliasMaps.computeIfAbsent(queryEntityNum, num -> {
             QueryEntityInfo info = getQueryEntityInfo(num);
             Map<String, Map<String, String>> aliasMap = new LinkedHashMap<>(8);
             int[] idx = {0};
@@ -157,7 +161,8 @@ public class KsqlConfig implements IKsqlConfig {
 
     @Override
     public String getOnlyMainPKSqlStr(String entityNum) {
-        return "SELECT DISTINCT" + pkSelect(entityNum) + fromSql(entityNum);
+        // 列名 id$；重复的主键由调用方去掉
+        return "SELECT" + pkSelect(entityNum).replace("\"id\"", "\"id$\"") + fromSql(entityNum);
     }
 
     @Override

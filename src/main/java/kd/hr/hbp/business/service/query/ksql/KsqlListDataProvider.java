@@ -1677,7 +1677,7 @@ public class KsqlListDataProvider extends ListDataProvider {
         this.transferQFilter(newOriginFilters, false, null);
         // With paging, getSqlStr receives the limit and start, which fix the TOP prefix that
         // buildSQL later keeps outside any UNION.
-        String selectSQL = isLimitCount ? ksqlConfig.getSqlStr(tmpLimit, start) : ksqlConfig.getSqlStr();
+        String selectSQL = isLimitCount ? ksqlConfig.getSqlStr(start, tmpLimit) : ksqlConfig.getSqlStr();
         StringBuilder sql = this.buildSQL(selectSQL, flikeQFilters, qFiltersCopy, orderBys);
         // Parameters are taken from the SQL before localTransPlaceholder rewrites it, so they
         // match the placeholders in order.

@@ -1,0 +1,90 @@
+package kd.hr.hbp.business.service.query.ksql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.HostSupport;
+import kd.hr.hbp.business.service.query.util.QueryListDataProviderUtil;
+
+/** Issue 10 job 2: a list over a query entity with one join, read through KSQL on the database. */
+class KsqlListDataProviderTest {
+
+    private static final DBRoute ROUTE = new DBRoute("hr");
+
+    @BeforeEach
+    void setUp() {
+        HostSupport.start();
+        // the tables as the host's database holds the entities of test_kqlist
+        DB.execute(ROUTE, "DROP TABLE IF EXISTS t_test_kqorg");
+        DB.execute(ROUTE, "DROP TABLE IF EXISTS t_test_kqstaff");
+        DB.execute(ROUTE, "DROP TABLE IF EXISTS t_test_dept");
+        DB.execute(ROUTE, "CREATE TABLE t_test_kqorg (fid BIGINT, fnumber VARCHAR(30), fname VARCHAR(50), fdept BIGINT)");
+        DB.execute(ROUTE, "CREATE TABLE t_test_kqstaff (fid BIGINT, forgnumber VARCHAR(30), fname VARCHAR(50), fgrade VARCHAR(10))");
+        DB.execute(ROUTE, "CREATE TABLE t_test_dept (fid BIGINT, fnumber VARCHAR(30))");
+        DB.executeBatch(ROUTE, "INSERT INTO t_test_dept VALUES (?, ?)", Arrays.asList(
+                new Object[]{1L, "D01"}, new Object[]{2L, "D02"}));
+        DB.executeBatch(ROUTE, "INSERT INTO t_test_kqorg VALUES (?, ?, ?, ?)", Arrays.asList(
+                new Object[]{11L, "O1", "Alpha Org", 1L}, new Object[]{12L, "O2", "Beta Org", 1L},
+                new Object[]{13L, "O3", "Alps Org", 1L}, new Object[]{14L, "O4", "Alto Org", 2L},
+                new Object[]{15L, "O5", "Alder Org", 1L}));
+        DB.executeBatch(ROUTE, "INSERT INTO t_test_kqstaff VALUES (?, ?, ?, ?)", Arrays.asList(
+                new Object[]{21L, "O1", "Ann", "A"}, new Object[]{22L, "O2", "Bob", "B"},
+                new Object[]{23L, "O3", "Cid", "C"}, new Object[]{24L, "O4", "Dan", "A"},
+                new Object[]{25L, "O5", "Eve", "B"}));
+    }
+
+    private static KsqlListDataProvider provider(QFilter... filters) {
+        FormShowParameter parameter = new FormShowParameter();
+        KsqlListDataProvider provider = (KsqlListDataProvider) QueryListDataProviderUtil.listDataProvider(
+                new FormView("page-ksql", parameter, null), new KsqlConfig(), "test_kqlist");
+        provider.setEntityType(EntityMetadataCache.getDataEntityType("test_kqlist"));
+        List<ListField> fields = new ArrayList<>();
+        for (String field : new String[]{"number", "name", "s.name", "s.grade"}) {
+            fields.add(new ListField(field));
+        }
+        provider.setListFields(fields);
+        provider.setQFilters(new ArrayList<>(Arrays.asList(filters)));
+        provider.setOrderByExpr("number desc");
+        return provider;
+    }
+
+    @Test
+    void pagedListCountsAndKeys() {
+        // base data (dept 1 or 3), multi-select (grade A or B) and fuzzy (name like "Al%")
+        QFilter[] filters = {new QFilter("dept.id", "in", Arrays.asList(1L, 3L)), new QFilter("s.grade", "in", Arrays.asList("A", "B")),
+                new QFilter("name", "like", "Al%")};
+        KsqlListDataProvider provider = provider(filters);
+
+        DynamicObjectCollection page = provider.getData(0, 1);
+        assertEquals(Arrays.asList("O5"), numbers(page));
+        assertEquals("Eve", page.get(0).getString("s.name"));
+        assertEquals(Arrays.asList("O1"), numbers(provider(filters).getData(1, 1)));
+        assertEquals(2, provider.getBillDataCount());
+        assertEquals(2, provider.getRealCount());
+
+        QueryEntityType type = EntityMetadataCache.getDataEntityType("test_kqlist");
+        List<Object> keys = provider(filters).queryAllPk(type, filters, "number", 0, 10, null);
+        assertEquals(Arrays.asList(11L, 15L), keys);
+    }
+
+    private static List<String> numbers(DynamicObjectCollection rows) {
+        return rows.stream().map(row -> row.getString("number")).collect(Collectors.toList());
+    }
+}
