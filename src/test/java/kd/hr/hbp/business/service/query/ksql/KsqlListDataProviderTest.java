@@ -1,6 +1,8 @@
 package kd.hr.hbp.business.service.query.ksql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +19,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.datamodel.ListField;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -82,6 +85,12 @@ class KsqlListDataProviderTest {
         QueryEntityType type = EntityMetadataCache.getDataEntityType("test_kqlist");
         List<Object> keys = provider(filters).queryAllPk(type, filters, "number", 0, 10, null);
         assertEquals(Arrays.asList(11L, 15L), keys);
+
+        // a sort on a field the query entity does not have is refused
+        KsqlListDataProvider badSort = provider(filters);
+        badSort.setOrderByExpr("nosuch desc");
+        KDBizException refused = assertThrows(KDBizException.class, () -> badSort.getData(0, 10));
+        assertTrue(refused.getMessage().contains("nosuch"), refused.getMessage());
     }
 
     private static List<String> numbers(DynamicObjectCollection rows) {
