@@ -1675,7 +1675,7 @@ public class KsqlListDataProvider extends ListDataProvider {
         // Only the effect on ksqlConfig is wanted, so that the tables the filters use are
         // registered before getSqlStr is read.
         this.transferQFilter(newOriginFilters, false, null);
-        // With paging, getSqlStr receives the limit and start, which fix the TOP prefix that
+        // With paging, getSqlStr receives the start and limit, which fix the TOP prefix that
         // buildSQL later keeps outside any UNION.
         String selectSQL = isLimitCount ? ksqlConfig.getSqlStr(start, tmpLimit) : ksqlConfig.getSqlStr();
         StringBuilder sql = this.buildSQL(selectSQL, flikeQFilters, qFiltersCopy, orderBys);
