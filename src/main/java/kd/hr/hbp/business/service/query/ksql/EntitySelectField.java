@@ -28,6 +28,10 @@ public class EntitySelectField {
         this.table = table;
     }
 
+    public String getTable() {
+        return table;
+    }
+
     /**
      * 解析不出的字段（null）不加入
      */

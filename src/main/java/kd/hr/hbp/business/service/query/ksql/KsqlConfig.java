@@ -20,9 +20,9 @@ public class KsqlConfig implements IKsqlConfig {
 
     private static final String DB_ROUTE = "hr";
 
-    private final Map<String, QueryEntityInfo> queryEntityInfoMap = new HashMap<>(4);
+    private Map<String, QueryEntityInfo> queryEntityInfoMap = new HashMap<>(4);
 
-    private final Map<String, Map<String, Map<String, String>>> tableAliasMaps = new HashMap<>(4);
+    private Map<String, Map<String, Map<String, String>>> tableAliasMaps = new HashMap<>(4);
 
     /**
      * 过滤条件用到、必须连接的多语言表
@@ -42,6 +42,25 @@ public class KsqlConfig implements IKsqlConfig {
     public QueryEntityInfo getQueryEntityInfo(String entityNum) {
         currentEntityNum = entityNum;
         return queryEntityInfoMap.computeIfAbsent(entityNum, QueryEntityInfo::new);
+    }
+
+    /**
+     * 语义信息与表别名以 bean 属性公开：浅拷贝（BeanUtils.copyProperties）得到的配置与原配置共用它们
+     */
+    public Map<String, QueryEntityInfo> getQueryEntityInfoMap() {
+        return queryEntityInfoMap;
+    }
+
+    public void setQueryEntityInfoMap(Map<String, QueryEntityInfo> queryEntityInfoMap) {
+        this.queryEntityInfoMap = queryEntityInfoMap;
+    }
+
+    public Map<String, Map<String, Map<String, String>>> getTableAliasMaps() {
+        return tableAliasMaps;
+    }
+
+    public void setTableAliasMaps(Map<String, Map<String, Map<String, String>>> tableAliasMaps) {
+        this.tableAliasMaps = tableAliasMaps;
     }
 
     @Override
@@ -109,7 +128,10 @@ public class KsqlConfig implements IKsqlConfig {
         tableAlias.computeIfAbsent(mainTable + "_L", table -> "T" + idx[0]++);
         if (selectField != null && selectField.getQueryFields() != null) {
             for (QueryField queryField : selectField.getQueryFields()) {
-                tableAlias.computeIfAbsent(queryField.getTable(), table -> "T" + idx[0]++);
+                // 只记本实体的表（主表、多语言表与分表）；指向查询中另一实体表的基础资料字段不在此实体下连接
+                if (queryField.getTable().startsWith(mainTable + "_")) {
+                    tableAlias.computeIfAbsent(queryField.getTable(), table -> "T" + idx[0]++);
+                }
             }
         }
     }
@@ -225,7 +247,10 @@ public class KsqlConfig implements IKsqlConfig {
                 if (queryField.isMultiLanguage()) {
                     addUnIgnoreTable(queryField.getTable());
                 }
-                columns.add(aliasMap.get(entityAlias).get(queryField.getTable()) + "." + queryField.getDbField()
+                // 库字段是本实体属性的列：表不属于本实体时（基础资料字段指向查询中的另一实体）从本实体主表取
+                Map<String, String> tableAlias = aliasMap.get(entityAlias);
+                String table = tableAlias.containsKey(queryField.getTable()) ? queryField.getTable() : selectField.getTable();
+                columns.add(tableAlias.get(table) + "." + queryField.getDbField()
                     + " \"" + queryField.getAlias().replace('.', '$') + "$\"");
             }
         }

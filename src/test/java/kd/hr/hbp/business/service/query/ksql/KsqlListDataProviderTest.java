@@ -42,15 +42,15 @@ class KsqlListDataProviderTest {
         DB.execute(ROUTE, "CREATE TABLE t_test_kqstaff (fid BIGINT, forgnumber VARCHAR(30), fname VARCHAR(50), fgrade VARCHAR(10))");
         DB.execute(ROUTE, "CREATE TABLE t_test_dept (fid BIGINT, fnumber VARCHAR(30))");
         DB.executeBatch(ROUTE, "INSERT INTO t_test_dept VALUES (?, ?)", Arrays.asList(
-                new Object[]{1L, "D01"}, new Object[]{2L, "D02"}));
+                new Object[]{1L, "D01"}, new Object[]{2L, "D02"}, new Object[]{3L, "D03"}));
         DB.executeBatch(ROUTE, "INSERT INTO t_test_kqorg VALUES (?, ?, ?, ?)", Arrays.asList(
                 new Object[]{11L, "O1", "Alpha Org", 1L}, new Object[]{12L, "O2", "Beta Org", 1L},
                 new Object[]{13L, "O3", "Alps Org", 1L}, new Object[]{14L, "O4", "Alto Org", 2L},
-                new Object[]{15L, "O5", "Alder Org", 1L}));
+                new Object[]{15L, "O5", "Alder Org", 1L}, new Object[]{16L, "O6", "Alba Org", 3L}));
         DB.executeBatch(ROUTE, "INSERT INTO t_test_kqstaff VALUES (?, ?, ?, ?)", Arrays.asList(
                 new Object[]{21L, "O1", "Ann", "A"}, new Object[]{22L, "O2", "Bob", "B"},
                 new Object[]{23L, "O3", "Cid", "C"}, new Object[]{24L, "O4", "Dan", "A"},
-                new Object[]{25L, "O5", "Eve", "B"}));
+                new Object[]{25L, "O5", "Eve", "B"}, new Object[]{26L, "O6", "Fay", "A"}));
     }
 
     private static KsqlListDataProvider provider(QFilter... filters) {
@@ -70,9 +70,10 @@ class KsqlListDataProviderTest {
 
     @Test
     void pagedListCountsAndKeys() {
-        // base data (dept 1 or 3), multi-select (grade A or B) and fuzzy (name like "Al%")
+        // base data (dept 1 or 3, and the dept's own number D01), multi-select (grade A or B) and
+        // fuzzy (name like "Al%")
         QFilter[] filters = {new QFilter("dept.id", "in", Arrays.asList(1L, 3L)), new QFilter("s.grade", "in", Arrays.asList("A", "B")),
-                new QFilter("name", "like", "Al%")};
+                new QFilter("name", "like", "Al%"), new QFilter("dept.number", "=", "D01")};
         KsqlListDataProvider provider = provider(filters);
 
         DynamicObjectCollection page = provider.getData(0, 1);
