@@ -13,7 +13,8 @@
  * "_Type_" such as HisModelConfigAp, TimeLineConfigAp, AttachmentPanelAp, "key" and its properties).
  * Field kinds: text, multilang, long, integer, decimal, boolean, date, datetime, combo,
  * combo:<value>=<name>|<value>=<name> (with its items), basedata:<entity>, flex:<entity>,
- * mulbasedata:<entity>. Every entity and entry gets the long primary key "id" ("pk": "text" gives
+ * mulbasedata:<entity> (its link table is <table>_<field>). Every entity and entry gets the long
+ * primary key "id" ("pk": "text" gives
  * an entity a text id instead); entries also get "seq".
  */
 package kd.bos.entity;
@@ -239,6 +240,8 @@ public class EntityMetadataCache {
             case "mulbasedata":
                 EntryType itemType = new EntryType(name);
                 itemType.setParent(type);
+                // the link table (FPKID, FID = owner, FBASEDATAID) as the host stores the field
+                itemType.setAlias(type.getAlias() + "_" + name);
                 LongProp id = new LongProp("pkid");
                 itemType.addProperty(id);
                 itemType.setPrimaryKey(id);

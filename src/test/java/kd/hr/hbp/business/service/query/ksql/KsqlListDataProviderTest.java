@@ -24,6 +24,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.service.query.util.QueryListDataProviderUtil;
 
 /** Issue 10 job 2: a list over a query entity with one join, read through KSQL on the database. */
@@ -38,19 +39,36 @@ class KsqlListDataProviderTest {
         DB.execute(ROUTE, "DROP TABLE IF EXISTS t_test_kqorg");
         DB.execute(ROUTE, "DROP TABLE IF EXISTS t_test_kqstaff");
         DB.execute(ROUTE, "DROP TABLE IF EXISTS t_test_dept");
+        DB.execute(ROUTE, "DROP TABLE IF EXISTS t_test_kqorg_depts");
         DB.execute(ROUTE, "CREATE TABLE t_test_kqorg (fid BIGINT, fnumber VARCHAR(30), fname VARCHAR(50), fdept BIGINT)");
         DB.execute(ROUTE, "CREATE TABLE t_test_kqstaff (fid BIGINT, forgnumber VARCHAR(30), fname VARCHAR(50), fgrade VARCHAR(10))");
         DB.execute(ROUTE, "CREATE TABLE t_test_dept (fid BIGINT, fnumber VARCHAR(30))");
+        // the link table of the multi-select field depts: FID is the org, FBASEDATAID the dept
+        DB.execute(ROUTE, "CREATE TABLE t_test_kqorg_depts (FPKID BIGINT, FID BIGINT, FBASEDATAID BIGINT)");
         DB.executeBatch(ROUTE, "INSERT INTO t_test_dept VALUES (?, ?)", Arrays.asList(
                 new Object[]{1L, "D01"}, new Object[]{2L, "D02"}, new Object[]{3L, "D03"}));
         DB.executeBatch(ROUTE, "INSERT INTO t_test_kqorg VALUES (?, ?, ?, ?)", Arrays.asList(
                 new Object[]{11L, "O1", "Alpha Org", 1L}, new Object[]{12L, "O2", "Beta Org", 1L},
                 new Object[]{13L, "O3", "Alps Org", 1L}, new Object[]{14L, "O4", "Alto Org", 2L},
-                new Object[]{15L, "O5", "Alder Org", 1L}, new Object[]{16L, "O6", "Alba Org", 3L}));
+                new Object[]{15L, "O5", "Alder Org", 1L}, new Object[]{16L, "O6", "Alba Org", 3L},
+                new Object[]{17L, "O7", "Alma Org", 1L}));
         DB.executeBatch(ROUTE, "INSERT INTO t_test_kqstaff VALUES (?, ?, ?, ?)", Arrays.asList(
                 new Object[]{21L, "O1", "Ann", "A"}, new Object[]{22L, "O2", "Bob", "B"},
                 new Object[]{23L, "O3", "Cid", "C"}, new Object[]{24L, "O4", "Dan", "A"},
-                new Object[]{25L, "O5", "Eve", "B"}, new Object[]{26L, "O6", "Fay", "A"}));
+                new Object[]{25L, "O5", "Eve", "B"}, new Object[]{26L, "O6", "Fay", "A"},
+                new Object[]{27L, "O7", "Gus", "A"}));
+        // O1 serves D01, O5 serves D02 and D03, O7 only D02
+        DB.executeBatch(ROUTE, "INSERT INTO t_test_kqorg_depts VALUES (?, ?, ?)", Arrays.asList(
+                new Object[]{31L, 11L, 1L}, new Object[]{32L, 15L, 2L}, new Object[]{33L, 15L, 3L},
+                new Object[]{34L, 17L, 2L}));
+        // the departments as the base-data service reads them
+        HRBaseServiceHelper depts = new HRBaseServiceHelper("test_dept");
+        for (long id = 1; id <= 3; id++) {
+            DynamicObject dept = depts.generateEmptyDynamicObject();
+            dept.set("id", id);
+            dept.set("number", "D0" + id);
+            depts.saveOne(dept);
+        }
     }
 
     private static KsqlListDataProvider provider(QFilter... filters) {
@@ -70,10 +88,11 @@ class KsqlListDataProviderTest {
 
     @Test
     void pagedListCountsAndKeys() {
-        // base data (dept 1 or 3, and the dept's own number D01), multi-select (grade A or B) and
-        // fuzzy (name like "Al%")
+        // base data (dept 1 or 3, and the dept's own number D01), multi-select base data (serves
+        // D01 or D03), a list of values (grade A or B) and fuzzy (name like "Al%")
         QFilter[] filters = {new QFilter("dept.id", "in", Arrays.asList(1L, 3L)), new QFilter("s.grade", "in", Arrays.asList("A", "B")),
-                new QFilter("name", "like", "Al%"), new QFilter("dept.number", "=", "D01")};
+                new QFilter("name", "like", "Al%"), new QFilter("dept.number", "=", "D01"),
+                new QFilter("depts.fbasedataid.number", "in", Arrays.asList("D01", "D03"))};
         KsqlListDataProvider provider = provider(filters);
 
         DynamicObjectCollection page = provider.getData(0, 1);
