@@ -15,13 +15,20 @@ public final class HostSupport {
         ExampleHost.start();
     }
 
+    /** Saves one object of the entity from name/value pairs. */
+    public static DynamicObject save(String entity, Object... nameValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject object = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            object.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        helper.saveOne(object);
+        return object;
+    }
+
     /** Saves a department and persons (number, name, age) in it, each with one work entry row. */
     public static DynamicObject[] savePersons(Object[]... persons) {
-        HRBaseServiceHelper depts = new HRBaseServiceHelper("test_dept");
-        DynamicObject dept = depts.generateEmptyDynamicObject();
-        dept.set("number", "D01");
-        dept.set("name", "Finance");
-        depts.saveOne(dept);
+        DynamicObject dept = save("test_dept", "number", "D01", "name", "Finance");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("test_person");
         DynamicObject[] objs = new DynamicObject[persons.length];
         for (int i = 0; i < persons.length; i++) {

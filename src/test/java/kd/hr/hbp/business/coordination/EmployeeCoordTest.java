@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.coordination;
 
+import static kd.hr.hbp.business.HostSupport.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -165,14 +166,6 @@ public class EmployeeCoordTest {
         bizObject.set("bizapp", app);
         helper.saveOne(bizObject);
         DispatchServiceHelper.registerService(APP, "ITestCoordBizService", new TestCoordBizService());
-    }
-
-    static DynamicObject save(String entity, String field, Object value) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject object = helper.generateEmptyDynamicObject();
-        object.set(field, value);
-        helper.saveOne(object);
-        return object;
     }
 
     private DynamicObject[] saveBills(String... dealResults) {

@@ -11,14 +11,12 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.service.complexobj.ksql.KSqlParser;
 import kd.hr.hbp.business.service.complexobj.ksql.QFilterTransFunction;
 import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 
@@ -31,12 +29,7 @@ class QFilterTransFunctionTest {
     }
 
     private long dept(String number, String name) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("test_dept");
-        DynamicObject dept = helper.generateEmptyDynamicObject();
-        dept.set("number", number);
-        dept.set("name", name);
-        helper.saveOne(dept);
-        return dept.getLong("id");
+        return HostSupport.save("test_dept", "number", number, "name", name).getLong("id");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.labelandreport;
 
+import static kd.hr.hbp.business.HostSupport.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,16 +32,6 @@ class FieldDefineServiceTest {
     @BeforeEach
     void setUp() {
         HostSupport.start();
-    }
-
-    private static DynamicObject save(String entity, Object... nameValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject object = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            object.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        helper.saveOne(object);
-        return object;
     }
 
     private static JoinEntityCommonBo join(String type, String number, String alias) {

@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.transfer;
 
+import static kd.hr.hbp.business.HostSupport.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -15,20 +16,9 @@ import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.init.ITransferConfPostMicroService;
 import kd.hr.hbp.business.init.model.transfer.FieldBean;
 import kd.hr.hbp.business.init.model.transfer.RowDataBean;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.FieldComplexType;
 
 class AnObjRelationTransferConfigServiceTest {
-    private static DynamicObject save(String entity, Object... nameValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject object = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            object.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        helper.saveOne(object);
-        return object;
-    }
-
     private static long saveDept(String number) {
         return save("test_dept", "number", number, "name", "Dept " + number).getLong("id");
     }

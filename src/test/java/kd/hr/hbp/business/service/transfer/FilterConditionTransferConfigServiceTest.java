@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
@@ -22,7 +21,6 @@ import kd.hr.hbp.business.init.ITransferConfPostMicroService;
 import kd.hr.hbp.business.init.model.transfer.FieldBean;
 import kd.hr.hbp.business.init.model.transfer.RowDataBean;
 import kd.hr.hbp.business.init.model.transfer.TransferFieldErrPromptBo;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class FilterConditionTransferConfigServiceTest {
     private final FilterConditionTransferConfigService service =
@@ -30,12 +28,7 @@ class FilterConditionTransferConfigServiceTest {
             });
 
     private static long saveDept(String number) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("test_dept");
-        DynamicObject dept = helper.generateEmptyDynamicObject();
-        dept.set("number", number);
-        dept.set("name", number);
-        helper.saveOne(dept);
-        return dept.getLong("id");
+        return HostSupport.save("test_dept", "number", number, "name", number).getLong("id");
     }
 
     private static RowDataBean row(long pk, Object... deptIds) {

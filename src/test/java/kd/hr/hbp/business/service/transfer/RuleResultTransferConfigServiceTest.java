@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.hr.ruleengine.infos.ResultInfo;
 import kd.bos.ext.hr.ruleengine.infos.RuleResultInfo;
@@ -19,16 +18,10 @@ import kd.hr.hbp.business.init.ITransferConfPostMicroService;
 import kd.hr.hbp.business.init.model.transfer.FieldBean;
 import kd.hr.hbp.business.init.model.transfer.RowDataBean;
 import kd.hr.hbp.business.init.model.transfer.TransferFieldErrPromptBo;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class RuleResultTransferConfigServiceTest {
     private static long saveDept(String number) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("test_dept");
-        DynamicObject dept = helper.generateEmptyDynamicObject();
-        dept.set("number", number);
-        dept.set("name", "Dept " + number);
-        helper.saveOne(dept);
-        return dept.getLong("id");
+        return HostSupport.save("test_dept", "number", number, "name", "Dept " + number).getLong("id");
     }
 
     private static RowDataBean row(long pk, String deptIds) {
