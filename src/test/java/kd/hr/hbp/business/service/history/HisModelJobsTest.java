@@ -97,8 +97,7 @@ class HisModelJobsTest {
                 version("P2", "Wang", "2021-01-01", "2999-12-31"));
         assertTrue(first.isSuccess(), first.getErrorMessage());
         assertEquals(Arrays.asList("Li 2020-01-01..2999-12-31 1  BO", "Li 2020-01-01..2999-12-31 1 V0001"), rows("P1"));
-        long boId = new HRBaseServiceHelper(ENTITY).queryOriginalOne("id", new QFilter[]{new QFilter("number", "=", "P1"),
-                new QFilter("iscurrentversion", "=", Boolean.TRUE)}).getLong("id");
+        long boId = boId("P1");
 
         // a later version splits the timeline: the first version is trimmed, the BO takes the new values
         DynamicObject change = version("P1", "Li Lei", "2022-06-01", "2999-12-31");
@@ -119,6 +118,18 @@ class HisModelJobsTest {
         assertEquals(3, rows("P1").size());
     }
 
+    /** Creates the BOs P1 (Li, from 2020) and P2 (Wang, from 2021), each with its first version. */
+    static void createTwoBos() {
+        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+    }
+
+    /** Adds a version of P1 from the given date to the end. */
+    static void addVersion(String name, String bsed) {
+        DynamicObject version = version("P1", name, bsed, "2999-12-31");
+        version.set("boid", boId("P1"));
+        assertTrue(create(version).isSuccess());
+    }
+
     static long boId(String number) {
         return new HRBaseServiceHelper(ENTITY).queryOriginalOne("id", new QFilter[]{new QFilter("number", "=", number),
                 new QFilter("iscurrentversion", "=", Boolean.TRUE)}).getLong("id");
@@ -131,7 +142,7 @@ class HisModelJobsTest {
 
     @Test
     void createTempVersions() {
-        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        createTwoBos();
         HRBaseServiceHelper configs = new HRBaseServiceHelper("hbp_basedataconfig");
         DynamicObject config = configs.generateEmptyDynamicObject();
         config.set("entitynumber", ENTITY);
@@ -159,7 +170,7 @@ class HisModelJobsTest {
 
     @Test
     void enableAndDisableBo() {
-        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        createTwoBos();
         HisEnableDisableParam disable = new HisEnableDisableParam();
         disable.setEntityNumber(ENTITY);
         disable.setOperateDate(date("2022-01-01"));
@@ -185,10 +196,8 @@ class HisModelJobsTest {
 
     @Test
     void deleteBoAndVersions() {
-        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
-        DynamicObject change = version("P1", "Li Lei", "2022-06-01", "2999-12-31");
-        change.set("boid", boId("P1"));
-        assertTrue(create(change).isSuccess());
+        createTwoBos();
+        addVersion("Li Lei", "2022-06-01");
         HisDeleteParam param = new HisDeleteParam();
         param.setEntityNumber(ENTITY);
         DynamicObject effective = new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("hisversion", "=", "V0002")})[0];
@@ -202,7 +211,7 @@ class HisModelJobsTest {
 
     @Test
     void reviseVersionsAndQueryLogs() {
-        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        createTwoBos();
         DynamicObject v1 = stored("P1", false);
         v1.set("name", "Li Revised");
         DynamicObject v2 = stored("P2", false);
@@ -229,10 +238,8 @@ class HisModelJobsTest {
 
     @Test
     void effectToBeEffectVersions() {
-        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
-        DynamicObject later = version("P1", "Li Later", "2998-01-01", "2999-12-31");
-        later.set("boid", boId("P1"));
-        assertTrue(create(later).isSuccess());
+        createTwoBos();
+        addVersion("Li Later", "2998-01-01");
         DynamicObject pending = new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("hisversion", "=", "V0002")})[0];
         assertEquals("0", pending.getString("datastatus"));
         HisEffectVersionParam param = new HisEffectVersionParam();
@@ -254,13 +261,9 @@ class HisModelJobsTest {
         assertEquals(HisModelTypeEnum.NO_INTERRUPTION_NO_OVERLAP, HisModelServiceHelper.queryHisModelEntityConfig(ENTITY).getModelType());
         assertEquals(null, HisModelServiceHelper.queryHisModelEntityConfig("test_person"));
         assertEquals("2999-12-31", day(HisModelServiceHelper.getSysMaxEffEndDate()));
-        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
-        DynamicObject now = version("P1", "Li Now", "2022-01-01", "2999-12-31");
-        now.set("boid", boId("P1"));
-        assertTrue(create(now).isSuccess());
-        DynamicObject later = version("P1", "Li Later", "2998-01-01", "2999-12-31");
-        later.set("boid", boId("P1"));
-        assertTrue(create(later).isSuccess());
+        createTwoBos();
+        addVersion("Li Now", "2022-01-01");
+        addVersion("Li Later", "2998-01-01");
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY);
         HisModelCommonService common = HisModelCommonService.getInstance();
         assertEquals(Arrays.asList("Li Now 2022-01-01..2997-12-31 1 V0002", "Wang 2021-01-01..2999-12-31 1 V0001"),
@@ -279,10 +282,8 @@ class HisModelJobsTest {
 
     @Test
     void deleteDataVersionsDuringInit() {
-        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
-        DynamicObject change = version("P1", "Li Lei", "2022-06-01", "2999-12-31");
-        change.set("boid", boId("P1"));
-        assertTrue(create(change).isSuccess());
+        createTwoBos();
+        addVersion("Li Lei", "2022-06-01");
         DynamicObject v2 = new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("hisversion", "=", "V0002")})[0];
         HisDeleteParam param = new HisDeleteParam();
         param.setEntityNumber(ENTITY);
@@ -368,7 +369,7 @@ class HisModelJobsTest {
 
     @Test
     void attachmentsUploadQueryAndCopy() throws Exception {
-        assertTrue(create(version("P1", "Li", "2020-01-01", "2999-12-31"), version("P2", "Wang", "2021-01-01", "2999-12-31")).isSuccess());
+        createTwoBos();
         long p1 = boId("P1");
         long p2 = boId("P2");
         HisModelAttachServiceHelper.uploadAttachments(ENTITY, new java.util.ArrayList<>(Arrays.asList(
