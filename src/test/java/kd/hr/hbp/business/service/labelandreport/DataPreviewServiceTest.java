@@ -17,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 
@@ -43,18 +41,11 @@ class DataPreviewServiceTest {
     }
 
     private DynamicObject dept(String name) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("test_rptdept");
-        obj.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
+        return HostSupport.save("test_rptdept", "name", name);
     }
 
     private void emp(String number, int age, DynamicObject dept) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("test_rptemp");
-        obj.set("number", number);
-        obj.set("age", age);
-        obj.set("dept", dept);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+        HostSupport.save("test_rptemp", "number", number, "age", age, "dept", dept);
     }
 
     @Test

@@ -41,19 +41,11 @@ class AlgoXQueryServiceTest {
     }
 
     private DynamicObject dept(String number, String name) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("test_rptdept");
-        obj.set("number", number);
-        obj.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
+        return HostSupport.save("test_rptdept", "number", number, "name", name);
     }
 
     private void emp(String number, int age, DynamicObject dept) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("test_rptemp");
-        obj.set("number", number);
-        obj.set("age", age);
-        obj.set("dept", dept);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+        HostSupport.save("test_rptemp", "number", number, "age", age, "dept", dept);
     }
 
     private HRComplexObjContext context() {
