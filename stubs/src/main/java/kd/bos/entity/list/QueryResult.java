@@ -24,10 +24,6 @@ public class QueryResult {
         this.billDataCount = billDataCount;
     }
 
-    public DynamicObjectCollection getCollection() {
-        return collection;
-    }
-
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
     }

@@ -41,10 +41,6 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public void setValidateContext(ValidateContext validateContext) {
-        this.validateContext = validateContext;
-    }
-
     public ErrorLevel getErrorLevl() {
         return errorLevel;
     }

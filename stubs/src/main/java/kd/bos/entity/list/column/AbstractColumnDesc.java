@@ -15,10 +15,6 @@ public abstract class AbstractColumnDesc {
         return fieldKey;
     }
 
-    public int getFormaType() {
-        return formaType;
-    }
-
     public void setFormaType(int formaType) {
         this.formaType = formaType;
     }
