@@ -14,10 +14,6 @@ public class SummaryQueryParamInfo {
         this.allData = allData;
     }
 
-    public boolean isSummaryQuery() {
-        return summaryQuery;
-    }
-
     public int getSummaryQueryBatchNo() {
         return summaryQueryBatchNo;
     }

@@ -46,10 +46,6 @@ public class TimelineResultInfo implements Serializable {
         this.idsOfModify = idsOfModify;
     }
 
-    public List<Long> getIdsOfDel() {
-        return idsOfDel;
-    }
-
     public void setIdsOfDel(List<Long> idsOfDel) {
         this.idsOfDel = idsOfDel;
     }

@@ -165,10 +165,6 @@ public class FieldTreeNode {
         this.baseDataNum = baseDataNum;
     }
 
-    public String getBaseDataIdType() {
-        return baseDataIdType;
-    }
-
     public void setBaseDataIdType(String baseDataIdType) {
         this.baseDataIdType = baseDataIdType;
     }

@@ -31,10 +31,6 @@ public class LabelValCompResp implements Serializable {
         this.labelId = labelId;
     }
 
-    public Long getValueId() {
-        return valueId;
-    }
-
     public void setValueId(Long valueId) {
         this.valueId = valueId;
     }

@@ -91,16 +91,8 @@ public class AddSumVO implements Serializable {
         this.roundingMode = roundingMode;
     }
 
-    public Object getOriginalValue() {
-        return originalValue;
-    }
-
     public void setOriginalValue(Object originalValue) {
         this.originalValue = originalValue;
-    }
-
-    public Object getCurrentCalValue() {
-        return currentCalValue;
     }
 
     public void setCurrentCalValue(Object currentCalValue) {

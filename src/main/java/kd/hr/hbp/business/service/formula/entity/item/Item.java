@@ -37,10 +37,6 @@ public class Item implements Serializable {
         this.uniqueCode = uniqueCode;
     }
 
-    public String getItemCategory() {
-        return itemCategory;
-    }
-
     public void setItemCategory(String itemCategory) {
         this.itemCategory = itemCategory;
     }

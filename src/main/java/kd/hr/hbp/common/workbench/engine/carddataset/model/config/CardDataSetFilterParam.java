@@ -48,10 +48,6 @@ public class CardDataSetFilterParam {
         return paramName;
     }
 
-    public LocaleString getParamShowName() {
-        return paramShowName;
-    }
-
     public WbFieldType getParamType() {
         return paramType;
     }
@@ -62,10 +58,6 @@ public class CardDataSetFilterParam {
 
     public boolean isParamMustSelect() {
         return paramMustSelect;
-    }
-
-    public boolean isParamMulSelect() {
-        return paramMulSelect;
     }
 
     public Map<String, Object> getOther() {

@@ -4,16 +4,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 
 /**
- * 工作台字段类型（hrobs_wbfieldtype）：编码、名称以及可作分组、统计、参数、全局筛选的标记
+ * 工作台字段类型（hrobs_wbfieldtype）：编码与名称
  */
 public class WbFieldType {
     private Long id;
     private String number;
     private ILocaleString name;
-    private boolean groupType;
-    private boolean statisticType;
-    private boolean paramType;
-    private boolean globalFilterType;
 
     /**
      * 由字段类型数据包转换
@@ -23,10 +19,6 @@ public class WbFieldType {
         type.id = dyn.getLong("id");
         type.number = dyn.getString("number");
         type.name = dyn.getLocaleString("name");
-        type.groupType = "1".equals(dyn.getString("grouptype"));
-        type.statisticType = "1".equals(dyn.getString("statistictype"));
-        type.paramType = "1".equals(dyn.getString("paramtype"));
-        type.globalFilterType = "1".equals(dyn.getString("globalfiltertype"));
         return type;
     }
 
@@ -40,21 +32,5 @@ public class WbFieldType {
 
     public ILocaleString getName() {
         return name;
-    }
-
-    public boolean isGroupType() {
-        return groupType;
-    }
-
-    public boolean isStatisticType() {
-        return statisticType;
-    }
-
-    public boolean isParamType() {
-        return paramType;
-    }
-
-    public boolean isGlobalFilterType() {
-        return globalFilterType;
     }
 }
