@@ -9,7 +9,7 @@ public class QueryKSqlUtil {
     }
 
     /**
-     * 字段路径转为 KSQL 中可用的列别名：前缀加上以 "_" 连接的路径段，如 ("", "d.name") 得 "d_name"。
+     * 字段路径转为 KSQL 中可用的列别名：前缀加上以 "_" 连接的路径段，如前缀 "" 与路径 "d.name" 得 "d_name"。
      *
      * @param entityName 字段所属实体（列别名在该实体的子查询内唯一）
      * @param prefix     别名前缀

@@ -1,7 +1,6 @@
 package kd.hr.hbp.common.util;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -15,8 +14,6 @@ public class UserDateTimeUtil {
     private final TimeZone userTimeZone = TimeZone.getDefault();
 
     public Date transferUserDateTimeFormat(Date date) throws ParseException {
-        SimpleDateFormat userFormat = new SimpleDateFormat(PATTERN);
-        userFormat.setTimeZone(userTimeZone);
-        return new SimpleDateFormat(PATTERN).parse(userFormat.format(date));
+        return ReportTimeZoneUtil.transferUserDateTimeFormat(userTimeZone, date, PATTERN);
     }
 }
