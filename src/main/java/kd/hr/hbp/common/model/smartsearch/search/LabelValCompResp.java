@@ -23,10 +23,6 @@ public class LabelValCompResp implements Serializable {
      */
     private String value;
 
-    public Long getLabelId() {
-        return labelId;
-    }
-
     public void setLabelId(Long labelId) {
         this.labelId = labelId;
     }

@@ -25,14 +25,6 @@ public class HRCardDataSetAuth {
         this.paramBDField = paramBDField;
     }
 
-    public String getParamKey() {
-        return paramKey;
-    }
-
-    public LocaleString getParamName() {
-        return paramName;
-    }
-
     public WbFieldType getParamType() {
         return paramType;
     }

@@ -40,14 +40,6 @@ public class CardDataSetFilterParam {
         this.other = other;
     }
 
-    public String getParamKey() {
-        return paramKey;
-    }
-
-    public LocaleString getParamName() {
-        return paramName;
-    }
-
     public WbFieldType getParamType() {
         return paramType;
     }
