@@ -40,18 +40,6 @@ public class CardDataSetFilterParam {
         this.other = other;
     }
 
-    public String getParamKey() {
-        return paramKey;
-    }
-
-    public LocaleString getParamName() {
-        return paramName;
-    }
-
-    public LocaleString getParamShowName() {
-        return paramShowName;
-    }
-
     public WbFieldType getParamType() {
         return paramType;
     }
@@ -62,10 +50,6 @@ public class CardDataSetFilterParam {
 
     public boolean isParamMustSelect() {
         return paramMustSelect;
-    }
-
-    public boolean isParamMulSelect() {
-        return paramMulSelect;
     }
 
     public Map<String, Object> getOther() {
