@@ -1,7 +1,7 @@
 /*
  * Example host: does the host's part of loading the module and no more. It starts the module's
- * AppStarter, registers its ServiceDomain, the other apps' services the module dispatches to and
- * the module's MQ consumer, then runs one SDK helper job (the entity CRUD facade)
+ * AppStarter, registers its ServiceDomain, the other apps' services the module dispatches to, the
+ * module's MQ consumer, scheduled tasks, coordination matchers and business-rule validators, then runs one SDK helper job (the entity CRUD facade)
  * on a sample entity of a calling app (metadata/example_employee.json) and prints the result.
  */
 package kd.bos.example;

@@ -7,8 +7,4 @@ public class TenantInfo {
     public TenantInfo(String id) {
         this.id = id;
     }
-
-    public String getId() {
-        return id;
-    }
 }

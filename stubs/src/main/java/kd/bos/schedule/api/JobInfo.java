@@ -1,17 +1,15 @@
-/* Stand-in for the host's schedule job: its id, number, app, task class, enable flag and type. */
+/* Stand-in for the host's schedule job: its id, app, task class, enable flag and type. */
 package kd.bos.schedule.api;
 
 public class JobInfo {
     private final String id;
-    private final String number;
     private final String appId;
     private final String taskClassName;
     private final boolean enable;
     private JobType jobType;
 
-    public JobInfo(String id, String number, String appId, String taskClassName, boolean enable) {
+    public JobInfo(String id, String appId, String taskClassName, boolean enable) {
         this.id = id;
-        this.number = number;
         this.appId = appId;
         this.taskClassName = taskClassName;
         this.enable = enable;
@@ -19,10 +17,6 @@ public class JobInfo {
 
     public String getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getAppId() {
@@ -35,10 +29,6 @@ public class JobInfo {
 
     public boolean isEnable() {
         return enable;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {

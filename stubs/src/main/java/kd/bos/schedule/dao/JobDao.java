@@ -8,7 +8,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class JobDao {
     public JobInfo get(String id) {
         DynamicObject job = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "sch_job");
-        return new JobInfo(id, job.getString("number"), job.getString("appid"), job.getString("taskclassname"),
+        return new JobInfo(id, job.getString("appid"), job.getString("taskclassname"),
                 job.getBoolean("enable"));
     }
 }
