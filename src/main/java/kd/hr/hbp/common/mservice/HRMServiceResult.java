@@ -13,8 +13,16 @@ public class HRMServiceResult implements Serializable {
 
     private Object returnData;
 
+    public boolean isSuccess() {
+        return success;
+    }
+
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     public void setReturnData(Object returnData) {

@@ -15,6 +15,10 @@ public enum HisModelTypeEnum {
         this.typeName = typeName;
     }
 
+    public String getTypeName() {
+        return typeName;
+    }
+
     /**
      * 按配置值取类型，未知的配置值返回null
      */

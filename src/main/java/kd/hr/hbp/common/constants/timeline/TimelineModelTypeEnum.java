@@ -17,6 +17,10 @@ public enum TimelineModelTypeEnum {
         this.typeName = typeName;
     }
 
+    public String getTypeName() {
+        return typeName;
+    }
+
     /**
      * 按配置值取模式，未知的配置值返回null
      */

@@ -46,6 +46,10 @@ public class TimelineResultInfo implements Serializable {
         this.idsOfModify = idsOfModify;
     }
 
+    public List<Long> getIdsOfDel() {
+        return idsOfDel;
+    }
+
     public void setIdsOfDel(List<Long> idsOfDel) {
         this.idsOfDel = idsOfDel;
     }

@@ -165,6 +165,10 @@ public class FieldTreeNode {
         this.baseDataNum = baseDataNum;
     }
 
+    public String getBaseDataIdType() {
+        return baseDataIdType;
+    }
+
     public void setBaseDataIdType(String baseDataIdType) {
         this.baseDataIdType = baseDataIdType;
     }

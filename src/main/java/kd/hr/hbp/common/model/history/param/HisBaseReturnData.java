@@ -66,6 +66,10 @@ public class HisBaseReturnData implements Serializable {
         failMsg.computeIfAbsent(id, key -> new ArrayList<>()).add(msg);
     }
 
+    public List<HisModelAttachInfo> getAttachInfoList() {
+        return attachInfoList;
+    }
+
     public void setAttachInfoList(List<HisModelAttachInfo> attachInfoList) {
         this.attachInfoList = attachInfoList;
     }

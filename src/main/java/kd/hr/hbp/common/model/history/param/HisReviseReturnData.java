@@ -13,6 +13,10 @@ public class HisReviseReturnData extends HisBaseReturnData {
 
     private List<DynamicObject> successDataList;
 
+    public List<DynamicObject> getSuccessDataList() {
+        return successDataList;
+    }
+
     public void setSuccessDataList(List<DynamicObject> successDataList) {
         this.successDataList = successDataList;
     }

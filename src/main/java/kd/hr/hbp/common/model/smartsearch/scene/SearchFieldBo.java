@@ -39,6 +39,10 @@ public class SearchFieldBo implements Serializable {
         this.fieldName = fieldName;
     }
 
+    public Long getLabelId() {
+        return labelId;
+    }
+
     public void setLabelId(Long labelId) {
         this.labelId = labelId;
     }

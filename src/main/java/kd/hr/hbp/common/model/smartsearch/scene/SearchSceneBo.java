@@ -36,8 +36,16 @@ public class SearchSceneBo implements Serializable {
         this.id = id;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {

@@ -23,8 +23,16 @@ public class LabelValCompResp implements Serializable {
      */
     private String value;
 
+    public Long getLabelId() {
+        return labelId;
+    }
+
     public void setLabelId(Long labelId) {
         this.labelId = labelId;
+    }
+
+    public Long getValueId() {
+        return valueId;
     }
 
     public void setValueId(Long valueId) {

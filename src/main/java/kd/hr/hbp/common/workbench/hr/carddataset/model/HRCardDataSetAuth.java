@@ -25,6 +25,14 @@ public class HRCardDataSetAuth {
         this.paramBDField = paramBDField;
     }
 
+    public String getParamKey() {
+        return paramKey;
+    }
+
+    public LocaleString getParamName() {
+        return paramName;
+    }
+
     public WbFieldType getParamType() {
         return paramType;
     }

@@ -44,6 +44,18 @@ public class CardDataSetDimension {
         this.other = other;
     }
 
+    public String getGroupKey() {
+        return groupKey;
+    }
+
+    public LocaleString getGroupName() {
+        return groupName;
+    }
+
+    public LocaleString getGroupShowName() {
+        return groupShowName;
+    }
+
     public WbFieldType getGroupType() {
         return groupType;
     }
@@ -52,12 +64,24 @@ public class CardDataSetDimension {
         return groupBDField;
     }
 
+    public boolean isGroupDrillingDrl() {
+        return groupDrillingDrl;
+    }
+
+    public String getGroupDrills() {
+        return groupDrills;
+    }
+
     public List<CardDataSetDrill> getGroupDrillList() {
         return groupDrillList;
     }
 
     public Map<String, Object> getOther() {
         return other;
+    }
+
+    public boolean isGroupIssort() {
+        return groupIssort;
     }
 
     public void setGroupIssort(boolean groupIssort) {

@@ -40,6 +40,18 @@ public class CardDataSetFilterParam {
         this.other = other;
     }
 
+    public String getParamKey() {
+        return paramKey;
+    }
+
+    public LocaleString getParamName() {
+        return paramName;
+    }
+
+    public LocaleString getParamShowName() {
+        return paramShowName;
+    }
+
     public WbFieldType getParamType() {
         return paramType;
     }
@@ -50,6 +62,10 @@ public class CardDataSetFilterParam {
 
     public boolean isParamMustSelect() {
         return paramMustSelect;
+    }
+
+    public boolean isParamMulSelect() {
+        return paramMulSelect;
     }
 
     public Map<String, Object> getOther() {

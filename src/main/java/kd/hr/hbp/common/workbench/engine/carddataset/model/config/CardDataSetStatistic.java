@@ -33,6 +33,30 @@ public class CardDataSetStatistic {
         return statisticKey;
     }
 
+    public LocaleString getStatisticName() {
+        return statisticName;
+    }
+
+    public LocaleString getStatisticShowName() {
+        return statisticShowName;
+    }
+
+    public WbFieldType getStatisticType() {
+        return statisticType;
+    }
+
+    public String getStatisticDependFieldKeys() {
+        return statisticDependFieldKeys;
+    }
+
+    public String getStatisticDependFields() {
+        return statisticDependFields;
+    }
+
+    public boolean isStatisticIssort() {
+        return statisticIssort;
+    }
+
     public void setStatisticIssort(boolean statisticIssort) {
         this.statisticIssort = statisticIssort;
     }
