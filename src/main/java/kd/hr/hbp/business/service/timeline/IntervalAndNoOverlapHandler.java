@@ -750,9 +750,8 @@ public class IntervalAndNoOverlapHandler implements ITimelineHandler, TimelineCo
         List<DynamicObject> deleteList = timelineDataGroups.stream()
                 .flatMap(group -> group.getDataList().stream())
                 .collect(Collectors.toList());
-        List<Long> dataIdList = deleteList.stream().map(data -> data.getLong("id")).collect(Collectors.toList());
         // References are checked only for physical deletion. Rows the validator reports as
-        // referenced are dropped from deleteList and are neither logged nor saved.
+        // referenced are dropped from deleteList and are neither logged, deleted nor reported.
         if (!entityConfig.getLogicDelete()) {
             // 判断这个实体是否被其他对象引用
             boolean beReferenced = TimeLineServiceUtil.entityMetaBeReferenced(entityNumber);
@@ -771,6 +770,7 @@ public class IntervalAndNoOverlapHandler implements ITimelineHandler, TimelineCo
         if (deleteList.isEmpty()) {
             return result;
         }
+        List<Long> dataIdList = deleteList.stream().map(data -> data.getLong("id")).collect(Collectors.toList());
         // Database work happens only when noDB and fromOp are both false; otherwise the caller
         // gets the result with nothing written.
         if (!noDB && !fromOp) {

@@ -175,6 +175,9 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
         // Collects the rows of every group, so the whole batch gets one log entry and one save
         // call.
         DynamicObjectCollection saveList = new DynamicObjectCollection();
+        if (!noDB) {
+            TimeLineServiceUtil.setNewDataIds(timelineDataGroups);
+        }
         for (TimelineDataGroup timelineDataGroup : timelineDataGroups) {
             LOGGER.debug("Timeline IntervalAndOverlapHandler saveBatch, entityNumber: {}, noDB: {}, timeLineDataGroup: {}.", entityNumber, noDB, timelineDataGroup);
             List<DynamicObject> timeLineDys = timelineDataGroup.getTimeLineDys();

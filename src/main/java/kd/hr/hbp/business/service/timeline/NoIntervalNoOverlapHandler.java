@@ -610,7 +610,7 @@ public class NoIntervalNoOverlapHandler implements ITimelineHandler, TimelineCon
             if (beforeEndDate.getTime() != continuousDate.getTime() && beforeData.getDataEntityState().getFromDatabase()) {
                 beforeData.set("enddate", continuousDate);
                 TimeLineServiceUtil.addListNoRepeat(beforeData, saveList);
-                result.getStartDateChanges().add(new TimelineHandlerResult.DataChangeInfo(beforeData.getLong("id"), beforeData.getDate("startdate"), beforeData.getDate("startdate"), beforeEndDate, continuousDate));
+                result.getEndDateChanges().add(new TimelineHandlerResult.DataChangeInfo(beforeData.getLong("id"), beforeData.getDate("startdate"), beforeData.getDate("startdate"), beforeEndDate, continuousDate));
             }
             beforeData = afterData;
         }

@@ -181,7 +181,7 @@ class HisModelJobsTest {
         assertEquals(Arrays.asList("Li 2022-01-01..2999-12-31 1  BO", "Li 2020-01-01..2021-12-31 1 V0001",
                 "Li 2022-01-01..2999-12-31 1 V0002"), rows("P1"));
 
-        // enabling P1 again is accepted, a version row is refused
+        // enabling P1 again is accepted, a version row is refused and left as it is
         HisEnableDisableParam enable = new HisEnableDisableParam();
         enable.setEntityNumber(ENTITY);
         enable.setOperateDate(date("2023-01-01"));
@@ -192,6 +192,8 @@ class HisModelJobsTest {
         assertEquals(version.getLong("id"), enabled.getData().getFailDataList().get(0).getLong("id"));
         assertEquals("1", stored("P1", true).getString("enable"));
         assertEquals(4, rows("P1").size());
+        assertEquals(Arrays.asList("Wang 2022-01-01..2999-12-31 1  BO", "Wang 2021-01-01..2021-12-31 1 V0001",
+                "Wang 2022-01-01..2999-12-31 1 V0002"), rows("P2"));
     }
 
     @Test
@@ -206,6 +208,14 @@ class HisModelJobsTest {
         assertFalse(response.isSuccess());
         assertEquals(effective.getLong("id"), response.getData().getFailDataList().get(0).getLong("id"));
         assertTrue(rows("P2").isEmpty());
+        assertEquals(3, rows("P1").size());
+
+        // a contract referencing a version of P1 keeps P1 from being deleted
+        HostSupport.save("bos_objecttyperef", "fobjecttypeid", "test_hiscontract", "frefobjecttypeid", ENTITY);
+        HostSupport.save("test_hiscontract", "billno", "C1", "person", effective.getPkValue());
+        param.setDataList(new java.util.ArrayList<>(Collections.singletonList(stored("P1", true))));
+        HrApiResponse<HisDeleteReturnData> refused = HisModelServiceHelper.deleteBo(param);
+        assertFalse(refused.isSuccess());
         assertEquals(3, rows("P1").size());
     }
 
@@ -335,7 +345,7 @@ class HisModelJobsTest {
     void scheduledVersionEffectDefaultAndCustomPlugin() {
         long plain = dueVersion(ENTITY);
         long withPlugin = dueVersion("test_hisperson2");
-        ExampleHost.SCHEDULES.get("HisModelVersionEffectTask").execute(null, new java.util.HashMap<>());
+        assertTrue(ExampleHost.runSchedule("HisModelVersionEffectTask", new java.util.HashMap<>()));
         DynamicObject effected = new HRBaseServiceHelper(ENTITY).loadSingle(plain);
         assertEquals("1", effected.getString("datastatus"));
         assertEquals("Li Later", stored("P1", true).getString("name"));

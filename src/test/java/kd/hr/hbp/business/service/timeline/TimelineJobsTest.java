@@ -99,6 +99,31 @@ class TimelineJobsTest {
         assertEquals(Collections.singletonList(b.getLong("id")), second.getData().getIdsOfAdd());
         assertEquals(Collections.singletonList(a.getLong("id")), second.getData().getIdsOfModify());
         assertFalse(new HRBaseServiceHelper("hbp_timelinelog").queryOriginalCollection("id,opobjid", null).isEmpty());
+        // B moved into a later span C splits C and leaves a gap after A: A's end moves, an end-date change
+        assertTrue(TimelineServiceHelper.createTimespan("test_tlspan1", span("test_tlspan1", "E1", "C", "2024-01-01", "2999-12-31")).isSuccess());
+        b = new HRBaseServiceHelper("test_tlspan1").loadSingle(b.getPkValue());
+        b.set("startdate", date("2025-01-01"));
+        b.set("enddate", date("2025-12-31"));
+        HrApiResponse<TimelineHandlerResult> moved = TimelineServiceHelper.updateTimespansGetChangeInfo("test_tlspan1", new DynamicObject[]{b});
+        assertTrue(moved.isSuccess(), moved.getErrorMessage());
+        assertEquals(Arrays.asList("A 2020-01-01..2023-12-31", "C 2024-01-01..2024-12-31", "B 2025-01-01..2025-12-31",
+                "C 2026-01-01..2999-12-31 current"), spans("test_tlspan1", "E1"));
+        assertEquals(Collections.singletonList(a.getLong("id")),
+                moved.getData().getEndDateChanges().stream().map(TimelineHandlerResult.DataChangeInfo::getId).collect(Collectors.toList()));
+    }
+
+    @Test
+    void querySpansByLogicKey() {
+        assertTrue(TimelineServiceHelper.createTimespans("test_tlspan1", new DynamicObject[]{
+                span("test_tlspan1", "E1", "A", "2020-01-01", "2999-12-31"), span("test_tlspan1", "E1", "B", "2022-01-01", "2999-12-31"),
+                span("test_tlspan1", "E2", "X", "2021-01-01", "2999-12-31"), span("test_tlspan1", "E3", "Y", "2021-01-01", "2999-12-31")}).isSuccess());
+        // the values of one map must all match, any one map may
+        Map<String, Object> e1a = new HashMap<>();
+        e1a.put("empnumber", "E1");
+        e1a.put("name", "A");
+        List<DynamicObject> found = TimelineServiceHelper.queryTimespanByLogicKey("test_tlspan1",
+                Arrays.asList(e1a, Collections.singletonMap("empnumber", "E2")));
+        assertEquals(Arrays.asList("A", "X"), found.stream().map(dy -> dy.getString("name")).sorted().collect(Collectors.toList()));
     }
 
     @Test
@@ -126,16 +151,15 @@ class TimelineJobsTest {
 
     @Test
     void saveSpansOverlapAndNoDbPreview() {
-        // objects of a form carry their ids before they are saved
         DynamicObject a = span("test_tlspan3", "E1", "A", "2020-01-01", "2025-12-31");
-        a.set("id", ID.genLongId());
         DynamicObject b = span("test_tlspan3", "E1", "B", "2023-01-01", "2999-12-31");
-        b.set("id", ID.genLongId());
         HrApiResponse<TimelineResultInfo> saved = TimelineServiceHelper.saveTimespans("test_tlspan3", new DynamicObject[]{a, b});
         assertTrue(saved.isSuccess(), saved.getErrorMessage());
+        // the module gives the new rows their ids, so each is saved and logged once
         assertEquals(2, spans("test_tlspan3", "E1").size());
         assertEquals(2, new HRBaseServiceHelper("hbp_timelinelog").queryOriginalCollection("opobjid",
                 new QFilter[]{new QFilter("entitynumber", "=", "test_tlspan3")}).size());
+        // objects of a form carry their ids before they are saved
         DynamicObject c = span("test_tlspan3", "E1", "C", "2024-01-01", "2999-12-31");
         c.set("id", ID.genLongId());
         HrApiResponse<TimelineHandlerResult> preview = TimelineServiceHelper.saveTimespansGetChangeInfo("test_tlspan3",
@@ -174,6 +198,17 @@ class TimelineJobsTest {
         assertFalse(refused.isSuccess());
         assertTrue(refused.getErrorMessage().contains("Span user"), refused.getErrorMessage());
         assertEquals(2, spans("test_tlspan1", "E1").size());
+
+        // with gaps allowed, only the rows not referenced are deleted and reported
+        DynamicObject t = span("test_tlspan2", "E1", "T", "2020-01-01", "2020-12-31");
+        DynamicObject v = span("test_tlspan2", "E1", "V", "2022-01-01", "2999-12-31");
+        assertTrue(TimelineServiceHelper.createTimespans("test_tlspan2", new DynamicObject[]{t, v}).isSuccess());
+        HostSupport.save("bos_objecttyperef", "fobjecttypeid", "test_tlref", "frefobjecttypeid", "test_tlspan2");
+        HostSupport.save("test_tlref", "billno", "R2", "span2", t.getPkValue());
+        HrApiResponse<TimelineHandlerResult> partly = TimelineServiceHelper.deleteTimespansGetChangeInfo("test_tlspan2",
+                Arrays.asList(t.getLong("id"), v.getLong("id")));
+        assertEquals(Collections.singletonList(v.getLong("id")), partly.getData().getRemoveIds());
+        assertEquals(Collections.singletonList("T 2020-01-01..2020-12-31"), spans("test_tlspan2", "E1"));
     }
 
     @Test
@@ -189,7 +224,7 @@ class TimelineJobsTest {
         meta.set("inheritpath", "0NKB12K4VH2O,4P3X7D6IF4T1");
         meta.set("type", "0");
         metas.saveOne(meta);
-        ExampleHost.SCHEDULES.get("TimelineUpdateIsCurrentDataTask").execute(null, new HashMap<>());
+        assertTrue(ExampleHost.runSchedule("TimelineUpdateIsCurrentDataTask", new HashMap<>()));
         assertEquals(Arrays.asList("P 2000-01-01..2000-12-31", "N 2001-01-01..2999-12-31 current"), spans("test_tlspan1", "E1"));
     }
 

@@ -198,8 +198,6 @@ public class HisModelApiValidateService implements HisModelConstants {
      * 启用时的校验
      */
     public void validateEnableBo(List<DynamicObject> boDataList, HisEnableDisableReturnData returnData) {
-        // Unlike the other checks, failed records are not removed from boDataList here, so the
-        // caller receives the full list plus the fail data.
         for (DynamicObject boData : boDataList) {
             String errorMsg = HisModelCommonValidateService.getInstance().validateMustBeBoData(boData);
             // Both checks run on every record, so a record that fails both gets two messages and
@@ -208,6 +206,7 @@ public class HisModelApiValidateService implements HisModelConstants {
             errorMsg = HisModelCommonValidateService.getInstance().validateEnable(boData);
             addErrorMsg(errorMsg, boData, returnData);
         }
+        boDataList.removeIf(boData -> returnData.getFailDataList().contains(boData));
     }
 
     /**

@@ -265,10 +265,10 @@ public class HisModelCommonValidateService implements HisModelConstants {
 		Object[] deleteBoIds =
 				dataList.stream().map(deleteData -> deleteData.getLong("id")).toArray();
 		HRBaseServiceHelper helper = new HRBaseServiceHelper(dataEntityType.getName());
-		// Keeps only rows whose id is among the given ids, that are not current, and that have
+		// Keeps only rows whose boid is among the given ids, that are not current, and that have
 		// EFFECTING status.
 		DynamicObjectCollection versionDys = helper.queryOriginalCollection("id, boid",
-				new QFilter[] {new QFilter("id", "in", deleteBoIds),
+				new QFilter[] {new QFilter("boid", "in", deleteBoIds),
 						new QFilter("iscurrentversion", "=", Boolean.FALSE),
 						new QFilter("datastatus", "=", HisModelDataStatusEnum.EFFECTING.getStatus())});
 		// An empty result means there are no references, and both callers return early on it.
