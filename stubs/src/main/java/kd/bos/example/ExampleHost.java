@@ -95,7 +95,7 @@ public class ExampleHost {
         DispatchServiceHelper.registerService("hrpi", "IHRPIDevParamConfigService", new HRPIDevParamConfigService());
         DispatchServiceHelper.registerService("hrcc", "IConfigItemService", new ConfigItemService());
         schedule("hbss_hbp_XKBDUpdate_SKDP_S", new XKBDUpdateAllocationTypeTask());
-        EsStandInServer.start();
+        EmbeddedEsNode.startOnce();
         // The module's coordination matchers, registered by the entity they match (its extension configuration).
         ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_employee", EmployeeMatcher.getInstance());
         // The rule engine as the coordination services address it.
@@ -151,5 +151,6 @@ public class ExampleHost {
         for (DynamicObject row : rows) {
             System.out.println(row.getString("number") + " " + row.getString("name") + " " + row.getBigDecimal("salary"));
         }
+        EmbeddedEsNode.shutDown();
     }
 }
