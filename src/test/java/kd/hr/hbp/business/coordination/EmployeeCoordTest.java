@@ -287,9 +287,10 @@ public class EmployeeCoordTest {
     void effectingWritesTheBusinessDataInOrderPerEmployee() {
         DynamicObject first = save("hrpi_employee", "empnumber", "E001");
         DynamicObject second = save("hrpi_employee", "empnumber", "E002");
-        DynamicObject[] bills = saveBills("1", "1", "1");
+        // the fourth bill stays open and its rule parameter has no employee
+        DynamicObject[] bills = saveBills("1", "1", "1", "1");
         Object[][] rows = {{first, 1L, "100"}, {first, 3L, "300"}, {second, 2L, null}};
-        for (int i = 0; i < bills.length; i++) {
+        for (int i = 0; i < rows.length; i++) {
             DynamicObject param = bills[i].getDynamicObject("coordruleparam");
             param.set("employee", rows[i][0]);
             param.set("effecttime_z", new java.util.Date(1700000000000L + (Long) rows[i][1] * 86400000L));

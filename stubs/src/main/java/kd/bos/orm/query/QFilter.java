@@ -262,7 +262,7 @@ public class QFilter implements Serializable {
     private static boolean matches(Object stored, String op, Object value) {
         switch (op) {
             case "in":
-                return values(value).stream().anyMatch(v -> compare(stored, v) == 0);
+                return values(value).stream().anyMatch(v -> Integer.valueOf(0).equals(compare(stored, v)));
             case "like":
             case "ftlike":
                 if (stored == null || value == null) {
