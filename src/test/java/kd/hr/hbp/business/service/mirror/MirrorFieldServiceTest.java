@@ -37,7 +37,7 @@ class MirrorFieldServiceTest {
         MirrorFieldService service = MirrorFieldService.getInstance();
 
         List<MirrorFieldConfig> all = service.getMirrorFieldConfigs("test_mirror");
-        assertEquals(Arrays.asList("mirbase", "miredu", "mirview", "mirbad"), keys(all));
+        assertEquals(Arrays.asList("mirbase", "miredu", "mirview", "mirbad", "mirdup"), keys(all));
         MirrorFieldConfig base = all.get(0);
         assertEquals("c1", base.getItemId());
         assertEquals("srcid", base.getMirPkFieldKey());
@@ -51,8 +51,8 @@ class MirrorFieldServiceTest {
         assertEquals("school", all.get(1).getMirKey2SrcKey().get("school"));
         assertNull(all.get(2).getMirEntryKey());
 
-        assertEquals(Arrays.asList("mirbase"), keys(service.getEnableWritebackConfigsByOp("test_mirror", "submit")));
-        assertEquals(Arrays.asList("mirbase", "mirbad"), keys(service.getEnableWritebackConfigsByOp("test_mirror", null)));
+        assertEquals(Arrays.asList("mirbase", "mirdup"), keys(service.getEnableWritebackConfigsByOp("test_mirror", "submit")));
+        assertEquals(Arrays.asList("mirbase", "mirbad", "mirdup"), keys(service.getEnableWritebackConfigsByOp("test_mirror", null)));
         assertTrue(service.getEnableWritebackConfigsByOp("test_mirror", "sub").isEmpty());
         assertEquals(Arrays.asList("miredu"), keys(service.getEnableWritebackConfigsByEvent("test_mirror")));
         assertTrue(service.getMirrorFieldConfigs("").isEmpty());
@@ -68,6 +68,11 @@ class MirrorFieldServiceTest {
         KDBizException refused = assertThrows(KDBizException.class,
                 () -> service.getValidatedEnableWritebackConfigsByOp("test_mirror", "audit"));
         assertTrue(refused.getMessage().contains("nosuchfield"), refused.getMessage());
+        // two controls write back on submit to the same source by the same field
+        KDBizException duplicate = assertThrows(KDBizException.class,
+                () -> service.getValidatedEnableWritebackConfigsByOp("test_mirror", "submit"));
+        assertTrue(duplicate.getMessage().contains("目标实体：test_mirror，源实体：test_mirsrc，左关联字段：number，冲突的镜像控件标识：mirbase, mirdup。"),
+                duplicate.getMessage());
     }
 
     /** Job 2: mirror rows become source records; new ones get ids that are written back into the rows. */
