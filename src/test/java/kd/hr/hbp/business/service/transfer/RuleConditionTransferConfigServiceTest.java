@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.hr.ruleengine.infos.ConditionInfo;
 import kd.bos.ext.hr.ruleengine.infos.RuleConditionInfo;
@@ -37,8 +38,12 @@ class RuleConditionTransferConfigServiceTest {
         text.setParamType("string");
         text.setValueType("2");
         text.setValue("high");
+        return row(pk, dept, text);
+    }
+
+    private static RowDataBean row(long pk, ConditionInfo... conditions) {
         RuleConditionInfo info = new RuleConditionInfo();
-        info.getConditionList().addAll(Arrays.asList(dept, text));
+        info.getConditionList().addAll(Arrays.asList(conditions));
         RowDataBean row = new RowDataBean();
         row.setRowPkId(pk);
         row.setFieldBeanList(new ArrayList<>(Arrays.asList(new FieldBean("number").setFieldValue("R" + pk),
@@ -83,5 +88,42 @@ class RuleConditionTransferConfigServiceTest {
         assertEquals(d1 + "," + d2, conditions(both).get(0).getValue());
         assertEquals(1, errors.size());
         assertTrue(errors.containsKey(1L));
+    }
+
+    /** A dynamic permission scheme's rule items, a condition compared with a target and one on admin orgs leave as numbers and come back as the target's ids. */
+    @Test
+    void ruleItemsTargetsAndAdminOrgsBecomeTheTargetsIds() {
+        HostSupport.start();
+        ConditionInfo onTarget = new ConditionInfo();
+        onTarget.setIndex(0);
+        onTarget.setParam(HostSupport.save("hrcs_dynaruleitem", "number", "I1").getString("id"));
+        onTarget.setValueType("3");
+        onTarget.setValue("t_a_" + HostSupport.save("brm_target", "number", "T1", "name", "Target").getLong("id"));
+        ConditionInfo onOrg = new ConditionInfo();
+        onOrg.setIndex(1);
+        onOrg.setParam(HostSupport.save("hrcs_dynaruleitem", "number", "I2").getString("id"));
+        onOrg.setParamType("basedata");
+        onOrg.setValueType("2");
+        onOrg.setBaseDataNumber("haos_adminorghrf7");
+        onOrg.setObjectId(HostSupport.save("haos_adminorg", "number", "O1", "name", "Org").getString("id"));
+        onOrg.setValue(onOrg.getObjectId());
+        RowDataBean row = row(1L, onTarget, onOrg);
+        RuleConditionTransferConfigService service = new RuleConditionTransferConfigService(new ITransferConfPostMicroService() {
+        }, true);
+
+        service.specialFieldPackaging("condition", Arrays.asList(row));
+        HostSupport.start();
+        String item = HostSupport.save("hrcs_dynaruleitem", "number", "I1").getString("id");
+        long target = HostSupport.save("brm_target", "number", "T1", "name", "Target").getLong("id");
+        String org = HostSupport.save("haos_adminorg", "number", "O1", "name", "Org", "structlongnumber", "01!02").getString("id");
+        HostSupport.save("hrcs_dynaruleitem", "number", "I2");
+
+        assertTrue(service.validationConversionData("test_filterconf", "condition", null, Arrays.asList(row)).isEmpty());
+        List<ConditionInfo> converted = conditions(row);
+        assertEquals(item, converted.get(0).getParam());
+        assertEquals(RequestContext.get().getTenantId() + "_" + RequestContext.get().getAccountId() + "_" + target, converted.get(0).getValue());
+        assertEquals("Target", converted.get(0).getDisplayValue());
+        assertEquals(org, converted.get(1).getObjectId());
+        assertEquals("01!02", converted.get(1).getObjectNumber());
     }
 }
