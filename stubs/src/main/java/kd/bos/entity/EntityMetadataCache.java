@@ -15,7 +15,8 @@
  * combo:<value>=<name>|<value>=<name> (with its items), basedata:<entity>, flex:<entity>,
  * mulbasedata:<entity> (its link table is <table>_<field>). Every entity and entry gets the long
  * primary key "id" ("pk": "text" gives
- * an entity a text id instead); entries also get "seq".
+ * an entity a text id instead); entries also get "seq". An entry's table is its "table", else
+ * <main table>_<entry>; an entry under an entry is a sub-entry.
  */
 package kd.bos.entity;
 
@@ -198,10 +199,12 @@ public class EntityMetadataCache {
         JSONObject entries = definition.getJSONObject("entries");
         if (entries != null) {
             for (Map.Entry<String, Object> entry : entries.entrySet()) {
-                EntryType entryType = new EntryType(entry.getKey());
+                JSONObject entryDefinition = (JSONObject) entry.getValue();
+                EntryType entryType = type == main ? new EntryType(entry.getKey()) : new SubEntryType(entry.getKey());
                 entryType.setParent(type);
-                fill(main, entryType, (JSONObject) entry.getValue());
+                entryType.setAlias(entryDefinition.containsKey("table") ? entryDefinition.getString("table") : main.getAlias() + "_" + entry.getKey());
                 main.getAllEntities().put(entry.getKey(), entryType);
+                fill(main, entryType, entryDefinition);
                 type.addProperty(type == main ? new EntryProp(entry.getKey(), entryType) : new SubEntryProp(entry.getKey(), entryType));
             }
         }

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
@@ -29,11 +30,13 @@ public class EntityType extends DynamicObjectType {
         return found;
     }
 
-    /** The fields of this entity or entry (not its entries), by name. */
+    /** The fields of this entity or entry (not its primary key, its entries nor the "<ref>_id" properties), by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : getProperties()) {
-            if (!(property instanceof ICollectionProperty)) {
+            String name = property.getName();
+            boolean refId = name.endsWith("_id") && getProperty(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty;
+            if (!(property instanceof ICollectionProperty) && property != getPrimaryKey() && !refId) {
                 fields.put(property.getName(), property);
             }
         }

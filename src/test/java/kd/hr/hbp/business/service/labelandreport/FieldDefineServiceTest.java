@@ -79,6 +79,11 @@ class FieldDefineServiceTest {
         assertTrue(age.isDisabled());
         assertEquals("test_anobjemp", child(emp, "status").getEnumEntityNum());
         assertFalse(child(emp, "name").isSelected());
+        // the entry's node holds its field and its sub-entry's node
+        FieldTreeNode edu = emp.getChildren().stream().filter(c -> "emp@eduentry".equals(c.getNumber())).findFirst().get();
+        assertTrue(edu.getChildren().stream().anyMatch(c -> "emp@awardentry".equals(c.getNumber())
+                && child(c, "eduentry.awardentry.award") != null));
+        assertEquals("eduentry.school", child(edu, "eduentry.school").getFieldPath());
 
         FieldTreeNode deptTree = trees.get(1);
         assertEquals("Department", deptTree.getTitle());
@@ -118,7 +123,9 @@ class FieldDefineServiceTest {
         SelectFieldTreeNode tree = SelectEntityFieldUtil.getEntityFields("test_anobjemp", "emp\u03b42", false);
 
         assertEquals("Employee2", tree.getName());
-        assertEquals("id", tree.getChildren().get(0).getNumber());
+        assertEquals(Arrays.asList("id", "number", "name", "status", "dept.id", "age", "joindate", "eduentry", "awardentry"),
+                tree.getChildren().stream().map(SelectFieldTreeNode::getNumber).collect(Collectors.toList()));
+        assertTrue(tree.getChildren().get(8).getChildren().stream().anyMatch(c -> "emp\u03b42.eduentry.awardentry.award".equals(c.getFieldAlias())));
         List<SelectFieldTreeNode> found = new ArrayList<>();
         SelectEntityFieldUtil.findNode("emp\u03b42.dept.name", tree, found);
         assertEquals(1, found.size());
