@@ -14,6 +14,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
     default Object getValue(String name) {
         return getDataEntity().get(name);
     }

@@ -33,6 +33,7 @@ public class FormView implements IFormView {
     private final DynamicObject dataEntity;
     private final Map<String, String> cache = new HashMap<>();
     private final List<Object> actions = new ArrayList<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormView(String pageId, FormShowParameter showParameter, DynamicObject dataEntity) {
         this.pageId = pageId;
@@ -41,7 +42,7 @@ public class FormView implements IFormView {
         SessionManager.getCurrent().put(pageId, this);
     }
 
-    /** The model over the view's data entity; the first row of each entry is the current one. */
+    /** The model over the view's data entity; an entry's current row is the one last set (the first until then). */
     public IDataModel getModel() {
         return new IDataModel() {
             public DynamicObjectType getDataEntityType() {
@@ -57,7 +58,11 @@ public class FormView implements IFormView {
             }
 
             public int getEntryCurrentRowIndex(String entryKey) {
-                return 0;
+                return currentRows.getOrDefault(entryKey, 0);
+            }
+
+            public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+                currentRows.put(entryKey, rowIndex);
             }
         };
     }

@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
@@ -34,33 +30,6 @@ class HRControlUtilTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).parse(text);
     }
 
-    /** The form's model: one bill whose current entry rows are chosen by key. */
-    private static IFormView view(DynamicObject bill, Map<String, Integer> currentRows) {
-        IDataModel model = new IDataModel() {
-            public DynamicObjectType getDataEntityType() {
-                return bill.getDataEntityType();
-            }
-
-            public DynamicObject getDataEntity() {
-                return bill;
-            }
-
-            public DynamicObject getDataEntity(boolean includeEntry) {
-                return bill;
-            }
-
-            public int getEntryCurrentRowIndex(String entryKey) {
-                return currentRows.getOrDefault(entryKey, 0);
-            }
-        };
-        return new FormView("hrcontrol-test", new FormShowParameter(), bill) {
-            @Override
-            public IDataModel getModel() {
-                return model;
-            }
-        };
-    }
-
     @Test
     void readsTheDateFromTheHeaderOrTheCurrentEntryOrSubEntryRow() throws ParseException {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("test_dateform");
@@ -71,10 +40,10 @@ class HRControlUtilTest {
             work.getDynamicObjectCollection("detailentry").addNew().set("enddate", time(day.replace("-01", "-10") + " 18:00"));
             work.getDynamicObjectCollection("detailentry").addNew().set("enddate", time(day.replace("-01", "-20") + " 18:00"));
         }
-        Map<String, Integer> currentRows = new HashMap<>();
-        currentRows.put("workentry", 1);
-        currentRows.put("detailentry", 1);
-        IFormView view = view(bill, currentRows);
+        IFormView view = new FormView("hrcontrol-test", new FormShowParameter(), bill);
+        // the user picks the second work row and, in it, the second detail row
+        view.getModel().setEntryCurrentRowIndex("workentry", 1);
+        view.getModel().setEntryCurrentRowIndex("detailentry", 1);
 
         assertEquals(time("2024-03-01 00:00"), HRControlUtil.getBsedDateByViewDateId(view, "bsed"));
         assertEquals(time("2024-05-01 00:00"), HRControlUtil.getBsedDateByViewDateId(view, "startdate"));
