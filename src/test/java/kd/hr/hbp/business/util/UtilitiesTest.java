@@ -94,10 +94,14 @@ class UtilitiesTest {
     }
 
     @Test
-    void rootOrgsComeFromTheOrgServiceByView() {
-        long root = OrgServiceUtil.getRootOrgIdByViewId(11L);
-        assertEquals(root, OrgServiceUtil.getHRRootOrgId());
-        assertEquals(OrgServiceUtil.getRootOrgIdByViewId(1L), OrgServiceUtil.getAdminRootOrgId());
+    void theRootOrgOfAViewIsTheOrgWithoutAParent() {
+        DynamicObject company = HostSupport.save("bos_org", "number", "C");
+        DynamicObject group = HostSupport.save("bos_org", "number", "G");
+        company.set("parent", group);
+        new HRBaseServiceHelper("bos_org").saveOne(company);
+
+        assertEquals(group.getLong("id"), OrgServiceUtil.getHRRootOrgId());
+        assertEquals(group.getLong("id"), OrgServiceUtil.getAdminRootOrgId());
     }
 
     @Test

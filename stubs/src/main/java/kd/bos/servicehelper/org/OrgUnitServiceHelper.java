@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's org-unit service: every org view has the host's one root org, the
- * context's org; the org tree is bos_org in the store, each org pointing to its parent.
+ * Stand-in for the host's org-unit service: the org tree is bos_org in the store, each org pointing
+ * to its parent, and every view's root is the org without a parent (0 while there is none).
  */
 package kd.bos.servicehelper.org;
 
@@ -9,14 +9,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUnitServiceHelper {
     public static long getRootOrgId(long viewId) {
-        return RequestContext.get().getOrgId();
+        DynamicObject root = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{new QFilter("parent", "=", 0L)});
+        return root == null ? 0L : root.getLong("id");
     }
 
     /** All orgs below the given ones, level by level; the given ones first when includeSelf. */
