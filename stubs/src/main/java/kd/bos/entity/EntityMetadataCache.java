@@ -20,17 +20,26 @@
  */
 package kd.bos.entity;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -49,6 +58,8 @@ import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -73,6 +84,38 @@ public class EntityMetadataCache {
     /** The application number of the entity. */
     public static String getBizAppNumber(String entityName) {
         return getDataEntityType(entityName).getBizAppNumber();
+    }
+
+    /**
+     * Lists each entity whose metadata/<name>.json lies in a class path folder in the host's entity
+     * registry bos_devpn_entitymeta, as the host does on deployment: its number, "inherit" as the
+     * inherit path, "type" and "app" (the app's number, which the stand-in's apps use as their id).
+     */
+    public static void deployAll() {
+        Set<String> numbers = new TreeSet<>();
+        try {
+            for (URL folder : Collections.list(EntityMetadataCache.class.getClassLoader().getResources("metadata"))) {
+                String[] names = "file".equals(folder.getProtocol()) ? new File(folder.toURI()).list() : null;
+                for (String name : names == null ? new String[0] : names) {
+                    if (name.endsWith(".json")) {
+                        numbers.add(name.substring(0, name.length() - 5));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (String number : numbers) {
+            JSONObject definition = definition(number);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_devpn_entitymeta");
+            row.set("number", number);
+            row.set("inheritpath", definition.getString("inherit"));
+            row.set("type", definition.getString("type"));
+            row.set("bizappid", definition.getString("app"));
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
     /** The entity's definition as written (the stand-in's MetadataDao reads the form controls from it). */

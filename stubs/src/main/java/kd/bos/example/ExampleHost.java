@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.example.apps.BreeRuleService;
 import kd.bos.example.apps.BrmPolicyService;
@@ -69,6 +70,7 @@ public class ExampleHost {
 
     /** Loads the module as the host does. */
     public static void start() {
+        EntityMetadataCache.deployAll();
         new CheckHrEnvAppStarter().start();
         ServiceDomain domain = new HRServiceDomain();
         DOMAINS.put(domain.domainName(), domain);

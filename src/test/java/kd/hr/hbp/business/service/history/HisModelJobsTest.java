@@ -322,12 +322,6 @@ class HisModelJobsTest {
         assertEquals("0", v2.getString("datastatus"));
         v2.set("bsed", date("2023-01-01"));
         helper.save(new DynamicObject[]{v1, v2});
-        HRBaseServiceHelper metas = new HRBaseServiceHelper("bos_devpn_entitymeta");
-        DynamicObject meta = metas.generateEmptyDynamicObject();
-        meta.set("number", entity);
-        meta.set("inheritpath", "0NKB12K4VH2O,2/TXG194/JP1");
-        meta.set("type", "0");
-        metas.saveOne(meta);
         return v2.getLong("id");
     }
 

@@ -52,15 +52,14 @@ class XKBDUpdateAllocationTypeTaskTest {
         System.setProperty(XK_KEY, "true");
         save("bos_devportal_bizcloud", "cloud_hr", "number", "HR");
         save("bos_devportal_bizcloud", "cloud_fi", "number", "FI");
-        save("bos_devportal_bizapp", "app_hrpi", "number", "hrpi", "bizcloud", "cloud_hr");
-        save("bos_devportal_bizapp", "app_gl", "number", "gl", "bizcloud", "cloud_fi");
-        for (String[] entity : new String[][]{{"hrpi_person", "app_hrpi"}, {"hrpi_depemp", "app_hrpi"}, {"gl_voucher", "app_gl"}}) {
-            save("bos_entityobject", entity[0], "number", entity[0]);
-            save("bos_devpn_entitymeta", null, "number", entity[0], "bizappid", entity[1]);
+        save("bos_devportal_bizapp", "hrpi", "number", "hrpi", "bizcloud", "cloud_hr");
+        save("bos_devportal_bizapp", "lcs", "number", "lcs", "bizcloud", "cloud_fi");
+        for (String entity : new String[]{"hrpi_employee", "hrpi_assignment", "lcs_costcenter"}) {
+            save("bos_entityobject", entity, "number", entity);
         }
-        save("bd_bddefctrlstrtgy", 11L, "basedataid", "hrpi_person", "xkallocationtypes", "1", "xkshowallocationtypes", "1");
-        save("bd_bddefctrlstrtgy", 12L, "basedataid", "hrpi_depemp", "xkallocationtypes", "2", "xkshowallocationtypes", "3");
-        save("bd_bddefctrlstrtgy", 13L, "basedataid", "gl_voucher", "xkallocationtypes", "1", "xkshowallocationtypes", "1");
+        save("bd_bddefctrlstrtgy", 11L, "basedataid", "hrpi_employee", "xkallocationtypes", "1", "xkshowallocationtypes", "1");
+        save("bd_bddefctrlstrtgy", 12L, "basedataid", "hrpi_assignment", "xkallocationtypes", "2", "xkshowallocationtypes", "3");
+        save("bd_bddefctrlstrtgy", 13L, "basedataid", "lcs_costcenter", "xkallocationtypes", "1", "xkshowallocationtypes", "1");
         save("gai_prompt", 2264660907890061312L, "number", "p1", "isvisible", true);
         save("gai_prompt", 77L, "number", "own", "isvisible", true);
         DynamicObject service = new HRBaseServiceHelper("aicc_service").generateEmptyDynamicObject();

@@ -183,12 +183,6 @@ class TimelineJobsTest {
         past.set("iscurrentdata", true);
         DynamicObject now = span("test_tlspan1", "E1", "N", "2001-01-01", "2999-12-31");
         helper.save(new DynamicObject[]{past, now});
-        HRBaseServiceHelper metas = new HRBaseServiceHelper("bos_devpn_entitymeta");
-        DynamicObject meta = metas.generateEmptyDynamicObject();
-        meta.set("number", "test_tlspan1");
-        meta.set("inheritpath", "0NKB12K4VH2O,4P3X7D6IF4T1");
-        meta.set("type", "0");
-        metas.saveOne(meta);
         ExampleHost.SCHEDULES.get("TimelineUpdateIsCurrentDataTask").execute(null, new HashMap<>());
         assertEquals(Arrays.asList("P 2000-01-01..2000-12-31", "N 2001-01-01..2999-12-31 current"), spans("test_tlspan1", "E1"));
     }
