@@ -9,7 +9,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.orm.MemoryStore;
 
 public class BusinessDataReader {
-    /** Replaces each base-data reference of the rows that holds only an id by the stored object. */
+    /** Replaces each base-data reference of the rows that holds only an id (or whose id property alone is set) by the stored object. */
     public static void loadRefence(DynamicObject[] rows, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         for (kd.bos.dataentity.metadata.IDataEntityProperty property : type.getProperties()) {
             if (!(property instanceof kd.bos.entity.property.BasedataProp)) {
@@ -18,8 +18,9 @@ public class BusinessDataReader {
             String baseEntity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
             for (DynamicObject row : rows) {
                 Object value = row.get(property.getName());
-                if (value instanceof DynamicObject && ((DynamicObject) value).getPkValue() != null) {
-                    DynamicObject stored = MemoryStore.load(baseEntity, ((DynamicObject) value).getPkValue());
+                Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : row.get(property.getName() + "_id");
+                if (id != null) {
+                    DynamicObject stored = MemoryStore.load(baseEntity, id);
                     if (stored != null) {
                         row.set(property.getName(), stored);
                     }

@@ -47,7 +47,13 @@ import kd.hr.hbp.business.bizrule.reposity.ValidateBizRuleService;
 import kd.hr.hbp.business.bizrule.validate.validator.BizValidateContext;
 import kd.hr.hbp.business.bizrule.validate.validator.BizValidateFactory;
 import kd.hr.hbp.business.coordination.api.ChangeDetailMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.AssignmentMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.ContractInfoMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.EmpPosOrgRelMather;
 import kd.hr.hbp.business.coordination.impl.matcher.EmployeeMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.PerEduExpMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.PerserlenMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.TimelineMather;
 import kd.hr.hbp.business.service.CheckHrEnvAppStarter;
 import kd.hr.hbp.business.service.activity.ActivityConsumerTest;
 import kd.hr.hbp.business.service.history.task.HisModelVersionEffectTask;
@@ -96,8 +102,14 @@ public class ExampleHost {
         DispatchServiceHelper.registerService("hrcc", "IConfigItemService", new ConfigItemService());
         schedule("hbss_hbp_XKBDUpdate_SKDP_S", new XKBDUpdateAllocationTypeTask());
         EsStandInServer.start();
-        // The module's coordination matchers, registered by the entity they match (its extension configuration).
+        // The module's coordination matchers, registered by the entity they match, the timeline one by model type "2" (its extension configuration).
         ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_employee", EmployeeMatcher.getInstance());
+        ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_assignment", AssignmentMatcher.getInstance());
+        ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_empposorgrel", EmpPosOrgRelMather.getInstance());
+        ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_contractinfo", new ContractInfoMatcher());
+        ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_pereduexp", new PerEduExpMatcher());
+        ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("hrpi_perserlen", new PerserlenMatcher());
+        ExtensionFactory.getExtensionFacotry(ChangeDetailMatcher.class).register("matcher_2", new TimelineMather());
         // The rule engine as the coordination services address it.
         DispatchServiceHelper.registerService("brm", "IBRMRuleService", new BreeRuleService());
         OperationServiceHelper.registerValidators("bizrule", ExampleHost::bizRuleValidators);

@@ -28,9 +28,16 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.coordination.api.ChangeDetailMatcher;
 import kd.hr.hbp.business.coordination.impl.CoordShareService;
+import kd.hr.hbp.business.coordination.impl.matcher.AssignmentMatcher;
 import kd.hr.hbp.business.coordination.impl.matcher.BaseMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.ContractInfoMatcher;
 import kd.hr.hbp.business.coordination.impl.matcher.DefaultMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.EmpPosOrgRelMather;
 import kd.hr.hbp.business.coordination.impl.matcher.EmployeeMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.PerEduExpMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.PerserlenMatcher;
+import kd.hr.hbp.business.coordination.impl.matcher.TimelineMather;
+import kd.hr.hbp.business.coordination.model.EntityMetaInfo;
 import kd.hr.hbp.business.coordination.task.CoordOpBatchExecutor;
 import kd.hr.hbp.business.service.coordination.EmpChgCoordBatchEditService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -138,6 +145,15 @@ public class CoordPageAndMatcherTest {
     void matchersPickTheRowInForceAtTheChangeAndFallBackToTheDefault() {
         assertSame(EmployeeMatcher.getInstance(), BaseMatcher.matcher("hrpi_employee", null));
         assertSame(DefaultMatcher.getInstance(), BaseMatcher.matcher("hrpi_unknown", null));
+        // every matcher is found under the entity it matches, the timeline one by model type "2"
+        assertEquals(AssignmentMatcher.class, BaseMatcher.matcher("hrpi_assignment", null).getClass());
+        assertEquals(EmpPosOrgRelMather.class, BaseMatcher.matcher("hrpi_empposorgrel", null).getClass());
+        assertEquals(ContractInfoMatcher.class, BaseMatcher.matcher("hrpi_contractinfo", null).getClass());
+        assertEquals(PerEduExpMatcher.class, BaseMatcher.matcher("hrpi_pereduexp", null).getClass());
+        assertEquals(PerserlenMatcher.class, BaseMatcher.matcher("hrpi_perserlen", null).getClass());
+        EntityMetaInfo timeline = new EntityMetaInfo();
+        timeline.setModelType("2");
+        assertEquals(TimelineMather.class, BaseMatcher.matcher("hrpi_unknown", timeline).getClass());
         DynamicObject employee = new HRBaseServiceHelper("hrpi_employee").generateEmptyDynamicObject();
         employee.set("id", 500L);
         DynamicObject chgRecord = new HRBaseServiceHelper("hpfs_chgrecord").generateEmptyDynamicObject();

@@ -312,6 +312,11 @@ public class EmployeeCoordTest {
         assertEquals("salary missing", stored[2].getString("failmsg"));
         DynamicObject[] written = new HRBaseServiceHelper("test_bizemp").loadDynamicObjectArray(new QFilter("number", "=", "E001").toArray());
         assertEquals(2, written.length);
+
+        // the app's batch save reports the refused bill as a failure
+        Map<String, Object> saved = new TestCoordBizService().saveBizObjects(new DynamicObject[]{stored[0], stored[2]});
+        assertEquals(false, saved.get("success"));
+        assertEquals(ids(stored[2]), saved.get("failIds"));
     }
 
     @Test

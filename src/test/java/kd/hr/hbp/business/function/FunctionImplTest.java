@@ -56,11 +56,15 @@ class FunctionImplTest {
         birth.add(Calendar.DAY_OF_MONTH, 2);
         birth.add(Calendar.YEAR, -30);
         Date inTwoDays = birth.getTime();
-        assertEquals(1, DateCompareImpl.getDateNormalDayCount(inTwoDays));
+        assertEquals(2, DateCompareImpl.getDateNormalDayCount(inTwoDays));
+        // a birthday today is today, not next year
+        birth.add(Calendar.DAY_OF_MONTH, -2);
+        assertEquals(0, DateCompareImpl.getDateNormalDayCount(birth.getTime()));
+        assertEquals(day.format(new Date()), day.format(DateCompareImpl.getCurrentYearBirthday(birth.getTime())));
         Calendar twoDaysLater = Calendar.getInstance();
         twoDaysLater.add(Calendar.DAY_OF_MONTH, 2);
         assertEquals(day.format(twoDaysLater.getTime()), day.format(DateCompareImpl.getCurrentYearBirthday(inTwoDays)));
-        birth.add(Calendar.DAY_OF_MONTH, -3);
+        birth.add(Calendar.DAY_OF_MONTH, -1);
         Calendar yesterdays = Calendar.getInstance();
         yesterdays.setTime(DateCompareImpl.getCurrentYearBirthday(birth.getTime()));
         assertTrue(yesterdays.getTime().after(new Date()));

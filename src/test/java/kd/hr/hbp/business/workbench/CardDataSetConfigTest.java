@@ -1,6 +1,7 @@
 package kd.hr.hbp.business.workbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -88,7 +89,9 @@ class CardDataSetConfigTest {
         info.setDimensionList(Arrays.asList(dept, dim("post", "string", false), org));
         WorkBenchFilterInfo dateFilter = filter("date", "date");
         dateFilter.setFilterMustSelect(true);
-        info.setFilter(Arrays.asList(dateFilter, filter("name", "string")));
+        WorkBenchFilterInfo deptFilter = filter("deptf", "basedata");
+        deptFilter.setBaseDataMul(true);
+        info.setFilter(Arrays.asList(dateFilter, filter("name", "string"), deptFilter));
 
         CardDataSetConfig config = WorkBenchConfigConverter.convert(info);
 
@@ -98,8 +101,12 @@ class CardDataSetConfigTest {
         assertTrue(dims.get(1).getGroupDrillList().isEmpty());
         assertEquals("adminorg", dims.get(2).getGroupType().getNumber());
         // the string filter is not supported and dropped
-        assertEquals(1, config.getFilterParamList().size());
+        assertEquals(2, config.getFilterParamList().size());
         assertTrue(config.getFilterParamList().get(0).isParamMustSelect());
+        // multi-select is the base-data multi flag, not the must-select one
+        assertFalse(config.getFilterParamList().get(0).isParamMulSelect());
+        assertFalse(config.getFilterParamList().get(1).isParamMustSelect());
+        assertTrue(config.getFilterParamList().get(1).isParamMulSelect());
     }
 
     private static WorkBenchFieldInfo field(String key, String type) {

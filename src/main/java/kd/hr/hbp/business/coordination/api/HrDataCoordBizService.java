@@ -142,6 +142,7 @@ public interface HrDataCoordBizService extends SceneAppDivService {
             if (!success) {
                 map.put("message", map.get("message"));
                 failIds.add(id);
+                result.put("success", false);
             }
         }
 

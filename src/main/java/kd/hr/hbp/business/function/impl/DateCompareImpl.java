@@ -1,7 +1,7 @@
 /*
  * Computes an employee's next birthday and the whole days left until it, in the system time zone.
  * Both methods move the birth date into the current year and keep its time of day. If that moment
- * already lies before now, they push it one year ahead.
+ * already lies before today (now with its time of day cleared), they push it one year ahead.
  */
 package kd.hr.hbp.business.function.impl;
 
@@ -25,6 +25,7 @@ public class DateCompareImpl {
         final Calendar nowCal = Calendar.getInstance(sysTimeZone);
         nowCal.setTime(nowDate);
         nowCal.set(Calendar.MILLISECOND, 0);
+        nowCal.set(nowCal.get(Calendar.YEAR), nowCal.get(Calendar.MONTH), nowCal.get(Calendar.DATE), 0, 0, 0);
 
         final Calendar thisYearBirthday = Calendar.getInstance(sysTimeZone);
         thisYearBirthday.setTime(birthDate);
@@ -56,6 +57,7 @@ public class DateCompareImpl {
         final Calendar nowCal = Calendar.getInstance(sysTimeZone);
         nowCal.setTime(nowDate);
         nowCal.set(Calendar.MILLISECOND, 0);
+        nowCal.set(nowCal.get(Calendar.YEAR), nowCal.get(Calendar.MONTH), nowCal.get(Calendar.DATE), 0, 0, 0);
         //生日时间
         final Calendar thisYearBirthday = Calendar.getInstance(sysTimeZone);
         thisYearBirthday.setTime(birthDate);

@@ -509,7 +509,7 @@ public class AnObjRelationTransferConfigService {
                 // 判断是否存在数据
                 if (keyValToIdMap == null || keyValToIdMap.isEmpty()) {
                     // 添加错误校验消息对象,并结束当前行的关联条件处理
-                    SpecialFieldTransferConfigUtil.addErrorMsg(entityNumber, rowDataBean,
+                    SpecialFieldTransferConfigUtil.addErrorMsg(entityNumber, rowDataBean, entryDataBean,
                         rightPropValField, errorMsg, transferConfService);
                     // No local data at all for this base data type: one error is recorded and the
                     // remaining join conditions of this row are not processed, so their field
@@ -533,7 +533,7 @@ public class AnObjRelationTransferConfigService {
                     String id = keyValToIdMap.get(key);
                     if (HRStringUtils.isEmpty(id)) {
                         // 告警消息
-                        SpecialFieldTransferConfigUtil.addErrorMsg(entityNumber, rowDataBean,
+                        SpecialFieldTransferConfigUtil.addErrorMsg(entityNumber, rowDataBean, entryDataBean,
                             rightPropValField, errorMsg, transferConfService);
                         // The first key with no local id records an error and stops scanning this
                         // entry's records.

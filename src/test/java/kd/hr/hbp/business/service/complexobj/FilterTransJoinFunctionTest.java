@@ -63,5 +63,14 @@ class FilterTransJoinFunctionTest {
         assertEquals("dept.id", added.getCondition().get(0).getLeftItem());
         assertEquals("filterjoinbd_0.id", added.getCondition().get(0).getRightItem());
         assertEquals("0!100", added.getRelEntityLongNumber());
+
+        // a nested base-data join (the admin org's parent) hangs under its parent join's long number
+        HRComplexObjContext positionContext = new HRComplexObjContext();
+        positionContext.setEntityNumber("hrpi_empposorgrel");
+        positionContext.setJoinRelationList(new ArrayList<>());
+        FilterTransJoinFunction nested = new FilterTransJoinFunction(positionContext);
+        assertEquals("filterjoinbd_1.name", nested.apply(new QFilter("adminorg.parent.name", "=", "HQ")).getProperty());
+        assertEquals("0!100", nested.getAddJoinRelationList().get(0).getRelEntityLongNumber());
+        assertEquals("0!100!100", nested.getAddJoinRelationList().get(1).getRelEntityLongNumber());
     }
 }

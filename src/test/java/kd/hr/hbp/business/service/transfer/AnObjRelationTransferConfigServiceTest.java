@@ -2,7 +2,9 @@ package kd.hr.hbp.business.service.transfer;
 
 import static kd.hr.hbp.business.HostSupport.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.init.ITransferConfPostMicroService;
+import kd.hr.hbp.business.init.enums.EntityPropertyTypeEnum;
 import kd.hr.hbp.business.init.model.transfer.FieldBean;
 import kd.hr.hbp.business.init.model.transfer.RowDataBean;
 import kd.hr.hbp.common.model.complexobj.FieldComplexType;
@@ -33,9 +36,14 @@ class AnObjRelationTransferConfigServiceTest {
     private static RowDataBean row(long pk, long anObjId, RowDataBean... conditions) {
         RowDataBean row = new RowDataBean();
         row.setRowPkId(pk);
+        for (int i = 0; i < conditions.length; i++) {
+            conditions[i].setRowPkId(pk * 10 + i);
+            conditions[i].setParentId(pk);
+        }
         row.setFieldBeanList(new ArrayList<>(Arrays.asList(
                 new FieldBean("object").setFieldValue(new ArrayList<>(Arrays.asList(new FieldBean("id").setFieldValue(anObjId)))),
-                new FieldBean("joinconditions").setFieldValue(new ArrayList<>(Arrays.asList(conditions))))));
+                new FieldBean("joinconditions").setFieldType(EntityPropertyTypeEnum.ENTRY_PROP.getByType())
+                        .setFieldValue(new ArrayList<>(Arrays.asList(conditions))))));
         return row;
     }
 
@@ -80,5 +88,9 @@ class AnObjRelationTransferConfigServiceTest {
         assertEquals("30", right(both, 1).getFieldValue());
         // D02 is missing in the target: the scan stops there, only the ids found before it remain
         assertEquals(String.valueOf(targetD1), right(both, 0).getFieldValue());
+        // and the returned row is refused with a message naming the entry's field and its source ids
+        assertTrue(first.isSuccess());
+        assertFalse(both.isSuccess());
+        assertTrue(both.getMessage().contains("rightpropval") && both.getMessage().contains(d1 + "," + d2), both.getMessage());
     }
 }

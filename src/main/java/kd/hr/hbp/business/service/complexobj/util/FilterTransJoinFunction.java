@@ -181,14 +181,15 @@ public class FilterTransJoinFunction implements Function<QFilter, QFilter> {
             rowItem.setHostEntity(entityNumber);
             HRComplexObjJoinRelation joinRelation = rowItem.genJoinRelation();
             //生成joinrelation的longnumber
-            String preLongNumber = relEntityLongNumberMap.get(entityNumber);
-            // The parent long number is looked up under entityNumber; when there is no entry, the
-            // prefix is "0".
-            if (null == relEntityLongNumberMap.get(entityNumber)) {
+            String preLongNumber = relEntityLongNumberMap.get(entityAlias);
+            // The parent long number is looked up under the alias the join starts from; when there
+            // is no entry (the main entity), the prefix is "0".
+            if (null == relEntityLongNumberMap.get(entityAlias)) {
                 preLongNumber = "0";
             }
             Integer suffix = relEntityLongNumberGenMap.getOrDefault(preLongNumber, 100);
             joinRelation.setRelEntityLongNumber(preLongNumber + "!" + suffix);
+            relEntityLongNumberMap.put(joinBdAlias, joinRelation.getRelEntityLongNumber());
             relEntityLongNumberGenMap.put(preLongNumber, suffix + 1);
             //添加到addjoinrelationlist
             addJoinRelationList.add(joinRelation);

@@ -67,6 +67,7 @@ class KsqlListDataProviderTest {
             DynamicObject dept = depts.generateEmptyDynamicObject();
             dept.set("id", id);
             dept.set("number", "D0" + id);
+            dept.set("name", "Dept " + id);
             depts.saveOne(dept);
         }
     }
@@ -77,7 +78,7 @@ class KsqlListDataProviderTest {
                 new FormView("page-ksql", parameter, null), new KsqlConfig(), "test_kqlist");
         provider.setEntityType(EntityMetadataCache.getDataEntityType("test_kqlist"));
         List<ListField> fields = new ArrayList<>();
-        for (String field : new String[]{"number", "name", "s.name", "s.grade"}) {
+        for (String field : new String[]{"number", "name", "s.name", "s.grade", "dept.name"}) {
             fields.add(new ListField(field));
         }
         provider.setListFields(fields);
@@ -98,6 +99,8 @@ class KsqlListDataProviderTest {
         DynamicObjectCollection page = provider.getData(0, 1);
         assertEquals(Arrays.asList("O5"), numbers(page));
         assertEquals("Eve", page.get(0).getString("s.name"));
+        // the row carries its base-data object, not only the id
+        assertEquals("Dept 1", page.get(0).getString("dept.name"));
         assertEquals(Arrays.asList("O1"), numbers(provider(filters).getData(1, 1)));
         assertEquals(2, provider.getBillDataCount());
         assertEquals(2, provider.getRealCount());

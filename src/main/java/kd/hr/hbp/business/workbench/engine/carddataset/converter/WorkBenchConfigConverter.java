@@ -301,7 +301,7 @@ public class WorkBenchConfigConverter {
             // filter name.
             return new CardDataSetFilterParam(source.getFilterKey(), source.getFilterName(), showName,
                     WbFieldTypeServiceHelper.queryFilterParamByNumber(source.getFilterFieldType()),
-                    source.getFilterBDField(), source.isFilterMustSelect(), source.isFilterMustSelect(), other);
+                    source.getFilterBDField(), source.isFilterMustSelect(), source.isBaseDataMul(), other);
         } else {
             return null;
         }

@@ -52,6 +52,10 @@ public class CardDataSetFilterParam {
         return paramMustSelect;
     }
 
+    public boolean isParamMulSelect() {
+        return paramMulSelect;
+    }
+
     public Map<String, Object> getOther() {
         return other;
     }
