@@ -17,7 +17,7 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(String.format(errorCode.getMessage(), args), cause);
+        super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
         this.errorCode = errorCode;
     }
 

@@ -2,6 +2,7 @@ package kd.hr.hbp.business.service.query.es;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +22,7 @@ import kd.hr.hbp.business.service.query.es.storage.EsFilterField;
 import kd.hr.hbp.business.service.query.es.storage.EsResultVo;
 import kd.hr.hbp.business.service.query.es.storage.SortField;
 import kd.hr.hbp.business.service.query.es.storage.highlevel.EsStorageImpl;
+import kd.hr.hbp.common.model.query.BosEsErrorCode;
 
 class EsStorageImplTest {
 
@@ -93,5 +95,13 @@ class EsStorageImplTest {
 
         assertTrue(storage.deleteIndex("hr_person"));
         assertFalse(storage.isIndexExist("hr_person"));
+    }
+
+    @Test
+    void wrapsAnEsFailureInTheModulesErrorCode() {
+        storage.createIndex("hr", "books", Collections.emptyList());
+        KDException failure = assertThrows(KDException.class, () -> storage.getMaxWindow("books"));
+        assertEquals(BosEsErrorCode.esException, failure.getErrorCode());
+        assertNotNull(failure.getCause());
     }
 }
