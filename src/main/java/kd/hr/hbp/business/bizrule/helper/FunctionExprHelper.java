@@ -88,7 +88,7 @@ public class FunctionExprHelper {
             		// The filter "1 != 1" selects nothing; the query runs only so every select
             		// name is resolved. A NoSuchPropertyException cause becomes the localized
             		// configuration message, and any other runtime error is rethrown.
-            		QueryServiceHelper.queryDataSet("FunctionExprHelper-validateExpr", entityKey, selectStr, QFilter.of("1 != 1").toArray(), null);
+            		QueryServiceHelper.queryDataSet("FunctionExprHelper-validateExpr", entityKey, selectStr, QFilter.of("1 != 1").toArray(), null).close();
             	} catch (RuntimeException e) {
             		if (e.getCause() instanceof NoSuchPropertyException) {
             			throw new KDBizException(ResManager.loadKDString("表达式参数配置有误", "FunctionExprHelper_0", "bos-ext-hr"));
