@@ -33,7 +33,7 @@ public class TimeBizruleValidatorAbstract extends AbstractHRBizRuleBaseValidator
             }
             Date datefield = dataEntity.getDate("datefield");
             if(datefield == null) {
-                return;
+                continue;
             }
             // The comparison uses the current time including time of day, so today's date with an
             // earlier time also fails. The two-argument addMessage goes through getBizLevel(null),
