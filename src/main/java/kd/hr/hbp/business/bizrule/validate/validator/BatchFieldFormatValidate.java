@@ -111,7 +111,9 @@ public class BatchFieldFormatValidate extends AbstractHRBizRuleBaseValidator {
         String level = this.bizRuleLibrary.getString("level");
         // Sets the inherited errorLevel directly. The final addMessage call uses the
         // three-argument override, which passes this level straight through.
-        errorLevel = ErrorLevel.valueOf(Integer.parseInt(level));
+        if (StringUtils.isNotEmpty(level)) {
+            errorLevel = ErrorLevel.valueOf(Integer.parseInt(level));
+        }
         String expression = this.bizRuleLibrary.getString("expression");
         this.validatemsg = this.bizRuleLibrary.getString("validatemsg");
         // Walks up from the first record's type to the root, so findProperty can see entry and
