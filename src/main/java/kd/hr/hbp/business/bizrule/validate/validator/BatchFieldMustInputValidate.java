@@ -75,6 +75,11 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 	private IValueComparator valueComparator;//IValueComparator需要的是动态属性的值
 
 	/**
+	 * Row whose geo-point values geoPointValidator reads; set by handleFieldProp.
+	 */
+	private DynamicObject geoPointRow;
+
+	/**
 	 * Adds the configured field key to the inherited property set so the field's value is
 	 * requested along with the entities.
 	 */
@@ -185,6 +190,7 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 		// Returns early so the generic check below does not also run on the composite value.
 		if (this.property instanceof GeoPointProp) {
 			//经纬度的校验单独处理，因为有三个属性
+			this.geoPointRow = dataEntity;
 			this.geoPointValidator(property.isEnableNull(), extendedDataEntity, entryEntityIndex, subEntryIndex);
 			return;
 		}
@@ -215,12 +221,11 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 		String valuelan;
 		if (CollectionUtils.isNotEmpty(mustInputLang)) {
 			for (String lan : mustInputLang) {
-				// A blank value adds the generic message once for each required language and skips
-				// the per-language lookup.
+				// A blank value adds the generic message once and skips the per-language lookup.
 				if (StringUtils.isBlank(value)) {
 					String content = this.buildErrMessage(entryEntityIndex, subEntryIndex);
 					super.addMessage(extDataEntity, content, getErrorLevl());
-					continue;
+					break;
 				}
 				if (value != null) {
 					// The value is read as an ILocaleString; each required language whose text is
@@ -252,14 +257,14 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 
 	/**
 	 * Longitude, latitude and address are checked separately, each with its own comparator, so one
-	 * empty point can add up to three identical messages. All three are read from the extended
-	 * entity's own data entity, and enableNull is the flag of the point property.
+	 * empty point can add up to three identical messages. All three are read from the row stored
+	 * in geoPointRow, and enableNull is the flag of the point property.
 	 */
 	private void geoPointValidator(boolean enableNull, ExtendedDataEntity extDataEntity, int entryEntityIndex, int subEntryIndex) {
 
 		GeoPointProp property = (GeoPointProp) this.property;
 		DecimalProp longitudeProp = property.getLongitudeProp();
-		Object longitudeValue = longitudeProp.getValue(extDataEntity.getDataEntity());
+		Object longitudeValue = longitudeProp.getValue(this.geoPointRow);
 
 		if (!enableNull && longitudeProp.getValueComparator().compareValue(longitudeValue) || enableNull && longitudeValue == null) {
 			String content = this.buildErrMessage(entryEntityIndex, subEntryIndex);
@@ -267,7 +272,7 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 		}
 
 		DecimalProp latitudeProp = property.getLatitudeProp();
-		Object latitudeValue = latitudeProp.getValue(extDataEntity.getDataEntity());
+		Object latitudeValue = latitudeProp.getValue(this.geoPointRow);
 
 		if (!enableNull && latitudeProp.getValueComparator().compareValue(latitudeValue) || enableNull && latitudeValue == null) {
 			String content = this.buildErrMessage(entryEntityIndex, subEntryIndex);
@@ -275,7 +280,7 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 		}
 
 		TextProp addressProp = property.getAddressProp();
-		Object addressValue = addressProp.getValue(extDataEntity.getDataEntity());
+		Object addressValue = addressProp.getValue(this.geoPointRow);
 
 		if (!enableNull && addressProp.getValueComparator().compareValue(addressValue) || enableNull && addressValue == null) {
 			String content = this.buildErrMessage(entryEntityIndex, subEntryIndex);
