@@ -116,7 +116,9 @@ public interface HrDataCoordBizService extends SceneAppDivService {
     default Map<String, List<DynamicObject>> matchExistBizObjectProp(DynamicObject verifBill,
                                                                      Map<String/*实体编码*/,
                                                                          List<String> /*字段编码*/> keepOldFieldMap) {
-        return matchExistBizObject(verifBill, new ArrayList<>(keepOldFieldMap.keySet()));
+        List<String> keepOldFields = new ArrayList<>();
+        keepOldFieldMap.values().forEach(keepOldFields::addAll);
+        return matchExistBizObject(verifBill, keepOldFields);
     }
 
     /**
