@@ -2229,9 +2229,10 @@ public abstract class AbstractEmployeeCoordService
                                 ruleResult.put(property.getName() + "_" + paramKey, value);
                             }
                         } else if (property instanceof DecimalProp) {
-                            // A decimal overwrites only when it is non-null and not equal to
-                            // BigDecimal("0").
-                            if (value != null && !new BigDecimal("0").equals(value)) {
+                            // A decimal overwrites only when it is non-null and not numerically
+                            // zero, whatever its scale.
+                            if (value != null && !(value instanceof BigDecimal
+                                    && new BigDecimal("0").compareTo((BigDecimal)value) == 0)) {
                                 ruleResult.put(property.getName() + "_" + paramKey, value);
                             }
                         } else {
