@@ -82,9 +82,8 @@ public class BizMserviceInvokeService {
                     }
                     for (Map<String, Object> data : dataList) {
                         // Only entries whose "exist" value reads "true" are kept. A missing
-                        // "exist" throws on toString, and the catch below ends every remaining
-                        // batch.
-                        if (!Boolean.parseBoolean(data.get("exist").toString())) {
+                        // "exist" is treated as not existing.
+                        if (!Boolean.parseBoolean(String.valueOf(data.get("exist")))) {
                             continue;
                         }
                         // A missing orgId becomes 0L through the helper.
