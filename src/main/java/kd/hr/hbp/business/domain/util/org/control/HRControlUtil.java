@@ -62,7 +62,9 @@ public class HRControlUtil {
                                 .getDynamicObjectCollection(entityKey);
                         // The break stops the scan at the first entry that declares the field, so
                         // later entries are never consulted.
-                        date = dynamicObjectCollection.get(entryCurrentRowIndex).getDate(dateFieldId);
+                        if (entryCurrentRowIndex >= 0) {
+                            date = dynamicObjectCollection.get(entryCurrentRowIndex).getDate(dateFieldId);
+                        }
                         break;
                     } else {
                         // Reached only when this entry lacks the field itself, so the search goes
