@@ -61,6 +61,10 @@ public class HRDefineFunction implements Cloneable{
             throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过大，超出了整数的最大值(2147483647)。", "ParentFormulaParse_0",
                     "hrmp-hbp-business"));
         }
+        if (result.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过小，小于整数的最小值(-2147483648)。", "HRDefineFunction_0",
+                    "hrmp-hbp-business"));
+        }
         return result.intValue();
     }
 
@@ -68,6 +72,10 @@ public class HRDefineFunction implements Cloneable{
         BigDecimal result = plus(new BigDecimal(String.valueOf(value1)), new BigDecimal(value2));
         if (result.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
             throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过大，超出了整数的最大值(2147483647)。", "ParentFormulaParse_0",
+                    "hrmp-hbp-business"));
+        }
+        if (result.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过小，小于整数的最小值(-2147483648)。", "HRDefineFunction_0",
                     "hrmp-hbp-business"));
         }
         return result.intValue();
@@ -81,6 +89,10 @@ public class HRDefineFunction implements Cloneable{
             throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过大，超出了整数的最大值(2147483647)。", "ParentFormulaParse_0",
                     "hrmp-hbp-business"));
         }
+        if (result.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过小，小于整数的最小值(-2147483648)。", "HRDefineFunction_0",
+                    "hrmp-hbp-business"));
+        }
         return result.intValue();
     }
 
@@ -88,6 +100,10 @@ public class HRDefineFunction implements Cloneable{
         BigDecimal result = plus(new BigDecimal(String.valueOf(value1)), new BigDecimal(String.valueOf(value2)));
         if (result.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
             throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过大，超出了整数的最大值(2147483647)。", "ParentFormulaParse_0",
+                    "hrmp-hbp-business"));
+        }
+        if (result.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过小，小于整数的最小值(-2147483648)。", "HRDefineFunction_0",
                     "hrmp-hbp-business"));
         }
         return result.intValue();
@@ -108,6 +124,10 @@ public class HRDefineFunction implements Cloneable{
             throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过小，小于整数的最小值(-2147483648)。", "ParentFormulaParse_1",
                     "hrmp-hbp-business"));
         }
+        if (result.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过大，超出了整数的最大值(2147483647)。", "HRDefineFunction_1",
+                    "hrmp-hbp-business"));
+        }
         return result.intValue();
     }
 
@@ -115,6 +135,10 @@ public class HRDefineFunction implements Cloneable{
         BigDecimal result = subtract(new BigDecimal(String.valueOf(value1)), new BigDecimal(value2));
         if (result.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
             throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过小，小于整数的最小值(-2147483648)。", "ParentFormulaParse_1",
+                    "hrmp-hbp-business"));
+        }
+        if (result.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过大，超出了整数的最大值(2147483647)。", "HRDefineFunction_1",
                     "hrmp-hbp-business"));
         }
         return result.intValue();
@@ -126,6 +150,10 @@ public class HRDefineFunction implements Cloneable{
             throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过小，小于整数的最小值(-2147483648)。", "ParentFormulaParse_1",
                     "hrmp-hbp-business"));
         }
+        if (result.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过大，超出了整数的最大值(2147483647)。", "HRDefineFunction_1",
+                    "hrmp-hbp-business"));
+        }
         return result.intValue();
     }
 
@@ -133,6 +161,10 @@ public class HRDefineFunction implements Cloneable{
         BigDecimal result = subtract(new BigDecimal(String.valueOf(value1)), new BigDecimal(String.valueOf(value2)));
         if (result.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
             throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过小，小于整数的最小值(-2147483648)。", "ParentFormulaParse_1",
+                    "hrmp-hbp-business"));
+        }
+        if (result.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过大，超出了整数的最大值(2147483647)。", "HRDefineFunction_1",
                     "hrmp-hbp-business"));
         }
         return result.intValue();
@@ -457,9 +489,9 @@ public class HRDefineFunction implements Cloneable{
     }
 
     public boolean lt(Date date1, Date date2) {
-        // Either date being null makes lt false, so lt(null, d) is false even though gt(d, null)
-        // is true.
-        if(date1==null)return false;
+        // Null sorts before every date, so lt(null, d) is true, while lt(d, null) and
+        // lt(null, null) are false.
+        if(date1==null)return date2!=null;
         if(date2==null)return false;
     	return lt(date1, date2, true);
     }
@@ -468,7 +500,7 @@ public class HRDefineFunction implements Cloneable{
      * Truncates the same way as isEqual; isBefore is strict, so equal instants give false.
      */
     public boolean lt(Date date1, Date date2, boolean checkHourMinSec) {
-        if(date1==null)return false;
+        if(date1==null)return date2!=null;
         if(date2==null)return false;
         DateTime dateTime1 = new DateTime(date1);
         DateTime dateTime2 = new DateTime(date2);
