@@ -148,7 +148,7 @@ public class HRFunctionHelper {
 	 * @throws CannotCompileException
 	 * @throws NoSuchAlgorithmException
 	 */
-	public static void initFunction(Set<String> funcNameSet, String ctxPre)
+	public static synchronized void initFunction(Set<String> funcNameSet, String ctxPre)
 			throws NotFoundException, CannotCompileException, HRException, NoSuchAlgorithmException {
 		// A null or empty set means there is nothing to load.
 		if (null == funcNameSet || funcNameSet.size() == 0) {
@@ -278,11 +278,13 @@ public class HRFunctionHelper {
 			return expr.execute(contextLocal);
 		}
 		// 添加函数
-		funcNames.stream().forEach(funcName -> {
-			if (mapFunc.containsKey(funcName)) {
-				contextLocal.addUDFunction(mapFunc.get(funcName));
-			}
-		});
+		synchronized (HRFunctionHelper.class) {
+			funcNames.stream().forEach(funcName -> {
+				if (mapFunc.containsKey(funcName)) {
+					contextLocal.addUDFunction(mapFunc.get(funcName));
+				}
+			});
+		}
 		// 执行函数
 		return expr.execute(contextLocal);
 	}
