@@ -96,14 +96,16 @@ public class ContractFunctionImpl {
             return false;
         }
 
-        if (!getCache) {
-            updateCache();
-        }
+        synchronized (this) {
+            if (!getCache) {
+                updateCache();
+            }
 
-        // Still null when the query found no in-process bills, so no employee matches.
-        if (inProcessContractEmpIdSet == null)
-            return false;
-        return inProcessContractEmpIdSet.contains(empId);
+            // Still null when the query found no in-process bills, so no employee matches.
+            if (inProcessContractEmpIdSet == null)
+                return false;
+            return inProcessContractEmpIdSet.contains(empId);
+        }
     }
 
     private void updateCache() {
@@ -127,7 +129,7 @@ public class ContractFunctionImpl {
         getCache = true;
     }
 
-    private void releaseCache(){
+    private synchronized void releaseCache(){
         if (inProcessContractEmpIdSet != null) {
             LOGGER.info("inProcessContractEmpIdSet_clear_size={}", inProcessContractEmpIdSet.size());
             inProcessContractEmpIdSet.clear();
