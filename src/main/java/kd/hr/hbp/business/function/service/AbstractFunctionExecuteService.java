@@ -10,6 +10,7 @@ package kd.hr.hbp.business.function.service;
 
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +30,7 @@ public abstract class AbstractFunctionExecuteService {
     /**
      * 表达式语法树缓存的map,key为表达式
      */
-    private static final Map<String,Expr> exprMap = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String,Expr> exprMap = Collections.synchronizedMap(Maps.newHashMapWithExpectedSize(16));
 
     /**
      * The cache is not trimmed entry by entry: once it holds 100 trees, the next miss clears all
@@ -216,7 +217,7 @@ public abstract class AbstractFunctionExecuteService {
             if(var.contains("δ")){
                 newVar = var.replace('δ','_');
             }
-            expression = expression.replaceAll("\\$"+var+"\\$",newVar);
+            expression = expression.replace("$"+var+"$",newVar);
         }
         return expression;
     }
