@@ -71,12 +71,13 @@ public class ActivityShareService {
                 // 加载表单按钮，排除转交、查看流程图与关闭按钮
                 String formId = MetadataDao.getIdByNumber(activityNumber, MetaCategory.Form);
                 FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(formId, MetaCategory.Form);
-                // Each remaining item becomes one button. For a BarItemAp the operation key comes
-                // from the item; for any other item the item key is used as the operation key too.
+                // Only toolbar items (BarItemAp) are kept. Each remaining item becomes one button,
+                // with the operation key taken from the item.
                 // Example: a BarItemAp with key "save" and operation key "submit" gives btnkey
                 // "save", opkey "submit".
                 formMeta.getItems().stream().filter(
-                                item -> !item.getKey().equals("transfer")
+                                item -> item instanceof BarItemAp
+                                        && !item.getKey().equals("transfer")
                                         && !item.getKey().equals("viewflowpicture")
                                         && !item.getKey().equals("bar_close"))
                         .forEach(item -> buttons.add(buildButtonInfo(item.getKey(),
