@@ -204,18 +204,21 @@ public class BaseDataOriStatusUpgradeService {
      */
     protected String readJsonFile( String jsonFileName, Class clazz) {
         // With the default folder, jsonFileName "abc" resolves to "/bdupgrade/abc.json" relative
-        // to clazz. The bytes are copied in 1024-byte chunks and decoded with the platform default
-        // charset. An IOException is reported as a KDBizException naming the path.
+        // to clazz. The bytes are copied in 1024-byte chunks and decoded as UTF-8. An IOException
+        // is reported as a KDBizException naming the path.
         String fileUrl = "/" + getJsonDataFolder() + "/" + jsonFileName +  ".json";
         try (InputStream inputStream = clazz.getResourceAsStream(fileUrl);
              ByteArrayOutputStream outStream = new ByteArrayOutputStream()) {
+            if (inputStream == null) {
+                throw new KDBizException("json file read fail:" + fileUrl);
+            }
             byte[] bytes = new byte[1024];
             int len;
             while ((len = inputStream.read(bytes)) != -1) {
                 outStream.write(bytes, 0, len);
             }
             inputStream.close();
-            return outStream.toString();
+            return outStream.toString("UTF-8");
         } catch (IOException e) {
             throw new KDBizException("json file read fail:" + fileUrl);
         }
