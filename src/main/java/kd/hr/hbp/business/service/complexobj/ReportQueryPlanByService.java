@@ -166,6 +166,9 @@ public class ReportQueryPlanByService extends IReportQueryPlan {
                 throw new KDBizException(ResManager.loadKDString("虚实体查询服务批次超过200错误。", "ReportQueryPlanByService_5", "hrmp-hbp-business", new Object[0]));
             }
             SummaryQueryResultInfo summaryQueryResultInfo = this.virtualEntityService.getSummaryReportData(virtualEntityQueryParamInfo);
+            if (summaryQueryResultInfo == null) {
+                throw new KDBizException(ResManager.loadKDString("虚实体查询服务返回数据错误。", "ReportQueryPlanByService_2", "hrmp-hbp-business", new Object[0]));
+            }
             // The all-data flag is written back only after the batch check has passed and the
             // service has answered.
             virtualEntityQueryParamInfo.getSummaryQueryParamInfo().setAllData(summaryQueryResultInfo.isAllData());
