@@ -65,10 +65,11 @@ public class DimPagingFilterMap extends FilterFunction {
             }
         }
         if (dimSet == null) {
-            // Until the set is built, the answer depends on how many distinct keys have been seen,
-            // not on this row's key: with start 10 and limit 5, every row passes while the count
-            // is 11 to 15. The set is built on the first call after the count reaches 15.
-            return dimTopList.size() > start && dimTopList.size() <= start + limit;
+            // Until the set is built, the answer depends on this row's key position in arrival
+            // order: with start 10 and limit 5, only the 11th to 15th distinct keys pass. The set
+            // is built on the first call after the count reaches 15.
+            int index = dimTopList.indexOf(key);
+            return index >= start && index < start + limit;
         }
         return dimSet.contains(key);
     }
