@@ -61,9 +61,9 @@ public class DimCountRule implements Rule<String> {
     private final Map<String, Integer> entityAliasToDimCount;
 
     /**
-     * Holds entity metadata names, not aliases, and is filled by getFilterFieldNames during
-     * construction. The field initializer runs before the constructor body, so the set exists when
-     * initDimCount runs.
+     * Holds entity aliases. getFilterFieldNames marks an entity by its metadata name during
+     * construction, and getQFilterDimCount replaces that name with the param's alias. The field
+     * initializer runs before the constructor body, so the set exists when initDimCount runs.
      */
     private final Set<String> unableHitEntityNumber = Sets.newHashSetWithExpectedSize(16);
 
@@ -126,6 +126,9 @@ public class DimCountRule implements Rule<String> {
             List<QFilter> qFilters = param.getqFilterList();
             // 当前实体过滤条件涉及的数据库字段名
             Set<String> tableFieldNames = getFilterFieldNames(dataEntityType, qFilters);
+            if (unableHitEntityNumber.remove(dataEntityType.getName())) {
+                unableHitEntityNumber.add(param.getEntityAlias());
+            }
 
             // 汇总所有字段名用于查询
             dbFieldNames.addAll(tableFieldNames);
