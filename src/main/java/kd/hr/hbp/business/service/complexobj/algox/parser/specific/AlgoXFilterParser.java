@@ -1223,6 +1223,9 @@ public class AlgoXFilterParser implements IAlgoXParser, RuleExecuteClient<String
         newQFilter.__setProperty(newPropertyName);
         List<QFilter> qFilterList = context.getQfilterList();
         for (QFilter qFilter : qFilterList) {
+            if (qFilter == null) {
+                continue;
+            }
             if (qFilter.getProperty().equals(originalPropertyName)) {
                 qFilter.__setProperty(newPropertyName);
             }
