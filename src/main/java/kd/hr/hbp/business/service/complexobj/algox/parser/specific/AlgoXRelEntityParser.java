@@ -466,8 +466,10 @@ public class AlgoXRelEntityParser implements IAlgoXParser {
 					relQFilterList.add(new QFilter(relFieldName, ">", 0L));
 				} else {
 					// The last segment is replaced by "id", so "org.number" is filtered as "org.id
-					// > 0".
-					relQFilterList.add(new QFilter(relFieldName.substring(0, relFieldName.lastIndexOf('.')) + ".id", ">", 0L));
+					// > 0"; a name without a dot, such as "org", gets ".id" appended.
+					int dotIndex = relFieldName.lastIndexOf('.');
+					String basedataName = dotIndex < 0 ? relFieldName : relFieldName.substring(0, dotIndex);
+					relQFilterList.add(new QFilter(basedataName + ".id", ">", 0L));
 				}
 			} else {
 				// 非长整型的主键
