@@ -27,7 +27,8 @@ public class FilterUtils {
         if (qFilterList == null || qFilterList.isEmpty()) {
             return true;
         }
-        return qFilterList.stream().allMatch(filter -> filter == null || "1".equals(filter.getProperty()));
+        return qFilterList.stream().allMatch(filter -> filter == null
+                || ("1".equals(filter.getProperty()) && filter.getNests(false).isEmpty()));
     }
 
     /**
