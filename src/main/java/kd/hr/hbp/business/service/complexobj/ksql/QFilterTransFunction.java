@@ -149,8 +149,8 @@ public class QFilterTransFunction implements Function<QFilter, QFilter> {
                 LOGGER.error(er);
             }
 
-            // A filter that processSpecialFilter turned into the constant "1 != 1" keeps property
-            // "1" and is not given a column.
+            // A filter that processSpecialFilter turned into the constant "1 != 1" or "1 = 1" keeps
+            // property "1" and is not given a column.
             if (!vo.filter.getProperty().equals("1")) {
                 String nowPropName = whereSql.toString();
                 if(splitDateTypeEnum != null){
@@ -254,13 +254,13 @@ public class QFilterTransFunction implements Function<QFilter, QFilter> {
             filter.__setCP("is null");
         }
 
-        //如果filter的value是空集合 则将语句改成 1 != 1
+        //如果filter的value是空集合 则将语句改成 1 != 1（not in 则改成 1 = 1）
         if(filter.getValue() != null &&
                 filter.getValue() instanceof  Collection){
             Collection cl = (Collection) filter.getValue();
             if(cl.isEmpty()){
                 filter.__setProperty("1");
-                filter.__setCP("!=");
+                filter.__setCP("not in".equalsIgnoreCase(filter.getCP()) ? "=" : "!=");
                 filter.__setValue(1);
             }
         }
