@@ -7,6 +7,7 @@
  */
 package kd.hr.hbp.business.service.complexobj.util;
 
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.Date;
 import java.util.HashMap;
@@ -107,7 +108,7 @@ public class AlgoDataTypeTransUtil {
     }
 
     public static DataType getDataTypeByInstance(Object instance) {
-        // Values of any other type, such as Short, BigDecimal or null, keep this initial key. None
+        // Values of any other type, such as Short or null, keep this initial key. None
         // of the seven string-map keys matches it, so the method returns null.
         String dataType = "";
         // Checked first, so Date subclasses such as java.sql.Timestamp resolve as DATETIME.
@@ -121,7 +122,7 @@ public class AlgoDataTypeTransUtil {
             dataType = DataTypeEnum.INTEGER.getDataTypeKey();
         } else if (instance instanceof Long) {
             dataType = DataTypeEnum.LONG.getDataTypeKey();
-        } else if (instance instanceof Double || instance instanceof Float) {
+        } else if (instance instanceof Double || instance instanceof Float || instance instanceof BigDecimal) {
             dataType = DataTypeEnum.BIGDECIMAL.getDataTypeKey();
         }
 
