@@ -150,7 +150,9 @@ public class FilterTransJoinFunction implements Function<QFilter, QFilter> {
         }
 
         //看看是否已有同样的join
-        String joinBdAlias = findExistsRelEntityAlias(entityNumber, property.getName(), pkName, bdEntityNumber);
+        String joinBdAlias = findExistsRelEntityAlias(entityNumber,
+                HRStringUtils.isEmpty(entityAlias) ? property.getName() : entityAlias + '.' + property.getName(),
+                pkName, bdEntityNumber);
 
         // A join this instance already added for the same link is reused; only when none matches
         // is a new numbered alias created.
@@ -224,8 +226,8 @@ public class FilterTransJoinFunction implements Function<QFilter, QFilter> {
             String entityNumber, String propName, String pkName, String bdEntityNumber) {
         // Searches only joins this instance added. A match needs the same entity pair and exactly
         // one condition with a field on the right. Its right side must end with the primary key
-        // and its left side with the property's id path. The first match's alias wins; null means
-        // none.
+        // and its left side must equal the full id path of the property, source alias included.
+        // The first match's alias wins; null means none.
         return addJoinRelationList.stream().filter(rel -> {
             boolean existsRelation = rel.getEntityNumber().equals(entityNumber)
                     && rel.getRelEntityNumber().equals(bdEntityNumber);
@@ -243,7 +245,7 @@ public class FilterTransJoinFunction implements Function<QFilter, QFilter> {
             HRComplexObjConditionRow conditionRow = rel.getCondition().get(0);
 
             return conditionRow.getRightItem().endsWith('.' + pkName) &&
-                    conditionRow.getLeftItem().endsWith(propName + ".id");
+                    conditionRow.getLeftItem().equals(propName + ".id");
         }).map(HRComplexObjJoinRelation::getRelEntityAlias).findFirst().orElse(null);
     }
 
