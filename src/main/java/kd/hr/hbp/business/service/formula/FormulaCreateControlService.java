@@ -297,7 +297,9 @@ public class FormulaCreateControlService {
             // 普通类型
             FieldProp fieldProp = dynCreateSimpleFieldProp(calItem);
             // Simple values become top-level properties named by the lower-cased unique code.
-            newMainType.registerSimpleProperty(fieldProp);
+            if (fieldProp != null) {
+                newMainType.registerSimpleProperty(fieldProp);
+            }
         }
     }
 
@@ -418,6 +420,7 @@ public class FormulaCreateControlService {
             // The element property is named by the lower-cased unique code, matching the single
             // column key built in dyCreateComplexFieldAp.
             FieldProp fieldProp = dynCreateSimpleFieldProp(calItem);
+            calItem.setDataType(dataType);
             if (fieldProp != null) {
                 itemPropertyCollection.add(fieldProp);
             }
