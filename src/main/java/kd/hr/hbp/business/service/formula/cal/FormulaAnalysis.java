@@ -75,10 +75,13 @@ public class FormulaAnalysis {
 		FORMULA_IMPORT_PACKAGE.add("kd.hr.hbp.business.service.formula.cal.template.FormulaLog");
 		FORMULA_IMPORT_PACKAGE.add(HRBaseFunction.class.getPackage().getName());
 		FORMULA_IMPORT_PACKAGE.add("org.joda.time.DateTime");
+		// 加载父类
+		POOL.insertClassPath(new ClassClassPath(HRBaseFunction.class));
 	}
 
 	public synchronized static UDFunction getFunctionExecuteInstance(FunctionItem fun)
 			throws CannotCompileException, NotFoundException, HRException {
+		POOL.clearImportedPackages();
 		for (String packageName : FORMULA_IMPORT_PACKAGE) {
 			POOL.importPackage(packageName.trim());
 		}
@@ -88,8 +91,6 @@ public class FormulaAnalysis {
 				POOL.importPackage(packageName.trim());
 			}
 		}
-		// 加载父类
-		POOL.insertClassPath(new ClassClassPath(HRBaseFunction.class));
 		// 类加载器
 		ClassLoader classLoader = new MyClassLoader(FormulaAnalysis.class.getClassLoader());
 		// 创建类
