@@ -872,9 +872,9 @@ public class FormulaParse extends ParentFormulaParse {
             }
 
             Object obj = sectionParamMap.get(uniqueCode);
-            // Only a stored String[] is returned; any other array type, such as BigDecimal[],
-            // yields null.
-            return (obj instanceof String[]) ? (String[]) obj : null;
+            // Any stored object array, such as String[] or BigDecimal[], is returned; any other
+            // type yields null.
+            return (obj instanceof Object[]) ? (Object[]) obj : null;
         } else {
             return getFieldValueAsObjectArray(uniqueCode);
         }
