@@ -154,7 +154,7 @@ public class ParentFormulaParse extends HRDefineFunction {
         if (obj == null || obj instanceof Boolean) {
             return (Boolean) obj;
         }
-        if ("1".equals(obj)) {
+        if ("1".equals(obj.toString())) {
             return Boolean.TRUE;
         }
         return Boolean.valueOf(obj.toString());
