@@ -244,7 +244,7 @@ public class FunctionItem extends TreeNodeItem {
         // hides the item.
         functionItem.setShow("1".equals(String.valueOf(model.getValue("enable"))) && "C".equals(String.valueOf(model.getValue("status"))));
         // 是否可变长参数
-        functionItem.setVariableParam("1".equals(String.valueOf(model.getValue("isvariableparam"))));
+        functionItem.setVariableParam(Boolean.TRUE.equals(model.getValue("isvariableparam")) || "1".equals(String.valueOf(model.getValue("isvariableparam"))));
         return functionItem;
     }
 
