@@ -10,7 +10,7 @@ public enum ConditionEnum {
     WHILE(FormulaKeyEnum.WHILE.getCode(), "while("),
     THEN(FormulaKeyEnum.THEN.getCode(), "){"),
     ELSEIF(FormulaKeyEnum.ELSEIF.getCode(), "}else if("),
-    ELSE(FormulaKeyEnum.ELSE.getCode(),"){"),
+    ELSE(FormulaKeyEnum.ELSE.getCode(),"}else{"),
     ENDIF(FormulaKeyEnum.ENDIF.getCode(), "}"),
     END_WHILE(FormulaKeyEnum.ENDWHILE.getCode(), "}"),
     /**
