@@ -10,6 +10,7 @@ package kd.hr.hbp.business.service.formula.enums;
 
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -207,7 +208,8 @@ public enum DataTypeEnum {
     }
 
     // 根据中文名称获取枚举
-    private static final Map<String, DataTypeEnum> ALIAS_CACHE_MAP = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String, DataTypeEnum> ALIAS_CACHE_MAP =
+            Collections.synchronizedMap(Maps.newHashMapWithExpectedSize(16));
     /**
      * Starts at 0, so the first getAliasCacheMap call always rebuilds the cache.
      */
@@ -226,7 +228,7 @@ public enum DataTypeEnum {
         return getAliasCacheMap().get(alias);
     }
 
-    public static Map<String, DataTypeEnum> getAliasCacheMap() {
+    public static synchronized Map<String, DataTypeEnum> getAliasCacheMap() {
         // The time is stamped before rebuilding, so calls within the next 600000 ms use the map as
         // it is. Entries are only put, never removed: every localized text of every alias maps to
         // its constant. When two constants share a text, the one declared later wins because it is
