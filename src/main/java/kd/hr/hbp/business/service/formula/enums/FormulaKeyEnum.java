@@ -9,6 +9,7 @@ package kd.hr.hbp.business.service.formula.enums;
 import com.google.common.collect.Maps;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -62,7 +63,8 @@ public enum FormulaKeyEnum {
             .collect(Collectors.toMap(FormulaKeyEnum::getCode, key -> key));
 
     // 根据中文名称获取枚举
-    private static final Map<String, FormulaKeyEnum> ALIAS_CACHE_MAP = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String, FormulaKeyEnum> ALIAS_CACHE_MAP =
+            Collections.synchronizedMap(Maps.newHashMapWithExpectedSize(16));
     /**
      * Starts at 0, so the first getAliasCacheMap call always rebuilds the cache.
      */
@@ -90,7 +92,7 @@ public enum FormulaKeyEnum {
         return CODE_CACHE_MAP;
     }
 
-    public static Map<String, FormulaKeyEnum> getAliasCacheMap() {
+    public static synchronized Map<String, FormulaKeyEnum> getAliasCacheMap() {
         // Rebuilds once 600000 ms have passed since the last stamp. Each alias text is put with
         // its keyword, a later constant overwrites an earlier one on equal text, and nothing is
         // ever removed.
