@@ -236,10 +236,10 @@ public class FunctionSubPageService
             // bracketed name, so the reverse scan can turn $number$ into [name].
             fieldsMap.put(number, getFullFieldNum(name));
             String baseDataNum = (String) field.get("baseDataNum");
-            // Only fields ending in .name or .number with a base-data number are registered, keyed
+            // Only fields ending in .name, .number or .empnumber with a base-data number are registered, keyed
             // by the $-wrapped token as it appears in the stored expression; transferExpr later
             // re-keys the entry under the display name.
-            if ((number.endsWith(".name")||number.endsWith(".number")) && HRStringUtils.isNotEmpty(baseDataNum))
+            if ((number.endsWith(".name")||number.endsWith(".number")||number.endsWith(".empnumber")) && HRStringUtils.isNotEmpty(baseDataNum))
             {
                 baseDataMap.put("$" + number + "$", baseDataNum);
             }
