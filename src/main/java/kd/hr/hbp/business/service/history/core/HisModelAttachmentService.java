@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -588,7 +589,18 @@ public class HisModelAttachmentService {
         InputStream inputStream = fileService.getInputStream(path);
         // The file is stored in the temp file cache under the original name, which returns a
         // relative URL.
-        String tempUrl = tempFileCache.saveAsUrl(name, inputStream, 7200);
+        String tempUrl;
+        try {
+            tempUrl = tempFileCache.saveAsUrl(name, inputStream, 7200);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException exception) {
+                    LOGGER.error(exception);
+                }
+            }
+        }
 
         // Prefers the client's full context path and falls back to the domain context URL when it
         // is empty.
