@@ -301,11 +301,11 @@ public class HisModelNonLineService implements IHisModelService, HisModelConstan
 
             //根据版本数据和当前用户、日期，获得要使用的版本
             DynamicObject operateData = HisModelGeneralService.getInstance().getEnableOrDisableData(boData, boEnableMap, now, currentUser, helper);
-            // With no version to act on, the input record itself is marked "1" and queued
-            // directly, bypassing the handler.
+            // With no version to act on, the input record itself is marked with the requested
+            // enable value and queued directly, bypassing the handler.
             if (operateData == null) {
-                //没有可操作的版本时直接启用并保存业务数据
-                boData.set("enable", "1");
+                //没有可操作的版本时直接启用或禁用并保存业务数据
+                boData.set("enable", enable ? "1" : "0");
                 saveList.add(boData);
                 continue;
             }
