@@ -271,13 +271,15 @@ public class HisModelReviseService implements HisModelConstants {
             if (boIdMap.size() > 0 && !hisReviseReturnData.getFailMsg().isEmpty()) {
                 // Failures are reported against version rows, keyed by sourcevid, and are
                 // translated back to the revised current-version rows. failIds holds revised row
-                // ids, the success and fail lists are rebuilt from reviseDys, and failMsg entries
+                // ids, this batch's successes are added to the success list, each failed version
+                // row in the fail list is replaced by its revised row, and failMsg entries
                 // are re-keyed. Example: revised row 7 with sourcevid 3 fails as row 3 and is
                 // reported as failure 7.
-                List<Long> failIds = hisReviseReturnData.getFailDataList().stream().map(failDy -> boIdMap.get(failDy.getLong("id")).getLong("id")).collect(Collectors.toList());
+                List<Long> failIds = hisReviseReturnData.getFailDataList().stream().map(failDy -> boIdMap.containsKey(failDy.getLong("id")) ? boIdMap.get(failDy.getLong("id")).getLong("id") : failDy.getLong("id")).collect(Collectors.toList());
                 List<DynamicObject> successDataList = reviseDys.stream().filter(dy -> !failIds.contains(dy.getLong("id"))).collect(Collectors.toList());
-                List<DynamicObject> failDataList = reviseDys.stream().filter(dy -> failIds.contains(dy.getLong("id"))).collect(Collectors.toList());
-                hisReviseReturnData.setSuccessDataList(successDataList);
+                List<DynamicObject> failDataList = hisReviseReturnData.getFailDataList().stream().filter(failDy -> !boIdMap.containsKey(failDy.getLong("id"))).collect(Collectors.toList());
+                reviseDys.stream().filter(dy -> failIds.contains(dy.getLong("id")) && !failDataList.contains(dy)).forEach(failDataList::add);
+                addSuccessDataList(hisReviseReturnData, successDataList);
                 hisReviseReturnData.setFailDataList(failDataList);
                 Map<Long, List<String>> failMsg = hisReviseReturnData.getFailMsg();
                 boIdMap.forEach((id, dy) -> {
@@ -301,7 +303,7 @@ public class HisModelReviseService implements HisModelConstants {
             } else {
                 // Otherwise every row of this batch is reported as a success and logged as a
                 // modification.
-                hisReviseReturnData.setSuccessDataList(reviseDys);
+                addSuccessDataList(hisReviseReturnData, reviseDys);
                 modifyInfoMap.putAll(LogHandlerUtil.buildModifyContent("modify", reviseDys.toArray(new DynamicObject[]{}), oldReviseDys, attachmentLogInfoList));
 
             }
@@ -317,12 +319,24 @@ public class HisModelReviseService implements HisModelConstants {
             // Each row of the failed batch gets a message carrying the current trace id, so the
             // logged exception can be matched to the rows it affected.
             LOG.error(exception);
-            hisReviseReturnData.setFailDataList(reviseDys);
-            hisReviseReturnData.setSuccessDataList(null);
+            List<DynamicObject> failDataList = hisReviseReturnData.getFailDataList() == null ? new ArrayList<>() : new ArrayList<>(hisReviseReturnData.getFailDataList());
+            failDataList.removeAll(reviseDys);
+            failDataList.addAll(reviseDys);
+            hisReviseReturnData.setFailDataList(failDataList);
+            List<DynamicObject> successDataList = hisReviseReturnData.getSuccessDataList() == null ? new ArrayList<>() : new ArrayList<>(hisReviseReturnData.getSuccessDataList());
+            successDataList.removeAll(reviseDys);
+            hisReviseReturnData.setSuccessDataList(successDataList);
             for (DynamicObject reviseDy : reviseDys) {
                 hisReviseReturnData.addFailMsg(reviseDy.getLong("id"), "reviseVersion fail, please view log : " + TraceIdUtil.getCurrentTraceId());
             }
         }
+    }
+
+    private void addSuccessDataList(HisReviseReturnData hisReviseReturnData, List<DynamicObject> dys) {
+        List<DynamicObject> successDataList = hisReviseReturnData.getSuccessDataList() == null ? new ArrayList<>() : new ArrayList<>(hisReviseReturnData.getSuccessDataList());
+        successDataList.removeAll(dys);
+        successDataList.addAll(dys);
+        hisReviseReturnData.setSuccessDataList(successDataList);
     }
 
     /**
