@@ -44,8 +44,8 @@ public class HisVersionEffectPluginRunner {
 
     /**
      * Runs only the default plugin's doEffect inside a requiresNew transaction. Failures are
-     * flagged for rollback and logged, not rethrown. Attachments left on param are then saved
-     * outside the transaction.
+     * flagged for rollback and logged, not rethrown. On success, attachments left on param are
+     * then saved outside the transaction.
      */
     public static void runDefaultPlugin(HisModelEntityConfig hisModelEntityConfig,
                                         HisVersionEffectTaskParam param) {
@@ -57,6 +57,7 @@ public class HisVersionEffectPluginRunner {
                         param.getToBeEffectVersions() == null || param.getToBeEffectVersions().isEmpty()) {
                     LOGGER.info("HisVersionEffectTaskService no to be effected data, finish. entityNumber: {}",
                             param.getEntityNumber());
+                    return;
                 }
                 HisEffectDoEffectArgs args = new HisEffectDoEffectArgs(hisModelEntityConfig, param);
                 args.setHisModelEntityConfig(hisModelEntityConfig);
@@ -65,15 +66,16 @@ public class HisVersionEffectPluginRunner {
             } catch (Exception e) {
                 // rollback
                 required.markRollback();
-                // The exception is swallowed here, so control still reaches handleAttachment
+                // The exception is swallowed here, and the return skips handleAttachment
                 // below.
                 LOGGER.error(ResManager.loadKDString(
                         "历史版本生效默认定时任务执行异常。",
                         "HisVersionEffectPluginRunner_5",
                         "hrmp-hbp-business", new Object[0]), e);
+                return;
             }
         }
-        // Called after the transaction block closes, whether doEffect succeeded or not, and with
+        // Called after the transaction block closes, only when doEffect succeeded, and with
         // no catch around it, so an attachment failure propagates to the caller.
         handleAttachment(param);
     }
