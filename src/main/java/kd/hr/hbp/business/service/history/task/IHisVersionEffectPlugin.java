@@ -63,6 +63,9 @@ public interface IHisVersionEffectPlugin extends HisModelConstants {
 
         List<DynamicObject> boDataList = param.getBoDataList();
         List<DynamicObject> toBeEffectVersions = param.getToBeEffectVersions();
+        if (boDataList == null || toBeEffectVersions == null) {
+            return;
+        }
         // 保留有待生效版本的业务数据
         List<Long> versionBoIds = toBeEffectVersions.stream()
                 .map(version -> version.getLong("boid")).collect(Collectors.toList());
