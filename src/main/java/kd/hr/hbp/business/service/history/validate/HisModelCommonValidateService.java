@@ -221,8 +221,8 @@ public class HisModelCommonValidateService implements HisModelConstants {
 	public void validateDeleteBo(List<DynamicObject> dataList, HisDeleteReturnData returnData) {
 		Map<Long, Long> versionIdMap = Maps.newHashMapWithExpectedSize(dataList.size());
 		Map<Object, BaseDataCheckRefrenceResult> checkResult = getDeleteCheckResult(dataList, versionIdMap);
-		if (checkResult == null || checkResult.isEmpty()) {
-			return;
+		if (checkResult == null) {
+			checkResult = Collections.emptyMap();
 		}
 		Set<Long> failBoDataId = Sets.newHashSetWithExpectedSize(16);
 		Map<String, MainEntityType> entityTypeMap = Maps.newHashMapWithExpectedSize(16);
@@ -241,16 +241,17 @@ public class HisModelCommonValidateService implements HisModelConstants {
 		boolean needAudit = (Boolean) status.get("auditcheck");
 		if (needAudit && HisModelCommonUtil.hasStatusField(dataList.get(0))) {
 			for (DynamicObject data : dataList) {
-				// Only current records whose status is not "A" get this message. They are not
-				// added to failBoDataId, so this step neither moves nor removes them.
+				// Only current records whose status is not "A" get this message. They are also
+				// added to failBoDataId, so they are moved to the fail list and removed below.
 				if (!data.getBoolean("iscurrentversion") || HRStringUtils.equals(data.getString("status"), "A")) {
 					continue;
 				}
+				failBoDataId.add(data.getLong("id"));
 				HisModelValidateUtil.addErrorMsg(returnData, data.getLong("id"),
 						ResManager.loadKDString("只能删除暂存的数据。", "HisModelCommonValidateService_7", "hrmp-hbp-business"));
 			}
 		}
-		// Referenced business objects are copied into the fail list before being removed from
+		// Failing business objects are copied into the fail list before being removed from
 		// dataList. Reversing the two steps would leave nothing to copy.
 		returnData.getFailDataList()
 				.addAll(dataList.stream().filter(boData -> failBoDataId.contains(boData.getLong("id")))
@@ -271,7 +272,7 @@ public class HisModelCommonValidateService implements HisModelConstants {
 				new QFilter[] {new QFilter("boid", "in", deleteBoIds),
 						new QFilter("iscurrentversion", "=", Boolean.FALSE),
 						new QFilter("datastatus", "=", HisModelDataStatusEnum.EFFECTING.getStatus())});
-		// An empty result means there are no references, and both callers return early on it.
+		// An empty result means there are no references.
 		if (versionDys.isEmpty()) {
 			return Collections.emptyMap();
 		}
