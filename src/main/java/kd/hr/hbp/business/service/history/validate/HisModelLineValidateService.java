@@ -402,7 +402,7 @@ public class HisModelLineValidateService implements HisModelConstants {
             for (DynamicObject dateRangeOverlapDy : dateRangeOverlapDys) {
                 // 待校验的数据，其实就是刚保存的数据
                 long versionId = dateRangeOverlapDy.getLong("id");
-                // A row can be reported more than once when it overlaps several others.
+                // A row is reported once even when it overlaps several others.
                 if (tempVersionIds.contains(versionId)) {
                     errorDys.add(dateRangeOverlapDy);
                 }
@@ -445,8 +445,8 @@ public class HisModelLineValidateService implements HisModelConstants {
                 // 已经存在重复的数据，则不做校验
                 if (oneId == anotherOneId || (errorIds.contains(oneId) && errorIds.contains(anotherOneId))) {
                     // A pair is skipped only when it is the same row or both rows are already
-                    // flagged; a pair with one flagged row is still compared, so a row overlapping
-                    // several others is added once per pair.
+                    // flagged; a pair with one flagged row is still compared, but each row is
+                    // added only the first time it is flagged.
                     continue;
                 }
 
@@ -458,10 +458,12 @@ public class HisModelLineValidateService implements HisModelConstants {
                     // overlapping; e.g. days 1–10 and 10–20 match because day 10 lies in both. A
                     // range wholly inside another is caught when the inner row is "one", since its
                     // start falls inside the outer range.
-                    errorIds.add(oneId);
-                    errorIds.add(anotherOneId);
-                    dateRangeOverlapDys.add(one);
-                    dateRangeOverlapDys.add(anotherOne);
+                    if (errorIds.add(oneId)) {
+                        dateRangeOverlapDys.add(one);
+                    }
+                    if (errorIds.add(anotherOneId)) {
+                        dateRangeOverlapDys.add(anotherOne);
+                    }
                 }
             }
         }
