@@ -624,11 +624,11 @@ public class AnalyseObjectUtil {
             String parentFieldName = aliasArr[aliasArr.length-3];
             IDataEntityProperty parentProp = dataEntityType.getAllFields().get(parentFieldName);
             // With three or more segments and a basedata third-to-last segment, that property's
-            // entity is the default answer, and its pkType comes from the property's own property
-            // type.
+            // entity is the default answer, and its pkType comes from the type of the property's
+            // reference id.
             if (parentProp instanceof BasedataProp) {
                 baseDataNum = ((BasedataProp) parentProp).getBaseEntityId();
-                pkType = parentProp.getPropertyType() == String.class ? "string" : "long";
+                pkType = ((BasedataProp) parentProp).getRefIdProp().getPropertyType() == String.class ? "string" : "long";
                 List<IDataEntityProperty> relProps = ((BasedataProp) parentProp).getComplexType().getProperties();
                 String subBaseDataPropNum = aliasArr[aliasArr.length-2];
                 // If the second-to-last segment is a basedata child of the parent's complex type,
