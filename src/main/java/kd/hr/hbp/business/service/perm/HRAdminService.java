@@ -21,6 +21,12 @@ public class HRAdminService {
         Long userId = RequestContext.get().getCurrUserId();
         QFilter[] filters = new QFilter[]{new QFilter("enable", "=", "1")};
         DynamicObjectCollection adminSchemes = QueryServiceHelper.query("perm_adminscheme", "id", filters);
+        if (adminSchemes == null || adminSchemes.isEmpty()) {
+            // Without an enabled scheme only the membership of the fixed group is checked.
+            filters = new QFilter[]{new QFilter("usergroup.id", "=", 1393280986623636480L).and("user.id", "=", userId)};
+            DynamicObject[] fixedGroup = BusinessDataServiceHelper.load("perm_useradmingroup", "user,usergroup", filters);
+            return fixedGroup != null && fixedGroup.length != 0;
+        }
         // Only the first enabled scheme's id is used in the membership filter below.
         Long adminScheme = (Long)((DynamicObject)adminSchemes.get(0)).get("id");
         filters = new QFilter[]{(new QFilter("user.id", "=", userId)).and("usergroup.adminscheme.id", "=", adminScheme).and("usergroup.isdomain", "=", "1").and("usergroup.domain", "=", 1386267129346523136L).or("usergroup.id", "=", 1393280986623636480L).and("user.id", "=", userId)};
