@@ -63,7 +63,7 @@ public class PositionDimFilterService {
                     }
                     QFilter qFilterNest = nest.getFilter();
                     // Matches conditions on adminorg, adminorg.id or adminorg.structlongnumber.
-                    if (qFilterNest != null && (HRStringUtils.isNotEmpty(qFilterNest.getProperty()) && (qFilterNest.getProperty().equals("adminorg") || qFilterNest.getProperty().equals("adminorg.id")) || qFilterNest.getProperty().equals("adminorg.structlongnumber"))) {
+                    if (qFilterNest != null && (HRStringUtils.isNotEmpty(qFilterNest.getProperty()) && (qFilterNest.getProperty().equals("adminorg") || qFilterNest.getProperty().equals("adminorg.id") || qFilterNest.getProperty().equals("adminorg.structlongnumber")))) {
                         /* addFirstNest,把标准岗位排除数据权限对行政组织的控制 */
                         qFilterNest.addFirstNest(new QFilter(ISSTANDARDPOS, "=", "1"), "OR");
                     }
@@ -85,7 +85,7 @@ public class PositionDimFilterService {
                         continue;
                     }
                     QFilter qFilterNest = nest.getFilter();
-                    if (qFilterNest != null && (HRStringUtils.isNotEmpty(qFilterNest.getProperty()) && (qFilterNest.getProperty().equals("adminorg") || qFilterNest.getProperty().equals("adminorg.id")) || qFilterNest.getProperty().equals("adminorg.structlongnumber"))) {
+                    if (qFilterNest != null && (HRStringUtils.isNotEmpty(qFilterNest.getProperty()) && (qFilterNest.getProperty().equals("adminorg") || qFilterNest.getProperty().equals("adminorg.id") || qFilterNest.getProperty().equals("adminorg.structlongnumber")))) {
                         // 行政组织条件只对非标准岗位生效
                         qFilterNest.addFirstNest(new QFilter(ISSTANDARDPOS, "=", "0"), "AND");
                     }
@@ -250,7 +250,7 @@ public class PositionDimFilterService {
         }
         // Standard-position entries joined to their current-version admin org are kept when a
         // permitted org matches them. With include-sub set to 1, the match needs the entry org's
-        // struct long number to occur within the permitted org's number, so "01!02" matches
+        // struct long number to begin the permitted org's number at a '!' boundary, so "01!02" matches
         // "01!02!05". With the flag set to 0, the org ids must be equal.
         StringBuilder sql = new StringBuilder(" select tmptbl.fid from ( " +
                 "\t\tselect posentry.fid fid,org.fstructlongnumber fstructlongnumber,posentry.fadminorgid fadminorgid,posentry.fisincludesuborg fisincludesuborg" +
@@ -259,7 +259,7 @@ public class PositionDimFilterService {
                 "\t ) tmptbl  " +
                 "   where exists (select 1 from t_haos_adminorg permorg " +
                 "\t\t\twhere ( " +
-                "\t(charindex(tmptbl.fstructlongnumber,permorg.fstructlongnumber)>0 and tmptbl.fisincludesuborg='1') "+
+                "\t((charindex(tmptbl.fstructlongnumber,permorg.fstructlongnumber)=1 and (permorg.fstructlongnumber=tmptbl.fstructlongnumber or substring(permorg.fstructlongnumber,len(tmptbl.fstructlongnumber)+1,1)='!')) and tmptbl.fisincludesuborg='1') "+
                 " or (tmptbl.fadminorgid = permorg.fid and tmptbl.fisincludesuborg='0') ) " +
                 "\t\t\t\tand fid in (");
         // Drops the trailing comma, so three ids give "?,?,?", then closes the IN list and the
