@@ -121,7 +121,7 @@ public class HRQueryExactMatchListDataProvider extends ListDataProvider {
             // Keeps the text after the first "#" and removes every "%". For example "x#%abc%"
             // becomes "abc". isQuickSearch has already checked that a "#" is present, so index 1
             // exists.
-            String value = (qFilter.getValue().toString().split("#"))[1].replaceAll("%", "");
+            String value = (qFilter.getValue().toString().split("#", 2))[1].replaceAll("%", "");
 
             /* 将搜索内容根据退格符(ASCII码8)划分为多个值去作为or子句进行搜索 */
             String[] split = value.split("\b");
