@@ -9,6 +9,7 @@
 package kd.hr.hbp.business.service.query.es;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class ESUtil {
     private static final Log LOG = LogFactory.getLog(ESUtil.class);
 
     // 用于缓存ip/port的错误信息
-    private static final Map<String, AtomicInteger> errorTimes = new HashMap<>();
+    private static final Map<String, AtomicInteger> errorTimes = new ConcurrentHashMap<>();
     /**
      * Holds main versions keyed by "host:port". Entries are added with putIfAbsent or as the
      * fallback value, and they are never removed here.
@@ -205,13 +206,15 @@ public class ESUtil {
                 if (esContextList != null && !esContextList.isEmpty()) {
                     fieldJson.put("analyzer", property.getTokenizerType().toString());
                     // 设置contexts
-                    JSONObject contextsJO = new JSONObject();
+                    JSONArray contextsJA = new JSONArray();
                     for (EsContext esContext : esContextList) {
+                        JSONObject contextsJO = new JSONObject();
                         contextsJO.put("name", esContext.getName());
                         contextsJO.put("type", esContext.getType());
                         contextsJO.put("path", esContext.getPath());
+                        contextsJA.add(contextsJO);
                     }
-                    fieldJson.put("contexts", contextsJO);
+                    fieldJson.put("contexts", contextsJA);
                 }
             }
             rootJsonObj.put(property.getPropertyName(), fieldJson);
@@ -252,9 +255,9 @@ public class ESUtil {
             // is already 3, so 6 is cached for that node and returned, and later calls then hit
             // the cache.
             String ipPort = ipPorts.get(0);
-            AtomicInteger atomicInteger = errorTimes.get(ipPort);
+            AtomicInteger atomicInteger = errorTimes.putIfAbsent(ipPort, new AtomicInteger(1));
             if (atomicInteger == null) {
-                errorTimes.put(ipPort, new AtomicInteger(1));
+                // 首次失败，计数已置为1
             } else {
                 int errorTime = atomicInteger.get();
                 if (errorTime >= 3){
@@ -289,9 +292,9 @@ public class ESUtil {
             return version;
         } catch (Exception e) {
             String ipPort = ipPorts.get(0);
-            AtomicInteger atomicInteger = errorTimes.get(ipPort);
+            AtomicInteger atomicInteger = errorTimes.putIfAbsent(ipPort, new AtomicInteger(1));
             if (atomicInteger == null) {
-                errorTimes.put(ipPort, new AtomicInteger(1));
+                // 首次失败，计数已置为1
             } else {
                 int errorTime = atomicInteger.get();
                 if (errorTime >= 3){
