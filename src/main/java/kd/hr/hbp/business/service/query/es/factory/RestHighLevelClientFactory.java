@@ -3,8 +3,8 @@
  * current RequestContext. Each call first reads the server config map through a ten-minute cache
  * and reduces its connection fields to a fingerprint. The cached client is reused only while that
  * fingerprint still matches. Otherwise it is rebuilt under a per-key lock, with the old client
- * closed first. The three static maps share the same key, and closeAllClients empties all of them,
- * so clients returned here are closed by the factory's close methods.
+ * closed first. The three static maps share the same key, and closeAllClients empties the client
+ * and config maps, so clients returned here are closed by the factory's close methods.
  */
 package kd.hr.hbp.business.service.query.es.factory;
 
@@ -157,14 +157,19 @@ public class RestHighLevelClientFactory {
      * 关闭所有客户端
      */
     public static void closeAllClients() {
-        // Closes every cached client, then clears all three maps, so the next getClient rereads
-        // the config and rebuilds from scratch.
-        for (Map.Entry<String, ClientEntry> mapEntry : CLIENT_CACHE.entrySet()) {
-            closeClientQuietly(mapEntry.getValue().getClient());
-            LOGGER.info("ES client closed for tenant [{}].", mapEntry.getKey());
+        // Removes and closes every cached client under its key's lock, then clears the config
+        // cache, so the next getClient rereads the config and rebuilds from scratch. Lock objects
+        // stay, so each key keeps a single lock.
+        for (String tenantKey : CLIENT_CACHE.keySet()) {
+            Object lock = LOCK_MAP.computeIfAbsent(tenantKey, k -> new Object());
+            synchronized (lock) {
+                ClientEntry entry = CLIENT_CACHE.remove(tenantKey);
+                if (entry != null) {
+                    closeClientQuietly(entry.getClient());
+                    LOGGER.info("ES client closed for tenant [{}].", tenantKey);
+                }
+            }
         }
-        CLIENT_CACHE.clear();
-        LOCK_MAP.clear();
         CONFIG_CACHE.clear();
     }
 
