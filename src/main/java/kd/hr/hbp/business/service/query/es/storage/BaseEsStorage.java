@@ -21,6 +21,7 @@ import kd.hr.hbp.business.service.query.es.EsTokenizerType;
 import kd.hr.hbp.common.model.query.BosEsErrorCode;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.join.ScoreMode;
 import org.elasticsearch.action.bulk.BulkItemResponse;
 import org.elasticsearch.common.xcontent.XContentBuilder;
@@ -90,18 +91,19 @@ public class BaseEsStorage {
 
             } else if (EsDataType.COMPLETION == mappingProperty.getDataType()) {
                 List<EsContext> esContextList = mappingProperty.getEsContextList();
-                // Completion fields get an analyzer and a contexts object only when at least one
+                // Completion fields get an analyzer and a contexts list only when at least one
                 // context is configured.
                 if (esContextList != null && esContextList.size() > 0) {
                     jsonBuilder.field("analyzer", mappingProperty.getTokenizerType())
-                            .startObject("contexts");
+                            .startArray("contexts");
                     for (EsContext esContext : esContextList) {
-                        jsonBuilder.field("name", esContext.getName())
+                        jsonBuilder.startObject()
+                                .field("name", esContext.getName())
                                 .field("type", esContext.getType())
                                 .field("path", esContext.getPath())
-                        ;
+                                .endObject();
                     }
-                    jsonBuilder.endObject();
+                    jsonBuilder.endArray();
                 }
             }
 
@@ -458,7 +460,7 @@ public class BaseEsStorage {
      * Only a single value is handled, and it is split on %; Java drops trailing empty parts. So
      * abc% gives [abc] and becomes a prefix query for abc. a%c or %abc give two parts and become a
      * wildcard query with each % turned into *. A value without %, such as abc, becomes the
-     * query_string query field:abc.
+     * query_string query abc with field as its default field.
      */
     protected QueryBuilder buildLikeQueryBuilder(EsFilterField filter, StringBuilder filedNameSb, Object[] values, String mustOrShould) {
         Object o = null;
@@ -474,10 +476,11 @@ public class BaseEsStorage {
                         .boost(filter.getBoost());
             } else {
                 StringBuilder queryStringSb = new StringBuilder();
-                // The value is inserted without escaping, so characters that have query_string
-                // meaning are read as syntax.
-                queryStringSb.append(filedNameSb).append(':').append(valueStr.replace("%", "*"));
+                // The value is escaped, so characters that have query_string meaning are read
+                // literally, and every term is bound to the field.
+                queryStringSb.append(QueryParser.escape(valueStr).replace("%", "*"));
                 o = QueryBuilders.queryStringQuery(queryStringSb.toString())
+                        .defaultField(filedNameSb.toString())
                         .boost(filter.getBoost());
             }
 
