@@ -87,9 +87,10 @@ public class EsStorageV6Impl extends EsStorageImpl {
             esAccess.createIndexMapping(indexName, typeName, jsonBuilder);
 
         } catch (IOException e) {
-            // IOException is only logged, so callers such as createIndex get no signal that the
+            // IOException is logged and raised, so callers such as createIndex learn that the
             // mapping was not added.
             LOGGER.error(e);
+            throw new KDException(e.getMessage());
         }
     }
 
