@@ -365,6 +365,7 @@ public class KsqlListDataProvider extends ListDataProvider {
         queryEntityType = (QueryEntityType) thisQueryBuilder.getEntityType();
         QFilter[] filters = thisQueryBuilder.getFilters();
         //根据配置值，对QFilter进行相应的调整
+        this.customExpressFilterString = null;
         filters = adaptiveQFilter(filters);
         // 自定义查询条件转换（转换为Join）
         QueryEntityInfo queryEntityInfo = ksqlConfig.getQueryEntityInfo(queryEntityType.getName());
@@ -550,10 +551,11 @@ public class KsqlListDataProvider extends ListDataProvider {
                     nestProperty = Boolean.TRUE;
                     continue;
                 }
+                int orderByLength = orderBys.length();
                 buildOrderByProperty(relationEntityType, relationDataEntityProperty, orderByArrSub, orderBys, bUnion, joinEntityAlias);
                 // 字段排序，往后追加
-                if (i < orderByArr.length - 1) {
-                    orderBys.append(',');
+                if (orderByLength > 0 && orderBys.length() > orderByLength) {
+                    orderBys.insert(orderByLength, ',');
                 }
                 nestProperty = Boolean.TRUE;
                 break;
@@ -565,10 +567,11 @@ public class KsqlListDataProvider extends ListDataProvider {
                 MainEntityType mainEntityType = this.entityTypeUtil.getMainEntityType(editEntityNumber);
                 IDataEntityProperty mainDataEntityProperty = this.findProperty(mainEntityType, orderByKey);
                 if (null != mainDataEntityProperty) {
+                    int orderByLength = orderBys.length();
                     buildOrderByProperty(mainEntityType, mainDataEntityProperty, orderByArrSub, orderBys, bUnion, queryEntityType.getEditEntityAliasName());
-                    if (i < orderByArr.length - 1) {
+                    if (orderByLength > 0 && orderBys.length() > orderByLength) {
                         // 字段排序，往后追加
-                        orderBys.append(',');
+                        orderBys.insert(orderByLength, ',');
                     }
                 }
             }
@@ -854,7 +857,8 @@ public class KsqlListDataProvider extends ListDataProvider {
         String lowerCase = basicSQL.toLowerCase(Locale.ROOT);
         String[] selectListFrom = lowerCase.split(" from ");
 
-        String[] allField = selectListFrom[0].split(",");
+        // Commas inside parentheses belong to a function call and do not separate fields.
+        String[] allField = selectListFrom[0].split(",(?![^(]*\\))");
 
         StringBuilder aliasSqlBuilder = new StringBuilder();
 
@@ -1044,12 +1048,15 @@ public class KsqlListDataProvider extends ListDataProvider {
             return new ArrayList<>(allPkSet);
         } catch (Exception exception) {
             LOGGER.error("KSQL queryAllPk error ", exception);
+            if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            }
+            throw new KDBizException(exception.getMessage());
         } finally {
             // Closes temp tables created while rendering UNION branches, whether the query
             // succeeded or not.
             closePKTempTable(tmpTableSQLOfSyncMap);
         }
-        return null;
     }
 
     public String genQueryAllPkSql(QueryEntityType queryEntityType,QFilter[] qFilters, String orderBys, int start, int limit,Map<String, List<QFilter>> relationMap) throws SqlTranslateException {
@@ -1282,7 +1289,8 @@ public class KsqlListDataProvider extends ListDataProvider {
                 List<QuerySourceJoinRelation> joinRelations = new ArrayList<>();
                 List<QuerySelectField> selectFields = new ArrayList<>();
                 // True only for the first full segment, which carries the main-entity fields and
-                // the caller's order-by. Every later segment runs with an empty order-by.
+                // the caller's order-by. Every later segment runs with an empty order-by and
+                // without paging, so that it returns every row the merge by id may need.
                 if (i + 1 == joinEntitySplitNumber) {
                     // 第一段查询带上主实体字段，并按原始orderBy排序
                     selectFields.addAll(mainEntitySelectField);
@@ -1317,7 +1325,7 @@ public class KsqlListDataProvider extends ListDataProvider {
                 // 验证查询实体信息
                 QueryEntityInfoCheckUtil.checkQueryEntityInfo(queryEntityInfo, entityTypeUtil, orderBys);
                 // 查询分页数据
-                resultList.add(getResult(orderBys, isLimitCount, start, tmpLimit, queryEntityName,
+                resultList.add(getResult(orderBys, isLimitCount && i + 1 == joinEntitySplitNumber, start, tmpLimit, queryEntityName,
                         newOriginFilters, flikeQFilters, qFiltersCopy));
                 // 重置对象
                 queryEntityInfo.getJoinEntitys().clear();
@@ -1468,6 +1476,7 @@ public class KsqlListDataProvider extends ListDataProvider {
 
         this.queryEntityType = queryEntityType;
         //根据配置值，对QFilter进行相应的调整
+        this.customExpressFilterString = null;
         QFilter[] queryQFilterArr = adaptiveQFilter(qFilters);
         // 自定义查询条件转换（转换为Join）-- entityNumber为当前查询实体
         String queryEntityName = queryEntityType.getName();
