@@ -314,7 +314,7 @@ public class QueryEntityInfo {
         if(property == null) {
             property = dynamicObjectType.getProperty(fieldAliasArr[0]);
         }
-        if(property == null) {
+        if(property == null || property instanceof EntryProp) {
             return null;
         }
         String mainTable = dynamicObjectType.getAlias();
@@ -350,7 +350,7 @@ public class QueryEntityInfo {
                 // becomes "name". If that property is missing, the whole field is dropped by
                 // returning null.
                 DynamicProperty bdProp = bdEntityType.getProperty(originField.replaceFirst(fieldAliasArr[0] + ".", ""));
-                if(bdProp == null) return null;
+                if(bdProp == null || bdProp instanceof EntryProp) return null;
                 setMulOrGroupProp(bdProp, queryField, mainTable);
             }
         }
