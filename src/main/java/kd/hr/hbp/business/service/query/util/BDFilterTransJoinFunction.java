@@ -253,8 +253,8 @@ public class BDFilterTransJoinFunction implements Function<QFilter, QFilter> {
         // A relation matches when all of the following hold. Its left alias resolves to the host
         // entity, with an unmapped alias counting as the edit entity. Its right alias resolves to
         // bdEntityNumber. It has exactly one condition, whose text ends with "." plus the key on
-        // the right and with the property name plus ".id" on the left. The right alias of the
-        // first match is returned, or null if none matches.
+        // the right and is the property name plus ".id", alone or after a ".", on the left. The
+        // right alias of the first match is returned, or null if none matches.
         return joinRelationList.stream().filter(rel -> {
             String leftEntityNumber = this.relEntityMap.get(rel.getEntityNumber());
             if (leftEntityNumber == null){
@@ -271,8 +271,9 @@ public class BDFilterTransJoinFunction implements Function<QFilter, QFilter> {
                 return false;
             }
             QSConditionRow qsConditionRow = (QSConditionRow) rel.getCondition().get(0);
+            String leftItem = qsConditionRow.getLeftItem().toString();
             return qsConditionRow.getRightItem().toString().endsWith('.'+ pkName)
-                    && qsConditionRow.getLeftItem().toString().endsWith(propName + ".id");
+                    && (leftItem.equals(propName + ".id") || leftItem.endsWith('.' + propName + ".id"));
         }).map(QuerySourceJoinRelation::getRelEntityNumber).findFirst().orElse(null);
     }
 
