@@ -104,7 +104,7 @@ public class OrderByTransHelper {
         String[] orderByArr = orderByStr.split(",");
         for (int i = 0; i < orderByArr.length; i++) {
             // 排序字段与排序状态
-            String[] orderByArrSub = orderByArr[i].split(" ");
+            String[] orderByArrSub = orderByArr[i].trim().split(" ");
             // Only the field part is rewritten; the direction and the term order stay as they
             // were.
             String fieldAlias = orderByArrSub[0];
