@@ -158,14 +158,18 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
             String langStr = RequestContext.get().getLang().name();
             filter.__setProperty(filter.getProperty() + "_l" + "." + langStr);
         } else if (dynamicProperty instanceof BooleanProp) {
-            // Boolean values arrive as a list of strings; only "1" maps to true, so ["1", "0"]
-            // becomes [true, false].
-            List<String> values = (List<String>)filter.getValue();
-            List<Boolean> bolVals = new ArrayList<>(values.size());
-            for(String val : values) {
-                bolVals.add(val.equals("1"));
+            // Boolean values arrive as a list of strings or a single string; only "1" maps to true,
+            // so ["1", "0"] becomes [true, false]. Boolean values are kept as they are.
+            if (filter.getValue() instanceof List) {
+                List<String> values = (List<String>)filter.getValue();
+                List<Boolean> bolVals = new ArrayList<>(values.size());
+                for(String val : values) {
+                    bolVals.add(val.equals("1"));
+                }
+                filter.__setValue(bolVals);
+            } else if (filter.getValue() instanceof String) {
+                filter.__setValue("1".equals(filter.getValue()));
             }
-            filter.__setValue(bolVals);
         }
 
         // The filter is stored before the privacy check, because handlePrivacyProperty may rewrite
