@@ -1029,8 +1029,8 @@ public class QFilterUtilHR {
                     for(QFilter.QFilterNest nest : nests){
                         QFilter nestFilter = nest.getFilter();
                         // The recursive call uses the four-argument overload, so nested conditions
-                        // always get searchType 1 and share the same unionFiltersMap.
-                        QFilter[] filterEx= rebuidFlikeQFilterEx(unionFiltersMap, nestFilter.toArray(), isFullUnion, queryEntityInfo);
+                        // always get searchType 1 and use a map of their own.
+                        QFilter[] filterEx= rebuidFlikeQFilterEx(new HashMap<>(), nestFilter.toArray(), isFullUnion, queryEntityInfo);
                         flikeFilters.addAll(Arrays.asList(filterEx));
                     }
 
@@ -1243,15 +1243,17 @@ public class QFilterUtilHR {
     public static void handlePrivacyProperty(DynamicProperty prop, QFilter filter, QueryEntityInfo queryEntityInfo, String propertyname) {
         // 隐私保护字段的父实体
         BasedataEntityType parent = (BasedataEntityType) prop.getParent();
-        // Rewrites a filter on a privacy-protected field into an id filter. The filter's condition
-        // is applied to propertyname on the field's parent entity, the matching ids are collected,
+        // Rewrites a filter on a privacy-protected field into an id filter. The filter's condition,
+        // with a negated operator taken in its positive form, is applied to propertyname on the
+        // field's parent entity, the matching ids are collected,
         // and the filter is then mutated in place. It returns early, unchanged, when the field has
         // no parent.
         if(parent == null) return;
         String privacyEntityName = parent.getName();
 
         //根据用户过滤条件 过滤出查询条件对应的隐私保护id
-        QFilter privacyQfilter =new QFilter(propertyname, filter.getCP(), filter.getValue());
+        String privacyCp = filter.getCP().equalsIgnoreCase("!=") ? "=" : (filter.getCP().equalsIgnoreCase("not in") ? "in" : filter.getCP());
+        QFilter privacyQfilter =new QFilter(propertyname, privacyCp, filter.getValue());
 
         //查询对应隐私保护字段的隐私保护id
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(privacyEntityName);
