@@ -53,7 +53,7 @@ public class QueryEntityInfoCheckUtil {
         // example "name asc,number desc" checks "name" and "number".
         String[] orderByArr = orderByStr.split(",");
         for (int i = 0; i < orderByArr.length; i++) {
-            String[] orderByArrSub = orderByArr[i].split(" ");
+            String[] orderByArrSub = orderByArr[i].trim().split(" ");
             String fieldAlias = orderByArrSub[0];
             checkProp(queryEntityInfo, fieldAlias, aliasList);
         }
