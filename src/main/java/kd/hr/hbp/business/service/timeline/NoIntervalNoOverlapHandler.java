@@ -477,7 +477,7 @@ public class NoIntervalNoOverlapHandler implements ITimelineHandler, TimelineCon
 
                 before.set("enddate", newEndDate);
                 TimeLineServiceUtil.addListNoRepeat(before, saveList);
-                result.getEndDateChanges().add(new TimelineHandlerResult.DataChangeInfo(before.getLong("id"), data.getDate("startdate"), data.getDate("startdate"), beforeEndDate, newEndDate));
+                result.getEndDateChanges().add(new TimelineHandlerResult.DataChangeInfo(before.getLong("id"), before.getDate("startdate"), before.getDate("startdate"), beforeEndDate, newEndDate));
             }
         }
 
