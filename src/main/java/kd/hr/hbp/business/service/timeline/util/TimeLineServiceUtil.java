@@ -376,11 +376,11 @@ public class TimeLineServiceUtil implements TimelineConstants {
 		}).collect(Collectors.toList());
 
 		for (DynamicObject timeLineData : timeLineDataList) {
-			// The key is rebuilt exactly as in getTimeLineDataGroupMap, with no separator, so each
-			// loaded record finds the group built from the incoming data.
+			// The key is rebuilt exactly as in getTimeLineDataGroupMap, each value prefixed by its
+			// length, so each loaded record finds the group built from the incoming data.
 			StringBuilder key = new StringBuilder();
 			for (String logicKeyField : entityConfig.getLogicKey()) {
-				key.append(getLogicKeyValToString(timeLineData, logicKeyField));
+				appendKeyPart(key, getLogicKeyValToString(timeLineData, logicKeyField));
 			}
 			TimelineDataGroup timeLineDataGroup = timeLineDataGroupMap.get(key.toString());
 			// 防止分组不存在导致的空指针
@@ -416,13 +416,14 @@ public class TimeLineServiceUtil implements TimelineConstants {
 	 */
 	private static Map<String, TimelineDataGroup> getTimeLineDataGroupMap(Set<String> logicKeyFields, List<DynamicObject> dataList) {
 		// The group key is the concatenation of the logic-key strings in the set's iteration
-		// order. For example, a reference person with id 100 and an org value "A" give "100A". The
+		// order, each prefixed by its length and a colon. For example, a reference person with id
+		// 100 and an org value "A" give "3:1001:A". The
 		// same set is used for every record, so the order stays consistent.
 		Map<String, TimelineDataGroup> timeLineDataGroupMap = Maps.newHashMapWithExpectedSize(16);
 		for (DynamicObject data : dataList) {
 			StringBuilder key = new StringBuilder();
 			for (String logicKeyField : logicKeyFields) {
-				key.append(getLogicKeyValToString(data, logicKeyField));
+				appendKeyPart(key, getLogicKeyValToString(data, logicKeyField));
 			}
 			// getOrDefault builds a new group on a miss, and putIfAbsent then stores it. On a hit
 			// the new object is discarded and the record joins the existing group.
@@ -431,6 +432,10 @@ public class TimeLineServiceUtil implements TimelineConstants {
 			timeLineDataGroupMap.putIfAbsent(key.toString(), dataGroup);
 		}
 		return timeLineDataGroupMap;
+	}
+
+	private static void appendKeyPart(StringBuilder key, String part) {
+		key.append(part == null ? -1 : part.length()).append(':').append(part);
 	}
 
 	/**
