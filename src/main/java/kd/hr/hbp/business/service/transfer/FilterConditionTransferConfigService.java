@@ -239,14 +239,16 @@ public class FilterConditionTransferConfigService {
                     Map<String, Object> valueMap = baseDataKeyValueMap.get(key);
                     if (valueMap != null) {
                         // Each row receives its own copy of the shared value map, so later edits
-                        // through one row cannot affect another. Ids without a lookup entry are
-                        // omitted from the list.
+                        // through one row cannot affect another. Ids without a lookup entry keep
+                        // their position as an empty map.
                         baseDataKeyValues.add(HRObjectUtils.clone(valueMap));
+                    } else {
+                        baseDataKeyValues.add(new HashMap<>(16));
                     }
                 }
 
                 // Every filter row with ids gets an entry, even when none of its ids were found.
-                // In that case the list is empty.
+                // In that case the list holds only empty maps.
                 baseDataKeyValuesMap.put(filterRow.getId(), baseDataKeyValues);
 
             }
@@ -369,7 +371,8 @@ public class FilterConditionTransferConfigService {
                     // The lookup key is the map's values joined with "|" in iteration order, e.g.
                     // {number:"01", name:"A"} gives "01|A".
                     String key = String.join("|", values);
-                    String id = keyValToIdMap.get(key);
+                    // An id without a source record has an empty map and resolves to nothing.
+                    String id = baseDataKeyValue.isEmpty() ? null : keyValToIdMap.get(key);
                     if (HRStringUtils.isEmpty(id)) {
                         // 目标环境不存在当前基础资料数据，记录错误信息
                         Optional<String> numberOp = SpecialFieldTransferConfigUtil.findNumberValue(baseDataKeyValue);
@@ -516,7 +519,7 @@ public class FilterConditionTransferConfigService {
 
         // With two segments such as "org.name", the base entity of "org" is the answer, since the
         // last segment is a field on that entity.
-        if (fieldNameSp.length == 2) {
+        if (fieldNameSp.length <= 2) {
             return baseDataId;
         }
         // Longer paths recurse into the referenced entity with the first segment removed. For
