@@ -239,7 +239,7 @@ public class RuleConditionTransferConfigService {
                 DynamicObject dynamicObject = idDyMap.get(itemId);
                 String key = "hrcs_dynaruleitem" + "|" + itemId;
                 Map<String, Object> dimValueMap = new LinkedHashMap<>(16);
-                dimValueMap.put("number", dynamicObject.get("number"));
+                dimValueMap.put("number", dynamicObject == null ? null : dynamicObject.get("number"));
                 baseDataKeyValueMap.put(key, dimValueMap);
             }
         }
@@ -509,7 +509,7 @@ public class RuleConditionTransferConfigService {
                 idStr = RequestContext.get().getTenantId() + "_" + RequestContext.get().getAccountId() + "_" + transferIds.get(0);
             }
             conditionInfo.setParam(idStr);
-            conditionInfo.setDisplayParam(transferNames.get(0));
+            conditionInfo.setDisplayParam(transferNames.isEmpty() ? "" : transferNames.get(0));
         }
         // 条件和目标比较
         if (isTarget) {
@@ -519,7 +519,7 @@ public class RuleConditionTransferConfigService {
                 idStr = RequestContext.get().getTenantId() + "_" + RequestContext.get().getAccountId() + "_" + transferIds.get(idIndex);
             }
             conditionInfo.setValue(idStr);
-            conditionInfo.setDisplayValue(transferNames.get(idIndex));
+            conditionInfo.setDisplayValue(transferNames.isEmpty() ? "" : transferNames.get(idIndex));
         }
         // 条件和固定值比较
         if (!isTarget && !conditionInfo.isTarget()) {
