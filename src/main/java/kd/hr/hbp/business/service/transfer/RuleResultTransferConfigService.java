@@ -333,7 +333,8 @@ public class RuleResultTransferConfigService {
                 List<String> transferDisplayNames = Lists.newArrayListWithCapacity(10);
                 // Matched to baseDataKeyValues by position, so the i-th key map that cannot be
                 // resolved is reported with the i-th original id.
-                List<String> currentResultIds = Arrays.stream(resultInfo.getValue().split(",")).collect(Collectors.toList());
+                List<String> currentResultIds = resultInfo.getValue() == null ? new ArrayList<String>()
+                    : Arrays.stream(resultInfo.getValue().split(",")).collect(Collectors.toList());
                 boolean isTarget = "3".equals(resultInfo.getValueType());
                 for (int i = 0; i < baseDataKeyValues.size(); i++) {
                     Map<String, Object> baseDataKeyValue = baseDataKeyValues.get(i);
