@@ -17,6 +17,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -1400,13 +1401,13 @@ public class HRCoordServiceHelper {
                 IDataEntityProperty property = properties.get(key);
                 if (property != null) {
                     // Integer and long properties accept decimal text: the value is parsed as a
-                    // float and truncated, so "12.0" or 12.7 become 12.
+                    // decimal and truncated, so "12.0" or 12.7 become 12.
                     if (property instanceof IntegerProp && value != null) {
                         // 提前处理掉小数点问题
-                        value = (int) Float.parseFloat(value.toString());
+                        value = new BigDecimal(value.toString().trim()).intValue();
                     } else if (property instanceof LongProp && value != null) {
                         // 提前处理掉小数点问题
-                        value = (long) Float.parseFloat(value.toString());
+                        value = new BigDecimal(value.toString().trim()).longValue();
                     }
                     property.setValue(verifBill, ObjectConverter.convert(value, property.getPropertyType(), true));
                 } else {
@@ -1602,7 +1603,7 @@ public class HRCoordServiceHelper {
                     // 查询该事件下是否存在职务任职
                     for (Map.Entry<String, List<DynamicObject>> chdEntry : changeDetails.entrySet()) {
                         EntityMetaInfo metaInfo = context.entityMetaInfo(chdEntry.getKey());
-                        if (metaInfo != null && "1".equals(metaInfo.getEmployeeModel())) {
+                        if (metaInfo != null && "1".equals(metaInfo.getEmployeeModel()) && !chdEntry.getValue().isEmpty()) {
                             assignmentEmpMap.put(chgId, new AssignmentEmpInfo(assignmentId, chdEntry.getKey(), chdEntry.getValue().get(0).get("id")));
                             break;
                         }
@@ -1805,7 +1806,9 @@ public class HRCoordServiceHelper {
         for (Map<String, Object> map : result) {
             Map<String, DynamicObject> entityParams = (Map<String, DynamicObject>) map.get("entityParams");
             DynamicObject empPosOrgRel = entityParams.get("hrpi_empposorgrel");
-            empPosOrgRelMap.put(empPosOrgRel.getLong("id"), empPosOrgRel);
+            if (empPosOrgRel != null) {
+                empPosOrgRelMap.put(empPosOrgRel.getLong("id"), empPosOrgRel);
+            }
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_empposorgrel");
         final DynamicObject[] empPosOrgRelArr = serviceHelper.load("id, empstage", new QFilter[]{new QFilter("id", QCP.in, empPosOrgRelMap.keySet())});
