@@ -30,6 +30,7 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 @SdkPublic(scriptName = "Excel数据导出工具类")
 public class HRExportDataHelper {
@@ -54,7 +55,7 @@ public class HRExportDataHelper {
     public String getExcelDownLoadUrl(String fileName, List<Map<String, Object>> exportDataList, List<HRExportHeadObject> headDataList) throws IOException {
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFSheet sheet = wb.createSheet();
-        wb.setSheetName(0, fileName);
+        wb.setSheetName(0, WorkbookUtil.createSafeSheetName(fileName));
         // This is 255 characters in POI width units of 1/256 character, i.e. 65280.
         int maxWidth = 255 * 256;
         //创建标题行
@@ -83,7 +84,7 @@ public class HRExportDataHelper {
     public static String getExportExcelUrl(String fileName, List<Map<String, Object>> exportDataList, List<HRExportHeadObject> headDataList) throws IOException {
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFSheet sheet = wb.createSheet();
-        wb.setSheetName(0, fileName);
+        wb.setSheetName(0, WorkbookUtil.createSafeSheetName(fileName));
         int maxWidth = 255 * 256;
         //创建标题行
         createHeadColumn(wb, sheet, headDataList, 0);
@@ -115,6 +116,9 @@ public class HRExportDataHelper {
             // Data rows start at 1 because row 0 holds the header.
             HSSFRow contentRow = sheet.createRow(rowIndex + 1);
             for (int columnIndex = 0; columnIndex < headData.size(); columnIndex++) {
+                if (null == headData.get(columnIndex)) {
+                    continue;
+                }
                 HSSFCell columnCell = contentRow.createCell(columnIndex);
                 // Every value is written as text: null becomes an empty string and anything else
                 // its String.valueOf form, so numbers and dates lose their cell type.
