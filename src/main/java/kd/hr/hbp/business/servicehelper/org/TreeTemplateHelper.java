@@ -541,7 +541,7 @@ public class TreeTemplateHelper {
         Long rootNodeBoId = null;
         if (null == rootNodeStructHisDyn) {
             // Otherwise the common ancestor lies outside the permitted rows and is fetched
-            // separately with the same structFilter. The first returned row is used, and its "id"
+            // separately with the same structFilter. The first returned row is used, and its "boid"
             // field becomes the key for the main-entity lookup.
             structLongNumberFilter =
                     new QFilter("structlongnumber", "in", commonPrefixStructLongNumber);
@@ -549,7 +549,7 @@ public class TreeTemplateHelper {
                     .queryColl(structEntityFields, new QFilter[]{structLongNumberFilter, structFilter}, null);
             if (!ObjectUtils.isEmpty(dynamicObjects)) {
                 rootNodeStructHisDyn = dynamicObjects.get(0);
-                rootNodeBoId = rootNodeStructHisDyn.getLong("id");
+                rootNodeBoId = rootNodeStructHisDyn.getLong("boid");
             }
         } else {
             rootNodeBoId = rootNodeStructHisDyn.getLong("boid");
