@@ -268,9 +268,10 @@ public class OrgTreeUtils {
                     || structLongNumber.equals(currentStructLongNumber)) {
                 return;
             }
-            // String.replace drops every occurrence of current + "!". With current "a", "a!b!c"
+            // Only the leading current + "!" is dropped. With current "a", "a!b!c"
             // becomes "b!c", which splits to "b" and "c".
-            structLongNumber = structLongNumber.replace(currentStructLongNumber + "!", "");
+            structLongNumber = structLongNumber.startsWith(currentStructLongNumber + "!")
+                    ? structLongNumber.substring(currentStructLongNumber.length() + 1) : structLongNumber;
             String[] subStructLongNumbers = structLongNumber.split("!");
             Collections.addAll(subStructNumbers, subStructLongNumbers);
         });
@@ -420,10 +421,11 @@ public class OrgTreeUtils {
 
         for (String part : orderParts) {
             String trimmedPart = part.trim();
-            // Any part that contains "desc" anywhere is treated as descending, and "desc" is
-            // removed wherever it appears in that part.
-            if (trimmedPart.toLowerCase().contains("desc")) {
-                String fieldName = trimmedPart.toLowerCase().replace("desc", "").replace("adminorg.", "").trim();
+            // A part that ends with " desc" is treated as descending, and that trailing "desc" is
+            // removed from the part.
+            if (trimmedPart.toLowerCase().endsWith(" desc")) {
+                String lowerPart = trimmedPart.toLowerCase();
+                String fieldName = lowerPart.substring(0, lowerPart.length() - 5).replace("adminorg.", "").trim();
                 sortFields.add(new SortField(fieldName, false));
             } else {
                 String fieldName = trimmedPart.toLowerCase().replace("asc", "").replace("adminorg.", "").trim();
