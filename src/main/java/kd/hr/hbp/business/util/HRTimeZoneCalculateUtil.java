@@ -87,15 +87,16 @@ public class HRTimeZoneCalculateUtil {
         HRBaseServiceHelper countryHelper = new HRBaseServiceHelper("bd_country");
         DynamicObjectCollection countryDys = countryHelper.queryOriginalCollection("id, timezone.number",new QFilter[]{
                                                     new QFilter("timezone","in",timeZoneIds)});
-        // The map is keyed by timezone number, and the merge keeps the first country, so when
-        // several countries share a zone only one of them is returned.
-        Map<String, Long> countryIdMap = countryDys.stream().collect(Collectors.toMap(
+        // The map is keyed by timezone number and holds every country of that zone, so when
+        // several countries share a zone all of them are returned.
+        Map<String, List<Long>> countryIdMap = countryDys.stream().collect(Collectors.groupingBy(
                                                                             countryDy -> countryDy.getString("timezone.number"),
-                                                                            countryDy -> countryDy.getLong("id"),
-                                                                            (v1, v2) -> v1));
+                                                                            Collectors.mapping(countryDy -> countryDy.getLong("id"), Collectors.toList())));
         timeZoneDateMap.forEach((date, timeZones) -> {
             // A zone name with no matching country adds a null to that day's list.
-            List<Long> countryIds = timeZones.stream().map(countryIdMap::get).collect(Collectors.toList());
+            List<Long> countryIds = timeZones.stream()
+                    .flatMap(tz -> countryIdMap.getOrDefault(tz, Arrays.asList((Long) null)).stream())
+                    .collect(Collectors.toList());
             result.put(date, countryIds);
         });
         return result;
