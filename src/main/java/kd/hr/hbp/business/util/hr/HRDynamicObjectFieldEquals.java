@@ -341,8 +341,8 @@ public class HRDynamicObjectFieldEquals {
     }
 
     /**
-     * Entries are walked from map1 only; after the size check, a key absent from map2 is read as
-     * null there and judged by the empty-value rule.
+     * Entries are walked from map1 only; after the size check, a key absent from map2 makes the
+     * maps unequal, so both maps must hold the same keys.
      */
     private static boolean isMapEqual(Map<?, ?> map1, Map<?, ?> map2) {
         if (map1.size() != map2.size()) {
@@ -350,7 +350,7 @@ public class HRDynamicObjectFieldEquals {
         }
 
         for (Map.Entry<?, ?> entry : map1.entrySet()) {
-            if (!isValueEqual(entry.getValue(), map2.get(entry.getKey()))) {
+            if (!map2.containsKey(entry.getKey()) || !isValueEqual(entry.getValue(), map2.get(entry.getKey()))) {
                 return false;
             }
         }
