@@ -183,11 +183,11 @@ public class WorkBenchConfigConverter {
                 if (dimKey.contains("δ")) {
                     dimKey = dimKey.substring(0, dimKey.indexOf("δ"));
                 }
-                // contains is a substring test that only preselects chains; the exact comparison
+                // A chain is selected only when dimKey is one of its comma-separated keys; the exact comparison
                 // below keeps the dimension out of its own drill list. For the chain
                 // "dept,post,org" and the dimension "dept", post and org are looked up as
                 // children.
-                if (drillStr.contains(dimKey)) {
+                if (("," + drillStr + ",").contains("," + dimKey + ",")) {
                     String[] drills = drillStr.split(",");
                     for (String drill : drills) {
                         if (!dimKey.equals(drill)) {
