@@ -60,6 +60,10 @@ public class SelectFieldTreeNode {
         this.number = number;
     }
 
+    public String getEntityAlias() {
+        return entityAlias;
+    }
+
     public void setEntityAlias(String entityAlias) {
         this.entityAlias = entityAlias;
     }
@@ -70,6 +74,10 @@ public class SelectFieldTreeNode {
 
     public void setFieldAlias(String fieldAlias) {
         this.fieldAlias = fieldAlias;
+    }
+
+    public Boolean getField() {
+        return field;
     }
 
     public void setField(Boolean field) {
