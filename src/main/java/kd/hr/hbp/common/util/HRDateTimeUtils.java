@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * 日期时间工具
@@ -53,7 +54,7 @@ public class HRDateTimeUtils {
      * 两个日期是否同一天（忽略时分秒）
      */
     public static boolean dayEquals(Date date1, Date date2) {
-        return truncateDate(date1).equals(truncateDate(date2));
+        return Objects.equals(truncateDate(date1), truncateDate(date2));
     }
 
     /**
