@@ -283,8 +283,11 @@ public class HRActivityServiceHelper {
      */
     private static Map<String, Object> translate(DynamicObject item) {
         // Wraps the single object in a one-element array so the array-based serializeToMap can be
-        // reused, with the object's own type as the schema. item must not be null, since its type
-        // is read first.
+        // reused, with the object's own type as the schema. A null item yields an empty map, since
+        // its type is read first.
+        if (item == null) {
+            return Collections.emptyMap();
+        }
         List<Map<String, Object>> results = HRDynamicObjectUtils.serializeToMap(new DynamicObject[] {item}, item.getDynamicObjectType());
 
         // Takes the first map when one exists, otherwise Collections.emptyMap(), which is
