@@ -144,9 +144,11 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 		this.fieldKey = bizRuleLibrary.getString("field");
 		String level = bizRuleLibrary.getString("level");
 
-		// level holds the numeric code of an ErrorLevel; Integer.parseInt throws on a non-numeric
-		// value, and validate catches it.
-		this.errorLevel = ErrorLevel.valueOf(Integer.parseInt(level));
+		// level holds the numeric code of an ErrorLevel; an empty level keeps the default, and
+		// Integer.parseInt throws on a non-numeric value, which validate catches.
+		if (StringUtils.isNotEmpty(level)) {
+			this.errorLevel = ErrorLevel.valueOf(Integer.parseInt(level));
+		}
 
 		ExtendedDataEntity[] dataEntities = getDataEntities();
 
