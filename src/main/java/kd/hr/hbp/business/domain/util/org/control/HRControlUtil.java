@@ -81,6 +81,9 @@ public class HRControlUtil {
                                     // The sub-entry row index is looked up by sub-entry key alone
                                     // and applied within the parent entry's current row.
                                     int subEntryCurrentRowIndex = view.getModel().getEntryCurrentRowIndex(subEntryKey);
+                                    if (entryCurrentRowIndex < 0 || subEntryCurrentRowIndex < 0) {
+                                        continue;
+                                    }
                                     // 获取分录数据模型
                                     DynamicObject subEntryData = (DynamicObject) view
                                             .getModel()
