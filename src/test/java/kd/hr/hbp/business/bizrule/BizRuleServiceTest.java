@@ -148,6 +148,34 @@ class BizRuleServiceTest {
     }
 
     @Test
+    void rulesWithoutALevelCheckEveryRecordOfTheBatch() {
+        DynamicObject emp = HostSupport.save("bos_objecttype", "number", "test_bizemp");
+        Object[][] libraries = {{"format", "field", "phone", "1\\d{10}"}, {"mustinput", "field", "dept", null},
+            {"custom", "serviceclass", TimeBizruleValidatorAbstract.class.getName(), null}};
+        for (int i = 0; i < libraries.length; i++) {
+            DynamicObject lib = HostSupport.save("hrcs_bizrulelibrary", "validatetype", libraries[i][0],
+                    libraries[i][1], libraries[i][2], "expression", libraries[i][3]);
+            HostSupport.save("hrcs_bizrule", "number", "R" + i, "entity", emp, "enable", "1",
+                    "applyoperation", "save", "bizrulelibrary", lib, "validateindex", i);
+        }
+        DynamicObject dept = HostSupport.save("test_dept", "number", "D01");
+        DynamicObject noDate = employee("13800000001", dept, 3, null, "Eastern School");
+        DynamicObject bad = employee("12a", null, 3, new Date(0L), "Eastern School");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "test_bizemp",
+                new DynamicObject[] {noDate, bad}, OperateOption.create());
+
+        List<String> messages = new ArrayList<>();
+        for (ValidateResult validator : result.getValidateResult().getValidateErrors()) {
+            for (OperateInfo info : validator.getAllErrorInfo()) {
+                messages.add(info.getPkValue().equals(bad.getPkValue()) + ":" + info.getLevel() + ":" + info.getMessage());
+            }
+        }
+        assertEquals(Arrays.asList("true:Error:“Phone”格式不符合要求，请修改。", "true:Error:请填写“dept”。",
+                "true:Error:日期早于当前日期, 请修正。"), messages);
+    }
+
+    @Test
     void checksAFormulaAgainstTheFieldsOfAnEntity() {
         assertEquals(null, FunctionExprHelper.validateExpr("workyears + 1 > 2", "test_bizemp"));
         assertEquals(null, FunctionExprHelper.validateExpr("school = 'A' and dept.name = 'HR'", "test_bizemp"));
