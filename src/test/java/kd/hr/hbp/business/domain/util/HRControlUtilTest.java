@@ -52,4 +52,18 @@ class HRControlUtilTest {
         assertNull(HRControlUtil.getBsedDateByViewDateId(view, "leavedate"));
         assertNull(HRControlUtil.getBsedDateByViewDateId(view, ""));
     }
+
+    @Test
+    void givesNoDateWhileNoEntryRowIsSelected() throws ParseException {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("test_dateform");
+        DynamicObject work = bill.getDynamicObjectCollection("workentry").addNew();
+        work.set("startdate", time("2024-04-01 08:00"));
+        work.getDynamicObjectCollection("detailentry").addNew().set("enddate", time("2024-04-10 18:00"));
+        IFormView view = new FormView("hrcontrol-test", new FormShowParameter(), bill);
+        view.getModel().setEntryCurrentRowIndex("workentry", -1);
+        view.getModel().setEntryCurrentRowIndex("detailentry", -1);
+
+        assertNull(HRControlUtil.getBsedDateByViewDateId(view, "startdate"));
+        assertNull(HRControlUtil.getBsedDateByViewDateId(view, "enddate"));
+    }
 }
