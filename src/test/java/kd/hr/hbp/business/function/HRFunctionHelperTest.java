@@ -83,6 +83,28 @@ class HRFunctionHelperTest {
     }
 
     @Test
+    void customFunctionsKeepIntegersInRangeAndSortNullDatesFirst() throws Exception {
+        function(general, "F06", "sumInt", "SumInt", "C", "public Integer sumInt(Integer a, Integer b) { return plus(a, b); }",
+                "a", "INT", "b", "INT");
+        function(general, "F07", "diffInt", "DiffInt", "C", "public Integer diffInt(Integer a, Integer b) { return subtract(a, b); }",
+                "a", "INT", "b", "INT");
+        function(general, "F08", "isBefore", "IsBefore", "C",
+                "public Boolean isBefore(Object a, Object b) { return Boolean.valueOf(lt((Date) a, (Date) b)); }",
+                "a", "OBJECT", "b", "OBJECT");
+        Map<String, Object> params = new HashMap<>();
+        params.put("low", Integer.MIN_VALUE);
+        params.put("high", Integer.MAX_VALUE);
+        params.put("none", null);
+        params.put("day", java.sql.Date.valueOf("2024-01-01"));
+
+        Exception sum = assertThrows(Exception.class, () -> HRFunctionHelper.executeFunction("sumInt(low, -1)", params));
+        assertEquals("两个整数相加的结果数据过小，小于整数的最小值(-2147483648)。", sum.getMessage());
+        Exception diff = assertThrows(Exception.class, () -> HRFunctionHelper.executeFunction("diffInt(high, -1)", params));
+        assertEquals("两个整数相减的结果数据过大，超出了整数的最大值(2147483647)。", diff.getMessage());
+        assertEquals(Boolean.TRUE, HRFunctionHelper.executeFunction("isBefore(none, day)", params));
+    }
+
+    @Test
     void listsTheFunctionsAnAppMayUse() {
         List<String> keys = Arrays.stream(HRFunctionHelper.getFunctionArrByAppNumber("hbp"))
                 .map(func -> func.getString("funkey")).collect(Collectors.toList());
