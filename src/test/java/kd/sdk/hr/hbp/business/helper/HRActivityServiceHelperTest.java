@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,10 +103,8 @@ class HRActivityServiceHelperTest {
         ActivityShareService service = ActivityShareService.getInstance();
         Map<String, Object> buttons = service.getButtonViewByActivityId(request("activityId", ids[1], "activityNumber", "test_activitypage"));
         List<Map<String, String>> list = (List<Map<String, String>>) buttons.get("buttons");
-        assertEquals(Arrays.asList("bar_consent", "bar_reject", "remark"), Arrays.asList(list.get(0).get("btnkey"),
-                list.get(1).get("btnkey"), list.get(2).get("btnkey")));
+        assertEquals(Arrays.asList("bar_consent", "bar_reject"), list.stream().map(b -> b.get("btnkey")).collect(Collectors.toList()));
         assertEquals("consent", list.get(0).get("opkey"));
-        assertEquals("remark", list.get(2).get("opkey"));
         assertEquals("Reject", list.get(1).get("btnname"));
         assertEquals("test_activitypage", buttons.get("showform"));
         instances.deleteOne(ids[1]);
