@@ -84,6 +84,7 @@ class HRActivityServiceHelperTest {
         assertFalse(HRActivityServiceHelper.consentActivityIns(request("activityInsId", ids[1], "userId", 8L)).isSuccess());
 
         assertEquals(ids[2], HRActivityServiceHelper.getLatestActivityIns(request("bizBillId", 500L, "activityId", 9L)).get("id"));
+        assertTrue(HRActivityServiceHelper.getLatestActivityIns(request("bizBillId", 501L, "activityId", 9L)).isEmpty());
         Map<String, Object> ins = HRActivityServiceHelper.getActivityIns(request("activityInsId", ids[0], "selectProperties", "id,taskstatus,handlers"));
         assertEquals("7,9", ins.get("handlers"));
         List<Map<String, Object>> mine = HRActivityServiceHelper.getActivityInstances(request("bizKey", "hom_onboard", "userId", 9L, "selectProperties", "id,taskstatus"));
