@@ -62,6 +62,10 @@ class QFilterTransFunctionTest {
         // an empty "in" list matches nothing: 1 != 1
         assertEquals("1", none.getProperty());
         assertEquals("!=", none.getCP());
+        // an empty "not in" list excludes nothing: 1 = 1
+        QFilter all = function.apply(new QFilter("o.number", "not in", new ArrayList<>()));
+        assertEquals("1", all.getProperty());
+        assertEquals("=", all.getCP());
 
         // a field neither entity has is refused
         assertThrows(KDBizException.class, () -> function.apply(new QFilter("o.nosuch", "=", "x")));
