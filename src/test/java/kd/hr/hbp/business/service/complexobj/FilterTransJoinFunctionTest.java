@@ -73,4 +73,21 @@ class FilterTransJoinFunctionTest {
         assertEquals("0!100", nested.getAddJoinRelationList().get(0).getRelEntityLongNumber());
         assertEquals("0!100!100", nested.getAddJoinRelationList().get(1).getRelEntityLongNumber());
     }
+
+    @Test
+    void eachAliasOfOneEntityJoinsItsOwnBaseData() {
+        HRComplexObjContext context = new HRComplexObjContext();
+        context.setEntityNumber("test_person");
+        List<HRComplexObjJoinRelation> relations = new ArrayList<>();
+        for (String alias : new String[]{"k1", "k2"}) {
+            relations.add(new HRComplexObjJoinRelation("test_person", null, "test_kqorg", alias,
+                    Collections.singletonList(new HRComplexObjConditionRow("number", alias + ".number", true))));
+        }
+        context.setJoinRelationList(relations);
+        FilterTransJoinFunction function = new FilterTransJoinFunction(context);
+
+        assertEquals("filterjoinbd_0.name", function.apply(new QFilter("k1.dept.name", "=", "Finance")).getProperty());
+        assertEquals("filterjoinbd_1.name", function.apply(new QFilter("k2.dept.name", "=", "Sales")).getProperty());
+        assertEquals("k2.dept.id", function.getAddJoinRelationList().get(1).getCondition().get(0).getLeftItem());
+    }
 }
