@@ -115,4 +115,23 @@ class AlgoXQueryServiceTest {
         context.setQfilterList(new ArrayList<>(Collections.singletonList(new QFilter("age", ">=", 20))));
         assertEquals(2L, new DimensionAlgoXQueryService(context).queryDataCount(-1, -1));
     }
+
+    /** Dimension paging: only the rows of the departments on the page, here the second one. */
+    @Test
+    void pagesRowsByDimension() {
+        HRComplexObjContext context = context();
+        context.setGroupFieldList(new ArrayList<>(Collections.singletonList(new HRComplexObjFieldInfo("d.name", "1", "d.name", null, null))));
+        context.getSortFieldInfoList().get(0).setFieldAlias("number");
+        context.getSortFieldInfoList().get(0).setSortord(SortFieldInfo.SORTORD_ASC);
+        DimensionAlgoXQueryService service = new DimensionAlgoXQueryService(context);
+        service.algoxParser.setStart(1);
+        service.algoxParser.setLimit(5);
+        List<String> numbers = new ArrayList<>();
+        try (DataSet dataSet = service.query4DataSet(1, 5)) {
+            for (Row row : dataSet) {
+                numbers.add(row.getString("number"));
+            }
+        }
+        assertEquals(Collections.singletonList("E2"), numbers);
+    }
 }
