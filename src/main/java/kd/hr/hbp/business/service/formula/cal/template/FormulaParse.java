@@ -418,7 +418,7 @@ public class FormulaParse extends ParentFormulaParse {
     /**
      * Converts a sectioned value to Boolean. The String "1" is true, and other strings follow
      * parseBoolean, which accepts only "true" in any case. Non-strings go through
-     * valueOf(toString()), so an Integer 1 reads as false.
+     * getObjectAsBoolean, so an Integer 1 reads as true.
      */
     public Boolean getFieldValueAsBoolean(String uniqueCode, String sectionKey, String calItemUniqueCode) {
         if (isSection && checkItemIsSection(calItemUniqueCode)) {
@@ -443,7 +443,7 @@ public class FormulaParse extends ParentFormulaParse {
                 return Boolean.parseBoolean(String.valueOf(obj));
             }
 
-            return Boolean.valueOf(obj.toString());
+            return getObjectAsBoolean(obj);
 
         } else {
             return getFieldValueAsBoolean(uniqueCode);
