@@ -92,6 +92,19 @@ class FormulaCreateControlServiceTest {
         assertTrue(input.getAllEntities().containsKey("children"));
     }
 
+    @Test
+    void registeringPropertiesKeepsArrayItemsAndSkipsObjectArrays() {
+        MainEntityType input = new MainEntityType("formula_input");
+        for (CalItem item : items) {
+            FormulaCreateControlService.dynCreateFieldProp(input, item, childItems);
+        }
+        assertEquals(Arrays.asList("name", "salary", "gender", "dept", "dept_id", "scoresentry", "children"),
+                input.getProperties().stream().map(IDataEntityProperty::getName).collect(Collectors.toList()));
+
+        assertEquals("scoresadvap", FormulaCreateControlService.dynCreateControlBatch(items, childItems).get(4).get("key"));
+        assertEquals("scoresentry", FormulaCreateControlService.dyCreateFieldApEdit(scores, childItems, null).getKey());
+    }
+
     @SuppressWarnings("unchecked")
     private static Map<String, Object> field(Map<String, Object> control) {
         return (Map<String, Object>) control.get("field");
