@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.formula;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -51,5 +52,21 @@ class FormulaParseTest {
         parse.addResultValue("pay", "n/a", "s1");
         parse.sumItemResultValue("pay");
         assertEquals("n/a", parse.getResultMap().get("pay"));
+    }
+
+    @Test
+    void sectionedAndPlainReadsKeepNumericArraysAndTheNumberOneAsTrue() {
+        FormulaParse parse = new FormulaParse();
+        parse.setSection(true);
+        parse.setItemSectionMap(Collections.singletonMap("pay", Arrays.asList("s1", "s2")));
+        Map<String, Object> s1 = new HashMap<>();
+        s1.put("rates", new BigDecimal[] {new BigDecimal("0.1"), new BigDecimal("0.2")});
+        s1.put("paid", 1);
+        parse.setSectionParamMap(Collections.singletonMap("s1", s1));
+        parse.setParams(Collections.singletonMap("active", 1));
+
+        assertArrayEquals(new Object[] {new BigDecimal("0.1"), new BigDecimal("0.2")}, parse.getFieldValueAsObjectArray("rates", "s1", "pay"));
+        assertEquals(Boolean.TRUE, parse.getFieldValueAsBoolean("paid", "s1", "pay"));
+        assertEquals(Boolean.TRUE, parse.getFieldValueAsBoolean("active", "s1", "bonus"));
     }
 }
