@@ -94,6 +94,17 @@ class FunctionSubPageServiceTest {
         assertEquals("表达式解析失败，请检查表达式语法。", errors.toString());
     }
 
+    @Test
+    void showsTheEmployeeNumberOfAStoredEmployeeId() {
+        HRBaseServiceHelper employees = new HRBaseServiceHelper("hrpi_employee");
+        DynamicObject employee = employees.generateEmptyDynamicObject();
+        employee.set("empnumber", "E007");
+        employees.saveOne(employee);
+
+        List<Map<String, Object>> fields = Arrays.asList(field("员工.工号", "emp.empnumber", "hrpi_employee", null));
+        assertEquals("[员工.工号] = \"E007\"", service.replaceFieldName("$emp.empnumber$ = " + employee.getPkValue(), fields));
+    }
+
     private static Map<String, Object> field(String name, String number, String baseDataNum, String enumEntityNum) {
         Map<String, Object> field = new HashMap<>();
         field.put("fieldName", name);
