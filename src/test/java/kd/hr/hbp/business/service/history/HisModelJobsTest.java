@@ -197,6 +197,19 @@ class HisModelJobsTest {
     }
 
     @Test
+    void disableBoOfADraftMarksItDisabled() {
+        DynamicObject draft = HostSupport.save("test_hisdept", "number", "D1", "name", "Sales", "iscurrentversion", true,
+                "status", "A", "enable", "1");
+        HisEnableDisableParam disable = new HisEnableDisableParam();
+        disable.setEntityNumber("test_hisdept");
+        disable.setDataList(new java.util.ArrayList<>(Collections.singletonList(
+                new HRBaseServiceHelper("test_hisdept").loadSingle(draft.getPkValue()))));
+        HrApiResponse<HisEnableDisableReturnData> disabled = HisModelServiceHelper.disableBo(disable);
+        assertTrue(disabled.isSuccess(), disabled.getErrorMessage());
+        assertEquals("0", new HRBaseServiceHelper("test_hisdept").loadSingle(draft.getPkValue()).getString("enable"));
+    }
+
+    @Test
     void deleteBoAndVersions() {
         createTwoBos();
         addVersion("Li Lei", "2022-06-01");
@@ -217,6 +230,20 @@ class HisModelJobsTest {
         HrApiResponse<HisDeleteReturnData> refused = HisModelServiceHelper.deleteBo(param);
         assertFalse(refused.isSuccess());
         assertEquals(3, rows("P1").size());
+    }
+
+    @Test
+    void deleteBoUnderAuditCheckRefusesARecordNotTemporary() {
+        createTwoBos();
+        HostSupport.save("hbp_basedataconfig", "entitynumber", ENTITY, "auditcheck", true);
+        HisDeleteParam param = new HisDeleteParam();
+        param.setEntityNumber(ENTITY);
+        DynamicObject audited = stored("P1", true);
+        param.setDataList(new java.util.ArrayList<>(Collections.singletonList(audited)));
+        HrApiResponse<HisDeleteReturnData> refused = HisModelServiceHelper.deleteBo(param);
+        assertFalse(refused.isSuccess());
+        assertEquals(Collections.singletonList(audited), refused.getData().getFailDataList());
+        assertEquals(2, rows("P1").size());
     }
 
     @Test
@@ -244,6 +271,25 @@ class HisModelJobsTest {
         assertFalse(refused.isSuccess());
         assertTrue(refused.getErrorMessage().contains("生效日期不能晚于失效日期"), refused.getErrorMessage());
         assertEquals(Arrays.asList("Li Revised 2020-01-01..2999-12-31 1  BO", "Li Revised 2020-01-01..2999-12-31 1 V0001"), rows("P1"));
+    }
+
+    @Test
+    void reviseSavesTheValidRowsBesideARefusedOne() {
+        createTwoBos();
+        DynamicObject bad = stored("P1", true);
+        bad.set("bsled", date("2019-01-01"));
+        DynamicObject good = stored("P2", true);
+        good.set("name", "Wang Revised");
+        HisReviseParam param = new HisReviseParam();
+        param.setEntityNumber(ENTITY);
+        param.setDataList(new java.util.ArrayList<>(Arrays.asList(bad, good)));
+        param.setCusParams(new java.util.HashMap<>());
+        HrApiResponse<HisReviseReturnData> revised = HisModelServiceHelper.reviseVersions(param);
+        assertFalse(revised.isSuccess());
+        assertEquals(Collections.singletonList(bad), revised.getData().getFailDataList());
+        assertEquals(Collections.singletonList(good), revised.getData().getSuccessDataList());
+        assertEquals("Wang Revised", stored("P2", true).getString("name"));
+        assertEquals("Li", stored("P1", true).getString("name"));
     }
 
     @Test
