@@ -113,6 +113,18 @@ class TimelineJobsTest {
     }
 
     @Test
+    void createSpansKeepsLogicKeysApartWhoseValuesJoinAlike() {
+        DynamicObject a = span("test_tlspan4", "E1", "A", "2020-01-01", "2999-12-31");
+        a.set("orgnumber", "23");
+        DynamicObject x = span("test_tlspan4", "E12", "X", "2021-01-01", "2999-12-31");
+        x.set("orgnumber", "3");
+        HrApiResponse<TimelineResultInfo> created = TimelineServiceHelper.createTimespans("test_tlspan4", new DynamicObject[]{a, x});
+        assertTrue(created.isSuccess(), created.getErrorMessage());
+        assertEquals(Collections.singletonList("A 2020-01-01..2999-12-31 current"), spans("test_tlspan4", "E1"));
+        assertEquals(Collections.singletonList("X 2021-01-01..2999-12-31 current"), spans("test_tlspan4", "E12"));
+    }
+
+    @Test
     void querySpansByLogicKey() {
         assertTrue(TimelineServiceHelper.createTimespans("test_tlspan1", new DynamicObject[]{
                 span("test_tlspan1", "E1", "A", "2020-01-01", "2999-12-31"), span("test_tlspan1", "E1", "B", "2022-01-01", "2999-12-31"),
