@@ -94,6 +94,24 @@ class UtilitiesTest {
     }
 
     @Test
+    void findsEveryCountryOfAZoneAtMidnight() {
+        DynamicObject zone = HostSupport.save("inte_timezone", "number", TimeZone.getTimeZone("Asia/Shanghai").getDisplayName());
+        DynamicObject china = HostSupport.save("bd_country", "number", "CN", "timezone", zone);
+        DynamicObject singapore = HostSupport.save("bd_country", "number", "SG", "timezone", zone);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(2024, Calendar.MARCH, 9, 16, 0, 0);
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2024, Calendar.MARCH, 10);
+
+        List<Long> ids = HRTimeZoneCalculateUtil.getCountriesByDate(utc.getTime()).get(day.getTime());
+
+        assertTrue(ids.contains(china.getLong("id")), ids.toString());
+        assertTrue(ids.contains(singapore.getLong("id")), ids.toString());
+    }
+
+    @Test
     void theRootOrgOfAViewIsTheOrgWithoutAParent() {
         DynamicObject company = HostSupport.save("bos_org", "number", "C");
         DynamicObject group = HostSupport.save("bos_org", "number", "G");
