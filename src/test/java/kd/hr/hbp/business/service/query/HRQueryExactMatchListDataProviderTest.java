@@ -67,6 +67,16 @@ class HRQueryExactMatchListDataProviderTest {
     }
 
     @Test
+    void quickSearchKeepsAHashInTheSearchedText() {
+        release("KSQL");
+        HostSupport.savePersons(new Object[]{"P5", "Room #5", 33});
+        HRQueryExactMatchListDataProvider provider = provider(new QFilter("number,name", "ftlike", "search#%Room #5%"));
+        DynamicObjectCollection rows = provider.getData(0, 10);
+        assertEquals(1, rows.size());
+        assertEquals("P5", rows.get(0).getString("number"));
+    }
+
+    @Test
     void noQuickSearchGivesNoRows() {
         release("KSQL");
         HRQueryExactMatchListDataProvider provider = provider(new QFilter("age", ">", 20));
