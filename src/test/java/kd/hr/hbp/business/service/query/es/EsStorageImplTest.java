@@ -98,6 +98,16 @@ class EsStorageImplTest {
     }
 
     @Test
+    void likeWithoutWildcardTakesTheValueAsText() {
+        storage.createIndex("hr", "hr_staff", Arrays.asList(new EsMappingProperty("number", EsDataType.KEYWORD, 50),
+                new EsMappingProperty("name", EsDataType.TEXT, 100)));
+        storage.batchSave("hr_staff", "t_data", person(1, "P001", "Li Lei", 30), person(2, "P002", "HR/Admin", 25));
+        EsResultVo found = storage.query("hr_staff", "t_data", new String[]{"number"},
+                Collections.singletonList(new EsFilterField("name", "like", "HR/Admin")), null, false, 0, 10);
+        assertEquals(Collections.singletonList("P002"), numbers(found));
+    }
+
+    @Test
     void wrapsAnEsFailureInTheModulesErrorCode() {
         storage.createIndex("hr", "books", Collections.emptyList());
         KDException failure = assertThrows(KDException.class, () -> storage.getMaxWindow("books"));
