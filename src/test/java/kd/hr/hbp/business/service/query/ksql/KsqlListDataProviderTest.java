@@ -116,6 +116,26 @@ class KsqlListDataProviderTest {
         assertTrue(refused.getMessage().contains("nosuch"), refused.getMessage());
     }
 
+    @Test
+    void sortsOnSeveralItems() {
+        QFilter[] gradeAOrB = {new QFilter("s.grade", "in", Arrays.asList("A", "B"))};
+        QueryEntityType type = EntityMetadataCache.getDataEntityType("test_kqlist");
+        // items separated by a comma and a space
+        assertEquals(Arrays.asList(17L, 16L, 14L, 11L, 15L, 12L),
+                provider(gradeAOrB).queryAllPk(type, gradeAOrB, "s.grade, number desc", 0, 10, null));
+        // a last item that writes no sort text: the multi-select base data depts
+        assertEquals(Arrays.asList(17L, 16L, 15L, 14L, 12L, 11L),
+                provider(gradeAOrB).queryAllPk(type, gradeAOrB, "number desc,depts", 0, 10, null));
+    }
+
+    @Test
+    void aFailingKeyQueryIsReportedNotTakenAsNoRows() {
+        QFilter[] filters = {new QFilter("s.grade", "in", Arrays.asList("A", "B"))};
+        QueryEntityType type = EntityMetadataCache.getDataEntityType("test_kqlist");
+        DB.execute(ROUTE, "DROP TABLE t_test_kqstaff");
+        assertThrows(RuntimeException.class, () -> provider(filters).queryAllPk(type, filters, "number", 0, 10, null));
+    }
+
     private static List<String> numbers(DynamicObjectCollection rows) {
         return rows.stream().map(row -> row.getString("number")).collect(Collectors.toList());
     }
