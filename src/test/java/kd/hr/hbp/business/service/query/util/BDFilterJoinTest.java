@@ -63,6 +63,17 @@ class BDFilterJoinTest {
     }
 
     @Test
+    void twoReferencesToOneBaseDataKeepTheirOwnJoins() {
+        // subdept's join condition "subdept.id" ends with "dept.id", yet dept must not filter through it
+        QueryEntityInfo info = new QueryEntityInfo("test_kqpairquery");
+        QFilter[] joined = BDFilterTransJoinUtil.trans(info, new QFilter[]{new QFilter("subdept.name", "=", "Finance"),
+                new QFilter("dept.name", "=", "Sales")}, new MainEntityTypeUtil());
+        assertEquals("QFBDJoinAlias_0.name", joined[0].getProperty());
+        assertEquals("QFBDJoinAlias_1.name", joined[1].getProperty());
+        assertEquals("dept.id", info.getQueryJoinRelations().get(1).getCondition().get(0).getLeftItem().toString());
+    }
+
+    @Test
     void joinConditionsResolveToTables() {
         QueryEntityInfo info = new QueryEntityInfo("test_kqquery");
         HashMap<String, String> relEntityMap = new HashMap<>();
