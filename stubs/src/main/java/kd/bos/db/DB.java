@@ -92,6 +92,11 @@ public class DB {
         return search == null || text == null ? 0 : text.indexOf(search) + 1;
     }
 
+    /** The SQL function LEN(text) of the host's database: the length without trailing blanks (bound in h2/schema.sql). */
+    public static Integer len(String text) {
+        return text == null ? null : text.replaceAll(" +$", "").length();
+    }
+
     public static boolean exitsTable(DBRoute route, String tableName) {
         return query(route, "SELECT COUNT(1) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
                 new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0);
