@@ -39,4 +39,14 @@ class HRAdminServiceTest {
         PermTestData.save("perm_useradmingroup", "user", 1L, "usergroup", 1393280986623636480L);
         assertTrue(HRAdminService.isHrAdmin());
     }
+
+    @Test
+    void withoutAnEnabledSchemeOnlyTheFixedGroupMakesAnHrAdmin() {
+        PermTestData.save("perm_adminscheme", "number", "S0", "enable", "0");
+        assertFalse(HRAdminService.isHrAdmin());
+
+        PermTestData.save("perm_admingroup", "id", 1393280986623636480L, "number", "SUPER");
+        PermTestData.save("perm_useradmingroup", "user", 1L, "usergroup", 1393280986623636480L);
+        assertTrue(HRAdminService.isHrAdmin());
+    }
 }
