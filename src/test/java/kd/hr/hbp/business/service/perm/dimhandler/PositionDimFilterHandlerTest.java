@@ -31,24 +31,30 @@ class PositionDimFilterHandlerTest {
     void setUp() {
         HostSupport.start();
         PermTestData.clearTables("t_hbpm_standposentry", "t_haos_adminorg");
-        orgA = PermTestData.save("haos_adminorg", "number", "A", "structlongnumber", "000001!000002", "iscurrentversion", "1");
-        orgB = PermTestData.save("haos_adminorg", "number", "B", "structlongnumber", "000001!000003", "iscurrentversion", "1");
-        for (long org : new long[]{orgA, orgB}) {
-            DynamicObject row = BusinessDataServiceHelper.loadSingle(org, "haos_adminorg");
-            DB.update(new DBRoute("hr"), "INSERT INTO t_haos_adminorg (fid, fstructlongnumber, fiscurrentversion) VALUES (?, ?, '1')",
-                    new Object[]{org, row.getString("structlongnumber")});
-        }
+        orgA = adminOrg("A", "000001!000002");
+        orgB = adminOrg("B", "000001!000003");
+    }
+
+    private static long adminOrg(String number, String structLongNumber) {
+        long org = PermTestData.save("haos_adminorg", "number", number, "structlongnumber", structLongNumber, "iscurrentversion", "1");
+        DB.update(new DBRoute("hr"), "INSERT INTO t_haos_adminorg (fid, fstructlongnumber, fiscurrentversion) VALUES (?, ?, '1')",
+                new Object[]{org, structLongNumber});
+        return org;
     }
 
     private long standardPosition(String number, long applicableOrg) {
+        return standardPosition(number, applicableOrg, "0");
+    }
+
+    private long standardPosition(String number, long applicableOrg, String includeSubOrg) {
         DynamicObject position = BusinessDataServiceHelper.newDynamicObject("hbpm_positionhrf7");
         position.set("number", number);
         position.set("isstandardpos", true);
         DynamicObject entry = position.getDynamicObjectCollection("applicableorgentity").addNew();
         entry.set("applicableorg", applicableOrg);
         SaveServiceHelper.save(new DynamicObject[]{position});
-        DB.update(new DBRoute("hr"), "INSERT INTO t_hbpm_standposentry (fentryid, fid, fadminorgid, fisincludesuborg) VALUES (?, ?, ?, '0')",
-                new Object[]{entry.getPkValue(), position.getPkValue(), applicableOrg});
+        DB.update(new DBRoute("hr"), "INSERT INTO t_hbpm_standposentry (fentryid, fid, fadminorgid, fisincludesuborg) VALUES (?, ?, ?, ?)",
+                new Object[]{entry.getPkValue(), position.getPkValue(), applicableOrg, includeSubOrg});
         return (Long) position.getPkValue();
     }
 
@@ -76,6 +82,21 @@ class PositionDimFilterHandlerTest {
         Set<Long> visible = Arrays.stream(BusinessDataServiceHelper.load("hbpm_positionhrf7", "id", new QFilter[]{handled}))
                 .map(p -> (Long) p.getPkValue()).collect(Collectors.toSet());
         assertEquals(new HashSet<>(Arrays.asList(inOrgA, stdOfA)), visible);
+    }
+
+    @Test
+    void aStandardPositionForAnOrgWithItsSubOrgsReachesItsDescendantsOnly() {
+        long permitted = adminOrg("D", "000002!000001!000002");
+        long ofParent = standardPosition("S3", adminOrg("E", "000002!000001"), "1");
+        standardPosition("S4", orgA, "1");
+        PermTestData.grant("hbpm", "hbpm_positionhrf7", "47150e89000000ac", "adminorg", false, permitted, false);
+
+        QFilter filter = new QFilter("adminorg", "in", Arrays.asList(permitted));
+        QFilter handled = new PositionDimFilterHandler().handleQFilter(filter, customParam("import"));
+
+        Set<Long> visible = Arrays.stream(BusinessDataServiceHelper.load("hbpm_positionhrf7", "id", new QFilter[]{handled}))
+                .map(p -> (Long) p.getPkValue()).collect(Collectors.toSet());
+        assertEquals(new HashSet<>(Arrays.asList(ofParent)), visible);
     }
 
     @Test
