@@ -30,6 +30,7 @@ import kd.hr.hbp.business.coordination.impl.AbstractEmployeeCoordTask;
 import kd.hr.hbp.business.coordination.impl.HrcsEmployeeCoordPubService;
 import kd.hr.hbp.business.coordination.model.EmployeeCoordContext;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRCoordServiceHelper;
 
 /** Employee-change coordination jobs run as a business app (test) runs them, with its own service, task and bill entity. */
 public class EmployeeCoordTest {
@@ -551,6 +552,13 @@ public class EmployeeCoordTest {
         Map<DynamicObject, Map<String, Object>> inputs = service.getVerBillMap(BIZ_OBJECT, ids(bills[0]));
         assertEquals(1, inputs.size());
         assertNotNull(inputs.values().iterator().next());
+    }
+
+    @Test
+    void aRuleResultWritesALongFieldOfTheBillExactly() {
+        DynamicObject bill = new HRBaseServiceHelper("test_coordverifbill").generateEmptyDynamicObject();
+        HRCoordServiceHelper.setVerifBill(bill, entry("revokedbillid", "1234567890123"), true);
+        assertEquals(1234567890123L, bill.getLong("revokedbillid"));
     }
 
     @Test
