@@ -1,6 +1,7 @@
 package kd.hr.hbp.business.servicehelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -64,5 +65,16 @@ class HRExportDataHelperTest {
         assertEquals(1, again.getLastRowNum());
         assertEquals("E003", again.getRow(1).getCell(0).getStringCellValue());
         assertEquals(2, again.getRow(1).getLastCellNum());
+    }
+
+    @Test
+    void exportsUnderAFileNameWithASlashAndLeavesTheColumnOfAMissingHeadEmpty() throws IOException {
+        List<HRExportHeadObject> heads = Arrays.asList(new HRExportHeadObject("number", "Number"), null,
+                new HRExportHeadObject("name", "Name"));
+
+        HSSFSheet sheet = download(HRExportDataHelper.getExportExcelUrl("Staff 2024/05", Arrays.asList(person("E001", "Li Lei", 31)), heads));
+        assertEquals("Staff 2024 05", sheet.getSheetName());
+        assertEquals("Li Lei", sheet.getRow(1).getCell(2).getStringCellValue());
+        assertNull(sheet.getRow(1).getCell(1));
     }
 }
