@@ -85,4 +85,20 @@ class RuleResultTransferConfigServiceTest {
         String message = errors.get(1L).get(0).getErrorMsg();
         assertTrue(message.contains("D02") && message.contains(String.valueOf(d2)) && !message.contains("D01"), message);
     }
+
+    @Test
+    void aResultWithoutValueLeavesTheOtherRowsConverted() {
+        HostSupport.start();
+        RowDataBean empty = row(1L, null);
+        RowDataBean first = row(2L, String.valueOf(saveDept("D01")));
+        List<RowDataBean> rows = Arrays.asList(empty, first);
+        RuleResultTransferConfigService service = new RuleResultTransferConfigService(new ITransferConfPostMicroService() {
+        });
+        service.specialFieldPackaging("result", rows);
+
+        HostSupport.start();
+        long targetD1 = saveDept("D01");
+        assertTrue(service.validationConversionData("test_filterconf", "result", null, rows).isEmpty());
+        assertEquals(String.valueOf(targetD1), results(first).get(0).getValue());
+    }
 }
