@@ -559,7 +559,8 @@ public class RuleConditionTransferConfigService {
         boolean isTarget = "3".equals(conditionInfo.getValueType());
         // 规则条件中可能存在多个ID，如param和value都是比较目标, param为目标, value为字段的情况也会存在多个ID
         List<String> currentTargetIds = Arrays.stream(conditionInfo.getParam().split(",")).collect(Collectors.toList());
-        List<String> currentConditionIds = Arrays.stream(conditionInfo.getValue().split(",")).collect(Collectors.toList());
+        List<String> currentConditionIds = conditionInfo.getValue() == null ? new ArrayList<String>()
+                : Arrays.stream(conditionInfo.getValue().split(",")).collect(Collectors.toList());
         for (int i = 0; i < baseDataKeyValues.size(); i++) {
             Map<String,Object> baseDataKeyValue = baseDataKeyValues.get(i);
             if (baseDataKeyValue == null) {
