@@ -428,7 +428,7 @@ public class OrgTreeUtils {
                 String fieldName = lowerPart.substring(0, lowerPart.length() - 5).replace("adminorg.", "").trim();
                 sortFields.add(new SortField(fieldName, false));
             } else {
-                String fieldName = trimmedPart.toLowerCase().replace("asc", "").replace("adminorg.", "").trim();
+                String fieldName = trimmedPart.toLowerCase().replaceAll("\\s+asc$", "").replace("adminorg.", "").trim();
                 sortFields.add(new SortField(fieldName, true));
             }
         }
