@@ -246,12 +246,13 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
             filter.__setCP("is null");
         }
 
-        // 集合为空，就转为is null
+        // 集合为空（not in 除外），就转为is null
         if (filter.getValue() != null && filter.getValue() instanceof Collection) {
             // An empty collection value turns the operator into "is null", so "in []" becomes "is
-            // null" while the empty list stays as the value.
+            // null" while the empty list stays as the value. "not in []" is kept: the ES query
+            // renders it as must_not of an empty terms query, which excludes nothing.
             Collection cl = (Collection)filter.getValue();
-            if (cl.isEmpty()) {
+            if (cl.isEmpty() && !"not in".equalsIgnoreCase(filter.getCP())) {
                 filter.__setCP("is null");
             }
         }

@@ -68,6 +68,13 @@ public class QFilterKSQLTransFunction implements Function<QFilter, QFilter> {
         if (filter.toString().equalsIgnoreCase("1 != 1")) {
             return filter;
         }
+        // not in 空集合不排除任何行，改成 1 = 1
+        if ("not in".equalsIgnoreCase(filter.getCP()) && filter.getValue() instanceof Collection
+            && ((Collection) filter.getValue()).isEmpty()) {
+            filter.__setProperty("1");
+            filter.__setCP("=");
+            filter.__setValue(1);
+        }
         // 当是1=1的时候不转化
         if (filter.getProperty().equals("1")) {
             if ("1".equals(filter.getValue().toString())) {
