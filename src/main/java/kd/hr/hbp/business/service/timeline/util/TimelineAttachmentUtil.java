@@ -12,6 +12,7 @@ package kd.hr.hbp.business.service.timeline.util;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -279,7 +280,18 @@ public class TimelineAttachmentUtil {
 		// 获取文件流
 		InputStream inputStream = attachmentFileService.getInputStream(path);
 		// 转换并存入临时文件
-		String tempUrl = tempFileCache.saveAsUrl(name, inputStream, 2 * 60 * 60);
+		String tempUrl;
+		try {
+			tempUrl = tempFileCache.saveAsUrl(name, inputStream, 2 * 60 * 60);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException exception) {
+					LOGGER.error(exception);
+				}
+			}
+		}
 		String address = RequestContext.get().getClientFullContextPath();
 		if (HRStringUtils.isEmpty(address)) {
 			address = UrlService.getDomainContextUrl();
