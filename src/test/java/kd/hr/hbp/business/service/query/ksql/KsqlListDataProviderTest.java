@@ -129,6 +129,14 @@ class KsqlListDataProviderTest {
     }
 
     @Test
+    void anEmptyNotInListExcludesNoRow() {
+        QFilter[] notInNothing = {new QFilter("s.grade", "not in", new ArrayList<>())};
+        assertEquals(7, provider(notInNothing).getBillDataCount());
+        QFilter[] inNothing = {new QFilter("s.grade", "in", new ArrayList<>())};
+        assertEquals(0, provider(inNothing).getBillDataCount());
+    }
+
+    @Test
     void aFailingKeyQueryIsReportedNotTakenAsNoRows() {
         QFilter[] filters = {new QFilter("s.grade", "in", Arrays.asList("A", "B"))};
         QueryEntityType type = EntityMetadataCache.getDataEntityType("test_kqlist");
