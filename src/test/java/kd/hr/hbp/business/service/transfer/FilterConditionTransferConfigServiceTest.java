@@ -90,4 +90,25 @@ class FilterConditionTransferConfigServiceTest {
         String message = errors.get(1L).get(0).getErrorMsg();
         assertTrue(message.contains("D02") && !message.contains("D01"), message);
     }
+
+    @Test
+    void idsWithoutASourceRecordAreReportedNotDroppedOrGuessed() {
+        HostSupport.start();
+        long d1 = saveDept("D01");
+        long missing = d1 + 1000;
+        RowDataBean mixed = row(3L, missing, d1);
+        RowDataBean onlyMissing = row(4L, missing);
+        service.specialFieldPackaging("test_person", "filter", Arrays.asList(mixed, onlyMissing));
+
+        HostSupport.start();
+        saveDept("D00");
+        saveDept("D01");
+        for (RowDataBean row : Arrays.asList(mixed, onlyMissing)) {
+            Map<Object, List<TransferFieldErrPromptBo>> errors = new HashMap<>();
+            service.validationConversionData("test_filterconf", "test_person", "filter",
+                    Arrays.asList(row), errors);
+            assertEquals(1, errors.size());
+            assertEquals(String.valueOf(missing), baseDataIds(row).get(0).getValue());
+        }
+    }
 }
