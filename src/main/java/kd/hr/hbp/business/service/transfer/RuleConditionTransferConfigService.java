@@ -239,7 +239,7 @@ public class RuleConditionTransferConfigService {
                 DynamicObject dynamicObject = idDyMap.get(itemId);
                 String key = "hrcs_dynaruleitem" + "|" + itemId;
                 Map<String, Object> dimValueMap = new LinkedHashMap<>(16);
-                dimValueMap.put("number", dynamicObject.get("number"));
+                dimValueMap.put("number", dynamicObject == null ? null : dynamicObject.get("number"));
                 baseDataKeyValueMap.put(key, dimValueMap);
             }
         }
@@ -509,7 +509,7 @@ public class RuleConditionTransferConfigService {
                 idStr = RequestContext.get().getTenantId() + "_" + RequestContext.get().getAccountId() + "_" + transferIds.get(0);
             }
             conditionInfo.setParam(idStr);
-            conditionInfo.setDisplayParam(transferNames.get(0));
+            conditionInfo.setDisplayParam(transferNames.isEmpty() ? "" : transferNames.get(0));
         }
         // 条件和目标比较
         if (isTarget) {
@@ -519,7 +519,7 @@ public class RuleConditionTransferConfigService {
                 idStr = RequestContext.get().getTenantId() + "_" + RequestContext.get().getAccountId() + "_" + transferIds.get(idIndex);
             }
             conditionInfo.setValue(idStr);
-            conditionInfo.setDisplayValue(transferNames.get(idIndex));
+            conditionInfo.setDisplayValue(transferNames.isEmpty() ? "" : transferNames.get(idIndex));
         }
         // 条件和固定值比较
         if (!isTarget && !conditionInfo.isTarget()) {
@@ -559,7 +559,8 @@ public class RuleConditionTransferConfigService {
         boolean isTarget = "3".equals(conditionInfo.getValueType());
         // 规则条件中可能存在多个ID，如param和value都是比较目标, param为目标, value为字段的情况也会存在多个ID
         List<String> currentTargetIds = Arrays.stream(conditionInfo.getParam().split(",")).collect(Collectors.toList());
-        List<String> currentConditionIds = Arrays.stream(conditionInfo.getValue().split(",")).collect(Collectors.toList());
+        List<String> currentConditionIds = conditionInfo.getValue() == null ? new ArrayList<String>()
+                : Arrays.stream(conditionInfo.getValue().split(",")).collect(Collectors.toList());
         for (int i = 0; i < baseDataKeyValues.size(); i++) {
             Map<String,Object> baseDataKeyValue = baseDataKeyValues.get(i);
             if (baseDataKeyValue == null) {

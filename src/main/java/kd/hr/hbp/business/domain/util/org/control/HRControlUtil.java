@@ -62,7 +62,9 @@ public class HRControlUtil {
                                 .getDynamicObjectCollection(entityKey);
                         // The break stops the scan at the first entry that declares the field, so
                         // later entries are never consulted.
-                        date = dynamicObjectCollection.get(entryCurrentRowIndex).getDate(dateFieldId);
+                        if (entryCurrentRowIndex >= 0) {
+                            date = dynamicObjectCollection.get(entryCurrentRowIndex).getDate(dateFieldId);
+                        }
                         break;
                     } else {
                         // Reached only when this entry lacks the field itself, so the search goes
@@ -79,6 +81,9 @@ public class HRControlUtil {
                                     // The sub-entry row index is looked up by sub-entry key alone
                                     // and applied within the parent entry's current row.
                                     int subEntryCurrentRowIndex = view.getModel().getEntryCurrentRowIndex(subEntryKey);
+                                    if (entryCurrentRowIndex < 0 || subEntryCurrentRowIndex < 0) {
+                                        continue;
+                                    }
                                     // 获取分录数据模型
                                     DynamicObject subEntryData = (DynamicObject) view
                                             .getModel()
