@@ -18,7 +18,7 @@ import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 
-/** Issue 11 job 1: a report query routed to KSQL or AlgoX from its context. */
+/** A report query routed to KSQL or AlgoX from its context. */
 class ComplexObjRouteUtilTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import kd.hr.hbp.common.model.complexobj.HRComplexObjConditionRow;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 
-/** Issue 11 job 5 (filter translation): base-data filters become joins the report query adds. */
+/** Filter translation: base-data filters become joins the report query adds. */
 class FilterTransJoinFunctionTest {
 
     @BeforeEach

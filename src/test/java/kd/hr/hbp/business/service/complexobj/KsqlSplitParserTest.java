@@ -19,7 +19,7 @@ import kd.hr.hbp.business.service.complexobj.ksql.KsqlSplitParser;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 
-/** Issue 11 job 5 (KSQL split): a report over eight joined entities split into batches of five. */
+/** KSQL split: a report over eight joined entities split into batches of five. */
 class KsqlSplitParserTest {
 
     @BeforeEach

@@ -20,7 +20,7 @@ import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 
-/** Issue 11 job 5 (filter translation): report filters rewritten onto the KSQL tables and columns. */
+/** Filter translation: report filters rewritten onto the KSQL tables and columns. */
 class QFilterTransFunctionTest {
 
     @BeforeEach

@@ -34,7 +34,7 @@ import kd.hr.hbp.common.model.virtulentity.TotalRowValueInfo;
 import kd.hr.hbp.common.model.virtulentity.VirtualEntityQueryParamInfo;
 import kd.hr.hbp.common.model.virtulentity.dimvalue.DimensionValueInfo;
 
-/** Issue 11 job 4: a virtual-entity report served by the calling app's query service, through the cglib proxy. */
+/** A virtual-entity report served by the calling app's query service, through the cglib proxy. */
 class ReportQueryPlanByServiceTest {
 
     /** The calling app's virtual-entity service: its employees from the store, by number. */

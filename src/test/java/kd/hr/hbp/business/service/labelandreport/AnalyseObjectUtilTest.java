@@ -32,7 +32,7 @@ class AnalyseObjectUtilTest {
         return field;
     }
 
-    /** Job 8: each field gets the control type of its design field; base-data sub-fields are read on the base data. */
+    /** Each field gets the control type of its design field; base-data sub-fields are read on the base data. */
     @Test
     void setsControlTypesFromTheDesignMetadata() {
         List<QueryFieldCommonBo> fields = Arrays.asList(

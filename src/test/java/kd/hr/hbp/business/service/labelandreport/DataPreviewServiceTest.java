@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 
-/** Issue 11 job 6: the data preview of a report's entity and fields, id columns dropped and dots replaced. */
+/** The data preview of a report's entity and fields, id columns dropped and dots replaced. */
 class DataPreviewServiceTest {
 
     private static final String ENTITIES = "[{\"type\":\"main\",\"entityNumber\":\"test_rptemp\",\"entityAlias\":\"test_rptemp\"}]";

@@ -46,7 +46,7 @@ class FieldDefineServiceTest {
         return node.getChildren().stream().filter(c -> alias.equals(c.getFieldAlias())).findFirst().orElse(null);
     }
 
-    /** Job 7: one tree per joined entity; saved fields selected and locked, base data expanded, a relation's name as title. */
+    /** One tree per joined entity; saved fields selected and locked, base data expanded, a relation's name as title. */
     @Test
     void buildsTheFieldTreesOfJoinedEntities() {
         JoinEntityCommonBo dept = join("join", "test_dept", "dept\u03b42");
@@ -90,7 +90,7 @@ class FieldDefineServiceTest {
         assertEquals("Department", child(deptTree, "dept\u03b42.number").getEntityName());
     }
 
-    /** Job 7: clouds list the newest extension of each original app with the entities of its chain; other models and blank tables are left out. */
+    /** Clouds list the newest extension of each original app with the entities of its chain; other models and blank tables are left out. */
     @Test
     void listsTheDataSourceCatalogue() {
         DynamicObject hr = save("bos_devportal_bizcloud", "id", "C1", "number", "HR", "name", "HR cloud");
@@ -117,7 +117,7 @@ class FieldDefineServiceTest {
         assertEquals(Arrays.asList("E1", "E2"), service.getAllEntitiesForVirtual(apps));
     }
 
-    /** Job 7: the condition field tree of an entity, and a node found by alias. */
+    /** The condition field tree of an entity, and a node found by alias. */
     @Test
     void selectsEntityFieldsByAlias() {
         SelectFieldTreeNode tree = SelectEntityFieldUtil.getEntityFields("test_anobjemp", "emp\u03b42", false);

@@ -31,7 +31,7 @@ class MirrorFieldServiceTest {
         return configs.stream().map(MirrorFieldConfig::getItemKey).collect(Collectors.toList());
     }
 
-    /** Job 1: the mirror controls of a form as configs, by operation, by event, validated; a bad one refused. */
+    /** The mirror controls of a form as configs, by operation, by event, validated; a bad one refused. */
     @Test
     void mirrorConfigurationsByOperationAndEvent() {
         MirrorFieldService service = MirrorFieldService.getInstance();
@@ -75,7 +75,7 @@ class MirrorFieldServiceTest {
                 duplicate.getMessage());
     }
 
-    /** Job 2: mirror rows become source records; new ones get ids that are written back into the rows. */
+    /** Mirror rows become source records; new ones get ids that are written back into the rows. */
     @Test
     void writebackWritesNewSourceIdsIntoMirrorRows() {
         MirrorFieldService service = MirrorFieldService.getInstance();

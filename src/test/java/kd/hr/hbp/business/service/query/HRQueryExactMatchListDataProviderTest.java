@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Issue 10 job 3: a quick search becomes an exact match on the query entity's rows. */
+/** A quick search becomes an exact match on the query entity's rows. */
 class HRQueryExactMatchListDataProviderTest {
 
     @BeforeEach

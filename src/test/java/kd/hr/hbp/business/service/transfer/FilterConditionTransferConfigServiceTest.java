@@ -57,7 +57,7 @@ class FilterConditionTransferConfigServiceTest {
         return SerializationUtils.fromJsonString(json, FilterCondition.class).getFilterRow().get(0).getBaseDataIds();
     }
 
-    /** Job 4: a filter's base-data ids leave as key values and come back as the ids of the target's data. */
+    /** A filter's base-data ids leave as key values and come back as the ids of the target's data. */
     @Test
     void filterIdsBecomeKeyValuesAndBackInTheTarget() {
         HostSupport.start();

@@ -56,7 +56,7 @@ class RuleConditionTransferConfigServiceTest {
                 RuleConditionInfo.class).getConditionList();
     }
 
-    /** Issue 9 job 4: a rule condition's base-data ids leave as key values and come back as the target's ids. */
+    /** A rule condition's base-data ids leave as key values and come back as the target's ids. */
     @Test
     void conditionIdsBecomeKeyValuesAndBackInTheTarget() {
         HostSupport.start();

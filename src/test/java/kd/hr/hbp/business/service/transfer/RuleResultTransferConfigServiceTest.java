@@ -51,7 +51,7 @@ class RuleResultTransferConfigServiceTest {
                 RuleResultInfo.class).getResultList();
     }
 
-    /** Job 4: a rule result's base-data ids leave as key values and come back as the target's ids and names. */
+    /** A rule result's base-data ids leave as key values and come back as the target's ids and names. */
     @Test
     void resultIdsBecomeKeyValuesAndBackInTheTarget() {
         HostSupport.start();

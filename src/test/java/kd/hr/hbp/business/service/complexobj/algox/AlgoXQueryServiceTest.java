@@ -26,7 +26,7 @@ import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
 
-/** Issue 11 job 2: an AlgoX detail query over two joined entities with a filter, an order and paging. */
+/** An AlgoX detail query over two joined entities with a filter, an order and paging. */
 class AlgoXQueryServiceTest {
 
     @BeforeEach
@@ -92,7 +92,7 @@ class AlgoXQueryServiceTest {
         assertThrows(KDBizException.class, () -> new AlgoXQueryService(context()).query4DataSet(0, 500001));
     }
 
-    /** Issue 11 job 3: the distinct department names of the filtered rows. */
+    /** The distinct department names of the filtered rows. */
     @Test
     void queriesDimensionValues() {
         HRComplexObjContext context = context();

@@ -22,7 +22,7 @@ import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
 import kd.hr.hbp.business.service.query.ksql.QueryEntityInfo;
 import kd.hr.hbp.business.service.query.model.QueryJoinEntityRelation;
 
-/** Issue 10 job 4: base-data filters and sorts of a list query turned into joins of its query entity. */
+/** Base-data filters and sorts of a list query turned into joins of its query entity. */
 class BDFilterJoinTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.service.query.model.mulbasedata.HRMulBaseDataQueryInfo;
 
-/** Issue 10 job 4: a multi-select base-data filter of a list query resolved to owner ids and rendered as SQL. */
+/** A multi-select base-data filter of a list query resolved to owner ids and rendered as SQL. */
 class MulBaseDataFilterTest {
 
     private static final DBRoute ROUTE = new DBRoute("hbp");

@@ -16,7 +16,7 @@ import kd.hr.hbp.business.service.query.es.EsListDataProvider;
 import kd.hr.hbp.business.service.query.ksql.KsqlListDataProvider;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Issue 10 job 1: the list data provider follows the query entity's release info and the list model. */
+/** The list data provider follows the query entity's release info and the list model. */
 class QueryListDataProviderUtilTest {
 
     @BeforeEach
