@@ -225,10 +225,10 @@ public class CommonPermissionValidateService {
             jobInfoByPosMap.forEach((positionId, map) -> {
                 List<DynamicObject> joblevels = getJobLevel((Map<String, Object>) map);
                 List<Long> leveIdList = joblevels.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
-                positionJobLevelMap.put((Long) positionId, leveIdList);
+                positionJobLevelMap.put(positionId, leveIdList);
                 List<DynamicObject> jobgrades = getJobGrade((Map<String, Object>) map);
                 List<Long> gradeIdList = jobgrades.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
-                positionJobGradeMap.put((Long) positionId, gradeIdList);
+                positionJobGradeMap.put(positionId, gradeIdList);
             });
         }
 

@@ -143,7 +143,7 @@ public class FormulaAnalysis {
 
 		// 依次把DO对象转换成计算的类型
 		for (int i = 0; i < fun.getParams().size(); i++) {
-			ParamItem paramItem = (ParamItem) fun.getParams().get(i);
+			ParamItem paramItem = fun.getParams().get(i);
 			switch (paramItem.getParamDataType()) {
 			case NUM:
 				params.append(" objects[").append(i);

@@ -129,7 +129,7 @@ public class ESUtil {
         // The returned wrapper is given a callback that closes the low-level RestClient, so
         // closing the wrapper releases the connection pool.
         return new HRMPRestHighLevelClient(restClient, client -> {
-            ((RestClient) client).close();
+            client.close();
         }, Collections.emptyList());
     }
 

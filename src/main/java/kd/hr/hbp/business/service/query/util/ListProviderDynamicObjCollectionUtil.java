@@ -440,7 +440,7 @@ public class ListProviderDynamicObjCollectionUtil {
 														  MainEntityTypeUtil entityTypeUtil) {
 		// Returns the cached model or a new one. Its pk type follows the base entity's primary key
 		// class: String gives PKTYPE_STR, any other class gives PKTYPE_LONG.
-		BaseDataLoadModel bdLoadModel = (BaseDataLoadModel)bdLoadFieldsMap.get(entityName);
+		BaseDataLoadModel bdLoadModel = bdLoadFieldsMap.get(entityName);
 		if (bdLoadModel == null) {
 			MainEntityType entityType = entityTypeUtil.getMainEntityType(entityName);
 			bdLoadModel = new BaseDataLoadModel();

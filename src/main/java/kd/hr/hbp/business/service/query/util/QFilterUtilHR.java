@@ -1092,7 +1092,7 @@ public class QFilterUtilHR {
                 }
             }
         }
-        return (QFilter[])flikeFilters.toArray(new QFilter[flikeFilters.size()]);
+        return flikeFilters.toArray(new QFilter[flikeFilters.size()]);
     }
 
     /***

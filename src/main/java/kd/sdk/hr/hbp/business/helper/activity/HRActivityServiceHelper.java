@@ -307,6 +307,6 @@ public class HRActivityServiceHelper {
 
         // The first row's type is used for every row, so all elements are expected to share it;
         // the zero-length DynamicObject array passed to toArray fixes the element type.
-        return HRDynamicObjectUtils.serializeToMap((DynamicObject[]) items.toArray(new DynamicObject[0]), items.get(0).getDynamicObjectType());
+        return HRDynamicObjectUtils.serializeToMap(items.toArray(new DynamicObject[0]), items.get(0).getDynamicObjectType());
     }
 }

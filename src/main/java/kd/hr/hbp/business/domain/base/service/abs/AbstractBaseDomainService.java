@@ -46,7 +46,7 @@ public abstract class AbstractBaseDomainService
         Class<? extends AbstractBaseDomainService> CLAZZ = getClass();
         HRAssert.isTrue(CLAZZ.isAnnotationPresent(EntityNumber.class), "must be annotation EntityNumber present", new Object[0]);
 
-        EntityNumber entityNumberAnnotation = (EntityNumber) CLAZZ.getAnnotation(EntityNumber.class);
+        EntityNumber entityNumberAnnotation = CLAZZ.getAnnotation(EntityNumber.class);
         String entityNumber = entityNumberAnnotation.value();
         // The empty-value check runs before the helper is created from this number.
         HRAssert.isFalse(HRStringUtils.isEmpty(entityNumber), "must be annotation EntityNumber value is empty", new Object[0]);
