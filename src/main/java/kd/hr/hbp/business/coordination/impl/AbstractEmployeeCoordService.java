@@ -2040,8 +2040,7 @@ public abstract class AbstractEmployeeCoordService
             // through getFieldRuleMap.
             Map<Long, List<DynamicObject>> fieldRuleMap =
                     Arrays.stream(fieldRules).collect(Collectors.groupingBy(fieldRule -> {
-                        long rulschId = fieldRule.getLong("coordrulesch.id");
-                        return rulschId;
+                        return fieldRule.getLong("coordrulesch.id");
                     }));
             // Field groups are loaded for every biz object in the batch, not only for the matched
             // schemes.

@@ -497,9 +497,8 @@ public class TreeTemplateHelper {
         QFilter structFilter = new QFilter(idFilterProperty, "=", OrgServiceUtil.getAdminRootOrgId());
         structFilter.and(timeLineQFilter);
 
-        DynamicObject structEntityInfo = HRBaseDaoFactory.getInstance(orgTreeModel.getEntityName())
+        return HRBaseDaoFactory.getInstance(orgTreeModel.getEntityName())
                 .queryOriginalOne(structEntityFields, new QFilter[]{structFilter});
-        return structEntityInfo;
     }
 
     /**
@@ -780,10 +779,8 @@ public class TreeTemplateHelper {
         // Despite the parameter name vid, it is compared against the main entity's id. Only id and
         // boid are fetched, and the row must also pass the enable and data-status filters.
         QFilter boIdFilter = new QFilter("id", "=", vid);
-        DynamicObject structDyn =
-                (DynamicObject) HRBaseDaoFactory.getInstance(mainEntityName).queryOriginalOne(selectFields,
+        return (DynamicObject) HRBaseDaoFactory.getInstance(mainEntityName).queryOriginalOne(selectFields,
                         new QFilter[]{boIdFilter, orgEnableFilter, dataStatusAndBsedFilter});
-        return structDyn;
     }
 
     /**
@@ -793,10 +790,8 @@ public class TreeTemplateHelper {
     public static DynamicObject getMainDynByVidAndCommonFilter(String mainEntityName, Long vid) {
         String selectFields = "id,boid";
         QFilter idFilter = new QFilter("id", "=", vid);
-        DynamicObject structDyn =
-                (DynamicObject) HRBaseDaoFactory.getInstance(mainEntityName).queryOriginalOne(selectFields,
+        return (DynamicObject) HRBaseDaoFactory.getInstance(mainEntityName).queryOriginalOne(selectFields,
                         new QFilter[]{idFilter});
-        return structDyn;
     }
 
     public static Map<Long, DynamicObject> getHisMainOrgMap(Set<Long> orgBoIdSet, QFilter orgEnableFilter,
@@ -821,9 +816,7 @@ public class TreeTemplateHelper {
         // to the query layer.
         QFilter mainFilter = new QFilter("boid", "in", orgBoIdSet);
         QFilter[] filters = new QFilter[]{mainFilter, orgEnableFilter, dataStatusAndBsedFilter};
-        DynamicObjectCollection hisMainDyns =
-                (DynamicObjectCollection) HRBaseDaoFactory.getInstance(orgTreeModel.getMainEntityName()).queryColl(selectProperties, filters, null);
-        return hisMainDyns;
+        return (DynamicObjectCollection) HRBaseDaoFactory.getInstance(orgTreeModel.getMainEntityName()).queryColl(selectProperties, filters, null);
     }
 
     public static List<Long> getAllOrgBoId(ITreeModel treeModel, OrgTreeModel orgTreeModel,
@@ -1120,8 +1113,7 @@ public class TreeTemplateHelper {
         DynamicObjectCollection dynCol =
                 HRBaseDaoFactory.getInstance(orgTreeModel.getEntityName()).queryColl(orgIdProperty, new QFilter[]{longNumberAndOrgIdFilterInPerm,
                         orgTreeFilter,orgTreeModel.getOrgTypeQFilter()}, null);
-        List<Long> retData = dynCol.stream().map(dyn -> dyn.getLong(orgIdProperty)).collect(Collectors.toList());
-        return retData;
+        return dynCol.stream().map(dyn -> dyn.getLong(orgIdProperty)).collect(Collectors.toList());
     }
 
     private static List<Long> getDefDirectlySubOrgTeam(OrgTreeModel orgTreeModel, Set<Long> hasPermOrgTeamIdSet,
@@ -1134,9 +1126,8 @@ public class TreeTemplateHelper {
                 .queryColl("adminorg.boid",
                         new QFilter[]{orgTeamFilter, orgTreeFilter,
                                 getOtClassifyFilter(orgTreeListClassify),orgTreeModel.getOrgTypeQFilter()}, null);
-        List<Long> retData = dynCol.stream().map(dyn -> dyn.getLong("adminorg.boid"))
+        return dynCol.stream().map(dyn -> dyn.getLong("adminorg.boid"))
                 .collect(Collectors.toList());
-        return retData;
     }
 
     private static List<Long> getHasAllOrgTeamPerm(OrgTreeModel orgTreeModel, QFilter orgTreeFilter,

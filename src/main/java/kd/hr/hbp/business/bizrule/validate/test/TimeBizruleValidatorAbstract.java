@@ -18,8 +18,7 @@ public class TimeBizruleValidatorAbstract extends AbstractHRBizRuleBaseValidator
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> fields = super.preparePropertys();
-        return fields;
+        return super.preparePropertys();
     }
 
     @Override

@@ -1089,8 +1089,7 @@ public class ExpressionParseHelper {
         // a.contains(b), typed BOOLEAN.
         operatorNode.setUniqueKey(operatorEnum.getName());
         String code = String.format("%s.contains(%s)", result1.getCode(), result2.getCode());
-        ResultExpression resultExp = new ResultExpression(ExpressionNodeTypeEnum.RESULT, code, code, DataTypeEnum.BOOLEAN, operatorNode);
-        return resultExp;
+        return new ResultExpression(ExpressionNodeTypeEnum.RESULT, code, code, DataTypeEnum.BOOLEAN, operatorNode);
     }
 
     /**

@@ -1648,8 +1648,7 @@ public class KsqlListDataProvider extends ListDataProvider {
             // Above eight joins, the segment size is 3 when splitting into threes and into fours
             // gives the same number of segments, and 4 otherwise. Example: 9 gives 3 (three
             // segments), and 12 gives 4 (three segments).
-            int num3 = ceil(size, 4) == ceil(size, 3) ? 3 : 4;
-            return num3;
+            return ceil(size, 4) == ceil(size, 3) ? 3 : 4;
         }
     }
 
@@ -1692,8 +1691,7 @@ public class KsqlListDataProvider extends ListDataProvider {
         // match the placeholders in order.
         Object[] params = KsqlMultiLangUtil.getSQLParams(sql.toString());
         sql = new StringBuilder(KsqlMultiLangUtil.localTransPlaceholder(sql.toString()));
-        List<Map<String, Object>> result = queryDB(queryEntityName, sql, params);
-        return result;
+        return queryDB(queryEntityName, sql, params);
     }
 
     /**

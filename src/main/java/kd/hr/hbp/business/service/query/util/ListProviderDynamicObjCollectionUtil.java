@@ -986,8 +986,7 @@ public class ListProviderDynamicObjCollectionUtil {
 			DynamicObject dynamicObject = idDynamicMap.get(idObject);
 			if (dynamicObject != null) {
 				String subBDName = nameKeys[2];
-				DynamicObject subDynamicObj = (DynamicObject)dynamicObject.get(subBDName);
-				return subDynamicObj;
+				return (DynamicObject)dynamicObject.get(subBDName);
 			}
 		} else {
 			// Any other segment count returns null.

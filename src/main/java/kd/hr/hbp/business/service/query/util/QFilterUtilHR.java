@@ -558,8 +558,7 @@ public class QFilterUtilHR {
             if (QFilterUtilHR.getSubEntityName(fullPropertyName, queryEntityInfo) != null) {//子实体上的二级基础资料属性处理方式
                 String[] nameKeys = fullPropertyName.split("\\.");
                 if(QFilterUtilHR.isMultiSelectBaseDataMoreThanTwoLevelOfRelatedEntity(nameKeys)){//子实体上的三级基础资料属性处理方式
-                    NestedBasicDataPropertyVO nestedBasicDataPropertyVO= QFilterUtilHR.changeRelateEntityFirstLvBDFromThirdLvBDEx(filter, queryEntityInfo);
-                    return nestedBasicDataPropertyVO;
+                    return QFilterUtilHR.changeRelateEntityFirstLvBDFromThirdLvBDEx(filter, queryEntityInfo);
                 }
                 String relEntityNumber = QFilterUtilHR.getEntityNameByAlias(nameKeys[0], queryEntityInfo);
                 // Segments 1 and 2 are the two basic-data levels. The alias is passed as well, so
@@ -573,8 +572,7 @@ public class QFilterUtilHR {
                 // Main-entity paths with a multi-select segment beyond two levels go through the
                 // first basic-data entity before the usual two-level rewrite.
                 if(QFilterUtilHR.isMultiSelectBaseDataMoreThanTwoLevelOfMainEntity(fullPropertyName, nameKeys)){//父实体上的三级基础资料属性处理方式
-                    NestedBasicDataPropertyVO nestedBasicDataPropertyVO= QFilterUtilHR.changeMainFirstLvBDFromThirdLvBDEx(filter, queryEntityInfo);
-                    return nestedBasicDataPropertyVO;
+                    return QFilterUtilHR.changeMainFirstLvBDFromThirdLvBDEx(filter, queryEntityInfo);
                 }
                 String firstBDName=null;
                 String secondBDName=null;

@@ -70,7 +70,6 @@ class MulBaseDataFilterTest {
     }
 
     private static List<Object> sorted(List<Object> ids) {
-        List<Object> copy = new ArrayList<>(new java.util.TreeSet<>(ids));
-        return copy;
+        return new ArrayList<>(new java.util.TreeSet<>(ids));
     }
 }

@@ -409,8 +409,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
             Settings indexSettings = getSettingsResponse.getIndexToSettings().get(indexName);
             // Null is the fallback, so the result is null when the setting is absent from the
             // response.
-            Integer maxWindow = indexSettings.getAsInt("index.max_result_window", null);
-            return maxWindow;
+            return indexSettings.getAsInt("index.max_result_window", null);
         } catch (Exception e) {
             throw new KDException(e, BosEsErrorCode.esException);
         }
@@ -452,8 +451,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
         request.addAliasAction(aliasAction);
         try {
             AcknowledgedResponse indicesAliasesResponse = client.indices().updateAliases(request, RequestOptions.DEFAULT);
-            boolean acknowledged = indicesAliasesResponse.isAcknowledged();
-            return acknowledged;
+            return indicesAliasesResponse.isAcknowledged();
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException);
         }
@@ -491,8 +489,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
         request.addAliasAction(addAliasAction);
         try {
             AcknowledgedResponse indicesAliasesResponse = client.indices().updateAliases(request, RequestOptions.DEFAULT);
-            boolean acknowledged = indicesAliasesResponse.isAcknowledged();
-            return acknowledged;
+            return indicesAliasesResponse.isAcknowledged();
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException);
         }
@@ -507,8 +504,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
     public Boolean isAliasExists(String aliasName) {
         GetAliasesRequest request = new GetAliasesRequest(aliasName);
         try {
-            Boolean result = client.indices().existsAlias(request, RequestOptions.DEFAULT);
-            return result;
+            return client.indices().existsAlias(request, RequestOptions.DEFAULT);
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException);
         }
@@ -601,8 +597,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
             // All matches are deleted in one request, and the result is its acknowledgement.
             deleteIndexRequest.indices(deleteIndexSet.toArray(new String[deleteIndexSet.size()]));
             AcknowledgedResponse indicesAliasesResponse = client.indices().delete(deleteIndexRequest, RequestOptions.DEFAULT);
-            boolean acknowledged = indicesAliasesResponse.isAcknowledged();
-            return acknowledged;
+            return indicesAliasesResponse.isAcknowledged();
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException);
         }
