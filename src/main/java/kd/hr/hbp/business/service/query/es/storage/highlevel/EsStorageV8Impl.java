@@ -86,7 +86,7 @@ public class EsStorageV8Impl extends EsStorageImpl {
             ESRow esRow = new ESRow(pkColumn, columns);
             //单行超过 10M 估值多扣1个
             int rowSize = ESUtil.calculateJsonSize(esRow);
-            if (rowSize > 10000000) {
+            if (rowSize > MAX_BULK_SIZE) {
                 batchFlag--;
                 List<ESRow> singleRowList = Lists.newArrayListWithCapacity(1);
                 singleRowList.add(esRow);
@@ -95,7 +95,7 @@ public class EsStorageV8Impl extends EsStorageImpl {
             }
             int listSize = ESUtil.calculateJsonSize(dataList);
             //近似估值
-            if (listSize + rowSize > 100000000) {
+            if (listSize + rowSize > ALL_MAX_BULK) {
                 save(indexName, typeName, dataList);
                 batchFlag = 1;
                 dataList.clear();
