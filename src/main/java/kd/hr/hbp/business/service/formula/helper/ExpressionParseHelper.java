@@ -928,36 +928,36 @@ public class ExpressionParseHelper {
      */
     public ResultExpression compile(CalExpression calExpression) throws KDBizException {
         // Evaluates the postfix sequence from getCalStack from bottom to top, since iterating a
-        // Stack visits elements in push order. Operands are pushed onto s4 raw and compiled only
+        // Stack visits elements in push order. Operands are pushed onto operandStack raw and compiled only
         // when an operator or a closing parenthesis consumes them. Example: 1+2 arrives as 1, 2,
         // +, and the + pops both, compiles them and pushes the code from getCalResultExpression.
         Stack<Expression> calStack = getCalStack(calExpression.getParameter());
-        Stack<Expression> s4 = new Stack<>();
+        Stack<Expression> operandStack = new Stack<>();
         for (Expression exp : calStack) {
             if (exp instanceof StrExpression || exp instanceof IntExpression || exp instanceof NumExpression
                     || exp instanceof ResultExpression || exp instanceof BooleanExpression
                     || exp instanceof DateTimeExpression || exp instanceof SelectItemExpression
                     || exp instanceof NullExpression) {
-                s4.push(exp);
+                operandStack.push(exp);
             } else if (exp instanceof ItemExpression) {
                 // Items are compiled on arrival rather than lazily, so array index and method
-                // suffixes that follow them find a ResultExpression on top of s4.
+                // suffixes that follow them find a ResultExpression on top of operandStack.
                 ResultExpression resultExp = compile((ItemExpression) exp);
-                s4.push(resultExp);
+                operandStack.push(resultExp);
             } else if (exp instanceof OperatorExpression) {
-                // An operator replaces the two operands on top of s4 with one compiled result.
-                pushResultExpressionToStack(s4, exp);
+                // An operator replaces the two operands on top of operandStack with one compiled result.
+                pushResultExpressionToStack(operandStack, exp);
             } else if (exp instanceof AssExpression) {
                 ResultExpression resultExp = compile((AssExpression) exp);
-                s4.push(resultExp);
+                operandStack.push(resultExp);
             } else if (exp instanceof SpecialExpression) {
                 // A SpecialExpression marks a closed parenthesis. The top operand is compiled and
                 // its code wrapped in parentheses, so code a becomes (a), keeping the source
                 // grouping in the emitted Java.
-                ResultExpression result = compile(s4.pop());
+                ResultExpression result = compile(operandStack.pop());
                 if (result != null) {
                     result.setCode(String.format("(%s)", result.getCode()));
-                    s4.push(result);
+                    operandStack.push(result);
                 }
             } else if (exp instanceof ArrayIndexExpression) {
                 // An array index suffix changes the preceding result in place instead of being
@@ -965,7 +965,7 @@ public class ExpressionParseHelper {
                 // becomes the element type through changeArrayToSingleType. A raw operand on top,
                 // not yet compiled, is left untouched.
                 ArrayIndexExpression arrayExp = (ArrayIndexExpression) exp;
-                Expression previousExp = s4.peek();
+                Expression previousExp = operandStack.peek();
                 if (previousExp instanceof ResultExpression) {
                     ResultExpression resExp = (ResultExpression) previousExp;
                     resExp.setCode(resExp.getCode() + arrayExp.getCode());
@@ -977,7 +977,7 @@ public class ExpressionParseHelper {
                 // the joined call text, the display text gains the suffix's node text, and the
                 // type becomes the method's declared return type.
                 InvokeMethodExpression invokeExp = (InvokeMethodExpression) exp;
-                Expression previousExp = s4.peek();
+                Expression previousExp = operandStack.peek();
                 if (previousExp instanceof ResultExpression) {
                     ResultExpression resExp = (ResultExpression) previousExp;
                     resExp.setCode(invokeExp.boxCode(resExp.getCode() + invokeExp.getCode()));
@@ -988,7 +988,7 @@ public class ExpressionParseHelper {
         }
         // Exactly one compiled element should remain. A bare literal that no operator or
         // parenthesis consumed is still a raw expression, so it is reported as malformed.
-        Expression express = s4.pop();
+        Expression express = operandStack.pop();
         if (express instanceof ResultExpression) {
             return (ResultExpression) express;
         } else {
@@ -1004,15 +1004,15 @@ public class ExpressionParseHelper {
         }
     }
 
-    private void pushResultExpressionToStack(Stack<Expression> s4, Expression exp) throws KDBizException {
+    private void pushResultExpressionToStack(Stack<Expression> operandStack, Expression exp) throws KDBizException {
         OperatorEnum operatorEnum = FormulaUtils.getOperatorEnum((OperatorExpression) exp);
         OriginalNode operatorNode = ((OperatorExpression) exp).getNode();
-        // Operators are binary. The top of s4 is the right operand and the element below it the
+        // Operators are binary. The top of operandStack is the right operand and the element below it the
         // left, so for 10 - 4 the 4 is popped first into calExp2. Both operands go through the
         // dispatcher, then to the builder for the operator's family.
-        if (s4.size() >= 2) {
-            Expression calExp2 = s4.pop();
-            Expression calExp1 = s4.pop();
+        if (operandStack.size() >= 2) {
+            Expression calExp2 = operandStack.pop();
+            Expression calExp1 = operandStack.pop();
             ResultExpression result1 = compile(calExp1);
             ResultExpression result2 = compile(calExp2);
             ResultExpression resultExp = null;
@@ -1035,7 +1035,7 @@ public class ExpressionParseHelper {
             }
             // The builder's result takes the place of both operands, so the stack shrinks by one
             // per operator.
-            s4.push(resultExp);
+            operandStack.push(resultExp);
         } else {
             // With fewer than two operands, the message depends on the operator. A left
             // parenthesis reaches here only when getCalStack drained it unmatched from its
@@ -1812,17 +1812,17 @@ public class ExpressionParseHelper {
     /**
      * 获取栈顶表达式
      *
-     * @param s1 表达式集合
+     * @param stack 表达式集合
      * @return 栈顶表达式
      */
-    private Expression getTop(Stack<Expression> s1) {
+    private Expression getTop(Stack<Expression> stack) {
         // Peeks without throwing: an empty stack yields null, which setCalAndOperatorStack treats
         // like a left parenthesis on top.
-        if (s1.isEmpty()) {
+        if (stack.isEmpty()) {
             return null;
         } else {
-            int top = s1.size() - 1;
-            return s1.get(top);
+            int top = stack.size() - 1;
+            return stack.get(top);
         }
     }
 
