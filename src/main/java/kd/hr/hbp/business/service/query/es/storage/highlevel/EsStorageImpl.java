@@ -596,8 +596,8 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage, Closeable
             LOGGER.info("HR ES removeIndices:{}", deleteIndexSet);
             // All matches are deleted in one request, and the result is its acknowledgement.
             deleteIndexRequest.indices(deleteIndexSet.toArray(new String[deleteIndexSet.size()]));
-            AcknowledgedResponse indicesAliasesResponse = client.indices().delete(deleteIndexRequest, RequestOptions.DEFAULT);
-            return indicesAliasesResponse.isAcknowledged();
+            AcknowledgedResponse deleteIndexResponse = client.indices().delete(deleteIndexRequest, RequestOptions.DEFAULT);
+            return deleteIndexResponse.isAcknowledged();
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException);
         }
