@@ -53,7 +53,7 @@ class AnObjRelationTransferConfigServiceTest {
         return entries.get(index).getFieldBeanList().get(1);
     }
 
-    /** Issue 9 job 4: join conditions' base-data ids leave as key values and come back as the target's ids. */
+    /** Join conditions' base-data ids leave as key values and come back as the target's ids. */
     @Test
     void relationIdsBecomeKeyValuesAndBackInTheTarget() {
         HostSupport.start();

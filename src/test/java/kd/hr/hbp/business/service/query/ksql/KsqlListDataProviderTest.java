@@ -27,7 +27,7 @@ import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.service.query.util.QueryListDataProviderUtil;
 
-/** Issue 10 job 2: a list over a query entity with one join, read through KSQL on the database. */
+/** A list over a query entity with one join, read through KSQL on the database. */
 class KsqlListDataProviderTest {
 
     private static final DBRoute ROUTE = new DBRoute("hr");
