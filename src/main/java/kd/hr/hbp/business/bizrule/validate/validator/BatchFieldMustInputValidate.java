@@ -75,11 +75,6 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 	private IValueComparator valueComparator;//IValueComparator需要的是动态属性的值
 
 	/**
-	 * Row whose geo-point values geoPointValidator reads; set by handleFieldProp.
-	 */
-	private DynamicObject geoPointRow;
-
-	/**
 	 * Adds the configured field key to the inherited property set so the field's value is
 	 * requested along with the entities.
 	 */
@@ -192,8 +187,7 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 		// Returns early so the generic check below does not also run on the composite value.
 		if (this.property instanceof GeoPointProp) {
 			//经纬度的校验单独处理，因为有三个属性
-			this.geoPointRow = dataEntity;
-			this.geoPointValidator(property.isEnableNull(), extendedDataEntity, entryEntityIndex, subEntryIndex);
+			this.geoPointValidator(property.isEnableNull(), extendedDataEntity, dataEntity, entryEntityIndex, subEntryIndex);
 			return;
 		}
 		if (property instanceof MuliLangTextProp) {
@@ -259,14 +253,14 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 
 	/**
 	 * Longitude, latitude and address are checked separately, each with its own comparator, so one
-	 * empty point can add up to three identical messages. All three are read from the row stored
-	 * in geoPointRow, and enableNull is the flag of the point property.
+	 * empty point can add up to three identical messages. All three are read from the given row
+	 * (header, entry or sub-entry), and enableNull is the flag of the point property.
 	 */
-	private void geoPointValidator(boolean enableNull, ExtendedDataEntity extDataEntity, int entryEntityIndex, int subEntryIndex) {
+	private void geoPointValidator(boolean enableNull, ExtendedDataEntity extDataEntity, DynamicObject row, int entryEntityIndex, int subEntryIndex) {
 
 		GeoPointProp property = (GeoPointProp) this.property;
 		DecimalProp longitudeProp = property.getLongitudeProp();
-		Object longitudeValue = longitudeProp.getValue(this.geoPointRow);
+		Object longitudeValue = longitudeProp.getValue(row);
 
 		if (!enableNull && longitudeProp.getValueComparator().compareValue(longitudeValue) || enableNull && longitudeValue == null) {
 			String content = this.buildErrMessage(entryEntityIndex, subEntryIndex);
@@ -274,7 +268,7 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 		}
 
 		DecimalProp latitudeProp = property.getLatitudeProp();
-		Object latitudeValue = latitudeProp.getValue(this.geoPointRow);
+		Object latitudeValue = latitudeProp.getValue(row);
 
 		if (!enableNull && latitudeProp.getValueComparator().compareValue(latitudeValue) || enableNull && latitudeValue == null) {
 			String content = this.buildErrMessage(entryEntityIndex, subEntryIndex);
@@ -282,7 +276,7 @@ public class BatchFieldMustInputValidate extends AbstractHRBizRuleBaseValidator 
 		}
 
 		TextProp addressProp = property.getAddressProp();
-		Object addressValue = addressProp.getValue(this.geoPointRow);
+		Object addressValue = addressProp.getValue(row);
 
 		if (!enableNull && addressProp.getValueComparator().compareValue(addressValue) || enableNull && addressValue == null) {
 			String content = this.buildErrMessage(entryEntityIndex, subEntryIndex);
