@@ -279,7 +279,7 @@ public class HisModelReviseService implements HisModelConstants {
                 List<DynamicObject> successDataList = reviseDys.stream().filter(dy -> !failIds.contains(dy.getLong("id"))).collect(Collectors.toList());
                 List<DynamicObject> failDataList = hisReviseReturnData.getFailDataList().stream().filter(failDy -> !boIdMap.containsKey(failDy.getLong("id"))).collect(Collectors.toList());
                 reviseDys.stream().filter(dy -> failIds.contains(dy.getLong("id")) && !failDataList.contains(dy)).forEach(failDataList::add);
-                addSuccessDataList(hisReviseReturnData, successDataList);
+                hisReviseReturnData.setSuccessDataList(mergeRows(hisReviseReturnData.getSuccessDataList(), successDataList, true));
                 hisReviseReturnData.setFailDataList(failDataList);
                 Map<Long, List<String>> failMsg = hisReviseReturnData.getFailMsg();
                 boIdMap.forEach((id, dy) -> {
@@ -303,7 +303,7 @@ public class HisModelReviseService implements HisModelConstants {
             } else {
                 // Otherwise every row of this batch is reported as a success and logged as a
                 // modification.
-                addSuccessDataList(hisReviseReturnData, reviseDys);
+                hisReviseReturnData.setSuccessDataList(mergeRows(hisReviseReturnData.getSuccessDataList(), reviseDys, true));
                 modifyInfoMap.putAll(LogHandlerUtil.buildModifyContent("modify", reviseDys.toArray(new DynamicObject[]{}), oldReviseDys, attachmentLogInfoList));
 
             }
@@ -319,24 +319,24 @@ public class HisModelReviseService implements HisModelConstants {
             // Each row of the failed batch gets a message carrying the current trace id, so the
             // logged exception can be matched to the rows it affected.
             LOG.error(exception);
-            List<DynamicObject> failDataList = hisReviseReturnData.getFailDataList() == null ? new ArrayList<>() : new ArrayList<>(hisReviseReturnData.getFailDataList());
-            failDataList.removeAll(reviseDys);
-            failDataList.addAll(reviseDys);
-            hisReviseReturnData.setFailDataList(failDataList);
-            List<DynamicObject> successDataList = hisReviseReturnData.getSuccessDataList() == null ? new ArrayList<>() : new ArrayList<>(hisReviseReturnData.getSuccessDataList());
-            successDataList.removeAll(reviseDys);
-            hisReviseReturnData.setSuccessDataList(successDataList);
+            hisReviseReturnData.setFailDataList(mergeRows(hisReviseReturnData.getFailDataList(), reviseDys, true));
+            hisReviseReturnData.setSuccessDataList(mergeRows(hisReviseReturnData.getSuccessDataList(), reviseDys, false));
             for (DynamicObject reviseDy : reviseDys) {
                 hisReviseReturnData.addFailMsg(reviseDy.getLong("id"), "reviseVersion fail, please view log : " + TraceIdUtil.getCurrentTraceId());
             }
         }
     }
 
-    private void addSuccessDataList(HisReviseReturnData hisReviseReturnData, List<DynamicObject> dys) {
-        List<DynamicObject> successDataList = hisReviseReturnData.getSuccessDataList() == null ? new ArrayList<>() : new ArrayList<>(hisReviseReturnData.getSuccessDataList());
-        successDataList.removeAll(dys);
-        successDataList.addAll(dys);
-        hisReviseReturnData.setSuccessDataList(successDataList);
+    /**
+     * A copy of the rows of earlier batches without the given rows, which are appended when add is true.
+     */
+    private static List<DynamicObject> mergeRows(List<DynamicObject> rows, List<DynamicObject> dys, boolean add) {
+        List<DynamicObject> merged = rows == null ? new ArrayList<>() : new ArrayList<>(rows);
+        merged.removeAll(dys);
+        if (add) {
+            merged.addAll(dys);
+        }
+        return merged;
     }
 
     /**
