@@ -77,6 +77,8 @@ class UtilitiesTest {
             countries.saveOne(country);
             countryIds[i] = country.getLong("id");
         }
+        long sameZone = HostSupport.save("bd_country", "number", "SG", "timezone",
+                countries.loadSingle(countryIds[0]).get("timezone")).getLong("id");
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(2024, Calendar.MARCH, 9, 16, 0, 0);
@@ -88,27 +90,10 @@ class UtilitiesTest {
 
         assertEquals(5, result.size());
         assertTrue(result.get(day.getTime()).contains(countryIds[0]));
+        assertTrue(result.get(day.getTime()).contains(sameZone));
         assertTrue(result.values().stream().noneMatch(ids -> ids.contains(countryIds[1])));
         utc.add(Calendar.MINUTE, 1);
         assertTrue(HRTimeZoneCalculateUtil.getCountriesByDate(utc.getTime()).values().stream().allMatch(List::isEmpty));
-    }
-
-    @Test
-    void findsEveryCountryOfAZoneAtMidnight() {
-        DynamicObject zone = HostSupport.save("inte_timezone", "number", TimeZone.getTimeZone("Asia/Shanghai").getDisplayName());
-        DynamicObject china = HostSupport.save("bd_country", "number", "CN", "timezone", zone);
-        DynamicObject singapore = HostSupport.save("bd_country", "number", "SG", "timezone", zone);
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(2024, Calendar.MARCH, 9, 16, 0, 0);
-        Calendar day = Calendar.getInstance();
-        day.clear();
-        day.set(2024, Calendar.MARCH, 10);
-
-        List<Long> ids = HRTimeZoneCalculateUtil.getCountriesByDate(utc.getTime()).get(day.getTime());
-
-        assertTrue(ids.contains(china.getLong("id")), ids.toString());
-        assertTrue(ids.contains(singapore.getLong("id")), ids.toString());
     }
 
     @Test
