@@ -65,9 +65,11 @@ public class HRQueryExactMatchListDataProvider extends ListDataProvider {
 
             DynamicObjectCollection dyoColl = queryEntityHelper.getQueryDyoColl(entityType, thisQueryBuilder.getReturnEntityType(), 
                     getListSelectFields(), qFilterList.toArray(new QFilter[0]), thisQueryBuilder.getOrderBys(), true, start, limit);
-            // Both counts are set to the number of rows in this page, not to a total across pages.
-            getQueryResult().setDataCount(dyoColl.size());
-            getQueryResult().setBillDataCount(dyoColl.size());
+            // Both counts are the number of matching rows across all pages, so paging shows every page.
+            int total = queryEntityHelper.getQueryDyoColl(entityType, thisQueryBuilder.getReturnEntityType(),
+                    getListSelectFields(), qFilterList.toArray(new QFilter[0]), null, false, 0, 0).size();
+            getQueryResult().setDataCount(total);
+            getQueryResult().setBillDataCount(total);
             getQueryResult().setCollection(dyoColl);
             return dyoColl;
         } else {

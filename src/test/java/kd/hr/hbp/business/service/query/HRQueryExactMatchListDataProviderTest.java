@@ -56,6 +56,10 @@ class HRQueryExactMatchListDataProviderTest {
         assertEquals(Arrays.asList("P1", "P4"), numbers);
         assertEquals(2, provider.getQueryResult().getDataCount());
         assertEquals(2, provider.getQFilters().size());
+        // a page of one row still counts both matches
+        provider = provider(new QFilter("number,name", "ftlike", "search#%Anna\bP4%"));
+        assertEquals("P4", provider.getData(1, 1).get(0).getString("number"));
+        assertEquals(2, provider.getQueryResult().getDataCount());
 
         // the "ALGO" source goes through the inherited list query with the same exact filters
         HostSupport.start();
