@@ -22,6 +22,7 @@ import kd.hr.hbp.business.service.query.es.storage.EsFilterField;
 import kd.hr.hbp.business.service.query.es.storage.EsResultVo;
 import kd.hr.hbp.business.service.query.es.storage.SortField;
 import kd.hr.hbp.business.service.query.es.storage.highlevel.EsStorageImpl;
+import kd.hr.hbp.business.service.query.es.storage.highlevel.EsStorageV8Impl;
 import kd.hr.hbp.common.model.query.BosEsErrorCode;
 
 class EsStorageImplTest {
@@ -105,6 +106,15 @@ class EsStorageImplTest {
         EsResultVo found = storage.query("hr_staff", "t_data", new String[]{"number"},
                 Collections.singletonList(new EsFilterField("name", "like", "HR/Admin")), null, false, 0, 10);
         assertEquals(Collections.singletonList("P002"), numbers(found));
+    }
+
+    @Test
+    void bulkSaveSkipsAValueWithoutProperties() {
+        storage.createIndex("hr", "hr_bulk", Collections.singletonList(new EsMappingProperty("number", EsDataType.KEYWORD, 50)));
+        new EsStorageV8Impl("hr").batchSave("hr_bulk", "t_data", person(1, "P001", "Li Lei", 30),
+                new EsBatchValue(9, new EsPropertyValue[0]));
+        assertEquals(Collections.singletonList("P001"), numbers(storage.query("hr_bulk", "t_data", new String[]{"number"},
+                null, null, false, 0, 10)));
     }
 
     @Test

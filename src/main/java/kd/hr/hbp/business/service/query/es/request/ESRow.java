@@ -28,7 +28,7 @@ public class ESRow {
      * @param columns 数据
      */
     public ESRow(ESColumn pkColumn, List<ESColumn> columns) {
-        // Either part may be null; SaveRequest then leaves out the _id or the document line.
+        // Either part may be null; SaveRequest then leaves out the _id or the whole row.
         this.pkColumn = pkColumn;
         this.columns = columns;
     }

@@ -1,7 +1,6 @@
 /*
- * Builds a bulk POST to index/_bulk with a newline-delimited body. For each row it writes an
- * update action line, then, when the row has columns, a line carrying the same values as both doc
- * and upsert. Each row therefore updates the document with that _id if it exists and inserts it
+ * Builds a bulk POST to index/_bulk with a newline-delimited body. For each row that has columns it
+ * writes an update action line, then a line carrying the same values as both doc and upsert. Each row therefore updates the document with that _id if it exists and inserts it
  * otherwise. Values go through FastJsonSafeUtils rather than plain puts.
  */
 package kd.hr.hbp.business.service.query.es.request;
@@ -72,9 +71,8 @@ public class SaveRequest extends ESRequest {
                 updateJson.put("update", indexJson);
                 // Example: a row with _id 1 and a column name "a" adds
                 // {"update":{...,"_id":1,...}}, a newline, then
-                // {"doc":{"name":"a"},"upsert":{"name":"a"}} and a newline.
-                builder.append(updateJson.toJSONString());
-
+                // {"doc":{"name":"a"},"upsert":{"name":"a"}} and a newline. A row without columns
+                // adds nothing, because an update action needs its body line.
                 List<ESColumn> columns = esRow.getColumns();
                 if (columns != null && columns.size() > 0) {
 
@@ -89,7 +87,7 @@ public class SaveRequest extends ESRequest {
                     data.put("upsert", upsertJson);
                     // The trailing newline ends each pair; the bulk format needs the body to end
                     // with one.
-                    builder.append("\n").append(FastJsonSafeUtils.toJsonStringSafe(data)).append("\n");
+                    builder.append(updateJson.toJSONString()).append("\n").append(FastJsonSafeUtils.toJsonStringSafe(data)).append("\n");
                 }
                 count++;
             }
