@@ -166,6 +166,13 @@ public class CoordPageAndMatcherTest {
         assertSame(inForce, matcher.match(Arrays.asList(current, early, inForce), chgRecord));
         assertNull(matcher.match(Arrays.asList(current, early), chgRecord));
         assertSame(early, DefaultMatcher.getInstance().match(Arrays.asList(early, inForce), chgRecord));
+        // an assignment that ended before the change is passed over for the one in force
+        DynamicObject ended = new HRBaseServiceHelper("hrpi_assignment").generateEmptyDynamicObject();
+        ended.set("startdate", new Date(day(1)));
+        ended.set("enddate", new Date(day(10)));
+        DynamicObject assignment = new HRBaseServiceHelper("hrpi_assignment").generateEmptyDynamicObject();
+        assignment.set("startdate", new Date(day(11)));
+        assertSame(assignment, AssignmentMatcher.getInstance().match(Arrays.asList(ended, assignment), chgRecord));
     }
 
     private static long day(int day) {

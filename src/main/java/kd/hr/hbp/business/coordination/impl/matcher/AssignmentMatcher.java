@@ -1,7 +1,7 @@
 /*
  * Picks the primary assignment in force when a change takes effect. The query loads only primary
- * rows and adds startdate to the fields. When several rows share a key, the first row that started
- * on or before the effect time wins.
+ * rows and adds startdate and enddate to the fields. When several rows share a key, the first row
+ * that started on or before the effect time and has not ended before it wins.
  */
 package kd.hr.hbp.business.coordination.impl.matcher;
 
@@ -33,13 +33,15 @@ public class AssignmentMatcher extends CommonMather {
 
 		// 添加匹配的数据字段
 		props.add("startdate");
+		props.add("enddate");
 	}
 
 	@Override
 	protected boolean doMatch(DynamicObject object, Date effectTime, DynamicObject chgRecord) {
 		Date startDate = object.getDate("startdate");
-		// A start equal to the effect time counts, because !after is used. A row with no startdate
-		// never matches.
-		return startDate != null && !startDate.after(effectTime);
+		Date endDate = object.getDate("enddate");
+		// A start or end equal to the effect time counts, and a null end means open. A row with
+		// no startdate never matches.
+		return startDate != null && !startDate.after(effectTime) && (endDate == null || !endDate.before(effectTime));
 	}
 }
