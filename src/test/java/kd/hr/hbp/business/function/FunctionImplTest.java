@@ -71,12 +71,23 @@ class FunctionImplTest {
         assertTrue(DateCompareImpl.getDateNormalDayCount(birth.getTime()) >= 363);
 
         ChineseCalendar lunarToday = new ChineseCalendar(new Date());
-        Calendar sameAsLunar = Calendar.getInstance();
-        sameAsLunar.set(1990, lunarToday.get(ChineseCalendar.MONTH), lunarToday.get(ChineseCalendar.DAY_OF_MONTH));
-        boolean leapToday = lunarToday.get(ChineseCalendar.IS_LEAP_MONTH) == 1;
-        assertEquals(!leapToday, LunarFunctionImpl.isLunarBirthdayToday(sameAsLunar.getTime()));
-        sameAsLunar.add(Calendar.DAY_OF_MONTH, 1);
-        assertFalse(LunarFunctionImpl.isLunarBirthdayToday(sameAsLunar.getTime()));
+        // the first birth date from 1990 on whose lunar month, day and leap flag are today's
+        Calendar born = Calendar.getInstance();
+        born.set(1990, Calendar.JANUARY, 1);
+        ChineseCalendar lunarBorn = new ChineseCalendar(born.getTime());
+        while (lunarBorn.get(ChineseCalendar.MONTH) != lunarToday.get(ChineseCalendar.MONTH)
+                || lunarBorn.get(ChineseCalendar.DAY_OF_MONTH) != lunarToday.get(ChineseCalendar.DAY_OF_MONTH)
+                || lunarBorn.get(ChineseCalendar.IS_LEAP_MONTH) != lunarToday.get(ChineseCalendar.IS_LEAP_MONTH)) {
+            born.add(Calendar.DAY_OF_MONTH, 1);
+            lunarBorn.setTime(born.getTime());
+        }
+        assertTrue(LunarFunctionImpl.isLunarBirthdayToday(born.getTime()));
+        born.add(Calendar.DAY_OF_MONTH, 1);
+        assertFalse(LunarFunctionImpl.isLunarBirthdayToday(born.getTime()));
+        // a Gregorian date carrying today's lunar month and day numbers is no lunar birthday
+        Calendar sameNumbers = Calendar.getInstance();
+        sameNumbers.set(1990, lunarToday.get(ChineseCalendar.MONTH), lunarToday.get(ChineseCalendar.DAY_OF_MONTH));
+        assertFalse(LunarFunctionImpl.isLunarBirthdayToday(sameNumbers.getTime()));
         assertFalse(LunarFunctionImpl.isLunarBirthdayToday(null));
     }
 

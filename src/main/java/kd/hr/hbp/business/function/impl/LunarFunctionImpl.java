@@ -1,6 +1,6 @@
 /*
- * Checks whether today's lunar month and day equal the month and day of a Gregorian birth date,
- * read in the system time zone.
+ * Checks whether today's lunar month and day equal the lunar month and day of a Gregorian birth
+ * date.
  */
 package kd.hr.hbp.business.function.impl;
 
@@ -31,9 +31,10 @@ public class LunarFunctionImpl {
 		Calendar c = Calendar.getInstance(KDDateUtils.getSysTimeZone());
 		c.setTime(birthDate);
 		c.set(Calendar.MILLISECOND, 0);
-		// Calendar.MONTH is zero-based, so one is added before comparing with nowLunar's month.
-		int month = c.get(Calendar.MONTH) + 1;
-		int day = c.get(Calendar.DAY_OF_MONTH);
+		// The birth date is converted to its lunar date, whose month and day are compared.
+		Lunar birthLunar = new Lunar(c.getTime());
+		int month = birthLunar.getMonth();
+		int day = birthLunar.getDay();
 		return ((month == nowLunar.getMonth()) && (day == nowLunar.getDay()));
 	}
 
