@@ -1,6 +1,7 @@
 package kd.hr.hbp.business.service.complexobj;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import kd.hr.hbp.business.service.complexobj.algox.AlgoXQueryService;
 import kd.hr.hbp.business.service.complexobj.util.ComplexObjRouteUtil;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
+import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
 
 /**
  * 报表查询：虚拟实体走取数服务，其余按 ComplexObjRouteUtil 的判断走 AlgoX 或 KSQL 查询
@@ -46,17 +48,25 @@ public class ReportQueryService {
     }
 
     /**
-     * KSQL：主实体上一条查询，字段按 "路径 别名" 选取，取前 start + limit 行后跳过 start 行
+     * KSQL：主实体上一条查询，字段按 "路径 别名" 选取，按排序字段排序，取前 start + limit 行后跳过 start 行
      */
     private List<Map<String, Object>> queryMapByKSql(int start, int limit) {
         StringJoiner selectFields = new StringJoiner(",");
         for (HRComplexObjFieldInfo fieldInfo : context.getComplexObjFieldInfoList()) {
             selectFields.add(fieldInfo.getFullPath() + " " + fieldInfo.getAlias());
         }
+        // The report's asc and desc sort fields order the rows, so skipping start rows gives the next page.
+        StringJoiner orderBys = new StringJoiner(",");
+        for (SortFieldInfo sortFieldInfo : context.getSortFieldInfoList()) {
+            context.getComplexObjFieldInfoList().stream()
+                    .filter(fieldInfo -> fieldInfo.getAlias().equals(sortFieldInfo.getFieldAlias())
+                            && Arrays.asList(SortFieldInfo.SORTORD_ASC, SortFieldInfo.SORTORD_DESC).contains(sortFieldInfo.getSortord()))
+                    .findFirst().ifPresent(fieldInfo -> orderBys.add(fieldInfo.getFullPath() + " " + sortFieldInfo.getSortord()));
+        }
         List<QFilter> qFilterList = context.getQfilterList();
         QFilter[] filters = qFilterList == null ? new QFilter[0] : qFilterList.toArray(new QFilter[0]);
         List<Map<String, Object>> dataList = new ArrayList<>(16);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("report_query_ksql", context.getEntityNumber(), selectFields.toString(), filters, "", start + limit)) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("report_query_ksql", context.getEntityNumber(), selectFields.toString(), filters, orderBys.toString(), start + limit)) {
             Field[] fields = dataSet.getRowMeta().getFields();
             int index = 0;
             while (dataSet.hasNext()) {

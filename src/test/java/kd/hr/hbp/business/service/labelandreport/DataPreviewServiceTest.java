@@ -18,7 +18,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.HostSupport;
+import kd.hr.hbp.business.service.complexobj.ReportQueryService;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
 
 /** The data preview of a report's entity and fields, id columns dropped and dots replaced. */
 class DataPreviewServiceTest {
@@ -65,5 +67,19 @@ class DataPreviewServiceTest {
         // with no fields nothing is queried
         FormShowParameter empty = DataPreviewService.getDataPreviewShowParameter(context, new ArrayList<>());
         assertTrue(((List<?>) empty.getCustomParam("values")).isEmpty());
+    }
+
+    @Test
+    void reportPagesFollowItsSortFields() {
+        HRComplexObjContext context = DataPreviewService.getContext(ENTITIES, FIELDS, null);
+        SortFieldInfo byAge = new SortFieldInfo();
+        byAge.setFieldAlias("age");
+        byAge.setSortord(SortFieldInfo.SORTORD_DESC);
+        byAge.setGroupField(false);
+        byAge.setSqlSort(true);
+        context.getSortFieldInfoList().add(byAge);
+        ReportQueryService reports = new ReportQueryService(context);
+        assertEquals(Arrays.asList("E3", "E1"), reports.queryMap(0, 2).stream().map(row -> row.get("number")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("E2", "E4"), reports.queryMap(2, 2).stream().map(row -> row.get("number")).collect(Collectors.toList()));
     }
 }
