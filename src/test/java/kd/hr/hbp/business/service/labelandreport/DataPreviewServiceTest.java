@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +25,8 @@ import kd.hr.hbp.business.HostSupport;
 import kd.hr.hbp.business.service.complexobj.ReportQueryService;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
+import kd.hr.hbp.common.model.complexobj.labelandreport.EntityRelationCommonBo;
+import kd.hr.hbp.common.model.complexobj.labelandreport.JoinEntityCommonBo;
 
 /** The data preview of a report's entity and fields, id columns dropped and dots replaced. */
 class DataPreviewServiceTest {
@@ -67,6 +73,17 @@ class DataPreviewServiceTest {
         // with no fields nothing is queried
         FormShowParameter empty = DataPreviewService.getDataPreviewShowParameter(context, new ArrayList<>());
         assertTrue(((List<?>) empty.getCustomParam("values")).isEmpty());
+    }
+
+    @Test
+    void aJoinedEntityWithItsRelationPassesBetweenServices() throws Exception {
+        JoinEntityCommonBo joined = new JoinEntityCommonBo();
+        joined.setEntityRelation(new EntityRelationCommonBo());
+        joined.getEntityRelation().setJoinCondition("dept.id = d.id");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(joined);
+        JoinEntityCommonBo copy = (JoinEntityCommonBo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("dept.id = d.id", copy.getEntityRelation().getJoinCondition());
     }
 
     @Test
