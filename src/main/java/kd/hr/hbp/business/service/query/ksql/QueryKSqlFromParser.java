@@ -521,7 +521,7 @@ public class QueryKSqlFromParser {
         Map<String, Set<String>> mlTableMap = QueryKSqlTableParse.getMLTables(queryEntityInfo);
         // 获取实体名对应该实体的数据表与其别名的映射信息
         Map<String, Map<String, String>> entityTableAlias =
-            ksqlConfig.getTableAliasMap(queryEntityInfo.getEditEntityNum());
+            ksqlConfig.getTableAliasMap(queryEntityInfo.getQueryEntityNum());
         // Only tables in this set are ever joined; every other multi-language table is removed
         // below.
         Set<String> unIgnoreTable = ksqlConfig.getUnIgnoreTable();
