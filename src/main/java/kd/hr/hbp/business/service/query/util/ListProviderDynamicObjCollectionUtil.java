@@ -107,7 +107,8 @@ public class ListProviderDynamicObjCollectionUtil {
 
 	/**
 	 * Privacy field descriptors passed to QueryPrivacyFiledLoader at the end of every conversion;
-	 * entries are added by parsePrivacyProp while rows are built.
+	 * entries are added by parsePrivacyProp, and in decrypt-reload mode by tryDecryptField, while
+	 * rows are built.
 	 */
 	private List<QueryFieldInfo> queryPrivacyFieldInfos;
 	/**
@@ -931,6 +932,8 @@ public class ListProviderDynamicObjCollectionUtil {
 						primaryKey.getAlias(), decFieldALias, prop.getName());
 				queryFieldInfo.setMainEntityField(mainEntityField);
 				queryFieldInfo.setEntityAlias(entityAlias);
+				// The privacy loader reloads the stored plain value into every row after they are built.
+				queryPrivacyFieldInfos.add(queryFieldInfo);
 				return null;
 			}
 			// 值为空时不解密
