@@ -441,11 +441,11 @@ public class LogHandlerUtil {
         String entityNumber = dynamicObjectType.getName();
         // 旧附件标记字段信息list不为空,过滤掉主键不相等的
         if (!CollectionUtils.isEmpty(oldAttachmentLogInfoList)) {
-            // The caller's list may cover several bills, so only entries whose bill id equals this
-            // object's key are kept. The comparison uses equals, so the bill id must have the same
-            // type as the primary key.
+            // The caller's list may cover several bills and attachment fields, so only panel entries
+            // (type "1") whose bill id equals this object's key are kept. The comparison uses equals,
+            // so the bill id must have the same type as the primary key.
             oldAttachmentLogInfoList =
-                oldAttachmentLogInfoList.stream().filter(attach -> attach.getBillId().equals(newDy.getPkValue()))
+                oldAttachmentLogInfoList.stream().filter(attach -> "1".equals(attach.getType()) && attach.getBillId().equals(newDy.getPkValue()))
                     .collect(Collectors.toList());
         }
         List<AttachmentLogInfo> newAttachmentLogInfoList;
@@ -585,14 +585,15 @@ public class LogHandlerUtil {
         // 保存前值需要过滤每个字段的附件值
         List<AttachmentLogInfo> oldAttachmentLogInfos;
         // Without a pre-captured list, the old value is read from oldDy, which may be null and
-        // then yields an empty list. Otherwise the captured entries are narrowed to this field by
-        // matching the control name against displayProp, which is the name
-        // getAttachmentFieldLogInfo stores.
+        // then yields an empty list. Otherwise the captured entries are narrowed to this bill and
+        // field by matching the bill id and the control name, which getAttachmentFieldLogInfo
+        // stores as the field's name.
         if (attachmentLogInfoList == null) {
             oldAttachmentLogInfos = getAttachmentFieldLogInfo(oldDy, attachmentProp, refBaseProp, displayProp);
         } else {
             oldAttachmentLogInfos = attachmentLogInfoList.stream()
-                .filter(attach -> attach.getControlName().equals(displayProp)).collect(Collectors.toList());
+                .filter(attach -> attach.getControlName().equals(attachmentProp.getName())
+                    && attach.getBillId().equals(newDy.getPkValue())).collect(Collectors.toList());
         }
         String oldAttachmentValue = StringUtils.strip(oldAttachmentLogInfos.toString(), "[]");
         // Because strings are compared, the same files in a different order also count as a
@@ -639,13 +640,13 @@ public class LogHandlerUtil {
                     // is encoded and turned into a download link.
                     if (!"0".equals(refBaseObj.getString("tempfile"))) {
                         String url = refBaseObj.getString("url");
-                        // Field entries carry the attachment's own id in the second position and 0
-                        // in the third, where panel entries carry the bill id and the file id.
+                        // Field entries carry the bill id and the attachment's id, as panel entries
+                        // carry the bill id and the file id, and the field's name as control name.
                         attachmentLogInfoList
-                            .add(new AttachmentLogInfo("2", refBaseObj.getLong("id"), 0L,
+                            .add(new AttachmentLogInfo("2", dynamicObject.getPkValue(), refBaseObj.getLong("id"),
                                 refBaseObj.getString(displayProp),
                                 url.startsWith(domainContextUrl) ? url : getAttachmentFullUrl(URLEncoder.encode(url)),
-                                refBaseObj.getDate("createtime"), displayProp));
+                                refBaseObj.getDate("createtime"), attachmentProp.getName()));
                     } else {
                         attachmentIds.add(refBaseObj.getLong("id"));
                     }
@@ -656,10 +657,10 @@ public class LogHandlerUtil {
                 // Loaded attachments are appended after the temporary ones, in load order, and
                 // every URL is encoded and made into a download link.
                 Arrays.stream(attachments)
-                    .forEach(attachment -> attachmentLogInfoList.add(new AttachmentLogInfo("2", attachment.getLong("id"), 0L,
-                        attachment.getString(displayProp),
+                    .forEach(attachment -> attachmentLogInfoList.add(new AttachmentLogInfo("2", dynamicObject.getPkValue(),
+                        attachment.getLong("id"), attachment.getString(displayProp),
                         getAttachmentFullUrl(URLEncoder.encode(attachment.getString("url"))), attachment.getDate("createtime"),
-                        displayProp)));
+                        attachmentProp.getName())));
             }
         }
         return attachmentLogInfoList;
