@@ -2,8 +2,8 @@
  * Answers whether an employee has a labour contract bill in the in-process handle status. It
  * checks a lazily loaded set of employee IDs held by one shared instance. The first lookup after
  * start or after a release queries every in-process bill's employee field. Later lookups only
- * probe the set. A background task drops the set after ten idle minutes, so the next call reloads
- * it.
+ * probe the set. A background task drops the set ten minutes or more after it was loaded, so the
+ * next call reloads it.
  */
 package kd.hr.hbp.business.function.impl;
 
@@ -52,7 +52,7 @@ public class ContractFunctionImpl {
             long useTime = instance.getLastUseTime();
             long currentTime = System.currentTimeMillis();
             // The period and the threshold are both ten minutes. As a result, the set survives for
-            // up to about twenty minutes after the last lookup.
+            // up to about twenty minutes after it was loaded.
             if (currentTime - useTime > (10*60*1000)){
                 instance.releaseCache();
             }
@@ -76,8 +76,6 @@ public class ContractFunctionImpl {
     }
 
     public Boolean getContractInTheProcess(Object empObj) {
-        // Also read by the scheduler thread to decide whether to release the set.
-        lastUseTime = System.currentTimeMillis();
         Long empId;
         // Accepts a DynamicObject (its primary key), a Long or a numeric String. Null, other
         // types, or a string such as "abc" that Long.parseLong rejects return false without
@@ -126,6 +124,9 @@ public class ContractFunctionImpl {
         }
         LOGGER.info("inProcessContractEmpIdSet_size={}", inProcessContractEmpIdSet.size());
         LOGGER.info("inProcessContractEmpIdSet_{}", inProcessContractEmpIdSet);
+        // Stamped when the set is loaded, not on each lookup, so steady lookups still let the
+        // scheduler thread release it and the next call reload it.
+        lastUseTime = System.currentTimeMillis();
         getCache = true;
     }
 
