@@ -1,7 +1,8 @@
 /*
  * Builds a bulk POST to index/_bulk with a newline-delimited body. For each row that has columns it
- * writes an update action line, then a line carrying the same values as both doc and upsert. Each row therefore updates the document with that _id if it exists and inserts it
- * otherwise. Values go through FastJsonSafeUtils rather than plain puts.
+ * writes an update action line, then a line carrying the same values as both doc and upsert. Each
+ * row therefore updates the document with that _id if it exists and inserts it otherwise. Values
+ * go through FastJsonSafeUtils rather than plain puts.
  */
 package kd.hr.hbp.business.service.query.es.request;
 
